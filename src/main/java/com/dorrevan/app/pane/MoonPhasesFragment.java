@@ -1,0 +1,210 @@
+package com.dorrevan.app.pane;
+
+import android.annotation.SuppressLint;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.pririlix.dorrevan.R;
+import com.pririlix.sunsurveyorcore.model.BodyInfo;
+import com.pririlix.sunsurveyorcore.model.SkyModel;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
+import com.dorrevan.app.services.TimeBroker;
+import com.dorrevan.astronomy.MoonUtil;
+import com.dorrevan.view.MoonPhaseView;
+
+import java.util.List;
+
+/**
+ * Pane listing the next four moon phases from the sky model. Tapping a slot moves the shared time
+ * to that phase.
+ */
+public class MoonPhasesFragment extends BasePane {
+    /**
+     * Event time of the phase shown in each slot, refilled on each model change. Each stays 0
+     * until then, so a tap before the first update sends 0 to the time broker.
+     */
+    private long secondPhaseTime = 0;
+    private long thirdPhaseTime = 0;
+    private long fourthPhaseTime = 0;
+    private long firstPhaseTime = 0;;
+
+    @SuppressLint("NewApi")
+    @Override
+    protected View createPaneView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View v = inflater.inflate(R.layout.pane_moon_phases, container, false);
+
+        // Click targets pane_phase_moon_0..3 map to display slots 1..4 filled below. Keep both
+        // orderings in step.
+        View phase1 = v.findViewById(R.id.pane_phase_moon_0);
+        View phase2 = v.findViewById(R.id.pane_phase_moon_1);
+        View phase3 = v.findViewById(R.id.pane_phase_moon_2);
+        View phase4 = v.findViewById(R.id.pane_phase_moon_3);
+
+        phase1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The field is read at click time, so a tap always uses the latest model update.
+                TimeBroker.getInstance().setTime(firstPhaseTime);
+
+            }
+        });
+        phase2.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TimeBroker.getInstance().setTime(secondPhaseTime);
+            }
+        });
+        phase3.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TimeBroker.getInstance().setTime(thirdPhaseTime);
+            }
+        });
+        phase4.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                TimeBroker.getInstance().setTime(fourthPhaseTime);
+            }
+        });
+
+
+        // Runs on each sky model change and refills the slots in the order the ephemeris lists the
+        // phases.
+        setSkyListener(new SkyModel.ModelListener() {
+            @Override
+            public void onModelChange(SkyModel skyModel) {
+
+                int displayedResultsLimit = 4;
+                int currentDisplayedResults= 0;
+                String phaseName = "";
+
+                List<BodyInfo> phases = skyModel.getEphemeris().getMoonEphemeris().getPhases();
+
+                // Only full, new, first quarter and last quarter phases take a slot. Other types
+                // leave interested false and use no slot.
+                for (BodyInfo bi : phases) {
+
+                    if (currentDisplayedResults >= displayedResultsLimit) {
+                        break;
+                    }
+
+                    boolean interested = false;
+                    boolean displayed = false;
+
+
+                    switch (bi.getType()) {
+                        case FullMoon:
+                            phaseName = getResources().getString(R.string.moon_phase_full_moon);
+                            interested = true;
+                            break;
+
+                        case NewMoon:
+                            phaseName = getResources().getString(R.string.moon_phase_new_moon);
+                            interested = true;
+                            break;
+
+                        case FirstQuarter:
+                            phaseName = getResources().getString(R.string.moon_phase_first_quarter);
+                            interested = currentDisplayedResults < displayedResultsLimit;
+                            break;
+
+                        case LastQuarter:
+                            phaseName = getResources().getString(R.string.moon_phase_last_quarter);
+                            interested = currentDisplayedResults < displayedResultsLimit;
+                            break;
+                    }
+
+                    if (interested && !displayed && currentDisplayedResults < displayedResultsLimit) {
+                        displayed = true;
+
+                        MoonPhaseView img;
+                        TextView t1;
+                        TextView t2;
+                        TextView t3;
+
+                        // The slot index picks the view ids and the field that stores the tap
+                        // time. Slot 0 pairs with firstPhaseTime, tapped through
+                        // pane_phase_moon_0.
+                        switch (currentDisplayedResults) {
+                            case 0:
+                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_1_img);
+                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_1_1);
+                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_1_2);
+                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_1_3);
+                                firstPhaseTime = bi.getTime();
+                                break;
+                            case 1:
+                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_2_img);
+                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_2_1);
+                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_2_2);
+                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_2_3);
+                                secondPhaseTime = bi.getTime();
+                                break;
+                            case 2:
+                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_3_img);
+                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_3_1);
+                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_3_2);
+                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_3_3);
+                                thirdPhaseTime = bi.getTime();
+                                break;
+                            case 3:
+                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_4_img);
+                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_4_1);
+                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_4_2);
+                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_4_3);
+                                fourthPhaseTime = bi.getTime();
+                                break;
+
+                            default:
+                                img = null;
+                                t1 = null;
+                                t2 = null;
+                                t3 = null;
+                                break;
+                        }
+
+                        // One shared time object formats both the date line and the time line.
+                        time.set(bi.getTime());
+
+                        // The base image is always the full moon. setPhase then shades it for the
+                        // fraction, rotation and waxing state.
+                        img.setImageResource(R.drawable.moon_full_128);
+
+                        float phaseFraction = (float)bi.getPhaseFraction();
+                        float drawRotationDegrees = (float)bi.getDrawRotation();
+                        boolean isWaxing = bi.getWaxWaneState()== MoonUtil.WaxWaneState.Waxing;
+
+                        img.setPhase(phaseFraction, drawRotationDegrees, isWaxing, false);
+
+                        t2.setText(FormatUtil.formatDate(getActivity(), time));
+                        t3.setText(FormatUtil.formatTime(getActivity(), time));
+
+                        // closer than 360000 km counts as a super moon
+                        if (bi.getType() == BodyInfo.BodyType.FullMoon && bi.getDistance() < 360000.0) {
+                            // A super moon gets the highlight colour and its own name in place of
+                            // the full moon name. Other phases reset to the primary colour, since
+                            // the slot views are reused on every update.
+                            t1.setTextColor(ContextCompat.getColor(getContext(),R.color.theme_text_highlight));
+                            phaseName = getResources().getString(R.string.moon_phase_super_moon);
+                        } else {
+                            t1.setTextColor(ContextCompat.getColor(getContext(),R.color.theme_text_primary));
+                        }
+
+                        t1.setText(phaseName);
+
+                        // Only shown phases count, so the check at the top of the loop stops after
+                        // four slots.
+                        currentDisplayedResults++;
+                    }
+                }
+            }
+        });
+
+        return v;
+    }
+}

@@ -1,0 +1,96 @@
+package com.pririlix.dorrevan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import com.flurry.android.FlurryAgent;
+import com.pririlix.sunsurveyorcore.view.InfoPanel;
+
+/**
+ * Forwards lifecycle, menu and activity-result callbacks to a DetailsController. Subclasses must
+ * call setController in onCreate, because every forwarded callback uses the controller without a
+ * null check.
+ */
+public abstract class BaseActivity extends Activity {
+	
+	private DetailsController controller;
+	public static final String APP_NAME="DorreVan";
+	
+	private DetailsController getController() {
+		return controller;
+	}
+	
+	private InfoPanel getView() {
+		return controller.getInfoPanel();
+		
+	}
+	
+	public final void setController(DetailsController controller) {
+		this.controller=controller;
+	}
+	
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		controller.onActivityResult(requestCode, resultCode, data);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		return controller.onCreateOptionsMenu(menu);
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		return controller.onOptionsItemSelected(item);
+	}
+	@Override
+	protected void onPause() {
+		// The controller pauses before the activity's own onPause, and it also resumes before
+		// super.onResume.
+		getController().onPause();
+		super.onPause();
+	}
+    
+    @Override 
+    protected void onRestoreInstanceState(Bundle inState) {
+    	// This is a static call, so restoring state does not go through this activity's controller
+    	// instance.
+    	DetailsController.restoreState(inState);
+    	super.onRestoreInstanceState(inState);
+    }
+    
+    @Override
+    protected void onResume(){
+    	controller.onResume();
+    	super.onResume();
+    	FlurryAgent.onPageView();
+    }
+	
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The controller writes its state into the bundle before the framework saves view state.
+        controller.saveState(outState);
+        super.onSaveInstanceState(outState);
+    }
+    
+    @Override
+    protected void onStart() {
+    	getController().onStart();
+    	super.onStart();
+    }
+    
+    @Override
+    protected void onStop() {
+    	getController().onStop();
+    	super.onStop();
+    }
+}
