@@ -2237,8 +2237,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				sceneFragment = new SceneFragment(SceneUtil.Mode.Compass);
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.y(R.id.fragment_placeholder, sceneFragment);
-				ft.m();
+				ft.replace(R.id.fragment_placeholder, sceneFragment);
+				ft.commit();
 				currentSubFragment = sceneFragment;
 				break;
 			}
@@ -2248,8 +2248,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				sceneFragment = new SceneFragment(SceneUtil.Mode.AR);
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.y(R.id.fragment_placeholder, sceneFragment);
-				ft.m();
+				ft.replace(R.id.fragment_placeholder, sceneFragment);
+				ft.commit();
 				currentSubFragment = sceneFragment;
 				break;
 			}
@@ -2259,8 +2259,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				EphemerisFragment eph = new EphemerisFragment();
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.y(R.id.fragment_placeholder, eph);
-				ft.m();
+				ft.replace(R.id.fragment_placeholder, eph);
+				ft.commit();
 				currentSubFragment = eph;
 				break;
 			}
@@ -2270,8 +2270,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				mapFragment = new MapViewFragment();
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.y(R.id.fragment_placeholder, mapFragment);
-				ft.m();
+				ft.replace(R.id.fragment_placeholder, mapFragment);
+				ft.commit();
 				currentSubFragment = mapFragment;
 				break;
 			}
@@ -2281,8 +2281,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				StreetViewFragment sv = new StreetViewFragment();
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.y(R.id.fragment_placeholder, sv);
-				ft.m();
+				ft.replace(R.id.fragment_placeholder, sv);
+				ft.commit();
 				currentSubFragment = sv;
 				break;
 			}
@@ -2430,8 +2430,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 		FragmentManager fm = getChildFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
-		ft.x(currentSubFragment);
-		ft.n();
+		ft.remove(currentSubFragment);
+		ft.commitAllowingStateLoss();
 
 		super.onDestroyView();
 	}

@@ -444,9 +444,9 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         fullView.post(() -> ViewHelper.applyInsets(MapViewFragment.this.getContext(), fullView));
 
         SupportMapFragment fragment = SupportMapFragment.newInstance();
-        FragmentTransaction fm = getChildFragmentManager().u();
-        fm.b(R.id.map, fragment);
-        fm.m();
+        FragmentTransaction fm = getChildFragmentManager().beginTransaction();
+        fm.add(R.id.map, fragment);
+        fm.commit();
 
         mMapFragment = fragment;
 

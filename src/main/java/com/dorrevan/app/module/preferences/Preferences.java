@@ -50,7 +50,7 @@ public class Preferences extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.X(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		// Retrieve setting from intent launcher, if any
 		String action = getIntent().getAction();
@@ -81,10 +81,10 @@ public class Preferences extends AppCompatActivity {
 
 			switch (mode) {
 				case advancedSettingsMode:
-					getSupportActionBar().y0(R.string.preference_title_screen_advanced_settings);
-					getSupportFragmentManager().u()
-							.y(R.id.fragment_placeholder, new AdvancedPreferencesFragment())
-							.m();
+					getSupportActionBar().setTitle(R.string.preference_title_screen_advanced_settings);
+					getSupportFragmentManager().beginTransaction()
+							.replace(R.id.fragment_placeholder, new AdvancedPreferencesFragment())
+							.commit();
 
 					break;
 				case prefsClearCachesMode:
@@ -101,25 +101,25 @@ public class Preferences extends AppCompatActivity {
 					Snackbar.make(findViewById(android.R.id.content),
 							R.string.preference_title_clear_caches,
 							Snackbar.LENGTH_LONG)
-							.m0();
+							.show();
 
-					getSupportFragmentManager().u()
-							.y(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
-							.m();
+					getSupportFragmentManager().beginTransaction()
+							.replace(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
+							.commit();
 
 					break;
 				case prefsExperimentalMode:
-					getSupportActionBar().y0(R.string.preference_category_experimental);
-					getSupportFragmentManager().u()
-							.y(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
-							.m();
+					getSupportActionBar().setTitle(R.string.preference_category_experimental);
+					getSupportFragmentManager().beginTransaction()
+							.replace(R.id.fragment_placeholder, new ExperimentalPreferencesFragment())
+							.commit();
 
 					break;
 			}
 		} else {
-			getSupportFragmentManager().u()
-					.y(R.id.fragment_placeholder, new MainPreferencesFragment())
-					.m();
+			getSupportFragmentManager().beginTransaction()
+					.replace(R.id.fragment_placeholder, new MainPreferencesFragment())
+					.commit();
 		}
 
 		WindowInsets.configureWindow(this);
@@ -175,7 +175,7 @@ public class Preferences extends AppCompatActivity {
 			// When the fragment has a RecyclerView, the insets go to it so the list scrolls clear
 			// of the system bars. Otherwise they go to the root view.
 			ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-				RecyclerView recyclerView = K();
+				RecyclerView recyclerView = getListView();
 				if (recyclerView != null) {
 					WindowInsets.applyListInsets(recyclerView, insets);
 				} else {
@@ -194,7 +194,7 @@ public class Preferences extends AppCompatActivity {
 			// Unregistered before super.onPause and registered after super.onResume, so change
 			// callbacks arrive only while the fragment is resumed. Keep the two calls paired on
 			// the same object.
-			M().G().unregisterOnSharedPreferenceChangeListener(this);
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 			super.onPause();
 		}
 
@@ -205,26 +205,26 @@ public class Preferences extends AppCompatActivity {
 
 			// Registered before the summaries are refreshed, so a change made during the refresh
 			// is not missed.
-			M().G().registerOnSharedPreferenceChangeListener(this);
+			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
 			// Try and update all the summary text to reflect latest changes
 			// noinspection deprecation
-			for (int i = 0; i < M().r1(); i++) {
+			for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
 				// noinspection deprecation
-				androidx.preference.Preference preference = M().q1(i);
+				androidx.preference.Preference preference = getPreferenceScreen().getPreference(i);
 
 				// Only one level of nesting is walked. A group inside a group is passed to
 				// updateListSummary, which ignores it, so its children are not refreshed.
 				if (preference instanceof PreferenceGroup) {
 					PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
 
-					for (int j = 0; j < preferenceGroup.r1(); j++) {
-						androidx.preference.Preference singlePref = preferenceGroup.q1(j);
-						updateListSummary(singlePref, singlePref.q());
+					for (int j = 0; j < preferenceGroup.getPreferenceCount(); j++) {
+						androidx.preference.Preference singlePref = preferenceGroup.getPreference(j);
+						updateListSummary(singlePref, singlePref.getKey());
 					}
 				}
 				else {
-					updateListSummary(preference, preference.q());
+					updateListSummary(preference, preference.getKey());
 				}
 			}
 		}
@@ -248,7 +248,7 @@ public class Preferences extends AppCompatActivity {
 			if (preference instanceof ListPreference) {
 				ListPreference listPreference = (ListPreference) preference;
 
-				listPreference.Y0(listPreference.E1());
+				listPreference.setSummary(listPreference.getEntry());
 			}
 		}
 	}
@@ -274,7 +274,7 @@ public class Preferences extends AppCompatActivity {
 			view.setBackgroundColor(getResources().getColor(R.color.theme_list_item_background_darker));
 
 			ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-				RecyclerView recyclerView = K();
+				RecyclerView recyclerView = getListView();
 				if (recyclerView != null) {
 					WindowInsets.applyListInsets(recyclerView, insets);
 				} else {
@@ -290,7 +290,7 @@ public class Preferences extends AppCompatActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onPause() {
-			M().G().unregisterOnSharedPreferenceChangeListener(this);
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 			super.onPause();
 		}
 
@@ -299,24 +299,24 @@ public class Preferences extends AppCompatActivity {
 		public void onResume() {
 			super.onResume();
 
-			M().G().registerOnSharedPreferenceChangeListener(this);
+			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
 			// Try and update all the summary text to reflect latest changes
 			// noinspection deprecation
-			for (int i = 0; i < M().r1(); i++) {
+			for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
 				// noinspection deprecation
-				androidx.preference.Preference preference = M().q1(i);
+				androidx.preference.Preference preference = getPreferenceScreen().getPreference(i);
 
 				if (preference instanceof PreferenceGroup) {
 					PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
 
-					for (int j = 0; j < preferenceGroup.r1(); j++) {
-						androidx.preference.Preference singlePref = preferenceGroup.q1(j);
-						updateListSummary(singlePref, singlePref.q());
+					for (int j = 0; j < preferenceGroup.getPreferenceCount(); j++) {
+						androidx.preference.Preference singlePref = preferenceGroup.getPreference(j);
+						updateListSummary(singlePref, singlePref.getKey());
 					}
 				}
 				else {
-					updateListSummary(preference, preference.q());
+					updateListSummary(preference, preference.getKey());
 				}
 			}
 		}
@@ -335,7 +335,7 @@ public class Preferences extends AppCompatActivity {
 			if (preference instanceof ListPreference) {
 				ListPreference listPreference = (ListPreference) preference;
 
-				listPreference.Y0(listPreference.E1());
+				listPreference.setSummary(listPreference.getEntry());
 			}
 		}
 	}
@@ -361,7 +361,7 @@ public class Preferences extends AppCompatActivity {
 			view.setBackgroundColor(getResources().getColor(R.color.theme_list_item_background_darker));
 
 			ViewCompat.setOnApplyWindowInsetsListener(view, (v, insets) -> {
-				RecyclerView recyclerView = K();
+				RecyclerView recyclerView = getListView();
 				if (recyclerView != null) {
 					WindowInsets.applyListInsets(recyclerView, insets);
 				} else {
@@ -377,7 +377,7 @@ public class Preferences extends AppCompatActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onPause() {
-			M().G().unregisterOnSharedPreferenceChangeListener(this);
+			getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 			super.onPause();
 		}
 
@@ -386,24 +386,24 @@ public class Preferences extends AppCompatActivity {
 		public void onResume() {
 			super.onResume();
 
-			M().G().registerOnSharedPreferenceChangeListener(this);
+			getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
 
 			// Try and update all the summary text to reflect latest changes
 			// noinspection deprecation
-			for (int i = 0; i < M().r1(); i++) {
+			for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
 				// noinspection deprecation
-				androidx.preference.Preference preference = M().q1(i);
+				androidx.preference.Preference preference = getPreferenceScreen().getPreference(i);
 
 				if (preference instanceof PreferenceGroup) {
 					PreferenceGroup preferenceGroup = (PreferenceGroup) preference;
 
-					for (int j = 0; j < preferenceGroup.r1(); j++) {
-						androidx.preference.Preference singlePref = preferenceGroup.q1(j);
-						updateListSummary(singlePref, singlePref.q());
+					for (int j = 0; j < preferenceGroup.getPreferenceCount(); j++) {
+						androidx.preference.Preference singlePref = preferenceGroup.getPreference(j);
+						updateListSummary(singlePref, singlePref.getKey());
 					}
 				}
 				else {
-					updateListSummary(preference, preference.q());
+					updateListSummary(preference, preference.getKey());
 				}
 			}
 		}
@@ -422,7 +422,7 @@ public class Preferences extends AppCompatActivity {
 			if (preference instanceof ListPreference) {
 				ListPreference listPreference = (ListPreference) preference;
 
-				listPreference.Y0(listPreference.E1());
+				listPreference.setSummary(listPreference.getEntry());
 			}
 		}
 	}
