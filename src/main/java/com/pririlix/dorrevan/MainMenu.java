@@ -167,7 +167,7 @@ public class MainMenu extends Activity {
 			String deviceId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 			licenseCallback = new MainMenuLicenseCallback(this);
 			licenseChecker = new LicenseChecker(this,
-					new com.google.android.vending.licensing.r(this, new AESObfuscator(obfuscationSalt, getPackageName(), deviceId)), publicKey);
+					new com.google.android.vending.licensing.ServerManagedPolicy(this, new AESObfuscator(obfuscationSalt, getPackageName(), deviceId)), publicKey);
 			showDialog(1);
 			licenseChecker.checkAccess(licenseCallback);
 			// Migrate settings

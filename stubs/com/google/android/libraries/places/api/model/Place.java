@@ -1,0 +1,18 @@
+// Stand-in for the Places SDK for Android (com.google.android.libraries.places, not served here):
+// Place. The stand-in search never returns one (see widget.AutocompleteActivity).
+package com.google.android.libraries.places.api.model;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public abstract class Place {
+    /** The data a search asks the place for. */
+    public enum Field {
+        ID, NAME, LAT_LNG, ADDRESS
+    }
+
+    public abstract String getName();
+
+    public abstract LatLng getLatLng();
+
+    public abstract String getAddress();
+}

@@ -1,0 +1,30 @@
+// Stand-in for the Places SDK for Android (com.google.android.libraries.places, not served here):
+// Autocomplete. Its search screen is the stand-in AutocompleteActivity, which only cancels.
+package com.google.android.libraries.places.widget;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+
+import java.util.List;
+
+public final class Autocomplete {
+    private Autocomplete() {
+    }
+
+    /** The place a search result carries: none, since the stand-in search never picks one. */
+    public static Place getPlaceFromIntent(Intent intent) {
+        return null;
+    }
+
+    public static class IntentBuilder {
+        public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
+        }
+
+        public Intent build(Context context) {
+            return new Intent(context, AutocompleteActivity.class);
+        }
+    }
+}
