@@ -199,9 +199,10 @@ public class GoogleMap {
                 view.invalidate();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (dragging) {
                     handler.post(this::cameraIdle);
-                } else {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
                     tap(event.getX(), event.getY());
                 }
                 break;
