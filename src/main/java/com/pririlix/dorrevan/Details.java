@@ -27,7 +27,7 @@ import com.pririlix.sunsurveyorcore.model.LunarPhaseTrend;
 import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.model.RiseSetTable;
 import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.util.TimeFormatter;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorcore.preferences.AppPreferences;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.view.CompassListener;
@@ -238,84 +238,84 @@ public class Details extends BaseTabActivity implements CompassListener
             {
                 case Sunrise:
                     tableText.setTextColor(resources.getColor(R.color.sun_rise));
-                    tableText.setText(resources.getString(R.string.act_details_sun_rise) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_sun_rise) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case Sunset:
                     tableText.setTextColor(resources.getColor(R.color.sun_set));
-                    tableText.setText(resources.getString(R.string.act_details_sun_set) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_sun_set) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case SolarNoon:
                     tableText.setTextColor(resources.getColor(R.color.sun_noon));
-                    tableText.setText(resources.getString(R.string.act_details_sun_noon) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_sun_noon) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case DawnCivil:
                     tableText.setTextColor(resources.getColor(R.color.twi_dawn));
-                    tableText.setText(resources.getString(R.string.act_details_twi_dawn_c_abbrev) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_twi_dawn_c_abbrev) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case DawnNautical:
                     tableText.setTextColor(resources.getColor(R.color.twi_dawn));
-                    tableText.setText(resources.getString(R.string.act_details_twi_dawn_n_abbrev) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_twi_dawn_n_abbrev) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case DawnAstronomical:
                     tableText.setTextColor(resources.getColor(R.color.twi_dawn));
-                    tableText.setText(resources.getString(R.string.act_details_twi_dawn_a_abbrev) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_twi_dawn_a_abbrev) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case DuskCivil:
                     tableText.setTextColor(resources.getColor(R.color.twi_dusk));
-                    tableText.setText(resources.getString(R.string.act_details_twi_dusk_c_abbrev) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_twi_dusk_c_abbrev) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case DuskNautical:
                     tableText.setTextColor(resources.getColor(R.color.twi_dusk));
-                    tableText.setText(resources.getString(R.string.act_details_twi_dusk_n_abbrev) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_twi_dusk_n_abbrev) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case DuskAstronomical:
                     tableText.setTextColor(resources.getColor(R.color.twi_dusk));
-                    tableText.setText(resources.getString(R.string.act_details_twi_dusk_a_abbrev) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_twi_dusk_a_abbrev) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case GoldenHourMorningEnd:
                     tableText.setTextColor(resources.getColor(R.color.golden_hour));
-                    tableText.setText(resources.getString(R.string.act_details_golden_hour_end) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_golden_hour_end) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case GoldenHourEveningBegin:
                     tableText.setTextColor(resources.getColor(R.color.golden_hour));
-                    tableText.setText(resources.getString(R.string.act_details_golden_hour_begin) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_golden_hour_begin) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case BlueHourMorningBegin:
                     tableText.setTextColor(resources.getColor(R.color.blue_hour));
-                    tableText.setText(resources.getString(R.string.act_details_blue_hour_begin) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_blue_hour_begin) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case BlueHourMorningEnd:
                     tableText.setTextColor(resources.getColor(R.color.blue_hour));
-                    tableText.setText(resources.getString(R.string.act_details_blue_hour_end) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_blue_hour_end) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case BlueHourEveningBegin:
                     tableText.setTextColor(resources.getColor(R.color.blue_hour));
-                    tableText.setText(resources.getString(R.string.act_details_blue_hour_begin) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_blue_hour_begin) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case BlueHourEveningEnd:
                     tableText.setTextColor(resources.getColor(R.color.blue_hour));
-                    tableText.setText(resources.getString(R.string.act_details_blue_hour_end) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_blue_hour_end) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 case Hour:
                     tableText.setTextColor(Color.WHITE);
-                    tableText.setText(TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(FormatUtil.formatTime(this, formatTime));
                     break;
                 default:
                     tableText.setTextColor(Color.GRAY);
-                    tableText.setText(TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(FormatUtil.formatTime(this, formatTime));
                     break;
             }
 
             TextView tableTextAzi = (TextView) sunView.findViewById(findIdByTag("sun_item_azi_" + ii, sunView));
             // The azimuth follows the north preference; altitude and shadow ratio do not depend on
             // it.
-            tableTextAzi.setText(useTrueNorth ? TimeFormatter.formatAngle(item.getTrueAzimuth()) : TimeFormatter.formatAngle(item.getMagneticAzimuth()));
+            tableTextAzi.setText(useTrueNorth ? FormatUtil.formatAngle(item.getTrueAzimuth()) : FormatUtil.formatAngle(item.getMagneticAzimuth()));
 
             TextView tableTextAlt = (TextView) sunView.findViewById(findIdByTag("sun_item_alt_" + ii, sunView));
-            tableTextAlt.setText(TimeFormatter.formatAngle(item.getAltitude()));
+            tableTextAlt.setText(FormatUtil.formatAngle(item.getAltitude()));
 
             TextView tableTextShadow = (TextView) sunView.findViewById(findIdByTag("sun_item_shadow_" + ii, sunView));
-            tableTextShadow.setText(TimeFormatter.formatRatio(item.getShadowRatio()));
+            tableTextShadow.setText(FormatUtil.formatShadowRatio(item.getShadowRatio()));
 
             ii++;
         }
@@ -376,7 +376,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
                     TextView tableText = (TextView) moonView.findViewById(findIdByTag("moon_item_" + ii, moonView));
                     tableText.setTextColor(resources.getColor(R.color.moon_rise));
-                    tableText.setText(resources.getString(R.string.act_details_moon_rise) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_moon_rise) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 }
                 case Moonset:
@@ -388,7 +388,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
                     TextView tableText = (TextView) moonView.findViewById(findIdByTag("moon_item_" + ii, moonView));
                     tableText.setTextColor(resources.getColor(R.color.moon_set));
-                    tableText.setText(resources.getString(R.string.act_details_moon_set) + "\n" + TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(resources.getString(R.string.act_details_moon_set) + "\n" + FormatUtil.formatTime(this, formatTime));
                     break;
                 }
                 case Hour:
@@ -400,7 +400,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
                     TextView tableText = (TextView) moonView.findViewById(findIdByTag("moon_item_" + ii, moonView));
                     tableText.setTextColor(Color.WHITE);
-                    tableText.setText(TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(FormatUtil.formatTime(this, formatTime));
                     break;
                 }
                 case QuarterHour:
@@ -413,7 +413,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
                     TextView tableText = (TextView) moonView.findViewById(findIdByTag("moon_item_" + ii, moonView));
                     tableText.setTextColor(Color.GRAY);
-                    tableText.setText(TimeFormatter.formatClockTime(this, formatTime));
+                    tableText.setText(FormatUtil.formatTime(this, formatTime));
                     break;
                 }
             }
@@ -421,13 +421,13 @@ public class Details extends BaseTabActivity implements CompassListener
             if (rowShown)
             {
                 TextView tableTextAzi = (TextView) moonView.findViewById(findIdByTag("moon_item_azi_" + ii, moonView));
-                tableTextAzi.setText(useTrueNorth ? TimeFormatter.formatAngle(item.getTrueAzimuth()) : TimeFormatter.formatAngle(item.getMagneticAzimuth()));
+                tableTextAzi.setText(useTrueNorth ? FormatUtil.formatAngle(item.getTrueAzimuth()) : FormatUtil.formatAngle(item.getMagneticAzimuth()));
 
                 TextView tableTextAlt = (TextView) moonView.findViewById(findIdByTag("moon_item_alt_" + ii, moonView));
-                tableTextAlt.setText(TimeFormatter.formatAngle(item.getAltitude()));
+                tableTextAlt.setText(FormatUtil.formatAngle(item.getAltitude()));
 
                 TextView tableTextIllum = (TextView) moonView.findViewById(findIdByTag("moon_item_illum_" + ii, moonView));
-                tableTextIllum.setText(TimeFormatter.formatPercent(item.getIllumination()));
+                tableTextIllum.setText(FormatUtil.formatIllumination(item.getIllumination()));
 
                 ii++;
             }
@@ -522,16 +522,16 @@ public class Details extends BaseTabActivity implements CompassListener
 
         //Location and time zone
         TextView locLat = (TextView) summaryView.findViewById(R.id.location_lat_val);
-        locLat.setText(TimeFormatter.formatCoordinate(location.getLatitude()) + " (" + CoordinateFormatter.format(location.getLatitude(), true, resources) + ")");
+        locLat.setText(FormatUtil.formatCoordinate(location.getLatitude()) + " (" + CoordinateFormatter.format(location.getLatitude(), true, resources) + ")");
 
         TextView locLon = (TextView) summaryView.findViewById(R.id.location_lon_val);
-        locLon.setText(TimeFormatter.formatCoordinate(location.getLongitude()) + " (" + CoordinateFormatter.format(location.getLongitude(), false, resources) + ")");
+        locLon.setText(FormatUtil.formatCoordinate(location.getLongitude()) + " (" + CoordinateFormatter.format(location.getLongitude(), false, resources) + ")");
 
         TextView locAlt = (TextView) summaryView.findViewById(R.id.location_alt_val);
-        locAlt.setText(location.hasAltitude() ? TimeFormatter.formatDistance(location.getAltitude(), unitPreferences.getDistanceUnit()) : "--");
+        locAlt.setText(location.hasAltitude() ? FormatUtil.formatDistance(location.getAltitude(), unitPreferences.getDistanceUnit()) : "--");
 
         TextView locMag = (TextView) summaryView.findViewById(R.id.location_mag_val);
-        locMag.setText(TimeFormatter.formatAngle(sunMoonModel.getCurrentData().getMagneticDeclination()));
+        locMag.setText(FormatUtil.formatAngle(sunMoonModel.getCurrentData().getMagneticDeclination()));
 
         //Set the text to show the appropriate text for the time zone mode
         switch (sunMoonModel.getTimeZoneMode())
@@ -559,7 +559,7 @@ public class Details extends BaseTabActivity implements CompassListener
         // 000 gives -5.0 and 19 800 000 gives 5.5. The offset is taken at the current model time,
         // so it already includes DST when it applies.
         locTz.setText(
-                "(" + TimeFormatter.formatUtcOffset(timeZone.getOffset(currentTime.toMillis(false)) / 3600000.0f)
+                "(" + FormatUtil.formatUtcOffset(timeZone.getOffset(currentTime.toMillis(false)) / 3600000.0f)
                         + (isInDst ? " DST) " : ") ")
                         + timeZone.getDisplayName(isInDst, TimeZone.LONG, Locale.getDefault())
         );
@@ -576,13 +576,13 @@ public class Details extends BaseTabActivity implements CompassListener
         RiseSetEvent currentSun = sunParams.getEvent(EventType.CurrentSun);
 
         TextView sunAzi = (TextView) summaryView.findViewById(R.id.sun_azimuth_val);
-        sunAzi.setText(useTrueNorth ? TimeFormatter.formatAngle(currentSun.getTrueAzimuth()) : TimeFormatter.formatAngle(currentSun.getMagneticAzimuth()));
+        sunAzi.setText(useTrueNorth ? FormatUtil.formatAngle(currentSun.getTrueAzimuth()) : FormatUtil.formatAngle(currentSun.getMagneticAzimuth()));
 
         TextView sunAlt = (TextView) summaryView.findViewById(R.id.sun_altitude_val);
-        sunAlt.setText(TimeFormatter.formatAngle(currentSun.getAltitude()));
+        sunAlt.setText(FormatUtil.formatAngle(currentSun.getAltitude()));
 
         TextView sunShadowRatio = (TextView) summaryView.findViewById(R.id.sun_shadow_ratio_val);
-        sunShadowRatio.setText(TimeFormatter.formatRatio(currentSun.getShadowRatio()));
+        sunShadowRatio.setText(FormatUtil.formatShadowRatio(currentSun.getShadowRatio()));
 
         //handle sunrise and sunset and various states
 
@@ -591,7 +591,7 @@ public class Details extends BaseTabActivity implements CompassListener
         {
             // Only the no-rise and always-below/always-above states write text. With any other
             // state, the field keeps whatever it showed before.
-            switch (sunParams.getSunState())
+            switch (sunParams.getState())
             {
                 case StateNoRise:
                     TextView tv = (TextView) summaryView.findViewById(R.id.sun_rise_time_val);
@@ -615,16 +615,16 @@ public class Details extends BaseTabActivity implements CompassListener
 
             formatTime.set(sunrise.getTime());
 
-            sunRiseTime.setText(TimeFormatter.formatClockTime(this, formatTime) + (useTrueNorth ?
-                    " (@ " + TimeFormatter.formatAngle(sunrise.getTrueAzimuth()) + ")" :
-                    " (@ " + TimeFormatter.formatAngle(sunrise.getMagneticAzimuth()) + ")"));
+            sunRiseTime.setText(FormatUtil.formatTime(this, formatTime) + (useTrueNorth ?
+                    " (@ " + FormatUtil.formatAngle(sunrise.getTrueAzimuth()) + ")" :
+                    " (@ " + FormatUtil.formatAngle(sunrise.getMagneticAzimuth()) + ")"));
         }
 
         RiseSetEvent sunset = sunParams.getEvent(EventType.Sunset);
         if (sunset.absent)
         {
             // As for sunrise, only the listed states write text; others leave the field unchanged.
-            switch (sunParams.getSunState())
+            switch (sunParams.getState())
             {
                 case StateNoSet:
                     TextView tv = (TextView) summaryView.findViewById(R.id.sun_set_time_val);
@@ -646,21 +646,21 @@ public class Details extends BaseTabActivity implements CompassListener
 
             formatTime.set(sunset.getTime());
 
-            sunSetTime.setText(TimeFormatter.formatClockTime(this, formatTime) + (useTrueNorth ?
-                    " (@ " + TimeFormatter.formatAngle(sunset.getTrueAzimuth()) + ")" :
-                    " (@ " + TimeFormatter.formatAngle(sunset.getMagneticAzimuth()) + ")"));
+            sunSetTime.setText(FormatUtil.formatTime(this, formatTime) + (useTrueNorth ?
+                    " (@ " + FormatUtil.formatAngle(sunset.getTrueAzimuth()) + ")" :
+                    " (@ " + FormatUtil.formatAngle(sunset.getMagneticAzimuth()) + ")"));
         }
 
         if (!sunrise.absent && !sunset.absent)
         {
             TextView sunDayLength = (TextView) summaryView.findViewById(R.id.sun_day_length_val);
-            sunDayLength.setText(TimeFormatter.formatDuration(sunrise.getTime(), sunset.getTime(), sunParams.getSunState()));
+            sunDayLength.setText(FormatUtil.formatDayLength(sunrise.getTime(), sunset.getTime(), sunParams.getState()));
         }
 
         //if one or the other is missing, measure against midnight
         else
         {
-            switch (sunParams.getSunState())
+            switch (sunParams.getState())
             {
                 case StateNoRise:
                     //the day is as long as it is until sunset
@@ -672,7 +672,7 @@ public class Details extends BaseTabActivity implements CompassListener
                     TextView sunDayLength = (TextView) summaryView.findViewById(R.id.sun_day_length_val);
                     // toMillis(true) ignores the stale DST field left from the earlier set and
                     // recomputes it for the new midnight.
-                    sunDayLength.setText(TimeFormatter.formatDuration(formatTime.toMillis(true), sunset.getTime(), sunParams.getSunState()));
+                    sunDayLength.setText(FormatUtil.formatDayLength(formatTime.toMillis(true), sunset.getTime(), sunParams.getState()));
                     break;
                 case StateNoSet:
                     //the day lasts from sunrise until the next midnight
@@ -683,13 +683,13 @@ public class Details extends BaseTabActivity implements CompassListener
                     // land on the following date.
                     formatTime.set(0, 0, 0, formatTime.monthDay, formatTime.month, formatTime.year);
                     sunDayLength = (TextView) summaryView.findViewById(R.id.sun_day_length_val);
-                    sunDayLength.setText(TimeFormatter.formatDuration(sunrise.getTime(), formatTime.toMillis(true), sunParams.getSunState()));
+                    sunDayLength.setText(FormatUtil.formatDayLength(sunrise.getTime(), formatTime.toMillis(true), sunParams.getState()));
                     break;
                 default:
                     TextView tv = (TextView) summaryView.findViewById(R.id.sun_day_length_val);
                     // Neither event exists, so the formatter is given a zero span and works from
                     // the sun state alone.
-                    tv.setText(TimeFormatter.formatDuration(0L, 0L, sunParams.getSunState()));
+                    tv.setText(FormatUtil.formatDayLength(0L, 0L, sunParams.getState()));
                     break;
             }
         }
@@ -701,9 +701,9 @@ public class Details extends BaseTabActivity implements CompassListener
 
             formatTime.set(noon.getTime());
 
-            sunNoonTime.setText(TimeFormatter.formatClockTime(this, formatTime) +
-                    (useTrueNorth ? " (@ " + TimeFormatter.formatAngle(noon.getTrueAzimuth()) : " (@ " + TimeFormatter.formatAngle(noon.getMagneticAzimuth()))
-                    + ", " + TimeFormatter.formatAngle(noon.getAltitude()) + ")");
+            sunNoonTime.setText(FormatUtil.formatTime(this, formatTime) +
+                    (useTrueNorth ? " (@ " + FormatUtil.formatAngle(noon.getTrueAzimuth()) : " (@ " + FormatUtil.formatAngle(noon.getMagneticAzimuth()))
+                    + ", " + FormatUtil.formatAngle(noon.getAltitude()) + ")");
         }
         else
         {
@@ -717,7 +717,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(gh1.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.sun_golden_hour_end_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -731,7 +731,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(gh2.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.sun_golden_hour_begin_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -747,10 +747,10 @@ public class Details extends BaseTabActivity implements CompassListener
             // is a single shared object, so formatting both directly from it would give the same
             // value twice.
             formatTime.set(bh1b.getTime());
-            CharSequence bh1bText = TimeFormatter.formatClockTime(this, formatTime);
+            CharSequence bh1bText = FormatUtil.formatTime(this, formatTime);
 
             formatTime.set(bh1e.getTime());
-            CharSequence bh1eText = TimeFormatter.formatClockTime(this, formatTime);
+            CharSequence bh1eText = FormatUtil.formatTime(this, formatTime);
 
             TextView tv = (TextView) summaryView.findViewById(R.id.sun_blue_hour_low_first_val);
             tv.setText(bh1bText + " - " + bh1eText);
@@ -767,10 +767,10 @@ public class Details extends BaseTabActivity implements CompassListener
         {
             // The begin text is captured before formatTime is reused for the end time.
             formatTime.set(bh2b.getTime());
-            CharSequence bh2bText = TimeFormatter.formatClockTime(this, formatTime);
+            CharSequence bh2bText = FormatUtil.formatTime(this, formatTime);
 
             formatTime.set(bh2e.getTime());
-            CharSequence bh2eText = TimeFormatter.formatClockTime(this, formatTime);
+            CharSequence bh2eText = FormatUtil.formatTime(this, formatTime);
             TextView tv = (TextView) summaryView.findViewById(R.id.sun_blue_hour_high_second_val);
             tv.setText(bh2bText + " - " + bh2eText);
         }
@@ -787,7 +787,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(dawnCivil.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.twi_civil_dawn_time_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -801,7 +801,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(dawnNautical.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.twi_nautical_dawn_time_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -815,7 +815,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(dawnAstro.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.twi_astronomical_dawn_time_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -829,7 +829,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(duskCivil.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.twi_civil_dusk_time_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -843,7 +843,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(duskNautical.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.twi_nautical_dusk_time_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -857,7 +857,7 @@ public class Details extends BaseTabActivity implements CompassListener
             formatTime.set(duskAstro.getTime());
 
             TextView tv = (TextView) summaryView.findViewById(R.id.twi_astronomical_dusk_time_val);
-            tv.setText(TimeFormatter.formatClockTime(this, formatTime));
+            tv.setText(FormatUtil.formatTime(this, formatTime));
         }
         else
         {
@@ -871,13 +871,13 @@ public class Details extends BaseTabActivity implements CompassListener
         RiseSetEvent currentMoon = moonParams.getEvent(EventType.CurrentMoon);
 
         TextView moonAzi = (TextView) summaryView.findViewById(R.id.moon_azimuth_val);
-        moonAzi.setText(useTrueNorth ? TimeFormatter.formatAngle(currentMoon.getTrueAzimuth()) : TimeFormatter.formatAngle(currentMoon.getMagneticAzimuth()));
+        moonAzi.setText(useTrueNorth ? FormatUtil.formatAngle(currentMoon.getTrueAzimuth()) : FormatUtil.formatAngle(currentMoon.getMagneticAzimuth()));
 
         TextView moonAlt = (TextView) summaryView.findViewById(R.id.moon_altitude_val);
-        moonAlt.setText(TimeFormatter.formatAngle(currentMoon.getAltitude()));
+        moonAlt.setText(FormatUtil.formatAngle(currentMoon.getAltitude()));
 
         TextView moonIllum = (TextView) summaryView.findViewById(R.id.moon_illumination_val);
-        moonIllum.setText(TimeFormatter.formatPercent(currentMoon.getIllumination()));
+        moonIllum.setText(FormatUtil.formatIllumination(currentMoon.getIllumination()));
 
         switch (currentMoon.getPhase())
         {
@@ -942,7 +942,7 @@ public class Details extends BaseTabActivity implements CompassListener
         }
 
         //only redraw the phase image when its source region changes
-        RiseSetEvent.computePhaseImageRect(currentMoon.getIllumination(), currentMoon.getTrend(), moonPhaseSourceRect);
+        RiseSetEvent.getPhaseRect(currentMoon.getIllumination(), currentMoon.getTrend(), moonPhaseSourceRect);
 
         // Only top and left are compared because the crop size is fixed at 100x100. A change in
         // either one means a different cell of the phase sheet.
@@ -962,7 +962,7 @@ public class Details extends BaseTabActivity implements CompassListener
         if (moonrise.absent)
         {
             // With states other than those listed, the moonrise field keeps its previous text.
-            switch (moonParams.getMoonState())
+            switch (moonParams.getState())
             {
                 case StateNoRise:
                     TextView tv = (TextView) summaryView.findViewById(R.id.moon_rise_time_val);
@@ -983,21 +983,21 @@ public class Details extends BaseTabActivity implements CompassListener
         else
         {
             // The tag is the illumination followed by "-" while waning, "+" otherwise.
-            String phaseTrendTag = TimeFormatter.formatPercent(moonrise.getIllumination()) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+            String phaseTrendTag = FormatUtil.formatIllumination(moonrise.getIllumination()) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 
             TextView moonRiseTime = (TextView) summaryView.findViewById(R.id.moon_rise_time_val);
 
             formatTime.set(moonrise.getTime());
 
-            moonRiseTime.setText(TimeFormatter.formatClockTime(this, formatTime) + (useTrueNorth ?
-                    " (@ " + TimeFormatter.formatAngle(moonrise.getTrueAzimuth()) + ", " + phaseTrendTag + ")" :
-                    " (@ " + TimeFormatter.formatAngle(moonrise.getMagneticAzimuth()) + ", " + phaseTrendTag + ")"));
+            moonRiseTime.setText(FormatUtil.formatTime(this, formatTime) + (useTrueNorth ?
+                    " (@ " + FormatUtil.formatAngle(moonrise.getTrueAzimuth()) + ", " + phaseTrendTag + ")" :
+                    " (@ " + FormatUtil.formatAngle(moonrise.getMagneticAzimuth()) + ", " + phaseTrendTag + ")"));
         }
 
         RiseSetEvent moonset = moonParams.getEvent(EventType.Moonset);
         if (moonset.absent)
         {
-            switch (moonParams.getMoonState())
+            switch (moonParams.getState())
             {
                 case StateNoSet:
                     TextView tv = (TextView) summaryView.findViewById(R.id.moon_set_time_val);
@@ -1018,15 +1018,15 @@ public class Details extends BaseTabActivity implements CompassListener
         else
         {
             // The tag is the illumination followed by "-" while waning, "+" otherwise.
-            String phaseTrendTag = TimeFormatter.formatPercent(moonset.getIllumination()) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+            String phaseTrendTag = FormatUtil.formatIllumination(moonset.getIllumination()) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 
             TextView moonSetTime = (TextView) summaryView.findViewById(R.id.moon_set_time_val);
 
             formatTime.set(moonset.getTime());
 
-            moonSetTime.setText(TimeFormatter.formatClockTime(this, formatTime) + (useTrueNorth ?
-                    " (@ " + TimeFormatter.formatAngle(moonset.getTrueAzimuth()) + ", " + phaseTrendTag + ")" :
-                    " (@ " + TimeFormatter.formatAngle(moonset.getMagneticAzimuth()) + ", " + phaseTrendTag + ")"));
+            moonSetTime.setText(FormatUtil.formatTime(this, formatTime) + (useTrueNorth ?
+                    " (@ " + FormatUtil.formatAngle(moonset.getTrueAzimuth()) + ", " + phaseTrendTag + ")" :
+                    " (@ " + FormatUtil.formatAngle(moonset.getMagneticAzimuth()) + ", " + phaseTrendTag + ")"));
         }
 
         formatTime.switchTimezone(sunMoonModel.getTimeZone().getID());
@@ -1113,7 +1113,7 @@ public class Details extends BaseTabActivity implements CompassListener
                 // drawableId defaults to the full-moon image but is always overwritten, because
                 // only the four phase types can set reallyInteresting.
                 phaseImage.setImageResource(drawableId);
-                phaseText.setText(TimeFormatter.formatDate(this, formatTime));
+                phaseText.setText(FormatUtil.formatDate(this, formatTime));
 
 
                 count++;

@@ -1264,7 +1264,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 	 * check directly on calls 11 and 22, then once more 50 ms after the last.
 	 */
 	@Override
-	public void onSolarModelChanged(SkyModel model) {
+	public void onSkyUpdate(SkyModel model) {
 		handler.removeCallbacks(timezoneCheckTask);
 		if (++timezoneCheckCount > 10) {
 			if (isAdded()) {

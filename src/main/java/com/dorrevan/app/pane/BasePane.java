@@ -60,8 +60,8 @@ public class BasePane extends Fragment implements SkyModel.ModelListener, Shared
     public void onSkyUpdate(SkyModel model) {
         // The zone is switched before delegating, so times formatted inside the listener use the
         // model's timezone.
-        if(!time.timezone.equals(model.getTimezone())) {
-            time.switchTimezone(model.getTimezone());
+        if(!time.timezone.equals(model.getTimezoneId())) {
+            time.switchTimezone(model.getTimezoneId());
         }
 
         if(skyListener != null) {
@@ -84,7 +84,7 @@ public class BasePane extends Fragment implements SkyModel.ModelListener, Shared
     @Override
     public void onPause() {
         AppSettings.getInstance().unregisterListener(this);
-        skyModel.unregisterListener(this);
+        skyModel.removeListener(this);
 
         super.onPause();
     }
@@ -94,7 +94,7 @@ public class BasePane extends Fragment implements SkyModel.ModelListener, Shared
         super.onResume();
 
         AppSettings.getInstance().registerListener(this);
-        skyModel.registerListener(this);
+        skyModel.addListener(this);
     }
 
     @Override

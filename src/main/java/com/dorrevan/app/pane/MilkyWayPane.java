@@ -43,7 +43,7 @@ public class MilkyWayPane extends BasePane {
     private TextView maxAltitudeView = null;
 
     /**
-     * Only VISIBLE_DURING_TWILIGHT produces a "rise - set" range. ALWAYS_BELOW gets its own text,
+     * Only StateNormal produces a "rise - set" range. StateAlwaysBelow gets its own text,
      * and every other state shows the "none" string. The shared time field is reused, so the rise
      * text must be formatted before the field is overwritten with the set time.
      */
@@ -51,13 +51,13 @@ public class MilkyWayPane extends BasePane {
         String rs;
 
         switch (sunDetails.getRiseSetState()) {
-            case VISIBLE_DURING_TWILIGHT:
+            case StateNormal:
                 time.set(sunDetails.getRiseTime());
                 rs = FormatUtil.formatTime(getActivity(), time).toString();
                 time.set(sunDetails.getSetTime());
                 rs = rs + " - " + FormatUtil.formatTime(getActivity(), time).toString();
                 break;
-            case ALWAYS_BELOW:
+            case StateAlwaysBelow:
                 rs = getString(R.string.sun_state_always_below);
                 break;
             default:
@@ -128,7 +128,7 @@ public class MilkyWayPane extends BasePane {
         final ModelUpdates.DelayedUpdate delayedUpdateTask = new ModelUpdates.DelayedUpdate(new ModelUpdates.DelayedUpdate.DelayedUpdateCallback() {
             @Override
             public void update(float altitude, float magneticAzimuth, float trueAzimuth) {
-                String milkyWayMaxText = FormatUtil.formatAltitude(altitude) + " @ " +
+                String milkyWayMaxText = FormatUtil.formatAngle(altitude) + " @ " +
                         FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? trueAzimuth : magneticAzimuth);
                 maxAltitudeView.setText(milkyWayMaxText);
             }
@@ -155,28 +155,28 @@ public class MilkyWayPane extends BasePane {
             BodyInfo milkyWay = bodies.get(0);
             milkyWayImageView.setRotation(details.getRotation());
             bodyAzimuthView.setText(FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? milkyWay.getTrueAzimuth() : milkyWay.getMagneticAzimuth()));
-            bodyAltitudeView.setText(FormatUtil.formatAltitude(milkyWay.getAltitude()));
+            bodyAltitudeView.setText(FormatUtil.formatAngle(milkyWay.getAltitude()));
             riseSetRangeView.setText(formatRiseSetRange(details));
 
             SkySnapshot snapshot = model.getState().getSnapshot();
 
             BodyInfo currentMoonBody = snapshot.getBody(BodyInfo.BodyType.CurrentMoon);
 
-            maxAltitudeView.setText(FormatUtil.formatAltitude(maxAltitude) + " @ " +
+            maxAltitudeView.setText(FormatUtil.formatAngle(maxAltitude) + " @ " +
                     FormatUtil.formatAzimuth(maxAltitudeAzimuth));
 
             currentMoonBody = model.getState().getSnapshot().getBody(BodyInfo.BodyType.CurrentMoon);
 
             moonPhaseView.setPhase(
                     currentMoonBody.getIllumination(),
-                    currentMoonBody.getPhaseAngle(),
+                    currentMoonBody.getDrawRotation(),
                     currentMoonBody.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
                     (currentMoonBody.getAltitude() < 0.125f));
 
             // Nice display of milky way is dependent on when it's available and when it's not
             // dark enough to be diminished by the light of the moon.
-            if(!(details.getRiseSetState() == RiseSetState.VISIBLE_DURING_TWILIGHT &&
-                    model.getTime() >= details.getRiseTime() && model.getTime() <= details.getSetTime()) ||
+            if(!(details.getRiseSetState() == RiseSetState.StateNormal &&
+                    model.getTimeMillis() >= details.getRiseTime() && model.getTimeMillis() <= details.getSetTime()) ||
                     milkyWay.getAltitude() < -0.56666666F ||
                     (currentMoonBody.getAltitude() > 0 && currentMoonBody.getIllumination() > 0.035)) {
                 // The image is shaded in three cases. The first is being outside the rise-to-set

@@ -201,7 +201,7 @@ public class MoonPane extends BasePane {
 
                 SkySnapshot snapshot = model.getState().getSnapshot();
 
-                switch (snapshot.getMoonState()) {
+                switch (snapshot.getState()) {
                     // These braces keep this case's moonriseBody and moonsetBody local. Without
                     // them, the names would clash with the same names declared in the unbraced
                     // cases below.
@@ -209,7 +209,7 @@ public class MoonPane extends BasePane {
                         BodyInfo moonriseBody = model.getState().getSnapshot().getBody(BodyInfo.BodyType.Moonrise);
                         // The shared time field is set per event. Each time string must be
                         // formatted before the field is reset for the next event.
-                        MoonPane.this.time.set(moonriseBody.getEventTime());
+                        MoonPane.this.time.set(moonriseBody.getTime());
                         riseTimeText = FormatUtil.formatTime(MoonPane.this.getActivity(), MoonPane.this.time).toString();
                         riseAzText = FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? moonriseBody.getTrueAzimuth() : moonriseBody.getMagneticAzimuth());
                         StringBuilder riseIllumSb = new StringBuilder(FormatUtil.formatIllumination(moonriseBody.getIllumination()));
@@ -219,7 +219,7 @@ public class MoonPane extends BasePane {
 
                         BodyInfo moonsetBody = model.getState().getSnapshot().getBody(BodyInfo.BodyType.Moonset);
 
-                        MoonPane.this.time.set(moonsetBody.getEventTime());
+                        MoonPane.this.time.set(moonsetBody.getTime());
                         setTimeText = FormatUtil.formatTime(MoonPane.this.getActivity(), MoonPane.this.time).toString();
                         setAzText = FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? moonsetBody.getTrueAzimuth() : moonsetBody.getMagneticAzimuth());
 
@@ -243,7 +243,7 @@ public class MoonPane extends BasePane {
                         riseTimeText = MoonPane.this.getString(R.string.overlay_value_none);
                         BodyInfo moonsetBody = model.getState().getSnapshot().getBody(BodyInfo.BodyType.Moonset);
 
-                        MoonPane.this.time.set(moonsetBody.getEventTime());
+                        MoonPane.this.time.set(moonsetBody.getTime());
                         setTimeText = FormatUtil.formatTime(MoonPane.this.getActivity(), MoonPane.this.time).toString();
                         setAzText = FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? moonsetBody.getTrueAzimuth() : moonsetBody.getMagneticAzimuth());
 
@@ -255,7 +255,7 @@ public class MoonPane extends BasePane {
                     case StateNoSet:
                         setTimeText = MoonPane.this.getString(R.string.overlay_value_none);
                         BodyInfo moonriseBody = model.getState().getSnapshot().getBody(BodyInfo.BodyType.Moonrise);
-                        MoonPane.this.time.set(moonriseBody.getEventTime());
+                        MoonPane.this.time.set(moonriseBody.getTime());
                         riseTimeText = FormatUtil.formatTime(MoonPane.this.getActivity(), MoonPane.this.time).toString();
                         riseAzText = FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? moonriseBody.getTrueAzimuth() : moonriseBody.getMagneticAzimuth());
                         StringBuilder riseIllumSb = new StringBuilder(FormatUtil.formatIllumination(moonriseBody.getIllumination()));
@@ -277,7 +277,7 @@ public class MoonPane extends BasePane {
                 // texts only on the next update, since preference changes repaint just the
                 // indicators.
                 moonAzimuthTextView.setText(FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? currentMoonBody.getTrueAzimuth() : currentMoonBody.getMagneticAzimuth()));
-                moonAltitudeTextView.setText(FormatUtil.formatAltitude(currentMoonBody.getAltitude()));
+                moonAltitudeTextView.setText(FormatUtil.formatAngle(currentMoonBody.getAltitude()));
                 moonIlluminationTextView.setText(
                         new StringBuilder(FormatUtil.formatIllumination(currentMoonBody.getIllumination()))
                                 .append(
@@ -288,7 +288,7 @@ public class MoonPane extends BasePane {
                 // test MilkyWayPane uses.
                 moonPhaseView.setPhase(
                         currentMoonBody.getIllumination(),
-                        currentMoonBody.getPhaseAngle(),
+                        currentMoonBody.getDrawRotation(),
                         currentMoonBody.getWaxWaneState() == MoonUtil.WaxWaneState.Waxing,
                         (currentMoonBody.getAltitude() < 0.125f));
             }

@@ -77,13 +77,13 @@ public class MoonPhasesFragment extends BasePane {
         // phases.
         setSkyListener(new SkyModel.ModelListener() {
             @Override
-            public void onModelChange(SkyModel skyModel) {
+            public void onSkyUpdate(SkyModel skyModel) {
 
                 int displayedResultsLimit = 4;
                 int currentDisplayedResults= 0;
                 String phaseName = "";
 
-                List<BodyInfo> phases = skyModel.getEphemeris().getMoonEphemeris().getPhases();
+                List<BodyInfo> phases = skyModel.getState().getSnapshot().getPhases();
 
                 // Only full, new, first quarter and last quarter phases take a slot. Other types
                 // leave interested false and use no slot.
@@ -175,7 +175,7 @@ public class MoonPhasesFragment extends BasePane {
                         // fraction, rotation and waxing state.
                         img.setImageResource(R.drawable.moon_full_128);
 
-                        float phaseFraction = (float)bi.getPhaseFraction();
+                        float phaseFraction = (float)bi.getIllumination();
                         float drawRotationDegrees = (float)bi.getDrawRotation();
                         boolean isWaxing = bi.getWaxWaneState()== MoonUtil.WaxWaneState.Waxing;
 

@@ -77,10 +77,10 @@ import java.util.TimeZone;
      */
     private void requestOpportunities(SkyModel sky) {
 
-        TimeZone tz = sky.getTimeZone();
+        TimeZone tz = sky.getTimezone();
 
         // Must be set before the request, since the list callback compares against it.
-        selectedTime = sky.getTime();
+        selectedTime = sky.getTimeMillis();
 
         double latitude = sky.getLocation().getLatitude();
         double longitude = sky.getLocation().getLongitude();
@@ -102,9 +102,9 @@ import java.util.TimeZone;
         TextView times = (TextView) getView().findViewById(R.id.pane_photo_times_opportunity_text_2);
 
         // time is reused: it is set to the start and formatted, then set to the end.
-        time.set(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
+        time.set(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
         String secondLine = FormatUtil.formatDateTime(getActivity(), time).toString();
-        time.set(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getEnd()));
+        time.set(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getEnd()));
         secondLine += " - ";
         // When getDuration() is below 1, only the end time follows the start. Otherwise the full
         // end date and time is shown.
@@ -148,7 +148,7 @@ import java.util.TimeZone;
     }
 
     @Override
-    public void onModelChange(SkyModel sky) {
+    public void onSkyUpdate(SkyModel sky) {
         AppLog.log("PhotoOpportunityPaneFragment: onModelChange");
 
         requestOpportunities(sky);
@@ -179,9 +179,9 @@ import java.util.TimeZone;
             // True when the selected time lies within the range or before its start. Example: at
             // 12:00, a 10:00–11:00 entry is skipped and an 11:00–13:00 entry is chosen as in
             // progress.
-            if ((selectedTime <= AstronomyUtil.toMillis(opp.getTimeRange().getEnd())
-                    && selectedTime >= AstronomyUtil.toMillis(opp.getTimeRange().getStart()))
-                    || selectedTime < AstronomyUtil.toMillis(opp.getTimeRange().getStart())) {
+            if ((selectedTime <= AstronomyUtil.julianDateToMillis(opp.getTimeRange().getEnd())
+                    && selectedTime >= AstronomyUtil.julianDateToMillis(opp.getTimeRange().getStart()))
+                    || selectedTime < AstronomyUtil.julianDateToMillis(opp.getTimeRange().getStart())) {
                 currentOpportunity = opp;
                 currentIndex = index;
                 break;
@@ -238,7 +238,7 @@ import java.util.TimeZone;
                         @Override
                         public void run() {
                             TimeBroker.getInstance().setTime(
-                                    AstronomyUtil.toMillis(opportunity.getTimeRange().getStart()));
+                                    AstronomyUtil.julianDateToMillis(opportunity.getTimeRange().getStart()));
 
                             // Anchored to the time slider so the bar does not cover it.
                             Snackbar s = Snackbar.make(getActivity().findViewById(android.R.id.content),
@@ -276,7 +276,7 @@ import java.util.TimeZone;
                 AppLog.log("PhotoOpportunityPaneFragment.onClick");
 
                 if (currentOpportunity != null) {
-                    TimeBroker.getInstance().setTime(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTime(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                 }
             }
         });
@@ -294,7 +294,7 @@ import java.util.TimeZone;
                 // At the last entry, forward requests a fresh list instead of stepping.
                 if (currentIndex < opportunities.size() - 1) {
                     currentOpportunity = opportunities.get(++currentIndex);
-                    TimeBroker.getInstance().setTime(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTime(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
                     SkyModel sky = SkyModel.getInstance();
@@ -312,7 +312,7 @@ import java.util.TimeZone;
                 // list instead of stepping.
                 if (currentIndex > 0 && currentIndex < opportunities.size()) {
                     currentOpportunity = opportunities.get(--currentIndex);
-                    TimeBroker.getInstance().setTime(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTime(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
                     SkyModel sky = SkyModel.getInstance();
@@ -355,7 +355,7 @@ import java.util.TimeZone;
             resumeTask.run();
             resumeTask = null;
         } else {
-            onModelChange(SkyModel.getInstance());
+            onSkyUpdate(SkyModel.getInstance());
         }
     }
 

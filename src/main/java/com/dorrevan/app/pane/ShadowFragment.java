@@ -65,8 +65,8 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
 
         setSkyListener(new SkyModel.ModelListener() {
             @Override
-            public void onModelChange(SkyModel skyModel) {
-                BodyInfo sun = skyModel.getEphemeris().getSunEphemeris().getBody(BodyInfo.BodyType.CurrentSun);
+            public void onSkyUpdate(SkyModel skyModel) {
+                BodyInfo sun = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.CurrentSun);
                 // Example: ratio 1.5 with a 10 m object gives 15 m.
                 sunAltitude = (float) sun.getShadowRatio();
                 shadowLength.setText(formatShadowLength(sunAltitude * objectHeight) + " (" + FormatUtil.formatShadowRatio(sunAltitude) + ")");
@@ -87,8 +87,8 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
                 ActivityDialogs.ObjectHeightResult result = (ActivityDialogs.ObjectHeightResult) data;
                 objectHeight = result.getHeight();
                 objHeight.setText(AppSettings.getInstance().getUnits() == SettingsValues.Units.IMPERIAL ?
-                        FormatUtil.formatHeightFeet(objectHeight * METERS_TO_FEET) :
-                        FormatUtil.formatHeightMeters(objectHeight));
+                        FormatUtil.formatFeet(objectHeight * METERS_TO_FEET) :
+                        FormatUtil.formatMeters(objectHeight));
                 shadowLength.setText(formatShadowLength(sunAltitude * objectHeight) + " (" + FormatUtil.formatShadowRatio(sunAltitude) + ")");
                 // Saved at once so the edited height survives even without a pause.
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("shadow_object_height_meters_key", objectHeight).commit();
@@ -133,8 +133,8 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
         objectHeight = prefs.getFloat("shadow_object_height_meters_key", 10.0f);
 
         objHeight.setText(AppSettings.getInstance().getUnits() == SettingsValues.Units.IMPERIAL ?
-                FormatUtil.formatHeightFeet(objectHeight * METERS_TO_FEET) :
-                FormatUtil.formatHeightMeters(objectHeight));
+                FormatUtil.formatFeet(objectHeight * METERS_TO_FEET) :
+                FormatUtil.formatMeters(objectHeight));
 
         shadowLength.setText(formatShadowLength(sunAltitude * objectHeight) + " (" + FormatUtil.formatShadowRatio(sunAltitude) + ")");
     }

@@ -190,8 +190,8 @@ public class SunPane extends BasePane {
 
                 // Configure views
                 sunAzimuthView.setText(FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? currentSunBodyInfo.getTrueAzimuth() : currentSunBodyInfo.getMagneticAzimuth()));
-                sunAltitudeView.setText(FormatUtil.formatAltitude(currentSunBodyInfo.getAltitude()));
-                sunShadowView.setText(FormatUtil.formatShadow(currentSunBodyInfo.getShadow()));
+                sunAltitudeView.setText(FormatUtil.formatAngle(currentSunBodyInfo.getAltitude()));
+                sunShadowView.setText(FormatUtil.formatShadowRatio(currentSunBodyInfo.getShadowRatio()));
 
                 // Horizon altitude: sunrise altitude if there is a rise, else the standard value
                 double noZenithHorizonAltitude = -.8333333333f;

@@ -18,7 +18,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 
-import com.pririlix.sunsurveyorcore.settings.UserSettings;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
 import com.pririlix.sunsurveyorcore.utils.LocationUtils;
 import com.dorrevan.app.MainActivity;
 
@@ -412,12 +412,12 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
     }
     
     public void updateWidgetsWithLocation(Context context, Location location, Time t) {
-        UserSettings us = UserSettings.getInstance();
+        SunMoonCalculator us = SunMoonCalculator.getInstance();
         us.setTimeZone(TimeZone.getTimeZone(Time.getCurrentTimezone()));
-        // Time zone and location go into the shared UserSettings before any widget is drawn. t is
+        // Time zone and location go into the shared SunMoonCalculator before any widget is drawn. t is
         // converted to epoch milliseconds with ignoreDst false, so the Time's own DST field is
         // used.
-        us.setLocation(getApplicationContext(), location, t.toMillis(false));
+        us.setLocationAndTime(location, t.toMillis(false));
         
         // Get the user's true north preference.
         boolean useTrueNorth = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gen_use_true_north", true);

@@ -23,7 +23,7 @@ import android.text.format.Time;
 import android.util.Log;
 
 import com.pririlix.dorrevan.MainMenu;
-import com.pririlix.sunsurveyorcore.calculation.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;

@@ -13,11 +13,11 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.astronomy.EventType;
-import com.pririlix.sunsurveyorcore.astronomy.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.astronomy.RiseSetTable;
-import com.pririlix.sunsurveyorcore.astronomy.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.util.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 /**
  * Home-screen widget showing the date, moonrise and moonset times, and a moon phase image cut from
@@ -47,7 +47,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 		Resources mResources = context.getResources();
 
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_moon_1x1_layout);
-		rv.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, locationTime).toString());
+		rv.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, locationTime).toString());
 		
 		rv.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 
@@ -59,14 +59,14 @@ public class Moon1x1Widget extends AppWidgetProvider {
 		int moonPhaseFlag = 0;
 		Rect srcRect = new Rect();
 
-		RiseSetTable mrst = smc.getMoonData().getRiseSetTable();
+		RiseSetTable mrst = smc.getCurrentData().getMoonTable();
 		RiseSetEvent mRise = mrst.getEvent(EventType.Moonrise);
 		RiseSetEvent mSet = mrst.getEvent(EventType.Moonset);
 
-		boolean bmRise = mRise.missing;
-		boolean bmSet = mSet.missing;
+		boolean bmRise = mRise.absent;
+		boolean bmSet = mSet.absent;
 		// Moonset goes on top only when both events exist and the set comes before the rise
-		boolean bMoonsetIsTopArrow = !bmRise && !bmSet && mSet.getTimeInMillis() < mRise.getTimeInMillis();
+		boolean bMoonsetIsTopArrow = !bmRise && !bmSet && mSet.getTime() < mRise.getTime();
 
 		// When either event is missing, moonrise stays on top.
 		int firstArrowImgId = bMoonsetIsTopArrow ? R.id.img_moonset_arrow : R.id.img_moonrise_arrow;
@@ -79,8 +79,8 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 		RiseSetEvent tempRSE = mrst.getEvent(EventType.Moonrise);
 
-		if (!tempRSE.missing) {
-			RiseSetEvent.getPhaseRect(tempRSE.getPhase(), tempRSE.getAngle(), srcRect);
+		if (!tempRSE.absent) {
+			RiseSetEvent.getPhaseRect(tempRSE.getIllumination(), tempRSE.getTrend(), srcRect);
 			Bitmap b = Bitmap.createBitmap(moonPhasesBitmap, srcRect.left, srcRect.top, 100, 100);
 			// The phase image comes from moonrise only when moonrise exists and is on top.
 			// Otherwise moonset's phase is used if it exists, and with both missing no phase image
@@ -92,8 +92,8 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 			// Event times are formatted in the device's current time zone, while the date line
 			// uses locationTime.
-			animTime.set(tempRSE.getTimeInMillis());
-			rv.setTextViewText(firstEventImgId, TimeFormatter.formatTime(context, animTime));
+			animTime.set(tempRSE.getTime());
+			rv.setTextViewText(firstEventImgId, FormatUtil.formatTime(context, animTime));
 		} else {
 			// States not listed leave the text as laid out. StateNoSet is not handled in this
 			// branch.
@@ -112,17 +112,17 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 		tempRSE = mrst.getEvent(EventType.Moonset);
 
-		if (!tempRSE.missing) {
+		if (!tempRSE.absent) {
 			// srcRect is shared, so this call overwrites the moonrise rectangle.
-			RiseSetEvent.getPhaseRect(tempRSE.getPhase(), tempRSE.getAngle(), srcRect);
+			RiseSetEvent.getPhaseRect(tempRSE.getIllumination(), tempRSE.getTrend(), srcRect);
 
 			if (moonPhaseFlag == 0) {
 				rv.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhasesBitmap, srcRect.left, srcRect.top, 100, 100));
 			}
 
-			animTime.set(tempRSE.getTimeInMillis());
+			animTime.set(tempRSE.getTime());
 
-			rv.setTextViewText(secondEventTextId, TimeFormatter.formatTime(context, animTime).toString());
+			rv.setTextViewText(secondEventTextId, FormatUtil.formatTime(context, animTime).toString());
 		} else {
 			// StateNoRise is not handled in this branch.
 			switch (mrst.getState()) {
@@ -170,7 +170,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 		Resources mResources = context.getResources();
 
 		RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_moon_1x1_layout);
-		rv.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, locationTime).toString());
+		rv.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, locationTime).toString());
 		
 		rv.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 
@@ -182,14 +182,14 @@ public class Moon1x1Widget extends AppWidgetProvider {
 		int moonPhaseFlag = 0;
 		Rect srcRect = new Rect();
 
-		RiseSetTable mrst = smc.getMoonData().getRiseSetTable();
+		RiseSetTable mrst = smc.getCurrentData().getMoonTable();
 		RiseSetEvent mRise = mrst.getEvent(EventType.Moonrise);
 		RiseSetEvent mSet = mrst.getEvent(EventType.Moonset);
 
-		boolean bmRise = mRise.missing;
-		boolean bmSet = mSet.missing;
+		boolean bmRise = mRise.absent;
+		boolean bmSet = mSet.absent;
 		// Moonset goes on top only when both events exist and the set comes before the rise
-		boolean bMoonsetIsTopArrow = !bmRise && !bmSet && mSet.getTimeInMillis() < mRise.getTimeInMillis();
+		boolean bMoonsetIsTopArrow = !bmRise && !bmSet && mSet.getTime() < mRise.getTime();
 
 		// When either event is missing, moonrise stays on top.
 		int firstArrowImgId = bMoonsetIsTopArrow ? R.id.img_moonset_arrow : R.id.img_moonrise_arrow;
@@ -202,8 +202,8 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 		RiseSetEvent tempRSE = mrst.getEvent(EventType.Moonrise);
 
-		if (!tempRSE.missing) {
-			RiseSetEvent.getPhaseRect(tempRSE.getPhase(), tempRSE.getAngle(), srcRect);
+		if (!tempRSE.absent) {
+			RiseSetEvent.getPhaseRect(tempRSE.getIllumination(), tempRSE.getTrend(), srcRect);
 			Bitmap b = Bitmap.createBitmap(moonPhasesBitmap, srcRect.left, srcRect.top, 100, 100);
 			// The phase image comes from moonrise only when moonrise exists and is on top.
 			// Otherwise moonset's phase is used if it exists, and with both missing no phase image
@@ -215,8 +215,8 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 			// Event times are formatted in the device's current time zone, while the date line
 			// uses locationTime.
-			animTime.set(tempRSE.getTimeInMillis());
-			rv.setTextViewText(firstEventImgId, TimeFormatter.formatTime(context, animTime));
+			animTime.set(tempRSE.getTime());
+			rv.setTextViewText(firstEventImgId, FormatUtil.formatTime(context, animTime));
 		} else {
 			switch (mrst.getState()) {
 			case StateAlwaysAbove:
@@ -233,17 +233,17 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 		tempRSE = mrst.getEvent(EventType.Moonset);
 
-		if (!tempRSE.missing) {
+		if (!tempRSE.absent) {
 			// srcRect is shared, so this call overwrites the moonrise rectangle.
-			RiseSetEvent.getPhaseRect(tempRSE.getPhase(), tempRSE.getAngle(), srcRect);
+			RiseSetEvent.getPhaseRect(tempRSE.getIllumination(), tempRSE.getTrend(), srcRect);
 
 			if (moonPhaseFlag == 0) {
 				rv.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhasesBitmap, srcRect.left, srcRect.top, 100, 100));
 			}
 
-			animTime.set(tempRSE.getTimeInMillis());
+			animTime.set(tempRSE.getTime());
 
-			rv.setTextViewText(secondEventTextId, TimeFormatter.formatTime(context, animTime).toString());
+			rv.setTextViewText(secondEventTextId, FormatUtil.formatTime(context, animTime).toString());
 		} else {
 			switch (mrst.getState()) {
 			case StateAlwaysAbove:
@@ -262,7 +262,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 	}
 
 	private static void setInfoDate(Context context, Time locationTime, RemoteViews rv) {
-		rv.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, locationTime).toString());
+		rv.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, locationTime).toString());
 		
 		rv.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 	}

@@ -15,12 +15,12 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.d.EventType;
-import com.pririlix.sunsurveyorcore.d.LunarPhaseTrend;
-import com.pririlix.sunsurveyorcore.d.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.d.RiseSetTable;
-import com.pririlix.sunsurveyorcore.d.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.h.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.LunarPhaseTrend;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 public class Moon2x2Widget extends AppWidgetProvider {
     /**
@@ -76,171 +76,6 @@ public class Moon2x2Widget extends AppWidgetProvider {
     }
 
     /**
-     * Find the absolute matrix coordinate for the image
-     * 
-     * @param illumination
-     * @param phaseTrend
-     * @param rect
-     */
-    private static void computeMoonPhaseRect(double illumination, LunarPhaseTrend phaseTrend,
-            Rect rect) {
-        // Scales the illumination by 100 and rounds to a whole step. For example, 0.5 gives 50,
-        // which falls in the band from 47 to 54. Math.round rounds halves up, so 0.035 gives 4 and
-        // already leaves the first band.
-        int tableRow = (int) Math.round(100f * illumination);
-
-        // Cells sit on a 100 pixel grid, with left and top as the cell's corner. Below 4 and from
-        // 94 up, the trend is ignored and one cell serves both. Values below zero or above one
-        // land in these end cells.
-        if (tableRow < 4) {
-            rect.bottom = 500;
-            rect.top = 400;
-            rect.left = 300;
-            rect.right = 400;
-        } else if (tableRow < 13) {
-            // Waning walks the upper rows left to right as illumination grows. Any other trend,
-            // including null, walks the lower rows right to left, and the two walks meet in the
-            // row starting at 200.
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 100;
-                rect.top = 0;
-                rect.left = 0;
-                rect.right = 100;
-            } else {
-                rect.bottom = 500;
-                rect.top = 400;
-                rect.left = 200;
-                rect.right = 300;
-            }
-        } else if (tableRow < 22) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 100;
-                rect.top = 0;
-                rect.left = 100;
-                rect.right = 200;
-            } else {
-                rect.bottom = 500;
-                rect.top = 400;
-                rect.left = 100;
-                rect.right = 200;
-            }
-        } else if (tableRow < 30) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 100;
-                rect.top = 0;
-                rect.left = 200;
-                rect.right = 300;
-            } else {
-                rect.bottom = 500;
-                rect.top = 400;
-                rect.left = 0;
-                rect.right = 100;
-            }
-        } else if (tableRow < 38) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 100;
-                rect.top = 0;
-                rect.left = 300;
-                rect.right = 400;
-            } else {
-                rect.bottom = 400;
-                rect.top = 300;
-                rect.left = 400;
-                rect.right = 500;
-            }
-        } else if (tableRow < 47) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 100;
-                rect.top = 0;
-                rect.left = 400;
-                rect.right = 500;
-            } else {
-                rect.bottom = 400;
-                rect.top = 300;
-                rect.left = 300;
-                rect.right = 400;
-            }
-        } else if (tableRow < 55) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 200;
-                rect.top = 100;
-                rect.left = 0;
-                rect.right = 100;
-            } else {
-                rect.bottom = 400;
-                rect.top = 300;
-                rect.left = 200;
-                rect.right = 300;
-            }
-        } else if (tableRow < 63) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 200;
-                rect.top = 100;
-                rect.left = 100;
-                rect.right = 200;
-            } else {
-                rect.bottom = 400;
-                rect.top = 300;
-                rect.left = 100;
-                rect.right = 200;
-            }
-        } else if (tableRow < 71) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 200;
-                rect.top = 100;
-                rect.left = 200;
-                rect.right = 300;
-            } else {
-                rect.bottom = 400;
-                rect.top = 300;
-                rect.left = 0;
-                rect.right = 100;
-            }
-        } else if (tableRow < 79) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 200;
-                rect.top = 100;
-                rect.left = 300;
-                rect.right = 400;
-            } else {
-                rect.bottom = 300;
-                rect.top = 200;
-                rect.left = 400;
-                rect.right = 500;
-            }
-        } else if (tableRow < 86) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 200;
-                rect.top = 100;
-                rect.left = 400;
-                rect.right = 500;
-            } else {
-                rect.bottom = 300;
-                rect.top = 200;
-                rect.left = 300;
-                rect.right = 400;
-            }
-        } else if (tableRow < 94) {
-            if (phaseTrend == LunarPhaseTrend.Waning) {
-                rect.bottom = 300;
-                rect.top = 200;
-                rect.left = 0;
-                rect.right = 100;
-            } else {
-                rect.bottom = 300;
-                rect.top = 200;
-                rect.left = 200;
-                rect.right = 300;
-            }
-        } else {
-            rect.bottom = 300;
-            rect.top = 200;
-            rect.left = 100;
-            rect.right = 200;
-        }
-    }
-
-    /**
      * Builds the views shown when no location is available
      * 
      * @param context
@@ -285,7 +120,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
         // The table is read from the shared calculator as it stands. Nothing here recomputes it
         // for workingLocation or workingTime, which only feed the title and date text.
-        RiseSetTable moonRiseSetTable = calculator.getMoonData().getRiseSetTable();
+        RiseSetTable moonRiseSetTable = calculator.getCurrentData().getMoonTable();
 
         if (moonPhasesBitmap == null) {
             moonPhasesBitmap = BitmapFactory.decodeResource(context.getResources(),
@@ -300,7 +135,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
             // than moonrise swaps the order, so equal times also keep moonrise first.
             RiseSetEvent moonrise = moonRiseSetTable.getEvent(EventType.Moonrise);
             RiseSetEvent moonset = moonRiseSetTable.getEvent(EventType.Moonset);
-            if (moonrise.noEvent || moonset.noEvent) {
+            if (moonrise.absent || moonset.absent) {
                 isMoonRiseFirst = true;
             } else if (moonset.getTime() < moonrise.getTime()) {
                 isMoonRiseFirst = false;
@@ -365,9 +200,9 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
         {
             final RiseSetEvent moonrise = moonRiseSetTable.getEvent(EventType.Moonrise);
-            if (!moonrise.noEvent) {
+            if (!moonrise.absent) {
                 // Compute ImageView coordinates
-                RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getPhaseTrend(), rect);
+                RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getTrend(), rect);
                 // createBitmap throws if the 100 by 100 crop runs past the sheet, so the unscaled
                 // sheet must be at least 500 pixels wide and tall. The crop is made whenever
                 // moonrise exists, but it is shown only when moonrise leads.
@@ -385,12 +220,12 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 // The suffix is "-" for a waning trend and "+" for anything else, including a null
                 // trend.
                 illumWithTrend = new StringBuilder()
-                        .append(TimeFormatter.formatIllumination(moonrise.getIllumination()))
-                        .append((moonrise.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
+                        .append(FormatUtil.formatIllumination(moonrise.getIllumination()))
+                        .append((moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
 
                 // Bind rise time text
                 textTime.set(moonrise.getTime());
-                views.setTextViewText(idFieldTimeAboveArrow, TimeFormatter.formatTime(context, textTime));
+                views.setTextViewText(idFieldTimeAboveArrow, FormatUtil.formatTime(context, textTime));
 
                 // Bind illumination
                 views.setTextViewText(idFieldIllumAboveArrow, illumWithTrend);
@@ -399,15 +234,15 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 {
                     final String angleText;
                     if (isAngleFromHorizon) {
-                        angleText = TimeFormatter.formatAngle(moonrise.getAngleFromHorizon());
+                        angleText = FormatUtil.formatAngle(moonrise.getTrueAzimuth());
                     } else {
-                        angleText = TimeFormatter.formatAngle(moonrise.getAngleFromZenith());
+                        angleText = FormatUtil.formatAngle(moonrise.getMagneticAzimuth());
                     }
                     views.setTextViewText(idFieldAngleAboveArrow, angleText);
                 }
 
                 // Bind phase text
-                switch (moonrise.getMoonPhase()) {
+                switch (moonrise.getPhase()) {
                     // A phase not listed in this switch leaves the phase text as the layout
                     // supplies it.
                     case PhaseFull:
@@ -476,10 +311,10 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
         {
             final RiseSetEvent moonset = moonRiseSetTable.getEvent(EventType.Moonset);
-            if (!moonset.noEvent) {
+            if (!moonset.absent) {
 
                 // Compute ImageView coordinates
-                RiseSetEvent.getPhaseRect(moonset.getIllumination(), moonset.getPhaseTrend(), rect);
+                RiseSetEvent.getPhaseRect(moonset.getIllumination(), moonset.getTrend(), rect);
                 // rect now holds the moonset cell, because getPhaseRect overwrote the moonrise
                 // one. This crop is only the fallback for when no moonrise image was set.
                 if (!didSetMoonPhaseImage) {
@@ -490,12 +325,12 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 // Build illumination text with trend
                 final String illumWithTrend;
                 illumWithTrend = new StringBuilder()
-                        .append(TimeFormatter.formatIllumination(moonset.getIllumination()))
-                        .append((moonset.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
+                        .append(FormatUtil.formatIllumination(moonset.getIllumination()))
+                        .append((moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
 
                 // Bind set time
                 textTime.set(moonset.getTime());
-                views.setTextViewText(idFieldTimeBelowArrow, TimeFormatter.formatTime(context, textTime)
+                views.setTextViewText(idFieldTimeBelowArrow, FormatUtil.formatTime(context, textTime)
                         .toString());
 
                 // Bind illumination
@@ -505,15 +340,15 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 {
                     final String angleText;
                     if (isAngleFromHorizon) {
-                        angleText = TimeFormatter.formatAngle(moonset.getAngleFromHorizon());
+                        angleText = FormatUtil.formatAngle(moonset.getTrueAzimuth());
                     } else {
-                        angleText = TimeFormatter.formatAngle(moonset.getAngleFromZenith());
+                        angleText = FormatUtil.formatAngle(moonset.getMagneticAzimuth());
                     }
                     views.setTextViewText(idFieldAngleBelowArrow, angleText);
                 }
 
                 // Bind phase text
-                switch (moonset.getMoonPhase()) {
+                switch (moonset.getPhase()) {
                     case PhaseFull:
                         views.setTextViewText(idFieldPhaseBelowArrow,
                                 resources.getString(R.string.moon_phase_full_moon));
@@ -635,7 +470,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
         // Read from the shared calculator as it stands. The location and time arguments only feed
         // the title and date text.
-        RiseSetTable moonRiseSetTable = calculator.getMoonData().getRiseSetTable();
+        RiseSetTable moonRiseSetTable = calculator.getCurrentData().getMoonTable();
 
         if (moonPhasesBitmap == null) {
             moonPhasesBitmap = BitmapFactory.decodeResource(context.getResources(),
@@ -648,7 +483,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
             RiseSetEvent moonset = moonRiseSetTable.getEvent(EventType.Moonset);
             // If either event is missing, moonrise stays on top. Only a strictly earlier moonset
             // swaps the order, and equal times keep moonrise first.
-            if (moonrise.noEvent || moonset.noEvent) {
+            if (moonrise.absent || moonset.absent) {
                 isMoonRiseFirst = true;
             } else if (moonset.getTime() < moonrise.getTime()) {
                 isMoonRiseFirst = false;
@@ -712,9 +547,9 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
         {
             final RiseSetEvent moonrise = moonRiseSetTable.getEvent(EventType.Moonrise);
-            if (!moonrise.noEvent) {
+            if (!moonrise.absent) {
                 // Compute ImageView coordinates
-                RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getPhaseTrend(), rect);
+                RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getTrend(), rect);
                 // Fails if the crop runs past the sheet, so the unscaled sheet must cover 500 by
                 // 500 pixels. The crop is shown only when moonrise leads.
                 Bitmap bitmap = Bitmap.createBitmap(moonPhasesBitmap, rect.left, rect.top, 100, 100);
@@ -728,12 +563,12 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 // Build illumination text with trend
                 final String illumWithTrend;
                 illumWithTrend = new StringBuilder()
-                        .append(TimeFormatter.formatIllumination(moonrise.getIllumination()))
-                        .append((moonrise.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
+                        .append(FormatUtil.formatIllumination(moonrise.getIllumination()))
+                        .append((moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
 
                 // Bind rise time text
                 textTime.set(moonrise.getTime());
-                views.setTextViewText(idFieldTimeAboveArrow, TimeFormatter.formatTime(context, textTime));
+                views.setTextViewText(idFieldTimeAboveArrow, FormatUtil.formatTime(context, textTime));
 
                 // Bind illumination
                 views.setTextViewText(idFieldIllumAboveArrow, illumWithTrend);
@@ -742,15 +577,15 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 {
                     final String angleText;
                     if (isAngleFromHorizon) {
-                        angleText = TimeFormatter.formatAngle(moonrise.getAngleFromHorizon());
+                        angleText = FormatUtil.formatAngle(moonrise.getTrueAzimuth());
                     } else {
-                        angleText = TimeFormatter.formatAngle(moonrise.getAngleFromZenith());
+                        angleText = FormatUtil.formatAngle(moonrise.getMagneticAzimuth());
                     }
                     views.setTextViewText(idFieldAngleAboveArrow, angleText);
                 }
 
                 // Bind phase text
-                switch (moonrise.getMoonPhase()) {
+                switch (moonrise.getPhase()) {
                     // A phase not listed in this switch leaves the phase text as the layout
                     // supplies it.
                     case PhaseFull:
@@ -817,10 +652,10 @@ public class Moon2x2Widget extends AppWidgetProvider {
 
         {
             final RiseSetEvent moonset = moonRiseSetTable.getEvent(EventType.Moonset);
-            if (!moonset.noEvent) {
+            if (!moonset.absent) {
 
                 // Compute ImageView coordinates
-                RiseSetEvent.getPhaseRect(moonset.getIllumination(), moonset.getPhaseTrend(), rect);
+                RiseSetEvent.getPhaseRect(moonset.getIllumination(), moonset.getTrend(), rect);
                 // rect now holds the moonset cell. It is used only when no moonrise image was set.
                 if (!didSetMoonPhaseImage) {
                     views.setImageViewBitmap(R.id.img_moon_phase, Bitmap
@@ -830,12 +665,12 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 // Build illumination text with trend
                 final String illumWithTrend;
                 illumWithTrend = new StringBuilder()
-                        .append(TimeFormatter.formatIllumination(moonset.getIllumination()))
-                        .append((moonset.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
+                        .append(FormatUtil.formatIllumination(moonset.getIllumination()))
+                        .append((moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+")).toString();
 
                 // Bind set time
                 textTime.set(moonset.getTime());
-                views.setTextViewText(idFieldTimeBelowArrow, TimeFormatter.formatTime(context, textTime)
+                views.setTextViewText(idFieldTimeBelowArrow, FormatUtil.formatTime(context, textTime)
                         .toString());
 
                 // Bind illumination
@@ -845,15 +680,15 @@ public class Moon2x2Widget extends AppWidgetProvider {
                 {
                     final String angleText;
                     if (isAngleFromHorizon) {
-                        angleText = TimeFormatter.formatAngle(moonset.getAngleFromHorizon());
+                        angleText = FormatUtil.formatAngle(moonset.getTrueAzimuth());
                     } else {
-                        angleText = TimeFormatter.formatAngle(moonset.getAngleFromZenith());
+                        angleText = FormatUtil.formatAngle(moonset.getMagneticAzimuth());
                     }
                     views.setTextViewText(idFieldAngleBelowArrow, angleText);
                 }
 
                 // Bind phase text
-                switch (moonset.getMoonPhase()) {
+                switch (moonset.getPhase()) {
                     case PhaseFull:
                         views.setTextViewText(idFieldPhaseBelowArrow,
                                 resources.getString(R.string.moon_phase_full_moon));
@@ -928,7 +763,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
      */
     private static void bindDateAndClick(Context context, Time date, RemoteViews views) {
         // The date comes from the working time passed in, not from the current clock.
-        views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, date).toString());
+        views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, date).toString());
         // The whole widget container opens the main menu. Every view built in this class responds
         // to a tap, with or without a location.
         views.setOnClickPendingIntent(R.id.widget_container,

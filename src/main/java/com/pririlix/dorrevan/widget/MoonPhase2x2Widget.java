@@ -11,10 +11,10 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.astronomy.EventType;
-import com.pririlix.sunsurveyorcore.astronomy.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.astronomy.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.util.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 public class MoonPhase2x2Widget extends AppWidgetProvider {
 	
@@ -38,7 +38,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 		setClickIntent( context, views );
 		views.setTextViewText( R.id.text_title, DorreVanWidgetService.describeLocation( loc, address ) );
 		int index = 0;
-		for ( RiseSetEvent event : calc.getCurrentData().getEventData().getEvents() ) {
+		for ( RiseSetEvent event : calc.getCurrentData().getMoonTable().getEvents() ) {
 			
 			int icon = 0;
 			int textResId = 0;
@@ -90,7 +90,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 				// the date of the previous event would be shown.
 				time.set( event.getTime() );
 				views.setImageViewResource( imgResId, icon );
-				views.setTextViewText( textResId, TimeFormatter.formatDate( context, time ) );
+				views.setTextViewText( textResId, FormatUtil.formatDate( context, time ) );
 				index++;
 			}
 		}

@@ -19,14 +19,14 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.astro.EventType;
-import com.pririlix.sunsurveyorcore.astro.LunarPhaseTrend;
-import com.pririlix.sunsurveyorcore.astro.MoonPhase;
-import com.pririlix.sunsurveyorcore.astro.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.astro.RiseSetState;
-import com.pririlix.sunsurveyorcore.astro.RiseSetTable;
-import com.pririlix.sunsurveyorcore.astro.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.util.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.LunarPhaseTrend;
+import com.pririlix.sunsurveyorcore.model.MoonPhase;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetState;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 public class MoonWidget extends AppWidgetProvider {
 
@@ -39,7 +39,7 @@ public class MoonWidget extends AppWidgetProvider {
 
     static {
         // Decode the phase sheet at its stored pixel size, with no density scaling. The offsets
-        // from getPhaseBounds and the fixed 100x100 crop then land on the same cells on every
+        // from getPhaseRect and the fixed 100x100 crop then land on the same cells on every
         // screen density.
         decodeOptions.inScaled = false;
     }
@@ -91,13 +91,13 @@ public class MoonWidget extends AppWidgetProvider {
 
 
         updateViews.setTextViewText(R.id.text_info_date,
-                TimeFormatter.formatDate(context, time).toString());
+                FormatUtil.formatDate(context, time).toString());
 
         updateViews.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
         updateViews.setTextViewText(R.id.text_title, DorreVanWidgetService.describeLocation(location, locationName));
 
 
-        RiseSetTable table = calc.getMoon().getRiseSetTable();
+        RiseSetTable table = calc.getCurrentData().getMoonTable();
 
         if (moonBitmap == null) {
             moonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.moon_phases, decodeOptions);
@@ -112,7 +112,7 @@ public class MoonWidget extends AppWidgetProvider {
         RiseSetEvent moonsetEvent = table.getEvent(EventType.Moonset);
         // Same swap rule as in updateWidget. If either event is missing, every view keeps its own
         // role.
-        boolean invertMoonriseMoonset = !moonriseEvent.missing && !moonsetEvent.missing && moonsetEvent.getTime() < moonriseEvent.getTime();
+        boolean invertMoonriseMoonset = !moonriseEvent.absent && !moonsetEvent.absent && moonsetEvent.getTime() < moonriseEvent.getTime();
 
         moonriseTitleRes = invertMoonriseMoonset ? R.id.text_moon_set_title : R.id.text_moon_rise_title;
         moonsetTitleRes = invertMoonriseMoonset ? R.id.text_moon_rise_title : R.id.text_moon_set_title;
@@ -137,24 +137,24 @@ public class MoonWidget extends AppWidgetProvider {
 
         boolean phaseBitmapSet = false;
 
-        if (!moonriseEvent.missing) {
-            String moonPhaseDescAbbrev = TimeFormatter.formatMoonAge(moonriseEvent.getAge())
+        if (!moonriseEvent.absent) {
+            String moonPhaseDescAbbrev = FormatUtil.formatIllumination(moonriseEvent.getIllumination())
                     + (moonriseEvent.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 
             out.set(moonriseEvent.getTime());
 
             updateViews.setTextViewText(moonriseTimeRes,
-                    TimeFormatter.formatTime(context, out));
+                    FormatUtil.formatTime(context, out));
 
             updateViews.setTextViewText(moonriseAngleRes,
                     isLocalTime ?
-                            TimeFormatter.formatAngle(moonriseEvent.getAdjustedAngle()) :
-                            TimeFormatter.formatAngle(moonriseEvent.getAngle()));
+                            FormatUtil.formatAngle(moonriseEvent.getTrueAzimuth()) :
+                            FormatUtil.formatAngle(moonriseEvent.getMagneticAzimuth()));
 
 
             updateViews.setTextViewText(moonriseInfoRes, moonPhaseDescAbbrev);
 
-            RiseSetEvent.getPhaseBounds(moonriseEvent.getAge(), moonriseEvent.getTrend(), moonPhaseBitmapBounds);
+            RiseSetEvent.getPhaseRect(moonriseEvent.getIllumination(), moonriseEvent.getTrend(), moonPhaseBitmapBounds);
             // Always a 100x100 square from the bounds' top-left corner. It must fit inside
             // moonBitmap, or createBitmap throws.
             Bitmap bitmap = Bitmap.createBitmap(moonBitmap, moonPhaseBitmapBounds.left, moonPhaseBitmapBounds.top, 100, 100);
@@ -227,22 +227,22 @@ public class MoonWidget extends AppWidgetProvider {
 
         moonsetEvent = table.getEvent(EventType.Moonset);
 
-        if (!moonsetEvent.missing) {
-            String moonPhaseDescAbbrev = TimeFormatter.formatMoonAge(moonsetEvent.getAge())
+        if (!moonsetEvent.absent) {
+            String moonPhaseDescAbbrev = FormatUtil.formatIllumination(moonsetEvent.getIllumination())
                     + (moonsetEvent.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 
             out.set(moonsetEvent.getTime());
             updateViews.setTextViewText(moonsetTimeRes,
-                    TimeFormatter.formatTime(context, out));
+                    FormatUtil.formatTime(context, out));
 
             updateViews.setTextViewText(moonsetAngleRes,
                     isLocalTime ?
-                            TimeFormatter.formatAngle(moonsetEvent.getAdjustedAngle()) :
-                            TimeFormatter.formatAngle(moonsetEvent.getAngle()));
+                            FormatUtil.formatAngle(moonsetEvent.getTrueAzimuth()) :
+                            FormatUtil.formatAngle(moonsetEvent.getMagneticAzimuth()));
 
             updateViews.setTextViewText(moonsetInfoRes, moonPhaseDescAbbrev);
 
-            RiseSetEvent.getPhaseBounds(moonsetEvent.getAge(), moonsetEvent.getTrend(), moonPhaseBitmapBounds);
+            RiseSetEvent.getPhaseRect(moonsetEvent.getIllumination(), moonsetEvent.getTrend(), moonPhaseBitmapBounds);
 
             Bitmap bitmap = Bitmap.createBitmap(moonBitmap, moonPhaseBitmapBounds.left, moonPhaseBitmapBounds.top, 100, 100);
             updateViews.setImageViewBitmap(moonsetImageRes,
@@ -358,12 +358,12 @@ public class MoonWidget extends AppWidgetProvider {
 
         RemoteViews updateViews = new RemoteViews(context.getPackageName(), layoutId);
         updateViews.setTextViewText(R.id.text_info_date,
-                TimeFormatter.formatDate(context, time).toString());
+                FormatUtil.formatDate(context, time).toString());
         updateViews.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
         updateViews.setTextViewText(R.id.text_title, DorreVanWidgetService.describeLocation(location, locationName));
 
 
-        RiseSetTable table = calc.getMoon().getRiseSetTable();
+        RiseSetTable table = calc.getCurrentData().getMoonTable();
 
         if (moonBitmap == null) {
             moonBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.moon_phases, decodeOptions);
@@ -380,7 +380,7 @@ public class MoonWidget extends AppWidgetProvider {
         // into the set views and set data into the rise views, so the earlier event always sits in
         // the rise slot. Titles and colours move with the data, so each label still matches its
         // time.
-        boolean invertMoonriseMoonset = !moonriseEvent.missing && !moonsetEvent.missing && moonsetEvent.getTime() < moonriseEvent.getTime();
+        boolean invertMoonriseMoonset = !moonriseEvent.absent && !moonsetEvent.absent && moonsetEvent.getTime() < moonriseEvent.getTime();
 
         moonriseTitleRes = invertMoonriseMoonset ? R.id.text_moon_set_title : R.id.text_moon_rise_title;
         moonsetTitleRes = invertMoonriseMoonset ? R.id.text_moon_rise_title : R.id.text_moon_set_title;
@@ -408,10 +408,10 @@ public class MoonWidget extends AppWidgetProvider {
         // what the layout has.
         boolean phaseBitmapSet = false;
 
-        if (!moonriseEvent.missing) {
+        if (!moonriseEvent.absent) {
             // The age gets "-" when waning and "+" for any other trend. For example, an age
             // formatted as "12" while waning shows "12-".
-            String moonPhaseDescAbbrev = TimeFormatter.formatMoonAge(moonriseEvent.getAge())
+            String moonPhaseDescAbbrev = FormatUtil.formatIllumination(moonriseEvent.getIllumination())
                     + (moonriseEvent.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 
             // One Time object serves both events. set(long) replaces its value each time, read in
@@ -419,20 +419,20 @@ public class MoonWidget extends AppWidgetProvider {
             out.set(moonriseEvent.getTime());
 
             updateViews.setTextViewText(moonriseTimeRes,
-                    TimeFormatter.formatTime(context, out));
+                    FormatUtil.formatTime(context, out));
 
-            // isLocalTime picks getAdjustedAngle over getAngle, and both go through the same
+            // isLocalTime picks getTrueAzimuth over getMagneticAzimuth, and both go through the same
             // formatter.
             updateViews.setTextViewText(moonriseAngleRes,
                             isLocalTime ?
-                            TimeFormatter.formatAngle(moonriseEvent.getAdjustedAngle()) :
-                            TimeFormatter.formatAngle(moonriseEvent.getAngle()));
+                            FormatUtil.formatAngle(moonriseEvent.getTrueAzimuth()) :
+                            FormatUtil.formatAngle(moonriseEvent.getMagneticAzimuth()));
 
 
             updateViews.setTextViewText(moonriseInfoRes, moonPhaseDescAbbrev);
 
-            // One Rect serves both events; getPhaseBounds overwrites it before each crop.
-            RiseSetEvent.getPhaseBounds(moonriseEvent.getAge(), moonriseEvent.getTrend(), moonPhaseBitmapBounds);
+            // One Rect serves both events; getPhaseRect overwrites it before each crop.
+            RiseSetEvent.getPhaseRect(moonriseEvent.getIllumination(), moonriseEvent.getTrend(), moonPhaseBitmapBounds);
             // Always a 100x100 square from the bounds' top-left corner; the width and height of
             // the bounds are not used. The square must fit inside moonBitmap, or createBitmap
             // throws IllegalArgumentException.
@@ -508,22 +508,22 @@ public class MoonWidget extends AppWidgetProvider {
 
         moonsetEvent = table.getEvent(EventType.Moonset);
 
-        if (!moonsetEvent.missing) {
-            String moonPhaseDescAbbrev = TimeFormatter.formatMoonAge(moonsetEvent.getAge())
+        if (!moonsetEvent.absent) {
+            String moonPhaseDescAbbrev = FormatUtil.formatIllumination(moonsetEvent.getIllumination())
                     + (moonsetEvent.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 
             out.set(moonsetEvent.getTime());
             updateViews.setTextViewText(moonsetTimeRes,
-                    TimeFormatter.formatTime(context, out));
+                    FormatUtil.formatTime(context, out));
 
             updateViews.setTextViewText(moonsetAngleRes,
                             isLocalTime ?
-                            TimeFormatter.formatAngle(moonsetEvent.getAdjustedAngle()) :
-                            TimeFormatter.formatAngle(moonsetEvent.getAngle()));
+                            FormatUtil.formatAngle(moonsetEvent.getTrueAzimuth()) :
+                            FormatUtil.formatAngle(moonsetEvent.getMagneticAzimuth()));
 
             updateViews.setTextViewText(moonsetInfoRes, moonPhaseDescAbbrev);
 
-            RiseSetEvent.getPhaseBounds(moonsetEvent.getAge(), moonsetEvent.getTrend(), moonPhaseBitmapBounds);
+            RiseSetEvent.getPhaseRect(moonsetEvent.getIllumination(), moonsetEvent.getTrend(), moonPhaseBitmapBounds);
 
             Bitmap bitmap = Bitmap.createBitmap(moonBitmap, moonPhaseBitmapBounds.left, moonPhaseBitmapBounds.top, 100, 100);
             updateViews.setImageViewBitmap(moonsetImageRes,
@@ -597,7 +597,7 @@ public class MoonWidget extends AppWidgetProvider {
      */
     private static void updateDateInfo(Context context, Time time, RemoteViews updateViews) {
         updateViews.setTextViewText(R.id.text_info_date,
-                TimeFormatter.formatDate(context, time).toString());
+                FormatUtil.formatDate(context, time).toString());
 
         updateViews.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 

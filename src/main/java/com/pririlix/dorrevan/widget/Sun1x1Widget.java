@@ -10,11 +10,11 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.calculation.EventType;
-import com.pririlix.sunsurveyorcore.calculation.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.calculation.RiseSetTable;
-import com.pririlix.sunsurveyorcore.calculation.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.util.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 public class Sun1x1Widget extends AppWidgetProvider
 {
@@ -51,19 +51,19 @@ public class Sun1x1Widget extends AppWidgetProvider
 			
 			views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_1x1_layout);
 
-			views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, curTime)
+			views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, curTime)
 					.toString());
 			views.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 
 			// The table is read from the shared calculator instance. No location is passed in
 			// here, so it reflects whatever the calculator already holds.
-			RiseSetTable sunTodayTable = calculator.getSun().getTodayTable();
+			RiseSetTable sunTodayTable = calculator.getCurrentData().getSunTable();
 			
 			RiseSetEvent sunEvent = sunTodayTable.getEvent(EventType.Sunrise);
 			if (sunEvent.absent == false)
 			{
 				tempTime.set(sunEvent.getTime());
-				views.setTextViewText(R.id.text_sunrise, TimeFormatter.formatTime(context, tempTime));
+				views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, tempTime));
 			}
 			else
 			{
@@ -87,7 +87,7 @@ public class Sun1x1Widget extends AppWidgetProvider
 			if (sunEvent.absent == false)
 			{
 				tempTime.set(sunEvent.getTime());
-				views.setTextViewText(R.id.text_sunset, TimeFormatter.formatTime(context, tempTime));
+				views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, tempTime));
 			}
 			else
 			{
@@ -148,7 +148,7 @@ public class Sun1x1Widget extends AppWidgetProvider
 	
 	private static void fillDateAndClick(Context context, Time tempTime, RemoteViews views)
 	{
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, tempTime).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, tempTime).toString());
 		views.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 	}
 		

@@ -12,11 +12,11 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.calculation.EventType;
-import com.pririlix.sunsurveyorcore.calculation.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.calculation.RiseSetTable;
-import com.pririlix.sunsurveyorcore.calculation.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.util.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 public class Sun2x2Widget extends AppWidgetProvider
 {
@@ -49,27 +49,27 @@ public class Sun2x2Widget extends AppWidgetProvider
 		Resources resources = context.getResources();
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_2x2_layout);
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, curTime).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, curTime).toString());
 		views.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 		
 		// The location text takes the title slot here; in the no-GPS views the same slot carries
 		// the marker instead.
 		views.setTextViewText(R.id.text_title, DorreVanWidgetService.describeLocation(newLoc, locAddress));
 
-		RiseSetTable sunTodayTable = calculator.getSun().getTodayTable();
+		RiseSetTable sunTodayTable = calculator.getCurrentData().getSunTable();
 		RiseSetEvent sunEvent = sunTodayTable.getEvent(EventType.Sunrise);
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_sunrise, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, tempTime));
 
 			if (shouldUseAlternateTimeAndAngle)
 			{
-				views.setTextViewText(R.id.text_sunrise_angle, TimeFormatter.formatAngle(sunEvent.getAlternateAngle()));
+				views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatAngle(sunEvent.getTrueAzimuth()));
 			}
 			else
 			{
-				views.setTextViewText(R.id.text_sunrise_angle, TimeFormatter.formatAngle(sunEvent.getAngle()));
+				views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatAngle(sunEvent.getMagneticAzimuth()));
 			}
 		}
 		else
@@ -95,15 +95,15 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_sunset, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, tempTime));
 
 			if (shouldUseAlternateTimeAndAngle)
 			{
-				views.setTextViewText(R.id.text_sunset_angle, TimeFormatter.formatAngle(sunEvent.getAlternateAngle()));
+				views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(sunEvent.getTrueAzimuth()));
 			}
 			else
 			{
-				views.setTextViewText(R.id.text_sunset_angle, TimeFormatter.formatAngle(sunEvent.getAngle()));
+				views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(sunEvent.getMagneticAzimuth()));
 			}
 		}
 		else
@@ -132,7 +132,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_golden_hour_end, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_golden_hour_end, FormatUtil.formatTime(context, tempTime));
 		}
 		else
 		{
@@ -143,22 +143,22 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_sun_noon, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_sun_noon, FormatUtil.formatTime(context, tempTime));
 
 			// Noon shows two angles joined by a comma: the chosen primary or alternate angle
 			// first, then the secondary angle, which the flag never changes.
 			if (shouldUseAlternateTimeAndAngle)
 			{
-				CharSequence alternateAngle = TimeFormatter.formatAngle(sunEvent.getAlternateAngle());
+				CharSequence alternateAngle = FormatUtil.formatAngle(sunEvent.getTrueAzimuth());
 				views.setTextViewText(R.id.text_sun_noon_angle, alternateAngle + ", "
-						+ TimeFormatter.formatAngle(sunEvent.getSecondaryAngle()));
+						+ FormatUtil.formatAngle(sunEvent.getAltitude()));
 			}
 			else
 			{
-				CharSequence deviationAngle = TimeFormatter.formatAngle(sunEvent.getAngle());
+				CharSequence deviationAngle = FormatUtil.formatAngle(sunEvent.getMagneticAzimuth());
 
 				views.setTextViewText(R.id.text_sun_noon_angle, deviationAngle + ", "
-						+ TimeFormatter.formatAngle(sunEvent.getSecondaryAngle()));
+						+ FormatUtil.formatAngle(sunEvent.getAltitude()));
 			}
 		}
 		else
@@ -175,7 +175,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_golden_hour_begin, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_golden_hour_begin, FormatUtil.formatTime(context, tempTime));
 		}
 		else
 		{
@@ -191,10 +191,10 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false && sunEvent2.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			CharSequence blueTimeMorning = TimeFormatter.formatTime(context, tempTime);
+			CharSequence blueTimeMorning = FormatUtil.formatTime(context, tempTime);
 			// The begin time is formatted before tempTime is moved to the end time.
 			tempTime.set(sunEvent2.getTime());
-			blueTimeMorning = blueTimeMorning + " - " + TimeFormatter.formatTime(context, tempTime);
+			blueTimeMorning = blueTimeMorning + " - " + FormatUtil.formatTime(context, tempTime);
 			views.setTextViewText(R.id.text_blue_hour_morning, blueTimeMorning);
 		}
 		else
@@ -207,9 +207,9 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false && sunEvent2.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			CharSequence blueTimeObj = TimeFormatter.formatTime(context, tempTime);
+			CharSequence blueTimeObj = FormatUtil.formatTime(context, tempTime);
 			tempTime.set(sunEvent2.getTime());
-			blueTimeObj = blueTimeObj + " - " + TimeFormatter.formatTime(context, tempTime);
+			blueTimeObj = blueTimeObj + " - " + FormatUtil.formatTime(context, tempTime);
 			views.setTextViewText(R.id.text_blue_hour_evening, blueTimeObj);
 		}
 		else
@@ -253,25 +253,25 @@ public class Sun2x2Widget extends AppWidgetProvider
 		Resources resources = context.getResources();
 		
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_2x2_layout);
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, curTime).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, curTime).toString());
 		views.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 		
 		views.setTextViewText(R.id.text_title, DorreVanWidgetService.describeLocation(newLoc, locAddress));
 
-		RiseSetTable sunTodayTable = calculator.getSun().getTodayTable();
+		RiseSetTable sunTodayTable = calculator.getCurrentData().getSunTable();
 		RiseSetEvent sunEvent = sunTodayTable.getEvent(EventType.Sunrise);
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_sunrise, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, tempTime));
 
 			if (shouldUseAlternateTimeAndAngle)
 			{
-				views.setTextViewText(R.id.text_sunrise_angle, TimeFormatter.formatAngle(sunEvent.getAlternateAngle()));
+				views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatAngle(sunEvent.getTrueAzimuth()));
 			}
 			else
 			{
-				views.setTextViewText(R.id.text_sunrise_angle, TimeFormatter.formatAngle(sunEvent.getAngle()));
+				views.setTextViewText(R.id.text_sunrise_angle, FormatUtil.formatAngle(sunEvent.getMagneticAzimuth()));
 			}
 		}
 		else
@@ -297,15 +297,15 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_sunset, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, tempTime));
 
 			if (shouldUseAlternateTimeAndAngle)
 			{
-				views.setTextViewText(R.id.text_sunset_angle, TimeFormatter.formatAngle(sunEvent.getAlternateAngle()));
+				views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(sunEvent.getTrueAzimuth()));
 			}
 			else
 			{
-				views.setTextViewText(R.id.text_sunset_angle, TimeFormatter.formatAngle(sunEvent.getAngle()));
+				views.setTextViewText(R.id.text_sunset_angle, FormatUtil.formatAngle(sunEvent.getMagneticAzimuth()));
 			}
 		}
 		else
@@ -330,7 +330,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_golden_hour_end, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_golden_hour_end, FormatUtil.formatTime(context, tempTime));
 		}
 		else
 		{
@@ -341,20 +341,20 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_sun_noon, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_sun_noon, FormatUtil.formatTime(context, tempTime));
 
 			if (shouldUseAlternateTimeAndAngle)
 			{
-				CharSequence alternateAngle = TimeFormatter.formatAngle(sunEvent.getAlternateAngle());
+				CharSequence alternateAngle = FormatUtil.formatAngle(sunEvent.getTrueAzimuth());
 				views.setTextViewText(R.id.text_sun_noon_angle, alternateAngle + ", "
-						+ TimeFormatter.formatAngle(sunEvent.getSecondaryAngle()));
+						+ FormatUtil.formatAngle(sunEvent.getAltitude()));
 			}
 			else
 			{
-				CharSequence deviationAngle = TimeFormatter.formatAngle(sunEvent.getAngle());
+				CharSequence deviationAngle = FormatUtil.formatAngle(sunEvent.getMagneticAzimuth());
 
 				views.setTextViewText(R.id.text_sun_noon_angle, deviationAngle + ", "
-						+ TimeFormatter.formatAngle(sunEvent.getSecondaryAngle()));
+						+ FormatUtil.formatAngle(sunEvent.getAltitude()));
 			}
 		}
 		else
@@ -369,7 +369,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			views.setTextViewText(R.id.text_golden_hour_begin, TimeFormatter.formatTime(context, tempTime));
+			views.setTextViewText(R.id.text_golden_hour_begin, FormatUtil.formatTime(context, tempTime));
 		}
 		else
 		{
@@ -384,9 +384,9 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false && sunEvent2.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			CharSequence blueTimeMorning = TimeFormatter.formatTime(context, tempTime);
+			CharSequence blueTimeMorning = FormatUtil.formatTime(context, tempTime);
 			tempTime.set(sunEvent2.getTime());
-			blueTimeMorning = blueTimeMorning + " - " + TimeFormatter.formatTime(context, tempTime);
+			blueTimeMorning = blueTimeMorning + " - " + FormatUtil.formatTime(context, tempTime);
 			views.setTextViewText(R.id.text_blue_hour_morning, blueTimeMorning);
 		}
 		else
@@ -398,9 +398,9 @@ public class Sun2x2Widget extends AppWidgetProvider
 		if (sunEvent.absent == false && sunEvent2.absent == false)
 		{
 			tempTime.set(sunEvent.getTime());
-			CharSequence blueTimeObj = TimeFormatter.formatTime(context, tempTime);
+			CharSequence blueTimeObj = FormatUtil.formatTime(context, tempTime);
 			tempTime.set(sunEvent2.getTime());
-			blueTimeObj = blueTimeObj + " - " + TimeFormatter.formatTime(context, tempTime);
+			blueTimeObj = blueTimeObj + " - " + FormatUtil.formatTime(context, tempTime);
 			views.setTextViewText(R.id.text_blue_hour_evening, blueTimeObj);
 		}
 		else
@@ -415,7 +415,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 	
 	private static void fillDateAndClick(Context context, Time tempTime, RemoteViews views)
 	{
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, tempTime).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, tempTime).toString());
 		views.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 	}
 

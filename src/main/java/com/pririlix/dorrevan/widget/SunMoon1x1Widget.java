@@ -10,11 +10,11 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.d.EventType;
-import com.pririlix.sunsurveyorcore.d.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.d.RiseSetTable;
-import com.pririlix.sunsurveyorcore.d.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.h.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 // A home-screen widget for sun and moon rise/set times
 public class SunMoon1x1Widget extends AppWidgetProvider
@@ -37,7 +37,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		
 				
 		// Build date display and banner Intent
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, currentTime).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, currentTime).toString());
 		// Tapping anywhere in the widget container opens the app's main menu.
 		views.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 		
@@ -45,13 +45,13 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		// Moon rise/set times
 		
 		// If the Moon sets before it rises, the rise and set slots are swapped
-		RiseSetTable currTable = calculator.getRiseSetData().getMoonTable();
+		RiseSetTable currTable = calculator.getCurrentData().getMoonTable();
 		
 		RiseSetEvent riseEvent = currTable.getEvent(EventType.Moonrise);
 		RiseSetEvent setEvent = currTable.getEvent(EventType.Moonset);
 		
 		// If either time is missing, we don't want to flip the images
-		boolean flipImages = (!riseEvent.missing && !setEvent.missing && (setEvent.getTimeMillis() < riseEvent.getTimeMillis()));
+		boolean flipImages = (!riseEvent.absent && !setEvent.absent && (setEvent.getTime() < riseEvent.getTime()));
 		
 		// Set IDs for the views
 		int moonriseArrowID = (flipImages ? R.id.img_moonset_arrow : R.id.img_moonrise_arrow);
@@ -65,13 +65,13 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		
 		// Set the display strings
 		riseEvent = currTable.getEvent(EventType.Moonrise);
-		if(!riseEvent.missing)
+		if(!riseEvent.absent)
 		{
-			tempTime.set(riseEvent.getTimeMillis());
-			views.setTextViewText(moonriseTextID, TimeFormatter.formatTime(context, tempTime));
+			tempTime.set(riseEvent.getTime());
+			views.setTextViewText(moonriseTextID, FormatUtil.formatTime(context, tempTime));
 		} else
 		{
-			switch(currTable.getMoonState())
+			switch(currTable.getState())
 			{
 				case StateNoRise: 
 					views.setTextViewText(moonriseTextID, resources.getString(R.string.overlay_value_none)); 
@@ -86,13 +86,13 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		}
 		
 		setEvent = currTable.getEvent(EventType.Moonset);
-		if(!setEvent.missing)
+		if(!setEvent.absent)
 		{
-			tempTime.set(setEvent.getTimeMillis());
-			views.setTextViewText(moonsetTextID, TimeFormatter.formatTime(context, tempTime).toString());
+			tempTime.set(setEvent.getTime());
+			views.setTextViewText(moonsetTextID, FormatUtil.formatTime(context, tempTime).toString());
 		} else
 		{
-			switch(currTable.getMoonState())
+			switch(currTable.getState())
 			{
 				case StateNoSet: 
 					views.setTextViewText(moonsetTextID, resources.getString(R.string.overlay_value_none)); 
@@ -108,15 +108,15 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		
 		
 		// Sun rise/set times
-		currTable = calculator.getRiseSetData().getSunTable();
+		currTable = calculator.getCurrentData().getSunTable();
 		riseEvent = currTable.getEvent(EventType.Sunrise);
-		if(!riseEvent.missing)
+		if(!riseEvent.absent)
 		{
-			tempTime.set(riseEvent.getTimeMillis());
-			views.setTextViewText(R.id.text_sunrise, TimeFormatter.formatTime(context, tempTime));
+			tempTime.set(riseEvent.getTime());
+			views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, tempTime));
 		} else
 		{
-			switch(currTable.getSunState())
+			switch(currTable.getState())
 			{
 				case StateNoRise: 
 					views.setTextViewText(R.id.text_sunrise, resources.getString(R.string.overlay_value_none)); 
@@ -131,13 +131,13 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		}
 		
 		setEvent = currTable.getEvent(EventType.Sunset);
-		if(!setEvent.missing)
+		if(!setEvent.absent)
 		{
-			tempTime.set(setEvent.getTimeMillis());
-			views.setTextViewText(R.id.text_sunset, TimeFormatter.formatTime(context, tempTime));
+			tempTime.set(setEvent.getTime());
+			views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, tempTime));
 		} else
 		{
-			switch(currTable.getSunState())
+			switch(currTable.getState())
 			{
 				case StateNoSet: 
 					views.setTextViewText(R.id.text_sunset, resources.getString(R.string.overlay_value_none)); 
@@ -198,7 +198,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		
 				
 		// Build date display and banner Intent
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, date).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, date).toString());
 		// Tapping anywhere in the widget container opens the app's main menu.
 		views.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 		
@@ -206,13 +206,13 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		// Moon rise/set times
 		
 		// If the Moon sets before it rises, the rise and set slots are swapped
-		RiseSetTable currTable = calculator.getRiseSetData().getMoonTable();
+		RiseSetTable currTable = calculator.getCurrentData().getMoonTable();
 		
 		RiseSetEvent riseEvent = currTable.getEvent(EventType.Moonrise);
 		RiseSetEvent setEvent = currTable.getEvent(EventType.Moonset);
 		
 		// If either time is missing, we don't want to flip the images
-		boolean flipImages = (!riseEvent.missing && !setEvent.missing && (setEvent.getTimeMillis() < riseEvent.getTimeMillis()));
+		boolean flipImages = (!riseEvent.absent && !setEvent.absent && (setEvent.getTime() < riseEvent.getTime()));
 		
 		// Set IDs for the views
 		int moonriseArrowID = (flipImages ? R.id.img_moonset_arrow : R.id.img_moonrise_arrow);
@@ -226,17 +226,17 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		
 		// Set the display strings
 		riseEvent = currTable.getEvent(EventType.Moonrise);
-		if(!riseEvent.missing)
+		if(!riseEvent.absent)
 		{
 			// set() overwrites the previous value, so each event must be formatted before the next
 			// one is loaded.
-			tempTime.set(riseEvent.getTimeMillis());
-			views.setTextViewText(moonriseTextID, TimeFormatter.formatTime(context, tempTime));
+			tempTime.set(riseEvent.getTime());
+			views.setTextViewText(moonriseTextID, FormatUtil.formatTime(context, tempTime));
 		} else
 		{
 			// A missing moonrise is labelled only for StateNoRise, AlwaysAbove and AlwaysBelow.
 			// Any other state leaves the layout's own text in the slot.
-			switch(currTable.getMoonState())
+			switch(currTable.getState())
 			{
 				case StateNoRise: 
 					views.setTextViewText(moonriseTextID, resources.getString(R.string.overlay_value_none)); 
@@ -251,16 +251,16 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		}
 		
 		setEvent = currTable.getEvent(EventType.Moonset);
-		if(!setEvent.missing)
+		if(!setEvent.absent)
 		{
-			tempTime.set(setEvent.getTimeMillis());
-			views.setTextViewText(moonsetTextID, TimeFormatter.formatTime(context, tempTime).toString());
+			tempTime.set(setEvent.getTime());
+			views.setTextViewText(moonsetTextID, FormatUtil.formatTime(context, tempTime).toString());
 		} else
 		{
 			// A missing moonset is labelled only for StateNoSet, AlwaysAbove and AlwaysBelow. Any
 			// other state sets no text, so the slot keeps whatever the freshly inflated layout
 			// shows.
-			switch(currTable.getMoonState())
+			switch(currTable.getState())
 			{
 				case StateNoSet: 
 					views.setTextViewText(moonsetTextID, resources.getString(R.string.overlay_value_none)); 
@@ -276,17 +276,17 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		
 		
 		// Sun rise/set times
-		currTable = calculator.getRiseSetData().getSunTable();
+		currTable = calculator.getCurrentData().getSunTable();
 		riseEvent = currTable.getEvent(EventType.Sunrise);
-		if(!riseEvent.missing)
+		if(!riseEvent.absent)
 		{
-			tempTime.set(riseEvent.getTimeMillis());
-			views.setTextViewText(R.id.text_sunrise, TimeFormatter.formatTime(context, tempTime));
+			tempTime.set(riseEvent.getTime());
+			views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, tempTime));
 		} else
 		{
 			// StateNoSet is not handled here, so a missing sunrise in that state keeps the
 			// layout's text.
-			switch(currTable.getSunState())
+			switch(currTable.getState())
 			{
 				case StateNoRise: 
 					views.setTextViewText(R.id.text_sunrise, resources.getString(R.string.overlay_value_none)); 
@@ -301,15 +301,15 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		}
 		
 		setEvent = currTable.getEvent(EventType.Sunset);
-		if(!setEvent.missing)
+		if(!setEvent.absent)
 		{
-			tempTime.set(setEvent.getTimeMillis());
-			views.setTextViewText(R.id.text_sunset, TimeFormatter.formatTime(context, tempTime));
+			tempTime.set(setEvent.getTime());
+			views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, tempTime));
 		} else
 		{
 			// StateNoRise is not handled here, so a missing sunset in that state keeps the
 			// layout's text.
-			switch(currTable.getSunState())
+			switch(currTable.getState())
 			{
 				case StateNoSet: 
 					views.setTextViewText(R.id.text_sunset, resources.getString(R.string.overlay_value_none)); 
@@ -354,7 +354,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 	{
 		// Applies the same date line and click target that both update paths set.
 		currentViews.setTextViewText(R.id.text_info_date, 
-				TimeFormatter.formatDate(context, currentTime).toString());
+				FormatUtil.formatDate(context, currentTime).toString());
 		currentViews.setOnClickPendingIntent(R.id.widget_container, DorreVanWidgetService.getMainMenuIntent(context));
 	}
 

@@ -16,12 +16,12 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.d.EventType;
-import com.pririlix.sunsurveyorcore.d.LunarPhaseTrend;
-import com.pririlix.sunsurveyorcore.d.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.d.RiseSetTable;
-import com.pririlix.sunsurveyorcore.d.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.h.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.LunarPhaseTrend;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 public class SunMoon2x1Widget extends AppWidgetProvider {
 	/**
@@ -103,7 +103,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_moon_2x1_layout);
 
 		// date label
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, time).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, time).toString());
 
 		// app launch button
 		PendingIntent clickPI = DorreVanWidgetService.getMainMenuIntent(context);
@@ -126,12 +126,12 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RiseSetTable sunTable, moonTable;
 
 		// get moon events
-		moonTable = sun.getTables().getMoonTable();
+		moonTable = sun.getCurrentData().getMoonTable();
 		moonrise = moonTable.getEvent(EventType.Moonrise);
 		moonset = moonTable.getEvent(EventType.Moonset);
 		// True only when both moon events exist and the moonset comes first. If either event is
 		// missing, the slots keep their default order.
-		boolean msFirst = !moonrise.missing && !moonset.missing && (moonset.getTimeMillis() < moonrise.getTimeMillis()) ? true : false;
+		boolean msFirst = !moonrise.absent && !moonset.absent && (moonset.getTime() < moonrise.getTime()) ? true : false;
 
 		// When msFirst is set, moonrise data goes into the views named for moonset and moonset
 		// data into the moonrise views. From here on the view ids are slots, not event types.
@@ -148,28 +148,28 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		// moonrise + moon phase image
 		boolean hasMoonPhase = false;
 		moonrise = moonTable.getEvent(EventType.Moonrise);
-		if (!moonrise.missing) {
+		if (!moonrise.absent) {
 			String illumDescription;
 			// Fills moonSrc with the crop origin inside the sprite sheet. The 100x100 crop from
 			// that origin must lie inside the bitmap, or createBitmap throws
 			// IllegalArgumentException.
-			RiseSetEvent.computeMoonPhaseRect(moonrise.getIllumination(), moonrise.getPhaseTrend(), moonSrc);
+			RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getTrend(), moonSrc);
 			views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			// Waning trends get a "-" suffix and every other trend gets "+". A percent of 42 while
-			// waning reads "42-".
-			illumDescription = String.valueOf(TimeFormatter.toPercent(moonrise.getIllumination())) + (moonrise.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			// waning reads "42%-".
+			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonrise.getIllumination())) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			// Marks the phase image as drawn, so the moonset branch only draws its own image when
 			// there is no moonrise.
 			hasMoonPhase = true;
-			t.set(moonrise.getTimeMillis());
-			views.setTextViewText(idxTime1, TimeFormatter.formatTime(context, t));
+			t.set(moonrise.getTime());
+			views.setTextViewText(idxTime1, FormatUtil.formatTime(context, t));
 			views.setTextViewText(idxIllum1, illumDescription);
 		} else {
 			// The illumination text is cleared when there is no event. States not named in the
 			// switch leave the time text at its layout default, because the RemoteViews is new on
 			// each build.
 			views.setTextViewText(idxIllum1, "");
-			switch(moonTable.getMoonState()) {
+			switch(moonTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(idxTime1, res.getString(R.string.overlay_value_above));
 				break;
@@ -185,19 +185,19 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		// moonset + moon phase image
 		moonset = moonTable.getEvent(EventType.Moonset);
-		if (!moonset.missing) {
+		if (!moonset.absent) {
 			String illumDescription;
-			RiseSetEvent.computeMoonPhaseRect(moonset.getIllumination(), moonset.getPhaseTrend(), moonSrc);
+			RiseSetEvent.getPhaseRect(moonset.getIllumination(), moonset.getTrend(), moonSrc);
 			if (!hasMoonPhase) {
 				views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			}
-			illumDescription = String.valueOf(TimeFormatter.toPercent(moonset.getIllumination())) + (moonset.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+");
-			t.set(moonset.getTimeMillis());
-			views.setTextViewText(idxTime2, TimeFormatter.formatTime(context, t).toString());
+			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonset.getIllumination())) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			t.set(moonset.getTime());
+			views.setTextViewText(idxTime2, FormatUtil.formatTime(context, t).toString());
 			views.setTextViewText(idxIllum2, illumDescription);
 		} else {
 			views.setTextViewText(idxIllum2, "");
-			switch(moonTable.getMoonState()) {
+			switch(moonTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(idxTime2, res.getString(R.string.overlay_value_above));
 				break;
@@ -211,13 +211,13 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		}
 
 		// sunrise
-		sunTable = sun.getTables().getSunTable();
+		sunTable = sun.getCurrentData().getSunTable();
 		sunrise = sunTable.getEvent(EventType.Sunrise);
-		if (!sunrise.missing) {
-			t.set(sunrise.getTimeMillis());
-			views.setTextViewText(R.id.text_sunrise, TimeFormatter.formatTime(context, t));
+		if (!sunrise.absent) {
+			t.set(sunrise.getTime());
+			views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, t));
 		} else {
-			switch(sunTable.getSunState()) {
+			switch(sunTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(R.id.text_sunrise, res.getString(R.string.overlay_value_above));
 				break;
@@ -232,11 +232,11 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		// sunset
 		sunset = sunTable.getEvent(EventType.Sunset);
-		if (!sunset.missing) {
-			t.set(sunset.getTimeMillis());
-			views.setTextViewText(R.id.text_sunset, TimeFormatter.formatTime(context, t));
+		if (!sunset.absent) {
+			t.set(sunset.getTime());
+			views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, t));
 		} else {
-			switch(sunTable.getSunState()) {
+			switch(sunTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(R.id.text_sunset, res.getString(R.string.overlay_value_above));
 				break;
@@ -267,7 +267,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_moon_2x1_layout);
 
 		// date label
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, time).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, time).toString());
 
 		// app launch button
 		PendingIntent clickPI = DorreVanWidgetService.getMainMenuIntent(context);
@@ -287,12 +287,12 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RiseSetTable sunTable, moonTable;
 
 		// get moon events
-		moonTable = sun1.getTables().getMoonTable();
+		moonTable = sun1.getCurrentData().getMoonTable();
 		moonrise = moonTable.getEvent(EventType.Moonrise);
 		moonset = moonTable.getEvent(EventType.Moonset);
 		// Same slot-swap rule as in buildViews. True only when both moon events exist and the
 		// moonset is earlier.
-		boolean msFirst = !moonrise.missing && !moonset.missing && (moonset.getTimeMillis() < moonrise.getTimeMillis()) ? true : false;
+		boolean msFirst = !moonrise.absent && !moonset.absent && (moonset.getTime() < moonrise.getTime()) ? true : false;
 		int idxTime1 		= (msFirst ? R.id.text_moonset : R.id.text_moonrise);
 		int idxIllum1 		= (msFirst ? R.id.text_moonset_illum : R.id.text_moonrise_illum);
 		int idxTime2 		= (msFirst ? R.id.text_moonrise : R.id.text_moonset);
@@ -304,18 +304,18 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		// moonrise + moon phase image
 		boolean hasMoonPhase = false;
 		moonrise = moonTable.getEvent(EventType.Moonrise);
-		if (!moonrise.missing) {
+		if (!moonrise.absent) {
 			String illumDescription;
-			RiseSetEvent.computeMoonPhaseRect(moonrise.getIllumination(), moonrise.getPhaseTrend(), moonSrc);
+			RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getTrend(), moonSrc);
 			views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
-			illumDescription = String.valueOf(TimeFormatter.toPercent(moonrise.getIllumination())) + (moonrise.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonrise.getIllumination())) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			hasMoonPhase = true;
-			t.set(moonrise.getTimeMillis());
-			views.setTextViewText(idxTime1, TimeFormatter.formatTime(context, t));
+			t.set(moonrise.getTime());
+			views.setTextViewText(idxTime1, FormatUtil.formatTime(context, t));
 			views.setTextViewText(idxIllum1, illumDescription);
 		} else {
 			views.setTextViewText(idxIllum1, "");
-			switch(moonTable.getMoonState()) {
+			switch(moonTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(idxTime1, res.getString(R.string.overlay_value_above));
 				break;
@@ -330,21 +330,21 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		// moonset + moon phase image
 		moonset = moonTable.getEvent(EventType.Moonset);
-		if (!moonset.missing) {
+		if (!moonset.absent) {
 			String illumDescription;
-			RiseSetEvent.computeMoonPhaseRect(moonset.getIllumination(), moonset.getPhaseTrend(), moonSrc);
+			RiseSetEvent.getPhaseRect(moonset.getIllumination(), moonset.getTrend(), moonSrc);
 			// The moonrise image wins whenever it exists. The moonset image is drawn only when the
 			// moonrise is missing.
 			if (!hasMoonPhase) {
 				views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			}
-			illumDescription = String.valueOf(TimeFormatter.toPercent(moonset.getIllumination())) + (moonset.getPhaseTrend() == LunarPhaseTrend.Waning ? "-" : "+");
-			t.set(moonset.getTimeMillis());
-			views.setTextViewText(idxTime2, TimeFormatter.formatTime(context, t).toString());
+			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonset.getIllumination())) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			t.set(moonset.getTime());
+			views.setTextViewText(idxTime2, FormatUtil.formatTime(context, t).toString());
 			views.setTextViewText(idxIllum2, illumDescription);
 		} else {
 			views.setTextViewText(idxIllum2, "");
-			switch(moonTable.getMoonState()) {
+			switch(moonTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(idxTime2, res.getString(R.string.overlay_value_above));
 				break;
@@ -358,13 +358,13 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		}
 
 		// sunrise
-		sunTable = sun1.getTables().getSunTable();
+		sunTable = sun1.getCurrentData().getSunTable();
 		sunrise = sunTable.getEvent(EventType.Sunrise);
-		if (!sunrise.missing) {
-			t.set(sunrise.getTimeMillis());
-			views.setTextViewText(R.id.text_sunrise, TimeFormatter.formatTime(context, t));
+		if (!sunrise.absent) {
+			t.set(sunrise.getTime());
+			views.setTextViewText(R.id.text_sunrise, FormatUtil.formatTime(context, t));
 		} else {
-			switch(sunTable.getSunState()) {
+			switch(sunTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(R.id.text_sunrise, res.getString(R.string.overlay_value_above));
 				break;
@@ -379,11 +379,11 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		// sunset
 		sunset = sunTable.getEvent(EventType.Sunset);
-		if (!sunset.missing) {
-			t.set(sunset.getTimeMillis());
-			views.setTextViewText(R.id.text_sunset, TimeFormatter.formatTime(context, t));
+		if (!sunset.absent) {
+			t.set(sunset.getTime());
+			views.setTextViewText(R.id.text_sunset, FormatUtil.formatTime(context, t));
 		} else {
-			switch(sunTable.getSunState()) {
+			switch(sunTable.getState()) {
 			case StateAlwaysAbove:
 				views.setTextViewText(R.id.text_sunset, res.getString(R.string.overlay_value_above));
 				break;
@@ -425,7 +425,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 	 * Sets the date label and the tap target that opens the main menu.
 	 */
 	private static void setDateAndClick(Context context, Time time, RemoteViews views) {
-		views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, time).toString());
+		views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, time).toString());
 
 		PendingIntent clickPI = DorreVanWidgetService.getMainMenuIntent(context);
 		views.setOnClickPendingIntent(R.id.widget_container, clickPI);

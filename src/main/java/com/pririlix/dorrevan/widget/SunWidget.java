@@ -16,11 +16,11 @@ import android.text.format.Time;
 import android.widget.RemoteViews;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.astronomy.EventType;
-import com.pririlix.sunsurveyorcore.astronomy.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.astronomy.RiseSetTable;
-import com.pririlix.sunsurveyorcore.astronomy.SunMoonCalculator;
-import com.pririlix.sunsurveyorcore.util.TimeFormatter;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
+import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 
 public class SunWidget extends AppWidgetProvider {
 	
@@ -70,7 +70,7 @@ public class SunWidget extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), id);
         // The date comes from the caller's utcTime, while event times are shown in the device's
         // current zone.
-        views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, utcTime).toString());
+        views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, utcTime).toString());
         views.setOnClickPendingIntent(R.id.widget_container,
         		DorreVanWidgetService.getMainMenuIntent(context));
         views.setTextViewText(R.id.text_title,
@@ -78,20 +78,20 @@ public class SunWidget extends AppWidgetProvider {
         
         // This reads sun data already held by the SunMoonCalculator singleton and computes nothing
         // here. The caller must have run the calculation for this location and date first.
-        RiseSetTable riseSetTable = smc.getSunData().getRiseSetTable();
+        RiseSetTable riseSetTable = smc.getCurrentData().getSunTable();
         RiseSetEvent rse;
         
         rse = riseSetTable.getEvent(EventType.Sunrise);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_sunrise,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
 	        // isLocationTimezone chooses the adjusted azimuth. Otherwise the raw azimuth from the
 	        // event is shown.
 	        views.setTextViewText(R.id.text_sunrise_angle,
 	        		isLocationTimezone ?
-	        				TimeFormatter.formatAngle(rse.getAdjustedAzimuth())
-	        				: TimeFormatter.formatAngle(rse.getAzimuth()));
+	        				FormatUtil.formatAngle(rse.getTrueAzimuth())
+	        				: FormatUtil.formatAngle(rse.getMagneticAzimuth()));
 			
         } else {
         	// The angle is blanked whenever no sunrise time is shown, so an angle never appears
@@ -116,14 +116,14 @@ public class SunWidget extends AppWidgetProvider {
         }
         
         rse = riseSetTable.getEvent(EventType.Sunset);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_sunset,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
 			views.setTextViewText(R.id.text_sunset_angle,
 					isLocationTimezone ?
-	        				TimeFormatter.formatAngle(rse.getAdjustedAzimuth())
-	        				: TimeFormatter.formatAngle(rse.getAzimuth()));
+	        				FormatUtil.formatAngle(rse.getTrueAzimuth())
+	        				: FormatUtil.formatAngle(rse.getMagneticAzimuth()));
         } else {
         	views.setTextViewText(R.id.text_sunset_angle, "");
         	// Same pattern as sunrise, but matched on StateNoSet. Other states leave the sunset
@@ -145,28 +145,28 @@ public class SunWidget extends AppWidgetProvider {
         }
         
         rse = riseSetTable.getEvent(EventType.GoldenHourMorningEnd);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_golden_hour_end,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
         } else {
 			views.setTextViewText(R.id.text_golden_hour_end,
 					resources.getString(R.string.overlay_value_none));
         }
         
         rse = riseSetTable.getEvent(EventType.SolarNoon);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_sun_noon,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
 			// The noon line reads "azimuth, elevation". Only the azimuth depends on
 			// isLocationTimezone.
 			views.setTextViewText(R.id.text_sun_noon_angle,
 					(isLocationTimezone ?
-	        				TimeFormatter.formatAngle(rse.getAdjustedAzimuth())
-	        				: TimeFormatter.formatAngle(rse.getAzimuth()))
+	        				FormatUtil.formatAngle(rse.getTrueAzimuth())
+	        				: FormatUtil.formatAngle(rse.getMagneticAzimuth()))
 					+ ", "
-					+ TimeFormatter.formatAngle(rse.getElevation()));        	
+					+ FormatUtil.formatAngle(rse.getAltitude()));        	
         } else {
         	views.setTextViewText(R.id.text_sun_noon_angle, "");
         	views.setTextViewText(R.id.text_sun_noon, "");
@@ -175,10 +175,10 @@ public class SunWidget extends AppWidgetProvider {
         }
         
         rse = riseSetTable.getEvent(EventType.GoldenHourEveningBegin);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
 	        views.setTextViewText(R.id.text_golden_hour_begin,
-	        		TimeFormatter.formatTime(context, myTime));
+	        		FormatUtil.formatTime(context, myTime));
         } else {
 			views.setTextViewText(R.id.text_golden_hour_begin,
 					resources.getString(R.string.overlay_value_none));
@@ -188,13 +188,13 @@ public class SunWidget extends AppWidgetProvider {
 		RiseSetEvent end = riseSetTable.getEvent(EventType.BlueHourMorningEnd);
 		// The range is shown only when both ends are valid. If either end is missing, the whole
 		// field shows "none" rather than half a range.
-		if (!start.invalid && !end.invalid) {
+		if (!start.absent && !end.absent) {
 			// The start time is turned into a string before myTime is moved to the end time.
 			// Otherwise both halves of the range would show the end.
-			myTime.set(start.getTimeMillis());
-			CharSequence startTimeString = TimeFormatter.formatTime(context, myTime);
-			myTime.set(end.getTimeMillis());
-			CharSequence endTimeString = TimeFormatter.formatTime(context, myTime);
+			myTime.set(start.getTime());
+			CharSequence startTimeString = FormatUtil.formatTime(context, myTime);
+			myTime.set(end.getTime());
+			CharSequence endTimeString = FormatUtil.formatTime(context, myTime);
 			views.setTextViewText(R.id.text_blue_hour_morning,
 					startTimeString + " - " + endTimeString);
 		} else {
@@ -204,11 +204,11 @@ public class SunWidget extends AppWidgetProvider {
 		
 		start = riseSetTable.getEvent(EventType.BlueHourEveningBegin);
 		end = riseSetTable.getEvent(EventType.BlueHourEveningEnd);
-		if (!start.invalid && !end.invalid) {
-			myTime.set(start.getTimeMillis());
-			CharSequence startTimeString = TimeFormatter.formatTime(context, myTime);
-			myTime.set(end.getTimeMillis());
-			CharSequence endTimeString = TimeFormatter.formatTime(context, myTime);
+		if (!start.absent && !end.absent) {
+			myTime.set(start.getTime());
+			CharSequence startTimeString = FormatUtil.formatTime(context, myTime);
+			myTime.set(end.getTime());
+			CharSequence endTimeString = FormatUtil.formatTime(context, myTime);
 			views.setTextViewText(R.id.text_blue_hour_evening,
 					startTimeString + " - " + endTimeString);
 		} else {
@@ -254,24 +254,24 @@ public class SunWidget extends AppWidgetProvider {
     	} 
     	
         RemoteViews views = new RemoteViews(context.getPackageName(), id);
-        views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, utcTime).toString());
+        views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, utcTime).toString());
         views.setOnClickPendingIntent(R.id.widget_container,
         		DorreVanWidgetService.getMainMenuIntent(context));
         views.setTextViewText(R.id.text_title,
         		DorreVanWidgetService.describeLocation(myLocation, address));
         
-        RiseSetTable riseSetTable = smc.getSunData().getRiseSetTable();
+        RiseSetTable riseSetTable = smc.getCurrentData().getSunTable();
         RiseSetEvent rse;
         
         rse = riseSetTable.getEvent(EventType.Sunrise);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_sunrise,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
 	        views.setTextViewText(R.id.text_sunrise_angle,
 	        		isLocationTimezone ?
-	        				TimeFormatter.formatAngle(rse.getAdjustedAzimuth())
-	        				: TimeFormatter.formatAngle(rse.getAzimuth()));
+	        				FormatUtil.formatAngle(rse.getTrueAzimuth())
+	        				: FormatUtil.formatAngle(rse.getMagneticAzimuth()));
 			
         } else {
         	views.setTextViewText(R.id.text_sunrise_angle, "");
@@ -292,14 +292,14 @@ public class SunWidget extends AppWidgetProvider {
         }
         
         rse = riseSetTable.getEvent(EventType.Sunset);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_sunset,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
 			views.setTextViewText(R.id.text_sunset_angle,
 					isLocationTimezone ?
-	        				TimeFormatter.formatAngle(rse.getAdjustedAzimuth())
-	        				: TimeFormatter.formatAngle(rse.getAzimuth()));
+	        				FormatUtil.formatAngle(rse.getTrueAzimuth())
+	        				: FormatUtil.formatAngle(rse.getMagneticAzimuth()));
         } else {
         	views.setTextViewText(R.id.text_sunset_angle, "");
         	switch (riseSetTable.getState()) {
@@ -319,26 +319,26 @@ public class SunWidget extends AppWidgetProvider {
         }
         
         rse = riseSetTable.getEvent(EventType.GoldenHourMorningEnd);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_golden_hour_end,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
         } else {
 			views.setTextViewText(R.id.text_golden_hour_end,
 					resources.getString(R.string.overlay_value_none));
         }
         
         rse = riseSetTable.getEvent(EventType.SolarNoon);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
         	views.setTextViewText(R.id.text_sun_noon,
-        			TimeFormatter.formatTime(context, myTime));
+        			FormatUtil.formatTime(context, myTime));
 			views.setTextViewText(R.id.text_sun_noon_angle,
 					(isLocationTimezone ?
-	        				TimeFormatter.formatAngle(rse.getAdjustedAzimuth())
-	        				: TimeFormatter.formatAngle(rse.getAzimuth()))
+	        				FormatUtil.formatAngle(rse.getTrueAzimuth())
+	        				: FormatUtil.formatAngle(rse.getMagneticAzimuth()))
 					+ ", "
-					+ TimeFormatter.formatAngle(rse.getElevation()));        	
+					+ FormatUtil.formatAngle(rse.getAltitude()));        	
         } else {
         	views.setTextViewText(R.id.text_sun_noon_angle, "");
         	views.setTextViewText(R.id.text_sun_noon, "");
@@ -347,10 +347,10 @@ public class SunWidget extends AppWidgetProvider {
         }
         
         rse = riseSetTable.getEvent(EventType.GoldenHourEveningBegin);
-        if (!rse.invalid) {
-        	myTime.set(rse.getTimeMillis());
+        if (!rse.absent) {
+        	myTime.set(rse.getTime());
 	        views.setTextViewText(R.id.text_golden_hour_begin,
-	        		TimeFormatter.formatTime(context, myTime));
+	        		FormatUtil.formatTime(context, myTime));
         } else {
 			views.setTextViewText(R.id.text_golden_hour_begin,
 					resources.getString(R.string.overlay_value_none));
@@ -358,11 +358,11 @@ public class SunWidget extends AppWidgetProvider {
 		
 		RiseSetEvent start = riseSetTable.getEvent(EventType.BlueHourMorningBegin);
 		RiseSetEvent end = riseSetTable.getEvent(EventType.BlueHourMorningEnd);
-		if (!start.invalid && !end.invalid) {
-			myTime.set(start.getTimeMillis());
-			CharSequence startTimeString = TimeFormatter.formatTime(context, myTime);
-			myTime.set(end.getTimeMillis());
-			CharSequence endTimeString = TimeFormatter.formatTime(context, myTime);
+		if (!start.absent && !end.absent) {
+			myTime.set(start.getTime());
+			CharSequence startTimeString = FormatUtil.formatTime(context, myTime);
+			myTime.set(end.getTime());
+			CharSequence endTimeString = FormatUtil.formatTime(context, myTime);
 			views.setTextViewText(R.id.text_blue_hour_morning,
 					startTimeString + " - " + endTimeString);
 		} else {
@@ -372,11 +372,11 @@ public class SunWidget extends AppWidgetProvider {
 		
 		start = riseSetTable.getEvent(EventType.BlueHourEveningBegin);
 		end = riseSetTable.getEvent(EventType.BlueHourEveningEnd);
-		if (!start.invalid && !end.invalid) {
-			myTime.set(start.getTimeMillis());
-			CharSequence startTimeString = TimeFormatter.formatTime(context, myTime);
-			myTime.set(end.getTimeMillis());
-			CharSequence endTimeString = TimeFormatter.formatTime(context, myTime);
+		if (!start.absent && !end.absent) {
+			myTime.set(start.getTime());
+			CharSequence startTimeString = FormatUtil.formatTime(context, myTime);
+			myTime.set(end.getTime());
+			CharSequence endTimeString = FormatUtil.formatTime(context, myTime);
 			views.setTextViewText(R.id.text_blue_hour_evening,
 					startTimeString + " - " + endTimeString);
 		} else {
@@ -393,7 +393,7 @@ public class SunWidget extends AppWidgetProvider {
 	 * Sets the date line and the tap target on views the caller already built.
 	 */
 	private static void setInfoDate(Context context, Time utcTime, RemoteViews views) {
-        views.setTextViewText(R.id.text_info_date, TimeFormatter.formatDate(context, utcTime).toString());
+        views.setTextViewText(R.id.text_info_date, FormatUtil.formatDate(context, utcTime).toString());
         views.setOnClickPendingIntent(R.id.widget_container,
         		DorreVanWidgetService.getMainMenuIntent(context));
 	}

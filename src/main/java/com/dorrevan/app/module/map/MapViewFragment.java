@@ -452,7 +452,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         modelChangeListener = new SkyModel.ModelListener() {
             @Override
-            public void onModelChanged(SkyModel model) {
+            public void onSkyUpdate(SkyModel model) {
                 // The hemisphere signs are stored here. updateOverlays() compares them with the
                 // previous values to detect a crossing.
                 latitudeSign = mModel.getLatitudeSign();

@@ -121,7 +121,7 @@ public class PositionSearchPaneFragment extends Fragment implements SkyModel.Mod
 
             // The zone is switched before the millis are set, so the result is formatted in the
             // model's time zone, not whatever zone displayTime held from an earlier call.
-            displayTime.switchTimezone(SkyModel.getInstance().getTimeZoneId());
+            displayTime.switchTimezone(SkyModel.getInstance().getTimezoneId());
             displayTime.set(result.getTimeMillis());
 
             String resultText = FormatUtil.formatDate(getActivity(), displayTime).toString().toUpperCase(Locale.getDefault()) + " " + FormatUtil.formatTime(getActivity(), displayTime);

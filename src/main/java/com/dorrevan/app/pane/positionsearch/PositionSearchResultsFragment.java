@@ -86,7 +86,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
         AppLog.log("PositionSearchResultsFragment.displaySearchResults(): " + results.size());
         // The shared time field is put in the model's zone once here. Every adapter row formats
         // with it afterwards.
-        time.switchTimezone(SkyModel.getInstance().getTimeZoneId());
+        time.switchTimezone(SkyModel.getInstance().getTimezoneId());
         getView().findViewById(R.id.position_search_results_progress_bar).setVisibility(View.GONE);
         if (results.size() > 0) {
             getView().findViewById(R.id.position_search_no_search_results_text).setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             dateTextView.setText(dateString);
 
             ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().useTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
-            ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAltitude(result.getAltitude()));
+            ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAngle(result.getAltitude()));
 
             return v;
         }
@@ -328,7 +328,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             dateTextView.setText(dateString);
 
             ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().useTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
-            ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAltitude(result.getAltitude()));
+            ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAngle(result.getAltitude()));
             ((TextView) v.findViewById(R.id.position_search_item_4)).setText(FormatUtil.formatIllumination(result.getIllumination()) + (result.isWaxing() ? "+" : "-"));
 
             MoonPhaseView moonPhaseView = (MoonPhaseView) v.findViewById(R.id.position_search_item_5);
@@ -364,7 +364,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             String dateString = FormatUtil.formatListDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()) + "\n" + FormatUtil.formatTime(getActivity(), time);
             dateTextView.setText(dateString);
             ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().useTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
-            ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAltitude(result.getAltitude()));
+            ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAngle(result.getAltitude()));
             return v;
         }
     }

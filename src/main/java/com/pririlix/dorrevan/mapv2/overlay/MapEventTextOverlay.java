@@ -18,6 +18,7 @@ import com.pririlix.dorrevan.R;
 import com.pririlix.dorrevan.mapv2.model.EventData;
 import com.pririlix.dorrevan.mapv2.model.EventPoint;
 import com.pririlix.sunsurveyorcore.graphics.CanvasHelper;
+import com.pririlix.sunsurveyorcore.model.AstroModel;
 import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.preferences.AppPreferences;
 
@@ -70,36 +71,12 @@ public class MapEventTextOverlay extends View {
 
 	private int sunRiseColor, sunSetColor, moonRiseColor, moonSetColor, moonCurrentColor, colorBlack, colorYellow, colorWhite;
 
-	private static final String hourLabels24[];
-	private static final String hourLabels12[];
 
 	static BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
 	static {
 		// Keeps decoded bitmaps at their stored pixel size instead of scaling them to screen
 		// density.
 		decodeOptions.inScaled = false;
-		//Create hour labels.
-		hourLabels12 = new String[25];
-		// 25 entries so that hour 24 is a valid index as well as 0. Any dot.hour outside 0..24
-		// throws ArrayIndexOutOfBoundsException at draw time. Examples: 13 gives " 1p" and " 13h",
-		// while 0 and 24 both give " 12a". The leading space keeps the text off the dot.
-		hourLabels24 = new String[25];
-		for (int i = 0; i < 25; i++) {
-			hourLabels24[i] = " " + i + "h";
-			
-			if (i == 0 || i == 24) {
-				hourLabels12[i] = " 12a";
-			}
-			else if (i < 12) {
-				hourLabels12[i] = " " + i + "a";
-			}
-			else if (i == 12) {
-				hourLabels12[i] = " 12p";
-			}
-			else {
-				hourLabels12[i] = " " + (i-12) + "p";
-			}
-		}
 	}
 	
 	public MapEventTextOverlay(Context context) {
@@ -346,9 +323,9 @@ public class MapEventTextOverlay extends View {
             if (eventData.getMoonProjectionPoint().visible) {
                 eventData.getMoonProjectionPoint().screenPoint = projection.toScreenLocation(eventData.getMoonProjectionPoint().latLng);
 
-                // The source region of the moon bitmap is chosen from the rise and set events on
-                // each update. The sun always uses its whole bitmap (see sunSrcRect).
-                RiseSetEvent.fillBounds(eventData.getRiseEvent(), eventData.getSetEvent(), moonSrcRect);
+                // The source region of the moon bitmap is chosen from the rise event on each
+                // update. The sun always uses its whole bitmap (see sunSrcRect).
+                RiseSetEvent.getPhaseRect(eventData.getRiseEvent().getIllumination(), eventData.getRiseEvent().getTrend(), moonSrcRect);
 
                 final int SIZE = (int) (Math.min(getWidth(), getHeight()) * BOX_SCALE);
                 moonDstRect.bottom = eventData.getMoonProjectionPoint().screenPoint.y + SIZE;
@@ -497,7 +474,7 @@ public class MapEventTextOverlay extends View {
 								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
 							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? hourLabels24[dot.hour] : hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}
@@ -513,7 +490,7 @@ public class MapEventTextOverlay extends View {
 								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
 							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? hourLabels24[dot.hour] : hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}
@@ -527,7 +504,7 @@ public class MapEventTextOverlay extends View {
 								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
 							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? hourLabels24[dot.hour] : hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 						
 						textPaint.setColor(COLOR_DARK_GREEN);
@@ -537,7 +514,7 @@ public class MapEventTextOverlay extends View {
 								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
 							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? hourLabels24[dot.hour] : hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}
@@ -551,7 +528,7 @@ public class MapEventTextOverlay extends View {
 								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
 							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? hourLabels24[dot.hour] : hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 						
 						textPaint.setColor(COLOR_PINK);
@@ -561,7 +538,7 @@ public class MapEventTextOverlay extends View {
 								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
 							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? hourLabels24[dot.hour] : hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}

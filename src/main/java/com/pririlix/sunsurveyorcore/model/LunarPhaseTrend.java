@@ -1,0 +1,5 @@
+package com.pririlix.sunsurveyorcore.model;
+
+public enum LunarPhaseTrend {
+    Waxing, Waning
+}
