@@ -26,7 +26,7 @@ import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 public class SunMoon2x1Widget extends AppWidgetProvider {
 	/**
 	 * Decoding with inScaled off keeps the sprite sheet at its native pixel size on every screen
-	 * density, so the fixed 100x100 crops taken at the offsets from computeMoonPhaseRect line up
+	 * density, so the fixed 100x100 crops taken at the offsets from getPhaseRect line up
 	 * with the frames.
 	 */
 	private static BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
