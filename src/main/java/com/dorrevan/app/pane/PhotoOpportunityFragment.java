@@ -46,8 +46,8 @@ import java.util.TimeZone;
             PhotoOpportunityManager.PhotoOpportunityTaskListener {
 
     /**
-     * The list activity is started from the host activity with this code. Its result reaches this
-     * fragment only through that activity.
+     * The list activity is started from this fragment with this code, so its result comes back to
+     * onActivityResult here.
      */
     private static final int REQUEST_CODE_LIST = 1987;
 
@@ -188,13 +188,13 @@ import java.util.TimeZone;
             }
         }
 
-        if (currentIndex > opportunities.size()) {
+        if (currentOpportunity == null && opportunities.size() > 0) {
+            currentIndex = 0;
+            currentOpportunity = opportunities.get(currentIndex);
+        } else if (currentIndex > opportunities.size()) {
             AppLog.log("PhotoOpportunityPaneFragment get list : index is out of bounds.");
 
             currentIndex = opportunities.size() - 1;
-        } else if (currentOpportunity == null && opportunities.size() > 0) {
-            currentIndex = 0;
-            currentOpportunity = opportunities.get(currentIndex);
         }
 
         // An empty list clears the times line and shows details_none.
@@ -266,7 +266,7 @@ import java.util.TimeZone;
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().startActivityForResult(new Intent(getContext(), PhotoOpportunityListActivity.class), REQUEST_CODE_LIST);
+                startActivityForResult(new Intent(getContext(), PhotoOpportunityListActivity.class), REQUEST_CODE_LIST);
             }
         });
 

@@ -802,7 +802,7 @@ public class PositionSearchManager
         }
 
         boolean doSearch = false;
-        if (searchTask != null && config.equals(this.config))
+        if (searchTask != null && searchTask.getStatus() != AsyncTask.Status.FINISHED)
         {
             if (!config.equals(searchTask.getConfig()))
             {

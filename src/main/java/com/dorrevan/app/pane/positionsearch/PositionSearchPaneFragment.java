@@ -16,7 +16,7 @@ import com.google.gson.Gson;
 import com.pririlix.dorrevan.R;
 import com.pririlix.sunsurveyorcore.model.SkyModel;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunityManager;
+import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunityUtil;
 import com.dorrevan.app.services.TimeBroker;
 
 import java.util.List;
@@ -140,7 +140,7 @@ public class PositionSearchPaneFragment extends Fragment implements SkyModel.Mod
      * group shown, so results searched for another place are never displayed.
      */
     private void updateResultsView() {
-        locationKey = PhotoOpportunityManager.getLocationKey(SkyModel.getInstance().getLocation().getLatitude(),
+        locationKey = PhotoOpportunityUtil.getLocationName(SkyModel.getInstance().getLocation().getLatitude(),
                 SkyModel.getInstance().getLocation().getLongitude());
         if(locationKey.equals(PositionSearchManager.getInstance().getLocationName()) && PositionSearchManager.getInstance().hasResults()) {
             ((TextView) getView().findViewById(R.id.pane_position_search_results_title)).setText(R.string.gen_search_results);
@@ -291,7 +291,7 @@ public class PositionSearchPaneFragment extends Fragment implements SkyModel.Mod
 
     @Override
     public void onLocationChanged(SkyModel model) {
-        locationKey = PhotoOpportunityManager.getLocationKey(model.getLocation().getLatitude(),
+        locationKey = PhotoOpportunityUtil.getLocationName(model.getLocation().getLatitude(),
                 model.getLocation().getLongitude());
 
         // The pane reacts only when a result is on screen and the new location key no longer

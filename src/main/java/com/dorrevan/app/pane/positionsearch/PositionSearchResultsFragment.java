@@ -126,18 +126,20 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
 
         AppLog.log("PositionSearchResultsFragment.doSearch(): " + (getView() == null));
 
-        // onResults only flips the flags. The list itself is filled by onResultsUpdated, which
+        // onPostExecute only flips the flags. The list itself is filled by onResultsChanged, which
         // runs when the manager notifies this registered listener.
         PositionSearchManager.getInstance().searchAsync(searchConfig, new PositionSearchManager.SearchCallback() {
             @Override
-            public void onResults(List<PositionSearchResult> results) {
+            public void onPostExecute(List<PositionSearchResult> results) {
                 AppLog.log("onPositionSearchPostExecute(): got results: " + results.size());
+                displaySpinner = false;
+                displayLastResults = true;
                 getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
                 getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
             }
 
             @Override
-            public void onStart() {
+            public void onPreExecute() {
                 AppLog.log("onPositionSearchPreExecute() view null? " + (getView() == null));
                 // The search can start before the view exists. The flags are still set, so
                 // onResume shows the spinner later.
@@ -146,8 +148,10 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
                     listView.setVisibility(View.GONE);
                     getView().findViewById(R.id.position_search_no_search_results_text).setVisibility(View.GONE);
                 }
-                // Spinner on and last results off while a search runs. onResults and
-                // onResultsUpdated reverse both flags.
+                // Spinner on and last results off while a search runs. onPostExecute and
+                // onResultsChanged reverse both flags.
+                displaySpinner = true;
+                displayLastResults = false;
                 getArguments().putBoolean(KEY_DISPLAY_SPINNER, true);
                 getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, false);
             }
@@ -155,9 +159,11 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
     }
 
     @Override
-    public void onResultsUpdated(List<PositionSearchResult> results) {
+    public void onResultsChanged(List<PositionSearchResult> results) {
         AppLog.log("PositionSearchResultsFragment.onSearchResult(): " + results.size());
         displaySearchResults(results);
+        displaySpinner = false;
+        displayLastResults = true;
         getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
         getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
     }
