@@ -14,8 +14,8 @@ import androidx.appcompat.app.AlertDialog;
 import android.text.format.Time;
 
 import com.pririlix.dorrevan.R;
-import com.pririlix.sunsurveyorcore.Logger;
-import com.pririlix.sunsurveyorcore.util.LocationUtil;
+import logging.AppLog;
+import com.pririlix.sunsurveyorcore.utility.LocationUtil;
 import com.dorrevan.app.widget.WidgetScheduler;
 
 import java.util.Calendar;
@@ -42,12 +42,12 @@ public class LocationCapabilityRequester extends Activity
 		if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION))
 		{
 			feedbackMsg += "Displaying ACCESS FINE LOCATION rationale to provide additional context.";
-			Logger.log(feedbackMsg);
+			AppLog.log(feedbackMsg);
 		}
 		else
 		{
 			feedbackMsg += "Requesting ACCESS FINE LOCATION permission directly";
-			Logger.log(feedbackMsg);
+			AppLog.log(feedbackMsg);
 		}
 
 		// Request the ACCESS FINE LOCATION permission.
@@ -71,7 +71,7 @@ public class LocationCapabilityRequester extends Activity
 
 		long updateTime = systemCal.getTimeInMillis();
 		AlarmManager mgr = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-		Logger.log("LocationCapabilityRequester.requestWidgetUpdate(): Widget update Alarm set for: " + systemCal.getTime());
+		AppLog.log("LocationCapabilityRequester.requestWidgetUpdate(): Widget update Alarm set for: " + systemCal.getTime());
 		mgr.set(AlarmManager.RTC, updateTime, widgetUpdatePendingIntent);
 	}
 
@@ -79,24 +79,24 @@ public class LocationCapabilityRequester extends Activity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
-		Logger.log("LocationCapabilityRequester.onRequestPermissionsResult: called.. requestCode: " + requestCode);
+		AppLog.log("LocationCapabilityRequester.onRequestPermissionsResult: called.. requestCode: " + requestCode);
 
 		switch (requestCode)
 		{
 			// Received callback for ACCESS FINE LOCATION permission request.
 			case FINE_LOCATION_REQUEST_CODE:
 			{
-				Logger.log("LocationCapabilityRequester.onRequestPermissionResult(): Received response for ACCESS FINE LOCATION permission request.");
+				AppLog.log("LocationCapabilityRequester.onRequestPermissionResult(): Received response for ACCESS FINE LOCATION permission request.");
 
 				// Request was granted - onResume will take care of taking action when possible to do so.
 				if ((grantResults.length == 1) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 				{
-					Logger.log("LocationCapabilityRequester.onRequestPermissionResult(): ACCESS FINE LOCATION permission has now been granted.");
+					AppLog.log("LocationCapabilityRequester.onRequestPermissionResult(): ACCESS FINE LOCATION permission has now been granted.");
 				}
 				else
 				{
 					// Set a flag to indicate this permission was NOT granted.
-					Logger.log("LocationCapabilityRequester.onRequestPermissionResult(): ACCESS FINE LOCATION permission was NOT granted.");
+					AppLog.log("LocationCapabilityRequester.onRequestPermissionResult(): ACCESS FINE LOCATION permission was NOT granted.");
 					locationPermissionDenied = true;
 				}
 				break;
@@ -114,13 +114,13 @@ public class LocationCapabilityRequester extends Activity
 		// Request the user to enable permission if it has not already been granted.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{
-			Logger.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION permission has already been granted.");
+			AppLog.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION permission has already been granted.");
 
 			// If location could not possibly be acquired now, show an error message
 			// telling the user they need to enable a location source.
-			if (!LocationUtil.isLocationAvailable(this))
+			if (!LocationUtil.isLocationEnabled(this))
 			{
-				Logger.log("LocationCapabilityRequester.onResume(): location NOT possible, showing error dialog.");
+				AppLog.log("LocationCapabilityRequester.onResume(): location NOT possible, showing error dialog.");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyMaterialAlertDialogStyle)
 						.setMessage(R.string.dialog_err_no_location_sources_widget)
 						.setPositiveButton(R.string.dialog_gen_ok, new LocationCapabilityRequester$2(this))
@@ -132,7 +132,7 @@ public class LocationCapabilityRequester extends Activity
 			else
 			{
 				// Let the widget know the good news, also, and have it update.
-				Logger.log("LocationCapabilityRequester.onResume(): location possible, requesting widget update.");
+				AppLog.log("LocationCapabilityRequester.onResume(): location possible, requesting widget update.");
 				Intent callingIntent = getIntent();
 				// Only a launch carrying a widget id gets the immediate one-off update. Periodic
 				// scheduling below runs either way.
@@ -151,7 +151,7 @@ public class LocationCapabilityRequester extends Activity
 		// The flag is reset so that permission is requested again on the next resume.
 		else if (locationPermissionDenied)
 		{
-			Logger.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION permission denied.");
+			AppLog.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION permission denied.");
 
 			// Cleared before the dialog shows, so a later resume with permission still missing
 			// requests it again instead of repeating this dialog.
@@ -167,7 +167,7 @@ public class LocationCapabilityRequester extends Activity
 		// Otherwise, request FINE LOCATION permission.
 		else
 		{
-			Logger.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION being requested.");
+			AppLog.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION being requested.");
 			// The result comes back in onRequestPermissionsResult before the next onResume.
 			requestFineLocationPermission2();
 		}

@@ -47,7 +47,7 @@ import com.pririlix.sunsurveyorcore.sensor.ArSensorController;
 import com.pririlix.sunsurveyorcore.sensor.RotationSensorListener;
 import com.pririlix.sunsurveyorcore.sensor.SensorAccuracyListener;
 import com.pririlix.sunsurveyorcore.util.CameraHelper;
-import com.pririlix.sunsurveyorcore.util.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorcore.util.FileUtils;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 

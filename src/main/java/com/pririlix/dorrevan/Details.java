@@ -28,7 +28,7 @@ import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.model.RiseSetTable;
 import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
 import com.pririlix.sunsurveyorcore.util.TimeFormatter;
-import com.pririlix.sunsurveyorcore.preferences.AppPreferences;
+import settings.AppSettings;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.view.CompassListener;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
@@ -68,7 +68,7 @@ public class Details extends BaseTabActivity implements CompassListener
     private Time currentTime;
     private Location location;
 
-    private AppPreferences unitPreferences = AppPreferences.getInstance();
+    private AppSettings unitPreferences = AppSettings.getInstance();
     private DetailsController controller3;
     Handler handler = new Handler();
     private TabHost tabHost;
@@ -528,7 +528,7 @@ public class Details extends BaseTabActivity implements CompassListener
         locLon.setText(TimeFormatter.formatCoordinate(location.getLongitude()) + " (" + CoordinateFormatter.format(location.getLongitude(), false, resources) + ")");
 
         TextView locAlt = (TextView) summaryView.findViewById(R.id.location_alt_val);
-        locAlt.setText(location.hasAltitude() ? TimeFormatter.formatDistance(location.getAltitude(), unitPreferences.getDistanceUnit()) : "--");
+        locAlt.setText(location.hasAltitude() ? TimeFormatter.formatDistance(location.getAltitude(), unitPreferences.getUnitSystem()) : "--");
 
         TextView locMag = (TextView) summaryView.findViewById(R.id.location_mag_val);
         locMag.setText(TimeFormatter.formatAngle(sunMoonModel.getCurrentData().getMagneticDeclination()));

@@ -15,7 +15,7 @@ import android.widget.ImageButton;
 import com.flurry.android.FlurryAgent;
 import com.pririlix.dorrevan.view.CustomMapView;
 import com.pririlix.sunsurveyorcore.event.DataEvent;
-import com.pririlix.sunsurveyorcore.util.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 
 public class LegacyMapActivity extends BaseMapActivity {

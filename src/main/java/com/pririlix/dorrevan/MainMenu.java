@@ -23,7 +23,7 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
 import com.pririlix.dorrevan.kml.KmlExporter;
 import com.pririlix.dorrevan.mapv2.MapV2Activity;
-import com.pririlix.sunsurveyorcore.util.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 
 import java.util.ArrayList;

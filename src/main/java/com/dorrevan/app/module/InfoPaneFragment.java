@@ -55,6 +55,7 @@ import com.pririlix.dorrevan.R;
 import com.pririlix.sunsurveyorcore.listeners.LocationCallback;
 import com.pririlix.sunsurveyorcore.listeners.OneShotLocationListener;
 import com.pririlix.sunsurveyorcore.model.SkyModel;
+import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.services.AddressService;
 import com.pririlix.sunsurveyorcore.services.AltitudeService;
 import com.pririlix.sunsurveyorcore.services.LocationFormatException;
@@ -568,7 +569,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 		Location newLocation = AppState.getInstance().getLocation();
 
 		if (newLocation == null) {
-			String lastLocationText = AppSettings.getInstance().getString(getActivity(), "last_location_key", "");
+			String lastLocationText = MapTypeNames.getString(getActivity(), "last_location_key", "");
 
 			if (!"".equals(lastLocationText)) {
 				newLocation = DeviceUtils.locationFromJson(lastLocationText);
@@ -1846,12 +1847,12 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				if (isElevationRefreshNeeded) {
 					elevationText = loc.hasAltitude() ?
 							"" + FormatUtil.formatElevation(loc.getAltitude(),
-									AppSettings.getInstance().getElevationUnit())
+									AppSettings.getInstance().getUnitSystem())
 							: "";
 
-					if (AppSettings.getInstance().isElevationLookupEnabled()) {
+					if (AppSettings.getInstance().isAltitudeEnabled()) {
 						if (DeviceUtils.isNetworkAvailable(getActivity())) {
-							elevationService.request(loc.getLatitude(), loc.getLongitude());
+							elevationService.requestAltitude(loc.getLatitude(), loc.getLongitude());
 						}
 					}
 				}
@@ -1923,7 +1924,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				// Writes the altitude into the model's current Location in place.
 				SkyModel.getInstance().getLocation().setAltitude(elevation);
 
-				elevationText = FormatUtil.formatElevation(elevation, AppSettings.getInstance().getElevationUnit());
+				elevationText = FormatUtil.formatElevation(elevation, AppSettings.getInstance().getUnitSystem());
 				updateLocationSecondaryText(locationTextSecondary);
 
 				if (mapFragment != null) {

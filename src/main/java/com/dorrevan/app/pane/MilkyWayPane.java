@@ -78,7 +78,7 @@ public class MilkyWayPane extends BasePane {
 
         //indicator
         View indicatorView = rootView.findViewById(R.id.pane_milky_way_indicator);
-        indicatorView.setBackgroundColor(settings.isMilkyWayDisplayed() ? shadeColor : nullShadeColor);
+        indicatorView.setBackgroundColor(settings.isMilkyWayEnabled() ? shadeColor : nullShadeColor);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class MilkyWayPane extends BasePane {
                 // The branch is chosen from the setting as it was before this tap. commit() writes
                 // synchronously, so the preference-change callback sees the new value at once.
                 // pref_any_non_sun_pane_toggle is set to true in both branches.
-                if (!MilkyWayPane.this.settings.isMilkyWayDisplayed()) {
+                if (!MilkyWayPane.this.settings.isMilkyWayEnabled()) {
                     AnimationUtil.animateBackgroundColor(indicatorView, nullShadeColor, shadeColor, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(MilkyWayPane.this.getActivity()).edit()
                             .putBoolean("display_milky_way", true)

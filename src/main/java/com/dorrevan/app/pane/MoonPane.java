@@ -39,11 +39,11 @@ public class MoonPane extends BasePane {
         View moonriseIndicatorView = rootView.findViewById(R.id.pane_moon_moonrise_indicator);
         View moonsetIndicatorView = rootView.findViewById(R.id.pane_moon_moonset_indicator);
 
-        moonIndicatorView.setBackgroundColor(settings.isMoonDisplayed() ? moonColor : nullShadeColor);
-        moonriseIndicatorView.setBackgroundColor(settings.isMoonriseDisplayed() ? moonriseColor : nullShadeColor);
+        moonIndicatorView.setBackgroundColor(settings.isMoonEnabled() ? moonColor : nullShadeColor);
+        moonriseIndicatorView.setBackgroundColor(settings.isMoonRiseSetEnabled() ? moonriseColor : nullShadeColor);
         // The set indicator follows the moonrise setting. This matches the click handlers, which
         // change the rise and set indicators together under display_moonrise_v2.
-        moonsetIndicatorView.setBackgroundColor(settings.isMoonriseDisplayed() ? moonsetColor : nullShadeColor);
+        moonsetIndicatorView.setBackgroundColor(settings.isMoonRiseSetEnabled() ? moonsetColor : nullShadeColor);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class MoonPane extends BasePane {
                 // With both settings off, a tap turns both on and fades in all three indicators.
                 // Otherwise it toggles only display_moon_v2 and leaves the moonrise setting and
                 // its two indicators unchanged.
-                if (!MoonPane.this.settings.isMoonDisplayed() && !MoonPane.this.settings.isMoonriseDisplayed()){
+                if (!MoonPane.this.settings.isMoonEnabled() && !MoonPane.this.settings.isMoonRiseSetEnabled()){
                     AnimationUtil.animateBackgroundColor(moonIndicatorView, nullShadeColor, moonColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonriseIndicatorView, nullShadeColor, moonriseColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonsetIndicatorView, nullShadeColor, moonsetColor, ANIMATION_DURATION_MS);
@@ -87,7 +87,7 @@ public class MoonPane extends BasePane {
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
                             .putBoolean("display_moon_v2", true)
                             .commit();
-                } else if(!MoonPane.this.settings.isMoonDisplayed()) {
+                } else if(!MoonPane.this.settings.isMoonEnabled()) {
                     AnimationUtil.animateBackgroundColor(moonIndicatorView, nullShadeColor, moonColor, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(MoonPane.this.getActivity()).edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -109,7 +109,7 @@ public class MoonPane extends BasePane {
         moonrisePanelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!MoonPane.this.settings.isMoonDisplayed() && !MoonPane.this.settings.isMoonriseDisplayed()){
+                if (!MoonPane.this.settings.isMoonEnabled() && !MoonPane.this.settings.isMoonRiseSetEnabled()){
                     AnimationUtil.animateBackgroundColor(moonIndicatorView, nullShadeColor, moonColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonriseIndicatorView, nullShadeColor, moonriseColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonsetIndicatorView, nullShadeColor, moonsetColor, ANIMATION_DURATION_MS);
@@ -118,7 +118,7 @@ public class MoonPane extends BasePane {
                             .putBoolean("display_moonrise_v2", true)
                             .putBoolean("display_moon_v2", true)
                             .commit();
-                } else if(!MoonPane.this.settings.isMoonriseDisplayed()) {
+                } else if(!MoonPane.this.settings.isMoonRiseSetEnabled()) {
                     AnimationUtil.animateBackgroundColor(moonriseIndicatorView, nullShadeColor, moonriseColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonsetIndicatorView, nullShadeColor, moonsetColor, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(MoonPane.this.getActivity()).edit()
@@ -140,7 +140,7 @@ public class MoonPane extends BasePane {
         moonsetPanelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!MoonPane.this.settings.isMoonDisplayed() && !MoonPane.this.settings.isMoonriseDisplayed()){
+                if (!MoonPane.this.settings.isMoonEnabled() && !MoonPane.this.settings.isMoonRiseSetEnabled()){
                     AnimationUtil.animateBackgroundColor(moonIndicatorView, nullShadeColor, moonColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonriseIndicatorView, nullShadeColor, moonriseColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonsetIndicatorView, nullShadeColor, moonsetColor, ANIMATION_DURATION_MS);
@@ -149,7 +149,7 @@ public class MoonPane extends BasePane {
                             .putBoolean("display_moonrise_v2", true)
                             .putBoolean("display_moon_v2", true)
                             .commit();
-                } else if(!MoonPane.this.settings.isMoonriseDisplayed()) {
+                } else if(!MoonPane.this.settings.isMoonRiseSetEnabled()) {
                     AnimationUtil.animateBackgroundColor(moonriseIndicatorView, nullShadeColor, moonriseColor, ANIMATION_DURATION_MS);
                     AnimationUtil.animateBackgroundColor(moonsetIndicatorView, nullShadeColor, moonsetColor, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(MoonPane.this.getActivity()).edit()

@@ -49,26 +49,26 @@ public class MoonPhasesFragment extends BasePane {
             @Override
             public void onClick(View view) {
                 // The field is read at click time, so a tap always uses the latest model update.
-                TimeBroker.getInstance().setTime(firstPhaseTime);
+                TimeBroker.getInstance().setTimeMillis(firstPhaseTime);
 
             }
         });
         phase2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TimeBroker.getInstance().setTime(secondPhaseTime);
+                TimeBroker.getInstance().setTimeMillis(secondPhaseTime);
             }
         });
         phase3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TimeBroker.getInstance().setTime(thirdPhaseTime);
+                TimeBroker.getInstance().setTimeMillis(thirdPhaseTime);
             }
         });
         phase4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                TimeBroker.getInstance().setTime(fourthPhaseTime);
+                TimeBroker.getInstance().setTimeMillis(fourthPhaseTime);
             }
         });
 

@@ -237,7 +237,7 @@ import java.util.TimeZone;
                     resumeTask = new Runnable() {
                         @Override
                         public void run() {
-                            TimeBroker.getInstance().setTime(
+                            TimeBroker.getInstance().setTimeMillis(
                                     AstronomyUtil.toMillis(opportunity.getTimeRange().getStart()));
 
                             // Anchored to the time slider so the bar does not cover it.
@@ -276,7 +276,7 @@ import java.util.TimeZone;
                 AppLog.log("PhotoOpportunityPaneFragment.onClick");
 
                 if (currentOpportunity != null) {
-                    TimeBroker.getInstance().setTime(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTimeMillis(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
                 }
             }
         });
@@ -294,7 +294,7 @@ import java.util.TimeZone;
                 // At the last entry, forward requests a fresh list instead of stepping.
                 if (currentIndex < opportunities.size() - 1) {
                     currentOpportunity = opportunities.get(++currentIndex);
-                    TimeBroker.getInstance().setTime(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTimeMillis(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
                     SkyModel sky = SkyModel.getInstance();
@@ -312,7 +312,7 @@ import java.util.TimeZone;
                 // list instead of stepping.
                 if (currentIndex > 0 && currentIndex < opportunities.size()) {
                     currentOpportunity = opportunities.get(--currentIndex);
-                    TimeBroker.getInstance().setTime(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTimeMillis(AstronomyUtil.toMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
                     SkyModel sky = SkyModel.getInstance();

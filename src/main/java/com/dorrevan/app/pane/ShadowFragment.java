@@ -40,7 +40,7 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
      * Takes meters. For imperial, 20 m shows as about 65.6 ft.
      */
     private static String formatShadowLength(double length) {
-        if (AppSettings.getInstance().getUnits() == SettingsValues.Units.METRIC) {
+        if (AppSettings.getInstance().getUnitSystem() == SettingsValues.UnitSystem.METRIC) {
             return FormatUtil.formatMeters(length);
         } else {
             double l = length * METERS_TO_FEET;
@@ -77,7 +77,7 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
     }
 
     @Override
-    public void onEvent(EventBus.AppEvent event, Object data) {
+    public void onEventReceived(EventBus.AppEvent event, Object data) {
         // Events arrive only while registered, between onResume and onPause.
         TextView objHeight = (TextView) getView().findViewById(R.id.pane_shadow_object_height);
         TextView shadowLength = (TextView) getView().findViewById(R.id.pane_shadow_shadow_length);
@@ -86,7 +86,7 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
             case OBJECT_HEIGHT_EDIT:
                 ActivityDialogs.ObjectHeightResult result = (ActivityDialogs.ObjectHeightResult) data;
                 objectHeight = result.getHeight();
-                objHeight.setText(AppSettings.getInstance().getUnits() == SettingsValues.Units.IMPERIAL ?
+                objHeight.setText(AppSettings.getInstance().getUnitSystem() == SettingsValues.UnitSystem.IMPERIAL ?
                         FormatUtil.formatHeightFeet(objectHeight * METERS_TO_FEET) :
                         FormatUtil.formatHeightMeters(objectHeight));
                 shadowLength.setText(formatShadowLength(sunAltitude * objectHeight) + " (" + FormatUtil.formatShadowRatio(sunAltitude) + ")");
@@ -101,7 +101,7 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
 
     @Override
     public void onPause() {
-        EventBus.getInstance().unregister(this);
+        EventBus.getInstance().unsubscribe(this);
 
         PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                 .putFloat("shadow_object_height_meters_key", objectHeight)
@@ -113,7 +113,7 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getInstance().register(this);
+        EventBus.getInstance().subscribe(this);
 
         TextView objHeight = (TextView) getView().findViewById(R.id.pane_shadow_object_height);
         TextView shadowLength = (TextView) getView().findViewById(R.id.pane_shadow_shadow_length);
@@ -124,15 +124,15 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
         // 3.28084 ≈ 10).
         if (!prefs.contains("shadow_object_height_meters_key")) {
             prefs.edit()
-                    .putFloat("shadow_object_height_meters_key", AppSettings.getInstance().getUnits()
-                            == SettingsValues.Units.METRIC ? 10 : 3.048f)
+                    .putFloat("shadow_object_height_meters_key", AppSettings.getInstance().getUnitSystem()
+                            == SettingsValues.UnitSystem.METRIC ? 10 : 3.048f)
                     .commit();
         }
 
         // Always stored in meters, whatever the display units.
         objectHeight = prefs.getFloat("shadow_object_height_meters_key", 10.0f);
 
-        objHeight.setText(AppSettings.getInstance().getUnits() == SettingsValues.Units.IMPERIAL ?
+        objHeight.setText(AppSettings.getInstance().getUnitSystem() == SettingsValues.UnitSystem.IMPERIAL ?
                 FormatUtil.formatHeightFeet(objectHeight * METERS_TO_FEET) :
                 FormatUtil.formatHeightMeters(objectHeight));
 

@@ -16,7 +16,7 @@ import com.pririlix.sunsurveyorcore.model.SkyModel;
 import com.pririlix.sunsurveyorcore.model.SkySnapshot;
 import com.pririlix.sunsurveyorcore.utility.AnimationUtil;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import config.AppSettings;
+import settings.AppSettings;
 
 /**
  * Displays solstice / equinox panes
@@ -61,7 +61,7 @@ public class SolsticeEquinoxPane extends BasePane {
                 // The branch is picked from the current setting, so the animation always runs from
                 // the shown state to its opposite. Both branches set pref_any_non_sun_pane_toggle
                 // to true, and nothing here ever sets it back to false.
-                if( ! settings.isJuneShown() ) {
+                if( ! settings.isSolsticeEnabled() ) {
                     AnimationUtil.animateBackground(juneIndicator, backgroundDull, backgroundJune, 200);
                     // commit() writes synchronously and then notifies registered listeners, so
                     // preferenceListener repaints the indicators from the stored values.
@@ -88,7 +88,7 @@ public class SolsticeEquinoxPane extends BasePane {
         septemberEquinoxPanelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( ! settings.isMarchShown() ) {
+                if( ! settings.isEquinoxEnabled() ) {
                     AnimationUtil.animateBackground(septemberIndicator, backgroundDull, backgroundSeptember, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
@@ -194,9 +194,9 @@ public class SolsticeEquinoxPane extends BasePane {
         final View septemberIndicator = panelView.findViewById(R.id.pane_se_equinox_indicator);
 
         // Set indicators
-        juneIndicator.setBackgroundColor(settings.isJuneShown() ?
+        juneIndicator.setBackgroundColor(settings.isSolsticeEnabled() ?
                 backgroundJune : backgroundDull);
-        septemberIndicator.setBackgroundColor(settings.isMarchShown()  ?
+        septemberIndicator.setBackgroundColor(settings.isEquinoxEnabled()  ?
                 backgroundSeptember : backgroundDull);
     }
 

@@ -17,7 +17,7 @@ import com.pririlix.sunsurveyorcore.model.SkyModel;
 import com.pririlix.sunsurveyorcore.model.SkySnapshot;
 import com.pririlix.sunsurveyorcore.utility.AnimationUtil;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import config.AppSettings;
+import settings.AppSettings;
 
 /**
  * Sun pane
@@ -61,7 +61,7 @@ public class SunPane extends BasePane {
                 // any tap shows everything. Otherwise this panel only flips display_sun_v2.
                 // Example: sun off and sunrise on, a tap enables the sun only. Sun on, a tap
                 // disables it and leaves sunrise/set as they are.
-                if ((! settings.isSunShown()) && (! settings.isSunriseShown())){
+                if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
                     AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
                     AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
@@ -72,7 +72,7 @@ public class SunPane extends BasePane {
                             .putBoolean("display_sunrise_v2", true)
                             .commit();
                 }
-                else if ( ! settings.isSunShown() ){
+                else if ( ! settings.isSunEnabled() ){
                     // Enable Sun only
                     AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -96,7 +96,7 @@ public class SunPane extends BasePane {
             public void onClick(View v) {
                 // Same all-off rule as the sun panel. Otherwise this panel flips
                 // display_sunrise_v2 and never touches display_sun_v2.
-                if( (! settings.isSunShown() ) && (! settings.isSunriseShown())){
+                if( (! settings.isSunEnabled() ) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
                     AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
                     AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
@@ -107,7 +107,7 @@ public class SunPane extends BasePane {
                             .putBoolean("display_sunrise_v2", true)
                             .commit();
                 }
-                else if( ! settings.isSunriseShown() )
+                else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
                     AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
@@ -133,7 +133,7 @@ public class SunPane extends BasePane {
         sunsetPanelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((! settings.isSunShown()) && (! settings.isSunriseShown())){
+                if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
                     AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
                     AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
@@ -144,7 +144,7 @@ public class SunPane extends BasePane {
                             .putBoolean("display_sunrise_v2", true)
                             .commit();
                 }
-                else if( ! settings.isSunriseShown() )
+                else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
                     AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
@@ -189,7 +189,7 @@ public class SunPane extends BasePane {
                 final BodyInfo currentSunBodyInfo = currentSunSnapshot.getBody(BodyInfo.BodyType.CurrentSun);
 
                 // Configure views
-                sunAzimuthView.setText(FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? currentSunBodyInfo.getTrueAzimuth() : currentSunBodyInfo.getMagneticAzimuth()));
+                sunAzimuthView.setText(FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? currentSunBodyInfo.getTrueAzimuth() : currentSunBodyInfo.getMagneticAzimuth()));
                 sunAltitudeView.setText(FormatUtil.formatAltitude(currentSunBodyInfo.getAltitude()));
                 sunShadowView.setText(FormatUtil.formatShadow(currentSunBodyInfo.getShadow()));
 
@@ -231,7 +231,7 @@ public class SunPane extends BasePane {
 
                         BodyInfo sunrise = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.Sunrise);
                         time.set(sunrise.getTime());
-                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
+                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
                         riseTime = FormatUtil.formatTime(getActivity(), time);
                     }
                     break;
@@ -243,7 +243,7 @@ public class SunPane extends BasePane {
                         BodyInfo sunset = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.Sunset);
                         time.set(sunset.getTime());
                         setTime = FormatUtil.formatTime(getActivity(), time);
-                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
+                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
                     }
                     break;
 
@@ -253,12 +253,12 @@ public class SunPane extends BasePane {
                         // string is built before the sunset time overwrites it.
                         time.set(sunrise.getTime());
                         riseTime = FormatUtil.formatTime(getActivity(), time);
-                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
+                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
 
                         BodyInfo sunset = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.Sunset);
                         time.set(sunset.getTime());
                         setTime = FormatUtil.formatTime(getActivity(), time);
-                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
+                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
                     }
                     break;
 
@@ -339,15 +339,15 @@ public class SunPane extends BasePane {
         final View sunsetIndicator = panelView.findViewById(R.id.pane_sun_sunset_indicator);
 
         sunIndicator.setBackgroundColor(
-                settings.isSunShown()?
+                settings.isSunEnabled()?
                         textColorSun : backgroundDull);
 
         sunriseIndicator.setBackgroundColor(
-                settings.isSunriseShown()?
+                settings.isSunRiseSetEnabled()?
                         textColorSunrise : backgroundDull);
 
         sunsetIndicator.setBackgroundColor(
-                settings.isSunriseShown()?
+                settings.isSunRiseSetEnabled()?
                         textColorSunset : backgroundDull);
     }
 }

@@ -19,7 +19,7 @@ import android.preference.PreferenceManager;
 import android.text.format.Time;
 
 import com.pririlix.sunsurveyorcore.settings.UserSettings;
-import com.pririlix.sunsurveyorcore.utils.LocationUtils;
+import com.pririlix.sunsurveyorcore.utility.LocationUtil;
 import com.dorrevan.app.MainActivity;
 
 import java.text.DecimalFormat;
@@ -715,7 +715,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
      
             if (returnLocationOutdated) {
                 // Location is missing or too old, so get a new one.
-                if (!LocationUtils.isLocationEnabled(this)) {
+                if (!LocationUtil.isLocationEnabled(this)) {
                     log("run(): location updates are disabled...");
                     // Drop the queued widgets without updating them.
                     while (hasPendingWidgets(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION)) {

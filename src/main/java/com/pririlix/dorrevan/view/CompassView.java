@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import com.pririlix.sunsurveyorcore.data.DataEvent;
+import com.pririlix.sunsurveyorcore.event.DataEvent;
 import com.pririlix.sunsurveyorcore.view.CompassListener;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
 

@@ -419,7 +419,8 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
      */
     private void initViews(View fullView, ViewGroup container) {
         savedLocationsOverlay = new SavedLocationsOverlay(getActivity());
-        altitudeService = new AltitudeService(getActivity(), altitudeCallback, ApiKeys.getAltitudeApiKey());
+        altitudeService = new AltitudeService(ApiKeys.getServiceKey());
+        altitudeService.setCallback(altitudeCallback);
         mShadowOverlay = new ShadowOverlay(getActivity());
         SharedPreferences readPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The shadow object height defaults to 10 m when the preference has never been set.
@@ -1085,7 +1086,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
                         // Sent through the broker so every listener, this fragment included, gets
                         // the searched place.
-                        LocationBroker.getInstance().handleNewLocation(fLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
+                        LocationBroker.getInstance().publishLocation(fLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
                     }
                 };
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
@@ -1096,7 +1097,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 pendingResultAction = new Runnable() {
                     public void run() {
                         String message = getString(R.string.dialog_location_search_error) + " [" + status.getStatusMessage() + "]";
-                        LocationBroker.getInstance().handleLocationFailure(LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
+                        LocationBroker.getInstance().setLocationStatus(LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
                         Snackbar.make(getActivity().findViewById(android.R.id.content), message, Snackbar.LENGTH_LONG)
                                 .setAnchorView(R.id.time_machine_slider)
                                 .show();
@@ -1107,7 +1108,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             try {
                 // A parse failure shows an error message right away and queues no action.
                 final LocationPayload payload = LocationPayload.parse(data.getExtras().getString("LocationTime"));
-                final String payloadLabel = payload.label;
+                final String payloadLabel = payload.name;
                 final Location payloadLocation = new Location("");
                 payloadLocation.setLatitude(payload.latitude);
                 payloadLocation.setLongitude(payload.longitude);
@@ -1121,7 +1122,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
                         // Reported as LOADED, so this fragment's broker callback only rechecks
                         // Street View.
-                        LocationBroker.getInstance().handleNewLocation(payloadLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.LOADED);
+                        LocationBroker.getInstance().publishLocation(payloadLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.LOADED);
                     }
                 };
             } catch (LocationFormatException e) {
@@ -1227,7 +1228,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         logMessage("handleNewObserverLocation(): calling broker handleNewLocation: MAP_MOVE");
         // The broker passes this back as MAP_MOVE, which only rechecks Street View here, so there
         // is no animation loop.
-        LocationBroker.getInstance().handleNewLocation(newLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.MAP_MOVE);
+        LocationBroker.getInstance().publishLocation(newLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.MAP_MOVE);
 
         updateDistanceToTarget(getMapState().getObserverLocation(), getMapState().getTargetLocation());
         updateOverlays(getMapState().isLocationLocked());
@@ -1743,7 +1744,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     public static JSONObject fetchPanoramaInfo(Location location) {
         JSONObject jObj = new JSONObject();
         OkHttpClient client = new OkHttpClient();
-        Request request = new Request.Builder().url("https://maps.googleapis.com/maps/api/streetview/metadata?location="  + location.getLatitude() + "," + location.getLongitude() + "&key=" + ApiKeys.getMapsApiKey()).build();
+        Request request = new Request.Builder().url(AppSettings.getInstance().getServiceBaseUrl() + "/maps/api/streetview/metadata?location="  + location.getLatitude() + "," + location.getLongitude() + "&key=" + ApiKeys.getMapsApiKey()).build();
 
         StringBuilder result = new StringBuilder();
 

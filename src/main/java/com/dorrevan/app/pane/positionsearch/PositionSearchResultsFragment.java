@@ -294,7 +294,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             String dateString = FormatUtil.formatListDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()) + "\n" + FormatUtil.formatTime(getActivity(), time);
             dateTextView.setText(dateString);
 
-            ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().useTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
+            ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
             ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAltitude(result.getAltitude()));
 
             return v;
@@ -327,7 +327,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             String dateString = FormatUtil.formatDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()) + "\n" + FormatUtil.formatTime(getActivity(), time);
             dateTextView.setText(dateString);
 
-            ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().useTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
+            ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
             ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAltitude(result.getAltitude()));
             ((TextView) v.findViewById(R.id.position_search_item_4)).setText(FormatUtil.formatIllumination(result.getIllumination()) + (result.isWaxing() ? "+" : "-"));
 
@@ -363,7 +363,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
             time.set(result.getTimeMillis());
             String dateString = FormatUtil.formatListDate(getActivity(), time).toString().toUpperCase(Locale.getDefault()) + "\n" + FormatUtil.formatTime(getActivity(), time);
             dateTextView.setText(dateString);
-            ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().useTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
+            ((TextView) v.findViewById(R.id.position_search_item_2)).setText(FormatUtil.formatAzimuth(AppSettings.getInstance().isTrueNorth() ? result.getTrueAzimuth() : result.getAzimuth()));
             ((TextView) v.findViewById(R.id.position_search_item_3)).setText(FormatUtil.formatAltitude(result.getAltitude()));
             return v;
         }

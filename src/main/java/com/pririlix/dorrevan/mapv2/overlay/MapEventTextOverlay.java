@@ -19,7 +19,7 @@ import com.pririlix.dorrevan.mapv2.model.EventData;
 import com.pririlix.dorrevan.mapv2.model.EventPoint;
 import com.pririlix.sunsurveyorcore.graphics.CanvasHelper;
 import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
-import com.pririlix.sunsurveyorcore.preferences.AppPreferences;
+import settings.AppSettings;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ import java.util.List;
  * bitmaps. It can also draw a crosshair instead.
  */
 public class MapEventTextOverlay extends View {
-	private AppPreferences preferences = AppPreferences.getInstance();
+	private AppSettings preferences = AppSettings.getInstance();
 	private boolean is24Hour = false;
 	private float baseRadius, textSize = 25.0f;
 	
@@ -309,13 +309,13 @@ public class MapEventTextOverlay extends View {
             }
 		}
 
-        hasSun = preferences.isSunCurrentEnabled();
+        hasSun = preferences.isSunEnabled();
         // Captured at update time. The ring is shown or dropped according to the ring point's
         // visibility when this ran, not when onDraw runs.
         sunSelected = hasSun && eventData.getSunRingPoint().visible;
 
 
-        if (preferences.isSunCurrentEnabled()) {
+        if (preferences.isSunEnabled()) {
             eventData.getSunCurrentPoint().screenPoint = projection.toScreenLocation(eventData.getSunCurrentPoint().latLng);
             eventData.getSunRingPoint().screenPoint = projection.toScreenLocation(eventData.getSunRingPoint().latLng);
         }
@@ -336,9 +336,9 @@ public class MapEventTextOverlay extends View {
 
         // hasSun and hasMoon snapshot the preferences at update time, while onDraw also reads the
         // live preferences.
-        hasMoon = preferences.isMoonCurrentEnabled();
+        hasMoon = preferences.isMoonEnabled();
 
-        if (preferences.isMoonCurrentEnabled()) {
+        if (preferences.isMoonEnabled()) {
             eventData.getMoonCurrentPoint().screenPoint = projection.toScreenLocation(eventData.getMoonCurrentPoint().latLng);
         }
 
@@ -468,12 +468,12 @@ public class MapEventTextOverlay extends View {
 					}
 				}
 				
-				if (preferences.isMoonCurrentEnabled()) {
+				if (preferences.isMoonEnabled()) {
 					linePaint.setColor(moonCurrentColor);
 					CanvasHelper.drawDot(canvas, eventData.getMoonCurrentPoint().screenPoint.x, eventData.getMoonCurrentPoint().screenPoint.y, dotRadius, linePaint);
 				}
 
-				if (preferences.isSunCurrentEnabled()) {
+				if (preferences.isSunEnabled()) {
 					linePaint.setColor(sunCurrentColor);
 					CanvasHelper.drawDot(canvas, eventData.getSunCurrentPoint().screenPoint.x, eventData.getSunCurrentPoint().screenPoint.y, dotRadius, linePaint);
 				}

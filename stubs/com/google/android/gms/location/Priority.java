@@ -1,0 +1,7 @@
+// Stand-in for Google Play services location (play-services-location): Priority.
+package com.google.android.gms.location;
+
+public class Priority {
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+}
