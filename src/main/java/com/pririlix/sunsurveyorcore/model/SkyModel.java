@@ -205,7 +205,7 @@ public class SkyModel {
     }
 
     /** Tilt of the galactic plane at the centre: the line between galactic longitudes -5 and +5. */
-    private static float bandRotation(double lat, double lon, long millis) {
+    public static float bandRotation(double lat, double lon, long millis) {
         double jd = AstronomyUtil.millisToJulianDate(millis);
         double[] a = galacticPlane(-5, jd, lat, lon), b = galacticPlane(5, jd, lat, lon);
         double dAz = AstronomyUtil.normalizeDegrees(b[0] - a[0] + 180) - 180;

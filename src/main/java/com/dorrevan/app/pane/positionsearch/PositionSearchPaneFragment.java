@@ -290,6 +290,10 @@ public class PositionSearchPaneFragment extends Fragment implements SkyModel.Mod
     }
 
     @Override
+    public void onSkyUpdate(SkyModel model) {
+    }
+
+    @Override
     public void onLocationChanged(SkyModel model) {
         locationKey = PhotoOpportunityUtil.getLocationName(model.getLocation().getLatitude(),
                 model.getLocation().getLongitude());

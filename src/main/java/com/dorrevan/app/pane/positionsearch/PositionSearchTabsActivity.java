@@ -89,7 +89,7 @@ public class PositionSearchTabsActivity extends AppCompatActivity implements Pos
         config.searchPeriod = PositionSearchConfig.SearchPeriod.values()[period.indexOfChild(period.findViewById(period.getCheckedRadioButtonId()))];
         config.observerLatitude = location.getLatitude();
         config.observerLongitude = location.getLongitude();
-        config.startDate = AstronomyUtil.millisToJulianDate(sky.getTime());
+        config.startDate = AstronomyUtil.millisToJulianDate(sky.getTimeMillis());
         config.usingTrueNorth = AppSettings.getInstance().isTrueNorth();
         config.magneticDeclination = sky.getGeomagneticInfo().getDeclination();
         config.altitudeMin = number(R.id.position_search_altitude_min);

@@ -61,10 +61,10 @@ public class PhotoOpportunityListFragment extends Fragment implements PhotoOppor
 
         SkyModel sky = SkyModel.getInstance();
         Location location = sky.getLocation();
-        time.switchTimezone(sky.getTimeZone().getID());
+        time.switchTimezone(sky.getTimezone().getID());
         PhotoOpportunityManager.getInstance().requestOpportunities(
                 new PhotoOpportunityManager.PhotoOpportunityRequest(location.getLatitude(), location.getLongitude(),
-                        sky.getTime(), sky.getTimeZone()),
+                        sky.getTimeMillis(), sky.getTimezone()),
                 this,
                 OpportunityPrefs.getInstance().getEnabledTypes(getContext()),
                 PhotoOpportunityConfig.getConfigMap(getContext()));

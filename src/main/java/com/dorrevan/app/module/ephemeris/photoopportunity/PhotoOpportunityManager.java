@@ -49,6 +49,8 @@ public class PhotoOpportunityManager {
     private final Map<String, List<PhotoOpportunity>> cache = new HashMap<>();
     private final List<PhotoOpportunityListener> listeners = new ArrayList<>();
     private PhotoOpportunityTaskListener taskListener;
+    /** Key of the list being found, so that asking again for it starts no second search. */
+    private String pendingKey;
 
     public static PhotoOpportunityManager getInstance() {
         return INSTANCE;
@@ -94,6 +96,10 @@ public class PhotoOpportunityManager {
         }
         taskListener = listener;
         listener.onPreExecute();
+        if (cacheKey.equals(pendingKey)) {
+            return;
+        }
+        pendingKey = cacheKey;
         new AsyncTask<Void, Void, List<PhotoOpportunity>>() {
             @Override
             protected List<PhotoOpportunity> doInBackground(Void... voids) {
@@ -104,6 +110,9 @@ public class PhotoOpportunityManager {
             @Override
             protected void onPostExecute(List<PhotoOpportunity> list) {
                 cache.put(cacheKey, list);
+                if (cacheKey.equals(pendingKey)) {
+                    pendingKey = null;
+                }
                 PhotoOpportunityTaskListener requester = taskListener;
                 if (requester != null) {
                     requester.onListLoaded(list, false);

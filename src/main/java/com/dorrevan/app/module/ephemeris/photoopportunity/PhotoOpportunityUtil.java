@@ -1,11 +1,13 @@
 package com.dorrevan.app.module.ephemeris.photoopportunity;
 
+import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.proprietary.astronomy.provider.MilkyWayCenterAltitudeProvider;
 import com.dorrevan.proprietary.astronomy.provider.MoonPositionProvider;
 import com.dorrevan.proprietary.astronomy.provider.SunAltitudeProvider;
 import com.dorrevan.proprietary.astronomy.provider.SunPositionProvider;
 import com.pririlix.sunsurveyorcore.model.BrightLimb;
+import com.pririlix.sunsurveyorcore.model.SkyModel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +54,7 @@ public class PhotoOpportunityUtil {
                         new MilkyWayCenterAltitudeProvider(configs.get(PhotoOpportunity.OpportunityType.MILKY_WAY_CENTER_VISIBILITY).getThreshold()),
                         startJD, numDays, lat, lon, true, TimeEvent.Direction.ABOVE), darkness)) {
                     PhotoOpportunity opportunity = new PhotoOpportunity(PhotoOpportunity.OpportunityType.MILKY_WAY_CENTER_VISIBILITY, interval);
-                    opportunity.milkyWayBandRotation = MILKY_WAY_BAND_ROTATION_TODO;
+                    opportunity.milkyWayBandRotation = SkyModel.bandRotation(lat, lon, AstronomyUtil.julianDateToMillis(interval.getStart()));
                     found.add(opportunity);
                 }
             }

@@ -1,0 +1,208 @@
+package com.dorrevan.app.pane;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.os.Looper;
+import android.text.format.Time;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunity;
+import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunityListActivity;
+import com.dorrevan.astronomy.AstronomyUtil;
+import com.dorrevan.app.pane.positionsearch.PositionSearchList;
+import com.dorrevan.app.pane.positionsearch.PositionSearchManager;
+import com.dorrevan.app.pane.positionsearch.PositionSearchResult;
+import com.dorrevan.app.pane.positionsearch.PositionSearchTabsActivity;
+import com.dorrevan.app.services.TimeBroker;
+import com.pririlix.dorrevan.R;
+import com.pririlix.sunsurveyorcore.model.BodyInfo;
+import com.pririlix.sunsurveyorcore.model.SkyModel;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+
+/** The info panes as PaneAdapter creates them, hosted in a plain FragmentActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class PanesTest {
+    private static final long JUNE_1_2024 = 1717200000000L;
+    private ActivityController<FragmentActivity> controller;
+    private FragmentActivity host;
+    private final long[] brokerTime = {-1};
+    private final TimeBroker.Listener brokerListener = new TimeBroker.Listener() {
+        public void onTimeChanged(Time time) {
+        }
+
+        public void onTimeMillisChanged(long millis) {
+            brokerTime[0] = millis;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        host = controller.get();
+        View slider = new View(host);
+        slider.setId(R.id.time_machine_slider);
+        ((ViewGroup) host.findViewById(android.R.id.content)).addView(slider);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(host);
+        // As MainActivity keeps the settings current.
+        settings.AppSettings.getInstance().update(prefs);
+        prefs.registerOnSharedPreferenceChangeListener(settings.AppSettings.getInstance());
+        TimeBroker.getInstance().addListener(brokerListener);
+    }
+
+    @After
+    public void tearDown() {
+        TimeBroker.getInstance().removeListener(brokerListener);
+        controller.pause().stop().destroy();
+    }
+
+    private static void model(double lat, double lon, String zone, long millis) {
+        Location location = new Location("test");
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        SkyModel.getInstance().setTimezone(TimeZone.getTimeZone(zone));
+        SkyModel.getInstance().updateModel(null, location, millis);
+    }
+
+    private View show(String key) {
+        PaneAdapter adapter = new PaneAdapter(host.getSupportFragmentManager());
+        adapter.setContext(host);
+        Fragment pane = adapter.getItem(adapter.getPositionOf(key));
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return pane.getView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private String format(long millis, boolean date) {
+        Time time = new Time(SkyModel.getInstance().getTimezoneId());
+        time.set(millis);
+        return (date ? FormatUtil.formatDate(host, time) : FormatUtil.formatTime(host, time)).toString();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void adapterHoldsOnePanePerEnabledKeyWithAClass() {
+        PaneAdapter adapter = new PaneAdapter(host.getSupportFragmentManager());
+        adapter.setContext(host);
+        // Default list for a normal screen: sun_moon is off, twilight and golden/blue hours have no pane.
+        assertEquals(8, adapter.getCount());
+        assertEquals("pane_moon", adapter.getPaneKey(1));
+        assertEquals(0, adapter.getPositionOf("pane_twilight"));
+    }
+
+    @Test
+    public void panesShowTheModelsValues() {
+        model(51.5, -0.13, "Europe/London", JUNE_1_2024 + 20 * 86400000L + 12 * 3600000L);
+        SkyModel sky = SkyModel.getInstance();
+
+        View sun = show("pane_sun");
+        BodyInfo sunNow = sky.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.CurrentSun);
+        assertEquals(FormatUtil.formatAzimuth(sunNow.getTrueAzimuth()), text(sun, R.id.sun_pane_sun_azimuth));
+        assertEquals(format(sky.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.Sunrise).getTime(), false),
+                text(sun, R.id.sun_pane_rise_time));
+        boolean shown = settings.AppSettings.getInstance().isSunEnabled();
+        sun.findViewById(R.id.pane_sun_sun_panel).performClick();
+        assertEquals(!shown, settings.AppSettings.getInstance().isSunEnabled());
+
+        BodyInfo moonNow = sky.getState().getSnapshot().getBody(BodyInfo.BodyType.CurrentMoon);
+        assertTrue(text(show("pane_moon"), R.id.moon_pane_moon_illumination)
+                .startsWith(FormatUtil.formatIllumination(moonNow.getIllumination())));
+        assertEquals(FormatUtil.formatAngle(sky.getState().getSkyData().getBodies().get(0).getAltitude()),
+                text(show("pane_milky_way_position"), R.id.milky_way_center_altitude));
+        assertEquals(format(sky.getJuneTime(), true), text(show("pane_solstices_equinoxes"), R.id.pane_solstice_june_date));
+        assertTrue(text(show("pane_shadow_length"), R.id.pane_shadow_shadow_length)
+                .endsWith("(" + FormatUtil.formatShadowRatio((float) sunNow.getShadowRatio()) + ")"));
+
+        View phases = show("pane_moon_phases");
+        long firstPhase = sky.getState().getSnapshot().getPhases().get(0).getTime();
+        assertEquals(format(firstPhase, true), text(phases, R.id.pane_phase_moon_1_2));
+        phases.findViewById(R.id.pane_phase_moon_0).performClick();
+        assertEquals(firstPhase, brokerTime[0]);
+    }
+
+    @Test
+    public void photoOpportunityChosenFromTheListReachesThePane() throws Exception {
+        // Atacama at the new moon of 5 July 2024: the Milky Way centre stands high in a dark sky
+        // from astronomical dusk, about 23:20 UTC.
+        model(-24.6, -70.4, "America/Santiago", 1720180800000L);
+        View pane = show("pane_photo_times");
+        await(() -> !text(pane, R.id.pane_photo_times_opportunity_text).isEmpty());
+
+        pane.findViewById(R.id.pane_photo_times_list_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        PhotoOpportunityListActivity list = Robolectric.buildActivity(PhotoOpportunityListActivity.class, request.intent).setup().get();
+        ListView listView = findListView(list.findViewById(android.R.id.content));
+        await(() -> listView.getAdapter().getCount() > 0);
+        int milkyWay = -1;
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            PhotoOpportunity o = (PhotoOpportunity) listView.getAdapter().getItem(i);
+            long start = AstronomyUtil.julianDateToMillis(o.getTimeRange().getStart());
+            if (o.getOpportunityType() == PhotoOpportunity.OpportunityType.MILKY_WAY_CENTER_VISIBILITY
+                    && start > 1720220400000L && start < 1720224000000L) {
+                milkyWay = i;
+            }
+        }
+        assertTrue(milkyWay >= 0);
+        shadowOf(listView).performItemClick(milkyWay);
+        assertTrue(list.isFinishing());
+
+        controller.pause();
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        controller.resume();
+        assertEquals(AstronomyUtil.julianDateToMillis(((PhotoOpportunity) listView.getAdapter().getItem(milkyWay))
+                .getTimeRange().getStart()), brokerTime[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(host.getString(R.string.photo_opportunity_milky_way),
+                text(host.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text));
+    }
+
+    private static ListView findListView(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findListView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
