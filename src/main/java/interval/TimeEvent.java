@@ -4,6 +4,7 @@ import com.dorrevan.astronomy.MoonUtil;
 import com.dorrevan.proprietary.astronomy.provider.PositionProvider;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -121,7 +122,7 @@ public class TimeEvent {
     public static List<TimeInterval> unionEvents(List<TimeEvent> a, List<TimeEvent> b) {
         List<TimeInterval> all = new ArrayList<>(toIntervals(a));
         all.addAll(toIntervals(b));
-        java.util.Collections.sort(all, (x, y) -> Double.compare(x.getStart(), y.getStart()));
+        Collections.sort(all, (x, y) -> Double.compare(x.getStart(), y.getStart()));
         List<TimeInterval> merged = new ArrayList<>();
         for (TimeInterval next : all) {
             TimeInterval last = merged.isEmpty() ? null : merged.get(merged.size() - 1);

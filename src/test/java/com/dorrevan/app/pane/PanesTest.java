@@ -12,9 +12,11 @@ import android.os.Looper;
 import android.text.format.Time;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceManager;
@@ -40,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.List;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -145,8 +149,16 @@ public class PanesTest {
         assertEquals(FormatUtil.formatAngle(sky.getState().getSkyData().getBodies().get(0).getAltitude()),
                 text(show("pane_milky_way_position"), R.id.milky_way_center_altitude));
         assertEquals(format(sky.getJuneTime(), true), text(show("pane_solstices_equinoxes"), R.id.pane_solstice_june_date));
-        assertTrue(text(show("pane_shadow_length"), R.id.pane_shadow_shadow_length)
+        View shadow = show("pane_shadow_length");
+        assertTrue(text(shadow, R.id.pane_shadow_shadow_length)
                 .endsWith("(" + FormatUtil.formatShadowRatio((float) sunNow.getShadowRatio()) + ")"));
+        shadow.findViewById(R.id.pane_shadow_edit_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText("2");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(FormatUtil.formatMeters(2), text(shadow, R.id.pane_shadow_object_height));
+        assertEquals(2f, PreferenceManager.getDefaultSharedPreferences(host).getFloat("shadow_object_height_meters_key", 0), 0);
 
         View phases = show("pane_moon_phases");
         long firstPhase = sky.getState().getSnapshot().getPhases().get(0).getTime();
@@ -166,7 +178,7 @@ public class PanesTest {
         pane.findViewById(R.id.pane_photo_times_list_button).performClick();
         ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
         PhotoOpportunityListActivity list = Robolectric.buildActivity(PhotoOpportunityListActivity.class, request.intent).setup().get();
-        ListView listView = findListView(list.findViewById(android.R.id.content));
+        ListView listView = find(list.findViewById(android.R.id.content), ListView.class);
         await(() -> listView.getAdapter().getCount() > 0);
         int milkyWay = -1;
         for (int i = 0; i < listView.getAdapter().getCount(); i++) {
@@ -191,16 +203,51 @@ public class PanesTest {
                 text(host.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text));
     }
 
-    private static ListView findListView(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
+    @Test
+    public void positionSearchFindsTheFullMoonAndHandsTheChosenResultToThePane() throws Exception {
+        // London from 1 June 2024, the moon at least 97 % lit and above the horizon: around the
+        // full moon of 22 June 2024 01:08 UTC that holds from about noon on 20 June to the 23rd,
+        // so the windows open at the moonrises of 20, 21 and 22 June, the middle one about
+        // 21:50 BST (20:50 UTC), four hours before the full moon.
+        model(51.5, -0.13, "Europe/London", JUNE_1_2024);
+        View pane = show("pane_position_search");
+        pane.findViewById(R.id.pane_position_search_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(host).getNextStartedActivityForResult();
+        PositionSearchList chooser = Robolectric.buildActivity(PositionSearchList.class, request.intent).setup().get();
+        shadowOf(find(chooser.findViewById(android.R.id.content), ListView.class)).performItemClick(1);
+        Intent tabsIntent = shadowOf(chooser).getNextStartedActivity();
+        PositionSearchTabsActivity tabs = Robolectric.buildActivity(PositionSearchTabsActivity.class, tabsIntent).setup().get();
+        tabs.findViewById(R.id.position_search_illumination_check).performClick();
+        ((TextView) tabs.findViewById(R.id.position_search_illumination_min)).setText("97");
+        tabs.findViewById(R.id.position_search_go).performClick();
+        ListView resultRows = (ListView) tabs.findViewById(R.id.position_search_results_list);
+        await(() -> resultRows.getAdapter() != null);
+
+        List<PositionSearchResult> results = PositionSearchManager.getInstance().getResults();
+        long fullMoon = 1719018480000L;
+        assertEquals(3, results.size());
+        assertTrue(results.get(1).getTimeMillis() > fullMoon - 5 * 3600000L && results.get(1).getTimeMillis() < fullMoon - 3 * 3600000L);
+        assertEquals(results.get(1).getTimeMillis() - 86400000L, results.get(0).getTimeMillis(), 3 * 3600000L);
+        assertEquals(results.get(1).getTimeMillis() + 86400000L, results.get(2).getTimeMillis(), 3 * 3600000L);
+
+        shadowOf(resultRows).performItemClick(1);
+        shadowOf(chooser).receiveResult(tabsIntent, Activity.RESULT_OK, shadowOf(tabs).getResultIntent());
+        controller.pause();
+        shadowOf(host).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        controller.resume();
+        assertEquals(results.get(1).getTimeMillis(), brokerTime[0]);
+        assertEquals("2.", text(pane, R.id.pane_position_search_result_number));
+        assertEquals(View.VISIBLE, pane.findViewById(R.id.pane_position_search_result_group).getVisibility());
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findListView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
         return null;
