@@ -82,7 +82,7 @@ public class SolsticeEquinoxPane extends BasePane {
             }
         });
 
-        // This panel uses the September views and color but reads isMarchShown and writes
+        // This panel uses the September views and color but reads isEquinoxEnabled and writes
         // display_equinox_march_v2. updateSolsticeIndicators reads the same flag, so the check,
         // the key and the indicator lookup must change together.
         septemberEquinoxPanelView.setOnClickListener(new View.OnClickListener() {

@@ -320,7 +320,7 @@ public class SunPane extends BasePane {
     }
 
     /**
-     * Sets the final colors without animation. The sunset indicator follows isSunriseShown because
+     * Sets the final colors without animation. The sunset indicator follows isSunRiseSetEnabled because
      * there is no separate sunset flag.
      */
     private void updateSunIndicators(View panelView){
