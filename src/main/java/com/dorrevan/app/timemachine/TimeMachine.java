@@ -10,13 +10,15 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.pririlix.sunsurveyorcore.model.SkyModel;
+
 /**
  * The time slider: a scale one span wide centred on the app's time. Dragging it moves the time
  * by the span share of the drag (half the width of a DAY span is 12 hours) and holds it there
  * (ADHOC); in CLOCK mode the time follows the real clock. Every change of the time goes to the
- * delegate.
+ * delegate, in the sky model's time zone.
  */
-public class TimeMachine extends View {
+public class TimeMachine extends View implements SkyModel.ModelListener {
     private static final long MINUTE_MS = 60000L;
 
     public enum Span {
@@ -131,6 +133,16 @@ public class TimeMachine extends View {
     public void setTimeZone(String timezoneId) {
         time.switchTimezone(timezoneId);
         setTimeMillis(time.toMillis(false));
+    }
+
+    /**
+     * Takes on the model's zone when it changed, handing the time on again in that zone.
+     */
+    @Override
+    public void onSkyUpdate(SkyModel model) {
+        if (!time.timezone.equals(model.getTimezoneId())) {
+            setTimeZone(model.getTimezoneId());
+        }
     }
 
     /**
