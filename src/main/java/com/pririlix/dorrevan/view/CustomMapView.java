@@ -19,7 +19,7 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.pririlix.dorrevan.R;
 import com.pririlix.sunsurveyorcore.event.DataEvent;
-import com.pririlix.sunsurveyorcore.geo.GeoUtils;
+import geo.GeoUtils;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.storage.StorageException;
 import com.pririlix.sunsurveyorcore.storage.SurveyItem;
