@@ -46,8 +46,8 @@ import java.util.TimeZone;
             PhotoOpportunityManager.PhotoOpportunityTaskListener {
 
     /**
-     * The list activity is started from the host activity with this code. Its result reaches this
-     * fragment only through that activity.
+     * The list activity is started from this fragment with this code, so its result comes back to
+     * onActivityResult here.
      */
     private static final int REQUEST_CODE_LIST = 1987;
 
@@ -188,13 +188,13 @@ import java.util.TimeZone;
             }
         }
 
-        if (currentIndex > opportunities.size()) {
+        if (currentOpportunity == null && opportunities.size() > 0) {
+            currentIndex = 0;
+            currentOpportunity = opportunities.get(currentIndex);
+        } else if (currentIndex > opportunities.size()) {
             AppLog.log("PhotoOpportunityPaneFragment get list : index is out of bounds.");
 
             currentIndex = opportunities.size() - 1;
-        } else if (currentOpportunity == null && opportunities.size() > 0) {
-            currentIndex = 0;
-            currentOpportunity = opportunities.get(currentIndex);
         }
 
         // An empty list clears the times line and shows details_none.
@@ -237,7 +237,7 @@ import java.util.TimeZone;
                     resumeTask = new Runnable() {
                         @Override
                         public void run() {
-                            TimeBroker.getInstance().setTime(
+                            TimeBroker.getInstance().setTimeMillis(
                                     AstronomyUtil.julianDateToMillis(opportunity.getTimeRange().getStart()));
 
                             // Anchored to the time slider so the bar does not cover it.
@@ -266,7 +266,7 @@ import java.util.TimeZone;
         listButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().startActivityForResult(new Intent(getContext(), PhotoOpportunityListActivity.class), REQUEST_CODE_LIST);
+                startActivityForResult(new Intent(getContext(), PhotoOpportunityListActivity.class), REQUEST_CODE_LIST);
             }
         });
 
@@ -276,7 +276,7 @@ import java.util.TimeZone;
                 AppLog.log("PhotoOpportunityPaneFragment.onClick");
 
                 if (currentOpportunity != null) {
-                    TimeBroker.getInstance().setTime(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTimeMillis(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                 }
             }
         });
@@ -294,7 +294,7 @@ import java.util.TimeZone;
                 // At the last entry, forward requests a fresh list instead of stepping.
                 if (currentIndex < opportunities.size() - 1) {
                     currentOpportunity = opportunities.get(++currentIndex);
-                    TimeBroker.getInstance().setTime(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTimeMillis(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
                     SkyModel sky = SkyModel.getInstance();
@@ -312,7 +312,7 @@ import java.util.TimeZone;
                 // list instead of stepping.
                 if (currentIndex > 0 && currentIndex < opportunities.size()) {
                     currentOpportunity = opportunities.get(--currentIndex);
-                    TimeBroker.getInstance().setTime(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
+                    TimeBroker.getInstance().setTimeMillis(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
                     SkyModel sky = SkyModel.getInstance();

@@ -16,7 +16,7 @@ import com.pririlix.sunsurveyorcore.model.SkyModel;
 import com.pririlix.sunsurveyorcore.model.SkySnapshot;
 import com.pririlix.sunsurveyorcore.utility.AnimationUtil;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import config.AppSettings;
+import settings.AppSettings;
 
 /**
  * Displays solstice / equinox panes
@@ -61,8 +61,8 @@ public class SolsticeEquinoxPane extends BasePane {
                 // The branch is picked from the current setting, so the animation always runs from
                 // the shown state to its opposite. Both branches set pref_any_non_sun_pane_toggle
                 // to true, and nothing here ever sets it back to false.
-                if( ! settings.isJuneShown() ) {
-                    AnimationUtil.animateBackground(juneIndicator, backgroundDull, backgroundJune, 200);
+                if( ! settings.isSolsticeEnabled() ) {
+                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundDull, backgroundJune, 200);
                     // commit() writes synchronously and then notifies registered listeners, so
                     // preferenceListener repaints the indicators from the stored values.
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -72,7 +72,7 @@ public class SolsticeEquinoxPane extends BasePane {
                             .commit();
                 }
                 else{
-                    AnimationUtil.animateBackground(juneIndicator, backgroundJune, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundJune, backgroundDull, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -82,14 +82,14 @@ public class SolsticeEquinoxPane extends BasePane {
             }
         });
 
-        // This panel uses the September views and color but reads isMarchShown and writes
+        // This panel uses the September views and color but reads isEquinoxEnabled and writes
         // display_equinox_march_v2. updateSolsticeIndicators reads the same flag, so the check,
         // the key and the indicator lookup must change together.
         septemberEquinoxPanelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( ! settings.isMarchShown() ) {
-                    AnimationUtil.animateBackground(septemberIndicator, backgroundDull, backgroundSeptember, 200);
+                if( ! settings.isEquinoxEnabled() ) {
+                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundDull, backgroundSeptember, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -97,7 +97,7 @@ public class SolsticeEquinoxPane extends BasePane {
                             .commit();
                 }
                 else{
-                    AnimationUtil.animateBackground(septemberIndicator, backgroundSeptember, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundSeptember, backgroundDull, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -194,9 +194,9 @@ public class SolsticeEquinoxPane extends BasePane {
         final View septemberIndicator = panelView.findViewById(R.id.pane_se_equinox_indicator);
 
         // Set indicators
-        juneIndicator.setBackgroundColor(settings.isJuneShown() ?
+        juneIndicator.setBackgroundColor(settings.isSolsticeEnabled() ?
                 backgroundJune : backgroundDull);
-        septemberIndicator.setBackgroundColor(settings.isMarchShown()  ?
+        septemberIndicator.setBackgroundColor(settings.isEquinoxEnabled()  ?
                 backgroundSeptember : backgroundDull);
     }
 

@@ -17,7 +17,7 @@ import com.pririlix.sunsurveyorcore.model.SkyModel;
 import com.pririlix.sunsurveyorcore.model.SkySnapshot;
 import com.pririlix.sunsurveyorcore.utility.AnimationUtil;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
-import config.AppSettings;
+import settings.AppSettings;
 
 /**
  * Sun pane
@@ -61,20 +61,20 @@ public class SunPane extends BasePane {
                 // any tap shows everything. Otherwise this panel only flips display_sun_v2.
                 // Example: sun off and sunrise on, a tap enables the sun only. Sun on, a tap
                 // disables it and leaves sunrise/set as they are.
-                if ((! settings.isSunShown()) && (! settings.isSunriseShown())){
+                if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackground(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
                             .putBoolean("display_sunrise_v2", true)
                             .commit();
                 }
-                else if ( ! settings.isSunShown() ){
+                else if ( ! settings.isSunEnabled() ){
                     // Enable Sun only
-                    AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -83,7 +83,7 @@ public class SunPane extends BasePane {
                 else
                 {
                     // Disable Sun
-                    AnimationUtil.animateBackground(sunIndicator, textColorSun, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, textColorSun, backgroundDull, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", false)
@@ -96,22 +96,22 @@ public class SunPane extends BasePane {
             public void onClick(View v) {
                 // Same all-off rule as the sun panel. Otherwise this panel flips
                 // display_sunrise_v2 and never touches display_sun_v2.
-                if( (! settings.isSunShown() ) && (! settings.isSunriseShown())){
+                if( (! settings.isSunEnabled() ) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackground(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
                             .putBoolean("display_sunrise_v2", true)
                             .commit();
                 }
-                else if( ! settings.isSunriseShown() )
+                else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
-                    AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackground(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", true)
@@ -119,8 +119,8 @@ public class SunPane extends BasePane {
                 }
                 else{
                     // Disable Sunrise/set
-                    AnimationUtil.animateBackground(sunsetIndicator, textColorSunset, backgroundDull, 200);
-                    AnimationUtil.animateBackground(sunriseIndicator, textColorSunrise, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", false)
@@ -133,22 +133,22 @@ public class SunPane extends BasePane {
         sunsetPanelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if ((! settings.isSunShown()) && (! settings.isSunriseShown())){
+                if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackground(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackground(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
                             .putBoolean("display_sunrise_v2", true)
                             .commit();
                 }
-                else if( ! settings.isSunriseShown() )
+                else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
-                    AnimationUtil.animateBackground(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackground(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", true)
@@ -157,8 +157,8 @@ public class SunPane extends BasePane {
                 else
                 {
                     // Disable Sunrise/set
-                    AnimationUtil.animateBackground(sunsetIndicator, textColorSunset, backgroundDull, 200);
-                    AnimationUtil.animateBackground(sunriseIndicator, textColorSunrise, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", false)
@@ -189,7 +189,7 @@ public class SunPane extends BasePane {
                 final BodyInfo currentSunBodyInfo = currentSunSnapshot.getBody(BodyInfo.BodyType.CurrentSun);
 
                 // Configure views
-                sunAzimuthView.setText(FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? currentSunBodyInfo.getTrueAzimuth() : currentSunBodyInfo.getMagneticAzimuth()));
+                sunAzimuthView.setText(FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? currentSunBodyInfo.getTrueAzimuth() : currentSunBodyInfo.getMagneticAzimuth()));
                 sunAltitudeView.setText(FormatUtil.formatAngle(currentSunBodyInfo.getAltitude()));
                 sunShadowView.setText(FormatUtil.formatShadowRatio(currentSunBodyInfo.getShadowRatio()));
 
@@ -231,7 +231,7 @@ public class SunPane extends BasePane {
 
                         BodyInfo sunrise = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.Sunrise);
                         time.set(sunrise.getTime());
-                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
+                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
                         riseTime = FormatUtil.formatTime(getActivity(), time);
                     }
                     break;
@@ -243,7 +243,7 @@ public class SunPane extends BasePane {
                         BodyInfo sunset = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.Sunset);
                         time.set(sunset.getTime());
                         setTime = FormatUtil.formatTime(getActivity(), time);
-                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
+                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
                     }
                     break;
 
@@ -253,12 +253,12 @@ public class SunPane extends BasePane {
                         // string is built before the sunset time overwrites it.
                         time.set(sunrise.getTime());
                         riseTime = FormatUtil.formatTime(getActivity(), time);
-                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
+                        riseAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunrise.getTrueAzimuth() : sunrise.getMagneticAzimuth());
 
                         BodyInfo sunset = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.Sunset);
                         time.set(sunset.getTime());
                         setTime = FormatUtil.formatTime(getActivity(), time);
-                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().useTrueAzimuth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
+                        setAzimuth = FormatUtil.formatAzimuth( AppSettings.getInstance().isTrueNorth()? sunset.getTrueAzimuth() : sunset.getMagneticAzimuth());
                     }
                     break;
 
@@ -320,7 +320,7 @@ public class SunPane extends BasePane {
     }
 
     /**
-     * Sets the final colors without animation. The sunset indicator follows isSunriseShown because
+     * Sets the final colors without animation. The sunset indicator follows isSunRiseSetEnabled because
      * there is no separate sunset flag.
      */
     private void updateSunIndicators(View panelView){
@@ -339,15 +339,15 @@ public class SunPane extends BasePane {
         final View sunsetIndicator = panelView.findViewById(R.id.pane_sun_sunset_indicator);
 
         sunIndicator.setBackgroundColor(
-                settings.isSunShown()?
+                settings.isSunEnabled()?
                         textColorSun : backgroundDull);
 
         sunriseIndicator.setBackgroundColor(
-                settings.isSunriseShown()?
+                settings.isSunRiseSetEnabled()?
                         textColorSunrise : backgroundDull);
 
         sunsetIndicator.setBackgroundColor(
-                settings.isSunriseShown()?
+                settings.isSunRiseSetEnabled()?
                         textColorSunset : backgroundDull);
     }
 }
