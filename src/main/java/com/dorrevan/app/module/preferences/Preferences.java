@@ -179,7 +179,7 @@ public class Preferences extends AppCompatActivity {
 				if (recyclerView != null) {
 					WindowInsets.applyListInsets(recyclerView, insets);
 				} else {
-					WindowInsets.applyViewInsets(v, insets);
+					WindowInsets.applyInsets(v, insets);
 				}
 
 				return insets;
@@ -278,7 +278,7 @@ public class Preferences extends AppCompatActivity {
 				if (recyclerView != null) {
 					WindowInsets.applyListInsets(recyclerView, insets);
 				} else {
-					WindowInsets.applyViewInsets(v, insets);
+					WindowInsets.applyInsets(v, insets);
 				}
 
 				return insets;
@@ -365,7 +365,7 @@ public class Preferences extends AppCompatActivity {
 				if (recyclerView != null) {
 					WindowInsets.applyListInsets(recyclerView, insets);
 				} else {
-					WindowInsets.applyViewInsets(v, insets);
+					WindowInsets.applyInsets(v, insets);
 				}
 
 				return insets;
