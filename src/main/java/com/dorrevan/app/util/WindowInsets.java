@@ -15,11 +15,11 @@ import androidx.recyclerview.widget.RecyclerView;
 public class WindowInsets {
 
 	/**
-	 * Light status bar icons over the dark toolbar, once the window is edge-to-edge.
+	 * Dark status bar icons over the light toolbar, once the window is edge-to-edge.
 	 */
 	public static void configureWindow(Activity activity) {
 		new WindowInsetsControllerCompat(activity.getWindow(), activity.getWindow().getDecorView())
-				.setAppearanceLightStatusBars(false);
+				.setAppearanceLightStatusBars(true);
 	}
 
 	/**
