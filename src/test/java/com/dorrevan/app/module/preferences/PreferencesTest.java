@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -72,6 +74,15 @@ public class PreferencesTest {
 
 		assertEquals(TimezoneService.Status.NETWORK_ERROR, lookups());
 		assertEquals("", AppState.getInstance().getTimezoneText());
+	}
+
+	@Test
+	public void legacySettingsRateRowOpensTheStoreLink() {
+		PreferenceScreen screen = Robolectric.buildActivity(LegacyPreferences.class).setup().get().getPreferenceScreen();
+		Preference rate = screen.getPreference(screen.getPreferenceCount() - 1);
+		rate.getOnPreferenceClickListener().onPreferenceClick(rate);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(rate.getContext().getString(R.string.link_market_full), started.getDataString());
 	}
 
 	/** The elevation and then the time zone of a place near Paris, each from the cache or the server. */
