@@ -44,8 +44,8 @@ import com.pririlix.dorrevan.view.ArOverlayView;
 import com.pririlix.dorrevan.view.CameraPreview;
 import com.pririlix.dorrevan.view.FovListener;
 import com.pririlix.sunsurveyorcore.sensor.ArSensorController;
-import com.pririlix.sunsurveyorcore.sensor.RotationSensorListener;
-import com.pririlix.sunsurveyorcore.sensor.SensorAccuracyListener;
+import com.pririlix.sunsurveyorcore.sensor.AccuracyListener;
+import com.pririlix.sunsurveyorcore.sensor.AccuracySensorListener;
 import com.pririlix.sunsurveyorcore.util.CameraHelper;
 import com.pririlix.sunsurveyorcore.util.DeviceUtils;
 import com.pririlix.sunsurveyorcore.util.FileUtils;
@@ -454,7 +454,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 
     public CameraActivityGBPlus() {}
 
-	RotationSensorListener sensorListener = new RotationSensorListener();
+	AccuracySensorListener sensorListener = new AccuracySensorListener();
 
 	/**
 	 * True while a zoom button is held; gates the zoom runnables and touch forwarding to the
@@ -908,11 +908,11 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
      * Warns on unreliable, low or medium accuracy from any sensor but the accelerometer; high
      * accuracy shows nothing.
      */
-    private final SensorAccuracyListener accuracyListener =
-            new SensorAccuracyListener() {
+    private final AccuracyListener accuracyListener =
+            new AccuracyListener() {
 
                 @Override
-                public void onSensorAccuracyChanged(Sensor sensor,
+                public void onAccuracyChanged(Sensor sensor,
                                                     int accuracy) {
                     switch (sensor.getType()) {
                         case Sensor.TYPE_ACCELEROMETER:
@@ -977,9 +977,9 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         final SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // For any non-accelerometer sensor, the first accuracy report unregisters this listener,
         // so at most one warning comes from it per resume.
-        sensorListener.setAccuracyListener(new SensorAccuracyListener() {
+        sensorListener.setAccuracyListener(new AccuracyListener() {
 				@Override
-				public void onSensorAccuracyChanged(Sensor sensor,
+				public void onAccuracyChanged(Sensor sensor,
 						int accuracy) {
 					switch (sensor.getType()) {
 						case Sensor.TYPE_ACCELEROMETER:

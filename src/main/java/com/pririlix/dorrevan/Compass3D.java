@@ -11,7 +11,7 @@ import com.flurry.android.FlurryAgent;
 import com.pririlix.dorrevan.view.CompassView;
 import com.pririlix.sunsurveyorcore.sensor.AccuracyListener;
 import com.pririlix.sunsurveyorcore.sensor.AccuracySensorListener;
-import com.pririlix.sunsurveyorcore.util.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 
 /**
  * The 3D compass screen. It owns its own DetailsController and warns once per resume when the

@@ -16,7 +16,7 @@ import com.pririlix.sunsurveyorcore.sensor.AccelMagSensorListener;
 import com.pririlix.sunsurveyorcore.sensor.AccuracyListener;
 import com.pririlix.sunsurveyorcore.sensor.CompassSensorListener;
 import com.pririlix.sunsurveyorcore.sensor.OrientationSensorListener;
-import com.pririlix.sunsurveyorcore.util.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
 
 /**

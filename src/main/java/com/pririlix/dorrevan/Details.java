@@ -1175,7 +1175,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
         setController(controller3);
 
-        // The initial type 5 is handled in onDataEvent as a full reload of preference, location
+        // The initial type 5 is handled in onEvent as a full reload of preference, location
         // and time. Auto-update is turned off, so redraws come only from data events.
         controller3.setInitialEventType(5);
         controller3.setAutoUpdate(false);
@@ -1188,17 +1188,17 @@ public class Details extends BaseTabActivity implements CompassListener
     }
 
     @Override
-    public final void getController()
+    public final void onDetach()
     {
     }
 
     @Override
-    public final void onRefresh()
+    public final void markLocationSnapshot()
     {
     }
 
     @Override
-    public final void onViewEvent(InfoPanel event)
+    public final void setListener(InfoPanel event)
     {
     }
 
@@ -1211,7 +1211,7 @@ public class Details extends BaseTabActivity implements CompassListener
     }
 
     @Override
-    public final void onDataEvent(DataEvent event)
+    public final void onEvent(DataEvent event)
     {
         switch (event.type)
         {

@@ -21,7 +21,7 @@ import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
-import com.pririlix.dorrevan.export.KmlExporter;
+import com.pririlix.dorrevan.kml.KmlExporter;
 import com.pririlix.sunsurveyorcore.storage.StorageException;
 import com.pririlix.sunsurveyorcore.storage.SurveyItem;
 import com.pririlix.sunsurveyorcore.storage.SurveyStorage;

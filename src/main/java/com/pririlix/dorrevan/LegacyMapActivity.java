@@ -74,7 +74,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 		this.mapHelper = new DetailsController(this);
 		this.setController(this.mapHelper);
 		this.mapHelper.setRefreshEnabled(false);
-		this.mapHelper.setMode(2);
+		this.mapHelper.setDisplayMode(2);
 		this.setContentView(R.layout.act_map);
 		// Bind the elements
 		this.mapView = (CustomMapView) findViewById(R.id.mapview);
@@ -82,7 +82,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 		// the layout is set.
 		this.mapView.bindButtons(this);
 		// Attach map view to map helper
-		this.getView().attachView(this.mapView);
+		this.getView().addListener(this.mapView);
 		// Prepare the controller
 		this.mapHelper.start();
 		this.mapHelper.resume();
@@ -101,7 +101,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 				editor.commit();
 				// Apply the saved changes to the map
 				MapTypeNames.reload(LegacyMapActivity.this);
-				LegacyMapActivity.this.mapHelper.getBus().post(DataEvent.preferencesChanged());
+				LegacyMapActivity.this.getView().dispatchEvent(DataEvent.preferencesChanged());
 			}
 		};
 		// Build the layers dialog

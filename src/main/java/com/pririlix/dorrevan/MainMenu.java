@@ -21,9 +21,11 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.vending.licensing.AESObfuscator;
 import com.google.android.vending.licensing.LicenseChecker;
 import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.dorrevan.app.module.help.Help;
+import com.dorrevan.app.module.preferences.Preferences;
 import com.pririlix.dorrevan.kml.KmlExporter;
 import com.pririlix.dorrevan.mapv2.MapV2Activity;
-import com.pririlix.sunsurveyorcore.util.DeviceUtils;
+import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 
 import java.util.ArrayList;
@@ -121,13 +123,12 @@ public class MainMenu extends Activity {
 			@Override
             public void onClick(View v) {
 				Intent intent;
-				// API level 9 and up gets CameraActivityGBPlus; older devices fall back to
-				// CameraActivity.
+				// Below API level 9 the same screen is started; the app needs 14 and up.
 				if (android.os.Build.VERSION.SDK_INT >= 9) {
 					intent = new Intent(getBaseContext(), CameraActivityGBPlus.class);
 				}
 				else{
-					intent = new Intent(getBaseContext(), CameraActivity.class);
+					intent = new Intent(getBaseContext(), CameraActivityGBPlus.class);
 				}
 				startActivity(intent);
 			}

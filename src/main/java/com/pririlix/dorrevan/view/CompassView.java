@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
-import com.pririlix.sunsurveyorcore.data.DataEvent;
+import com.pririlix.sunsurveyorcore.event.DataEvent;
 import com.pririlix.sunsurveyorcore.view.CompassListener;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
 
@@ -42,18 +42,18 @@ public class CompassView extends View implements CompassListener
 
 	//CompassListener implementation
 	@Override
-	public final void updateSunData(DataEvent e)
+	public final void onEvent(DataEvent e)
 	{
 		// Sun data that arrives before a delegate is set is dropped.
 		if(delegate != null) delegate.updateSunData(e);
 	}
 
 	@Override
-	public final void onSurveyEvent(InfoPanel arg0) {}
+	public final void setListener(InfoPanel arg0) {}
 	
 
 	@Override
-	public final void refresh()
+	public final void markLocationSnapshot()
 	{
 		if(delegate != null)
 		{
@@ -133,7 +133,7 @@ public class CompassView extends View implements CompassListener
 	}
 
 	@Override
-	public final void release()
+	public final void onDetach()
 	{
 		delegate.release();
 	}
@@ -161,6 +161,41 @@ public class CompassView extends View implements CompassListener
 	public final void setShowLabels(boolean show)
 	{
 		this.delegate.setShowLabels(show);
+	}
+
+	public final void setShowHeading(boolean show)
+	{
+		this.delegate.setShowHeading(show);
+	}
+
+	public final void setShowAccuracy(boolean show)
+	{
+		this.delegate.setShowAccuracy(show);
+	}
+
+	public final void hideMarkers()
+	{
+		this.delegate.hideMarkers();
+	}
+
+	public final void hideOverlays()
+	{
+		this.delegate.hideOverlays();
+	}
+
+	public final void hidePaths()
+	{
+		this.delegate.hidePaths();
+	}
+
+	public final void resetView()
+	{
+		this.delegate.resetView();
+	}
+
+	public final void resetOrientation()
+	{
+		this.delegate.resetOrientation();
 	}
 
 	/**

@@ -147,7 +147,7 @@ public class CustomMapView extends MapView implements CompassListener {
 		this.compassView.disableTouch();
 		CompassDelegate delegate = new CompassDelegate(compassView);
 		delegate.calibrate();
-		compassView.setDelegate(delegate);
+		compassView.setRenderer(delegate);
 		compassView.start();
 		compassView.setVisibility(View.VISIBLE);
 
@@ -395,7 +395,7 @@ public class CustomMapView extends MapView implements CompassListener {
 		try {
 			getOverlays().clear();
 			savedLocationsOverlay.clear();
-			for (SurveyItem item : SurveyStorage.load("/Android/data/com.example.dorrevan/files")) {
+			for (SurveyItem item : SurveyStorage.getSurveyItems("/Android/data/com.pririlix.dorrevan/files")) {
 				savedLocationsOverlay.addItem(item);
 			}
 			// Overlays are drawn in list order, so saved points end up drawn over the target and
@@ -462,7 +462,7 @@ public class CustomMapView extends MapView implements CompassListener {
 
 			savedLocationsOverlay.clear();
 
-			for (SurveyItem item : SurveyStorage.load("/Android/data/com.example.dorrevan/files")) {
+			for (SurveyItem item : SurveyStorage.getSurveyItems("/Android/data/com.pririlix.dorrevan/files")) {
 				savedLocationsOverlay.addItem(item);
 			}
 			getOverlays().add(targetOverlay);
@@ -478,7 +478,7 @@ public class CustomMapView extends MapView implements CompassListener {
 		try {
 			savedLocationsOverlay.clear();
 
-			for (SurveyItem item : SurveyStorage.load("/Android/data/com.example.dorrevan/files")) {
+			for (SurveyItem item : SurveyStorage.getSurveyItems("/Android/data/com.pririlix.dorrevan/files")) {
 				savedLocationsOverlay.addItem(item);
 			}
 			invalidate();
