@@ -1,0 +1,127 @@
+package com.pririlix.dorrevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pririlix.dorrevan.kml.KmlExporter;
+import com.pririlix.sunsurveyorcore.services.LocationPayload;
+import com.pririlix.sunsurveyorcore.storage.SurveyItem;
+import com.pririlix.sunsurveyorcore.storage.SurveyStorage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** LegacyLocationList (J27) and the KML import of MainMenu's VIEW intents (J20). */
+@RunWith(RobolectricTestRunner.class)
+public class SavedLocationsTest {
+	private static final String DIR = "/Android/data/com.pririlix.dorrevan/files";
+	private List<SurveyItem> stored;
+	private LegacyLocationList list;
+
+	@Before
+	public void start() throws Exception {
+		stored = SurveyStorage.getSurveyItems(DIR);
+		stored.clear();
+		stored.add(new SurveyItem("Harbour", "sunset spot", 53.5461, 9.9662, 4));
+		stored.add(new SurveyItem("Summit", "", 47.4211, 10.9849, 2962));
+		SurveyStorage.save(DIR);
+		list = Robolectric.buildActivity(LegacyLocationList.class).setup().get();
+	}
+
+	private void contextItem(int id, final int position) {
+		list.onContextItemSelected(new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, position);
+			}
+		});
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void tappedLocationIsReturned() throws Exception {
+		ListView view = list.findViewById(R.id.sc_location_list_view);
+		assertEquals(2, view.getAdapter().getCount());
+		view.performItemClick(null, 1, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
+		LocationPayload payload = LocationPayload.parse(shadowOf(list).getResultIntent().getStringExtra("LocationTime"));
+		assertEquals("Summit", payload.name);
+		assertEquals(2962, payload.altitude, 0);
+		assertTrue(list.isFinishing());
+	}
+
+	@Test
+	public void editKeepsNamedEntriesAndDeleteRemovesRow() throws Exception {
+		contextItem(2, 0);
+		AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.location_save_name_entry)).setText("");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(list.getString(R.string.dialog_err_blank_location_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		contextItem(2, 0);
+		edit = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) edit.findViewById(R.id.location_save_name_entry)).setText("Old harbour");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		File file = new File(android.os.Environment.getExternalStorageDirectory(), DIR + "/locations.json");
+		assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Old harbour"));
+
+		contextItem(1, 0);
+		ListView view = list.findViewById(R.id.sc_location_list_view);
+		assertEquals(1, view.getAdapter().getCount());
+		assertEquals("Summit", stored.get(0).name);
+		assertEquals(list.getString(R.string.confirmation_location_delete), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Export all as KML from the list's menu, then import that file and a KMZ of it. */
+	@Test
+	public void exportedKmlImportsBack() throws Exception {
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_locations));
+		Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		File kml = new File(android.os.Environment.getExternalStorageDirectory(), DIR + "/" + uri.getLastPathSegment());
+		stored.clear();
+
+		final boolean[] done = new boolean[1];
+		KmlExporter.importFromUri(list, new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml)), () -> done[0] = true);
+		assertTrue(done[0]);
+		assertEquals(2, stored.size());
+		assertEquals("sunset spot", stored.get(0).notes);
+		assertEquals(10.9849, stored.get(1).longitude, 1e-9);
+
+		File kmz = new File(kml.getParentFile(), "places.kmz");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
+			zip.putNextEntry(new ZipEntry("doc.kml"));
+			zip.write(Files.readAllBytes(kml.toPath()));
+		}
+		KmlExporter.importKmz(list, new Intent(Intent.ACTION_VIEW, Uri.fromFile(kmz)), () -> { });
+		assertEquals(4, stored.size());
+		assertEquals(list.getResources().getQuantityString(R.plurals.kml_imported, 2, 2), ShadowToast.getTextOfLatestToast());
+	}
+}
