@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.dorrevan.app.module.preferences.Preferences;
 import com.ekito.simpleKML.Serializer;
 import com.ekito.simpleKML.model.Kml;
 import com.flurry.android.FlurryAgent;
@@ -418,7 +419,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 							@Override
 							public void run() {
 								camera = Camera.open();
-						        if (android.os.Build.VERSION.SDK_INT >= 8) {
+						        if (android.os.Build.VERSION.SDK_INT >= 8 && !forceLandscape) {
                                     CameraHelper.setCameraDisplayOrientation(CameraActivityGBPlus.this, cameraId, camera);
 						        }
 						        preview.switchCamera(camera);
@@ -950,8 +951,8 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             sensorManager.unregisterListener(sensorListener);
         }
 
-        // The camera is released on every pause; onResume reopens it because preview is null by
-        // then.
+        // The camera is released on every pause; onResume reopens it at zoom level 0 because
+        // preview is null by then.
         if (camera != null) {
 			camera.setPreviewCallback(null);
             preview.stopPreview();
@@ -959,6 +960,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+			zoomIndex = 0;
 		}
 		if (preview != null) {
 			preview.setVisibility(View.GONE);

@@ -1289,7 +1289,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
         // The session started here is ended in onStop, so each visible period forms one session.
         FlurryAgent.onStartSession(this, getResources().getString(R.string.flurry_api_key));
-        FlurryAgent.onEvent("Activity_Details");
+        FlurryAgent.logEvent("Activity_Details");
     }
 
     @Override
