@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1124,7 +1125,63 @@ public class Details extends BaseTabActivity implements CompassListener
     private void loadUseTrueNorth()
     {
         // Defaults to true north when the preference has never been set.
-        useTrueNorth = MapTypeNames.getBoolean(this, "gen_use_true_north", true);
+        boolean trueNorth = MapTypeNames.getBoolean(this, "gen_use_true_north", true);
+        // The tables show azimuths from this reference, so a change fills them again.
+        if (trueNorth != useTrueNorth)
+        {
+            sunDirty = true;
+            moonDirty = true;
+        }
+        useTrueNorth = trueNorth;
+    }
+
+    /**
+     * Gets the sun table off the UI thread, then fills the rows. A request that came in while it
+     * ran is made again; the table is marked dirty first because lastLocationKey is already
+     * current.
+     */
+    private class SunDataTask extends AsyncTask<Void, Void, Void>
+    {
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            for (RiseSetEvent ignored : sunMoonModel.getCurrentData().getSunTable().getEvents()) { }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            updateSunViews();
+            if (isSunPending())
+            {
+                setSunPending(false);
+                sunDirty = true;
+                requestSunUpdateIfVisible();
+            }
+        }
+    }
+
+    private class MoonDataTask extends AsyncTask<Void, Void, Void>
+    {
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            for (RiseSetEvent ignored : sunMoonModel.getCurrentData().getMoonTable().getEvents()) { }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            updateMoonViews();
+            if (isMoonPending())
+            {
+                setMoonPending(false);
+                moonDirty = true;
+                requestMoonUpdateIfVisible();
+            }
+        }
     }
 
     @Override
