@@ -29,7 +29,7 @@ import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
 import com.pririlix.sunsurveyorcore.model.RiseSetTable;
 import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
 import com.pririlix.sunsurveyorcore.util.TimeFormatter;
-import com.pririlix.sunsurveyorcore.preferences.AppPreferences;
+import settings.AppSettings;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.view.CompassListener;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
@@ -69,7 +69,7 @@ public class Details extends BaseTabActivity implements CompassListener
     private Time currentTime;
     private Location location;
 
-    private AppPreferences unitPreferences = AppPreferences.getInstance();
+    private AppSettings unitPreferences = AppSettings.getInstance();
     private DetailsController controller3;
     Handler handler = new Handler();
     private TabHost tabHost;
@@ -529,7 +529,7 @@ public class Details extends BaseTabActivity implements CompassListener
         locLon.setText(TimeFormatter.formatCoordinate(location.getLongitude()) + " (" + CoordinateFormatter.format(location.getLongitude(), false, resources) + ")");
 
         TextView locAlt = (TextView) summaryView.findViewById(R.id.location_alt_val);
-        locAlt.setText(location.hasAltitude() ? TimeFormatter.formatDistance(location.getAltitude(), unitPreferences.getDistanceUnit()) : "--");
+        locAlt.setText(location.hasAltitude() ? TimeFormatter.formatDistance(location.getAltitude(), unitPreferences.getUnitSystem()) : "--");
 
         TextView locMag = (TextView) summaryView.findViewById(R.id.location_mag_val);
         locMag.setText(TimeFormatter.formatAngle(sunMoonModel.getCurrentData().getMagneticDeclination()));
@@ -1232,7 +1232,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
         setController(controller3);
 
-        // The initial type 5 is handled in onDataEvent as a full reload of preference, location
+        // The initial type 5 is handled in onEvent as a full reload of preference, location
         // and time. Auto-update is turned off, so redraws come only from data events.
         controller3.setInitialEventType(5);
         controller3.setAutoUpdate(false);
@@ -1245,17 +1245,17 @@ public class Details extends BaseTabActivity implements CompassListener
     }
 
     @Override
-    public final void getController()
+    public final void onDetach()
     {
     }
 
     @Override
-    public final void onRefresh()
+    public final void markLocationSnapshot()
     {
     }
 
     @Override
-    public final void onViewEvent(InfoPanel event)
+    public final void setListener(InfoPanel event)
     {
     }
 
@@ -1268,7 +1268,7 @@ public class Details extends BaseTabActivity implements CompassListener
     }
 
     @Override
-    public final void onDataEvent(DataEvent event)
+    public final void onEvent(DataEvent event)
     {
         switch (event.type)
         {
