@@ -331,7 +331,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             // Set only after a successful save; the share dialog attaches this path.
             lastScreenshotPath = outFile.getAbsolutePath();
 			FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-					System.currentTimeMillis(), arController.getCurrentData());
+					System.currentTimeMillis(), arController.getCurrentData().notes);
 			Toast.makeText(
 					getApplicationContext(),
 					getApplicationContext().getResources().getString(
@@ -367,7 +367,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             fos.close();
             lastScreenshotPath = outFile.getAbsolutePath();
             FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-                System.currentTimeMillis(), arController.getCurrentData());
+                System.currentTimeMillis(), arController.getCurrentData().notes);
             Toast.makeText(
                 getApplicationContext(),
                 getApplicationContext().getResources().getString(
@@ -611,12 +611,10 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         arController = new DetailsController(this);
 
         setController(arController);
-        arController.selectTab(1);
-        arController.setActiveTab(1);
+        arController.setDisplayMode(1);
         arController.restoreState();
-        arController.initTabs();
-        arController.initViews();
-        arController.showTabViews(1);
+        arController.setupControls();
+        arController.setupViews();
         arController.getArView().setCameraMode(true);
         arController.getArView().refresh();
 
@@ -903,7 +901,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			getView();
 			return true;
 		}
-		return arController.handleMenuItem(item);
+		return arController.onOptionsItemSelected(item);
 	}
     /**
      * Warns on unreliable, low or medium accuracy from any sensor but the accelerometer; high

@@ -1136,16 +1136,15 @@ public class Details extends BaseTabActivity implements CompassListener
     }
 
     /**
-     * Gets the sun table off the UI thread, then fills the rows. A request that came in while it
-     * ran is made again; the table is marked dirty first because lastLocationKey is already
-     * current.
+     * Fills the sun rows once the event that asked for them is handled (the model computed the
+     * table with its data). A request that came in meanwhile is made again; the table is marked
+     * dirty first because lastLocationKey is already current.
      */
     private class SunDataTask extends AsyncTask<Void, Void, Void>
     {
         @Override
         protected Void doInBackground(Void... params)
         {
-            for (RiseSetEvent ignored : sunMoonModel.getCurrentData().getSunTable().getEvents()) { }
             return null;
         }
 
@@ -1167,7 +1166,6 @@ public class Details extends BaseTabActivity implements CompassListener
         @Override
         protected Void doInBackground(Void... params)
         {
-            for (RiseSetEvent ignored : sunMoonModel.getCurrentData().getMoonTable().getEvents()) { }
             return null;
         }
 
@@ -1236,12 +1234,9 @@ public class Details extends BaseTabActivity implements CompassListener
         // and time. Auto-update is turned off, so redraws come only from data events.
         controller3.setInitialEventType(5);
         controller3.setAutoUpdate(false);
-        // The listener is registered before start and resume so no event fired during startup is
-        // missed.
+        // The listener is registered before the controller's onStart and onResume so no event
+        // fired during startup is missed.
         getView().addListener(this);
-
-        controller3.start();
-        controller3.resume();
     }
 
     @Override

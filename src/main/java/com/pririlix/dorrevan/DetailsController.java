@@ -14,16 +14,24 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
+import com.pririlix.dorrevan.view.ArOverlayView;
 import com.pririlix.dorrevan.view.CompassDelegate;
 import com.pririlix.dorrevan.view.CompassView;
 import com.pririlix.sunsurveyorcore.event.DataEvent;
 import com.pririlix.sunsurveyorcore.listeners.LocationCallback;
 import com.pririlix.sunsurveyorcore.listeners.OneShotLocationListener;
+import com.pririlix.sunsurveyorcore.model.EventType;
+import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.model.RiseSetTable;
 import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
+import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.sensor.AccelMagSensorListener;
+import com.pririlix.sunsurveyorcore.sensor.ArSensorController;
 import com.pririlix.sunsurveyorcore.sensor.CompassSensorListener;
 import com.pririlix.sunsurveyorcore.services.LocationFormatException;
 import com.pririlix.sunsurveyorcore.services.LocationPayload;
+import com.pririlix.sunsurveyorcore.storage.SurveyItem;
+import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
 
 import java.util.Date;
@@ -64,6 +72,9 @@ public class DetailsController {
 	private int displayMode;
 	private boolean calibrationMode;
 	private int initialEventType = 5;
+	private boolean autoUpdate = true;
+	private ArOverlayView arView;
+	private ArSensorController sensorController;
 	/** The place the user chose; null follows the device. */
 	private Location location;
 	private Location deviceLocation;
@@ -82,8 +93,9 @@ public class DetailsController {
 		this.displayMode = displayMode;
 	}
 
-	/** Gives the layout's compass view its renderer and adds it to the panel. */
+	/** Gives the layout's compass view its renderer and adds it to the panel; finds the AR overlay. */
 	public void setupViews() {
+		arView = (ArOverlayView) activity.findViewById(R.id.ar_overlay_view);
 		compassView = (CompassView) activity.findViewById(R.id.compass_view);
 		if (compassView != null) {
 			compassView.setRenderer(new CompassDelegate(compassView));
@@ -97,6 +109,29 @@ public class DetailsController {
 			setupViews();
 		}
 		return compassView;
+	}
+
+	/** The layout's AR overlay; null if the layout has none. */
+	public ArOverlayView getArView() {
+		return arView;
+	}
+
+	/** The sensors that turn the AR overlay with the device; the activity starts them, onPause stops them. */
+	public ArSensorController getSensorController() {
+		if (sensorController == null) {
+			sensorController = new ArSensorController(activity, arView);
+		}
+		return sensorController;
+	}
+
+	/** The event type each resume starts with. */
+	public void setInitialEventType(int initialEventType) {
+		this.initialEventType = initialEventType;
+	}
+
+	/** Off: no new data every minute, only on changes of place. */
+	public void setAutoUpdate(boolean autoUpdate) {
+		this.autoUpdate = autoUpdate;
 	}
 
 	/** Binds the line that names the place and time shown. */
@@ -159,6 +194,9 @@ public class DetailsController {
 			if (!calibrationMode && getCompassView() != null) {
 				compassView.setDeclination(calculator.getCurrentData().getMagneticDeclination());
 			}
+			if (arView != null) {
+				arView.refresh();
+			}
 		}
 		DataEvent event = new DataEvent(type);
 		event.origin = origin;
@@ -198,19 +236,21 @@ public class DetailsController {
 	}
 
 	public void onResume() {
-		if (restoredState != null) {
-			location = restoredState.getParcelable("location");
-			restoredState = null;
-		}
+		restoreState();
 		registerCompassFeed();
 		update(initialEventType, 0);
-		handler.postDelayed(refresh, REFRESH_MS);
+		if (autoUpdate) {
+			handler.postDelayed(refresh, REFRESH_MS);
+		}
 	}
 
 	public void onPause() {
 		handler.removeCallbacks(refresh);
 		if (compassFeed != null) {
 			((SensorManager) activity.getSystemService(Activity.SENSOR_SERVICE)).unregisterListener(compassFeed);
+		}
+		if (sensorController != null) {
+			sensorController.stop();
 		}
 		infoPanel.markLocationSnapshot();
 	}
@@ -221,6 +261,68 @@ public class DetailsController {
 
 	public static void restoreState(Bundle inState) {
 		restoredState = inState;
+	}
+
+	/** Takes over the state that restoreState(Bundle) handed over, if any. */
+	public void restoreState() {
+		if (restoredState != null) {
+			location = restoredState.getParcelable("location");
+			restoredState = null;
+		}
+	}
+
+	/** The place shown now (notes: its time and data), for a screenshot's description and KML. */
+	public SurveyItem getCurrentData() {
+		Location place = location != null ? location : deviceLocation;
+		Time now = new Time();
+		now.setToNow();
+		String name = location != null ? location.getProvider() : activity.getString(R.string.app_name);
+		if (place == null) {
+			return new SurveyItem(name, FormatUtil.formatDateTime(activity, now).toString(), 0, 0, 0);
+		}
+		return new SurveyItem(name, FormatUtil.formatDateTime(activity, now) + " " + String.format(Locale.US, "(%.5f, %.5f)",
+				place.getLatitude(), place.getLongitude()), place.getLatitude(), place.getLongitude(), place.getAltitude());
+	}
+
+	/**
+	 * Text to share, one part per choice of send_details_choices: the place and the day's sun and
+	 * moon events, the sun's table, the moon's table.
+	 */
+	public String getDetailsText(boolean[] choices) {
+		SunMoonCalculator calculator = SunMoonCalculator.getInstance();
+		StringBuilder text = new StringBuilder(getCurrentData().notes).append('\n');
+		if (calculator.isReady()) {
+			RiseSetTable sun = calculator.getCurrentData().getSunTable(), moon = calculator.getCurrentData().getMoonTable();
+			if (choices[0]) {
+				appendEvents(text.append('\n'), sun, false);
+				appendEvents(text.append('\n'), moon, false);
+			}
+			if (choices[1]) {
+				appendEvents(text.append('\n'), sun, true);
+			}
+			if (choices[2]) {
+				appendEvents(text.append('\n'), moon, true);
+			}
+		}
+		return text.toString();
+	}
+
+	/** One line per event of the day (with the quarter-hour marks if asked): time, name, azimuth, altitude. */
+	private void appendEvents(StringBuilder text, RiseSetTable table, boolean marks) {
+		Time time = new Time(SunMoonCalculator.getInstance().getTimeZone().getID());
+		boolean trueNorth = MapTypeNames.getBoolean(activity, "gen_use_true_north", true);
+		for (RiseSetEvent event : table.getEvents()) {
+			EventType type = event.getType();
+			boolean mark = type == EventType.Hour || type == EventType.HalfHour || type == EventType.QuarterHour;
+			if (event.absent || (mark && !marks) || type == EventType.CurrentSun || type == EventType.CurrentMoon
+					|| type == EventType.NewMoon || type == EventType.FirstQuarter || type == EventType.FullMoon || type == EventType.LastQuarter) {
+				continue;
+			}
+			time.set(event.getTime());
+			text.append(FormatUtil.formatTime(activity, time)).append(mark ? "" : " " + type.name()).append("  ")
+					.append(FormatUtil.formatAzimuth(trueNorth ? event.getTrueAzimuth() : event.getMagneticAzimuth())).append("  ")
+					.append(FormatUtil.formatAngle(event.getAltitude())).append('\n');
+		}
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {

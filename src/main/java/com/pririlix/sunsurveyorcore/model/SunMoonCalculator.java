@@ -5,6 +5,8 @@ import android.location.Location;
 
 import java.util.TimeZone;
 
+import settings.AppSettings;
+
 /**
  * The process-wide sun and moon tables of the older screens and the widgets: whoever has a place
  * and a time feeds them with {@link #setLocationAndTime}, the screens read them.
@@ -26,6 +28,18 @@ public class SunMoonCalculator {
 
     public synchronized TimeZone getTimeZone() {
         return timeZone;
+    }
+
+    /**
+     * Where the zone comes from: the device's own (Local), the one set by hand (Manual), else the
+     * one detected for the place.
+     */
+    public synchronized AppSettings.TimezoneMode getTimeZoneMode() {
+        if (timeZone.getID().equals(TimeZone.getDefault().getID())) {
+            return AppSettings.TimezoneMode.Local;
+        }
+        return AppSettings.getInstance().getTimezoneMode() == AppSettings.TimezoneMode.Manual
+                ? AppSettings.TimezoneMode.Manual : AppSettings.TimezoneMode.Autodetect;
     }
 
     /** Computes the tables of the local day holding the instant, for the place. */

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import settings.SettingsValues;
+
 /**
  * Text for the values the screens and widgets show: clock times and dates (in the Time's own zone,
  * following the device's 12/24-hour setting), angles, percentages, ratios and lengths.
@@ -105,6 +107,11 @@ public final class FormatUtil {
 
     public static String formatFeet(double feet) {
         return number("%.1f ft", feet);
+    }
+
+    /** A height in the unit system's unit: metres or feet. */
+    public static String formatDistance(double meters, SettingsValues.UnitSystem unitSystem) {
+        return unitSystem == SettingsValues.UnitSystem.METRIC ? formatMeters(meters) : formatFeet(meters * 3.2808399);
     }
 
     /** Metres, or kilometres from one kilometre on. */
