@@ -36,6 +36,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import com.dorrevan.app.module.preferences.Preferences;
 import com.ekito.simpleKML.Serializer;
 import com.ekito.simpleKML.model.Kml;
 import com.flurry.android.FlurryAgent;
@@ -330,7 +331,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             // Set only after a successful save; the share dialog attaches this path.
             lastScreenshotPath = outFile.getAbsolutePath();
 			FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-					System.currentTimeMillis(), arController.getCurrentData());
+					System.currentTimeMillis(), arController.getCurrentData().notes);
 			Toast.makeText(
 					getApplicationContext(),
 					getApplicationContext().getResources().getString(
@@ -366,7 +367,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             fos.close();
             lastScreenshotPath = outFile.getAbsolutePath();
             FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-                System.currentTimeMillis(), arController.getCurrentData());
+                System.currentTimeMillis(), arController.getCurrentData().notes);
             Toast.makeText(
                 getApplicationContext(),
                 getApplicationContext().getResources().getString(
@@ -418,7 +419,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 							@Override
 							public void run() {
 								camera = Camera.open();
-						        if (android.os.Build.VERSION.SDK_INT >= 8) {
+						        if (android.os.Build.VERSION.SDK_INT >= 8 && !forceLandscape) {
                                     CameraHelper.setCameraDisplayOrientation(CameraActivityGBPlus.this, cameraId, camera);
 						        }
 						        preview.switchCamera(camera);
@@ -610,12 +611,10 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         arController = new DetailsController(this);
 
         setController(arController);
-        arController.selectTab(1);
-        arController.setActiveTab(1);
+        arController.setDisplayMode(1);
         arController.restoreState();
-        arController.initTabs();
-        arController.initViews();
-        arController.showTabViews(1);
+        arController.setupControls();
+        arController.setupViews();
         arController.getArView().setCameraMode(true);
         arController.getArView().refresh();
 
@@ -902,7 +901,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			getView();
 			return true;
 		}
-		return arController.handleMenuItem(item);
+		return arController.onOptionsItemSelected(item);
 	}
     /**
      * Warns on unreliable, low or medium accuracy from any sensor but the accelerometer; high
@@ -950,8 +949,8 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             sensorManager.unregisterListener(sensorListener);
         }
 
-        // The camera is released on every pause; onResume reopens it because preview is null by
-        // then.
+        // The camera is released on every pause; onResume reopens it at zoom level 0 because
+        // preview is null by then.
         if (camera != null) {
 			camera.setPreviewCallback(null);
             preview.stopPreview();
@@ -959,6 +958,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+			zoomIndex = 0;
 		}
 		if (preview != null) {
 			preview.setVisibility(View.GONE);
