@@ -21,6 +21,16 @@ import android.text.format.Time;
 import com.pririlix.sunsurveyorcore.settings.UserSettings;
 import com.pririlix.sunsurveyorcore.utils.LocationUtils;
 import com.dorrevan.app.MainActivity;
+import com.pririlix.dorrevan.widget.Moon1x1Widget;
+import com.pririlix.dorrevan.widget.Moon2x2Widget;
+import com.pririlix.dorrevan.widget.MoonPhase2x2Widget;
+import com.pririlix.dorrevan.widget.MoonWidget;
+import com.pririlix.dorrevan.widget.Sun1x1Widget;
+import com.pririlix.dorrevan.widget.Sun2x2Widget;
+import com.pririlix.dorrevan.widget.SunMoon1x1Widget;
+import com.pririlix.dorrevan.widget.SunMoon2x1Widget;
+import com.pririlix.dorrevan.widget.SunWidget;
+import com.pririlix.dorrevan.widget.UpdateMode;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -119,7 +129,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
      * updates.
      */
     private void queueAllWidgets(AppWidgetManager widgetManager,
-            UpdateQueueType queueType) {
+            UpdateMode queueType) {
         // NOTE: the following code relies on widget Java names, thus changing these names
         //       will cause widget failures when loaded by the Android system.
         int[] appWidgetIdsSun = widgetManager.getAppWidgetIds(new ComponentName(this, SunWidget.class));
@@ -170,13 +180,13 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
     }
 
     public static void enqueueGpsWidgetIds(int[] appWidgetIds) {
-        enqueueWidgetIds(appWidgetIds, UpdateQueueType.GPS_WANTED_OR_HAVELOCATION);
+        enqueueWidgetIds(appWidgetIds, UpdateMode.GPS_WANTED_OR_HAVELOCATION);
     }
 
     /**
      * Duplicates are kept, so an ID queued twice is drawn twice. Unknown queue types drop the IDs.
      */
-    public static void enqueueWidgetIds(int[] appWidgetIds, UpdateQueueType queueType) {
+    public static void enqueueWidgetIds(int[] appWidgetIds, UpdateMode queueType) {
         synchronized (queueLock) {
             switch (queueType) {
                 case GPS_WANTED_OR_HAVELOCATION:
@@ -196,7 +206,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
         }
     }
 
-    private static boolean hasPendingWidgets(UpdateQueueType queueType) {
+    private static boolean hasPendingWidgets(UpdateMode queueType) {
         boolean returnValue = false;
         synchronized (queueLock) {
             switch (queueType) {
@@ -218,7 +228,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
         return returnValue;
     }
 
-    private static int pollWidgetId(UpdateQueueType queueType) {
+    private static int pollWidgetId(UpdateMode queueType) {
         synchronized (queueLock) {
             switch (queueType) {
                 case GPS_WANTED_OR_HAVELOCATION:
@@ -371,9 +381,9 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
     }
 
     public void updateWidgetsWithoutGps() {
-        while (hasPendingWidgets(UpdateQueueType.NO_GPS_OR_NO_LOCATION)) {
+        while (hasPendingWidgets(UpdateMode.NO_GPS_OR_NO_LOCATION)) {
             final AppWidgetManager manager = AppWidgetManager.getInstance(this);
-            final int widgetId = pollWidgetId(UpdateQueueType.NO_GPS_OR_NO_LOCATION);
+            final int widgetId = pollWidgetId(UpdateMode.NO_GPS_OR_NO_LOCATION);
             // Info is null for IDs that are no longer bound or invalid, and those are skipped.
             // Providers not listed below are removed from the queue without being drawn.
             final AppWidgetProviderInfo widgetInfo = manager.getAppWidgetInfo(widgetId);
@@ -381,31 +391,31 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                 final String className = widgetInfo.provider.getClassName();
                 if(className.equals(SunWidget.class.getName())) {
                     log("Updating SunWidget: " + widgetId);
-                    SunWidget.updateWidgetNoLocation(this, manager, widgetId);
+                    SunWidget.updateNoGpsWidget(this, manager, widgetId);
                 } else if (className.equals(MoonWidget.class.getName())) {
                     log("Updating MoonWidget: " + widgetId);
-                    MoonWidget.updateWidgetNoLocation(this, manager, widgetId);
+                    MoonWidget.updateNoGps(this, manager, widgetId);
                 } else if (className.equals(SunMoon2x1Widget.class.getName())) {
                     log("Updating SunMoon2x1Widget: " + widgetId);
-                    SunMoon2x1Widget.updateWidgetNoLocation(this, manager, widgetId);
+                    SunMoon2x1Widget.updateNoGps(this, manager, widgetId);
                 } else if (className.equals(SunMoon1x1Widget.class.getName())) {
                     log("Updating SunMoon1x1Widget: " + widgetId);
-                    SunMoon1x1Widget.updateWidgetNoLocation(this, manager, widgetId);
+                    SunMoon1x1Widget.updateNoGps(this, manager, widgetId);
                 } else if (className.equals(Sun1x1Widget.class.getName())) {
                     log("Updating Sun1x1Widget: " + widgetId);
-                    Sun1x1Widget.updateWidgetNoLocation(this, manager, widgetId);
+                    Sun1x1Widget.updateNoGps(this, manager, widgetId);
                 } else if (className.equals(Sun2x2Widget.class.getName())) {
                     log("Updating Sun2x2Widget: " + widgetId);
-                    Sun2x2Widget.updateWidgetNoLocation(this, manager, widgetId);
+                    Sun2x2Widget.updateNoGps(this, manager, widgetId);
                 } else if (className.equals(Moon1x1Widget.class.getName())) {
                     log("Updating Moon1x1Widget: " + widgetId);
-                    Moon1x1Widget.updateWidgetNoLocation(this, manager, widgetId);
+                    Moon1x1Widget.buildUpdateNoGPS(this, manager, widgetId);
                 } else if (className.equals(Moon2x2Widget.class.getName())) {
                     log("Updating Moon2x2Widget: " + widgetId);
-                    Moon2x2Widget.updateWidgetNoLocation(this, manager, widgetId);
+                    Moon2x2Widget.updateWidgetNoGps(this, manager, widgetId);
                 } else if (className.equals(MoonPhase2x2Widget.class.getName())) {
                     log("Updating MoonPhase2x2Widget: " + widgetId);
-                    MoonPhase2x2Widget.updateWidgetNoLocation(this, manager, widgetId);
+                    MoonPhase2x2Widget.updateNoGps(this, manager, widgetId);
                 }
             }
         }
@@ -457,9 +467,9 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
     
     public void updateGpsWidgets(Location location, Time t, Address address, boolean useTrueNorth) {
         // Every queued ID is drawn with the same location, time and address.
-        while (hasPendingWidgets(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION)) {
+        while (hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION)) {
             final AppWidgetManager manager = AppWidgetManager.getInstance(this);
-            final int widgetId = pollWidgetId(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION);
+            final int widgetId = pollWidgetId(UpdateMode.GPS_WANTED_OR_HAVELOCATION);
             final AppWidgetProviderInfo widgetInfo = manager.getAppWidgetInfo(widgetId);
             if (widgetInfo != null) {
                 final String className = widgetInfo.provider.getClassName();
@@ -471,25 +481,25 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                     MoonWidget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
                 } else if (className.equals(SunMoon2x1Widget.class.getName())) {
                     log("Updating SunMoon2x1Widget: " + widgetId);
-                    SunMoon2x1Widget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
+                    SunMoon2x1Widget.updateWidget(this, manager, widgetId, location, t, address);
                 } else if (className.equals(SunMoon1x1Widget.class.getName())) {
                     log("Updating SunMoon1x1Widget: " + widgetId);
-                    SunMoon1x1Widget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
+                    SunMoon1x1Widget.updateSunMoon(this, manager, widgetId, t);
                 } else if (className.equals(Sun1x1Widget.class.getName())) {
                     log("Updating Sun1x1Widget: " + widgetId);
-                    Sun1x1Widget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
+                    Sun1x1Widget.updateWidget(this, manager, widgetId, t);
                 } else if (className.equals(Sun2x2Widget.class.getName())) {
                     log("Updating Sun2x2Widget: " + widgetId);
                     Sun2x2Widget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
                 } else if (className.equals(Moon1x1Widget.class.getName())) {
                     log("Updating Moon1x1Widget: " + widgetId);
-                    Moon1x1Widget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
+                    Moon1x1Widget.buildUpdate(this, manager, widgetId, t);
                 } else if (className.equals(Moon2x2Widget.class.getName())) {
                     log("Updating Moon2x2Widget: " + widgetId);
                     Moon2x2Widget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
                 } else if (className.equals(MoonPhase2x2Widget.class.getName())) {
                     log("Updating MoonPhase2x2Widget: " + widgetId);
-                    MoonPhase2x2Widget.updateWidget(this, manager, widgetId, location, t, address, useTrueNorth);
+                    MoonPhase2x2Widget.updateWithLocation(this, manager, widgetId, location, address);
                 }
             }
         }
@@ -535,17 +545,17 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
             // Just update the view text to say no location determined.
             // This happens when the location request times out.
             log("onStart(): requesting no GPS view update: " + action);
-            queueAllWidgets(manager, UpdateQueueType.NO_GPS_OR_NO_LOCATION);
+            queueAllWidgets(manager, UpdateMode.NO_GPS_OR_NO_LOCATION);
         } else if(ACTION_UPDATE_ALL_WIDGETS.equals(action)
                 || ACTION_UPDATE_ALL_WIDGETS_MIDNIGHT.equals(action)
                 || ACTION_LOCATION_RESOLUTION_PASSIVE.equals(action)) {
             // Update all widget's views, possibly also using passive location data.
             log("onStart(): updating all widgets for action: " + action);
-            queueAllWidgets(manager, UpdateQueueType.GPS_WANTED_OR_HAVELOCATION);
+            queueAllWidgets(manager, UpdateMode.GPS_WANTED_OR_HAVELOCATION);
         } else {
             // Any other action updates all widgets as well.
             log("onStart(): possible first run, updating all widgets.");
-            queueAllWidgets(manager, UpdateQueueType.GPS_WANTED_OR_HAVELOCATION);
+            queueAllWidgets(manager, UpdateMode.GPS_WANTED_OR_HAVELOCATION);
         }
 
         // Start a new thread to handle location finding and widget updating.
@@ -641,16 +651,16 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
     @SuppressLint("NewApi")
     @Override
     public void run() {
-        log("run(): started: GPS:" + hasPendingWidgets(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION) + " NOGPS: " + hasPendingWidgets(UpdateQueueType.NO_GPS_OR_NO_LOCATION));
+        log("run(): started: GPS:" + hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION) + " NOGPS: " + hasPendingWidgets(UpdateMode.NO_GPS_OR_NO_LOCATION));
         Time t = new Time(Time.getCurrentTimezone());
         t.setToNow();
         
         // Widgets waiting on a timed-out request are drawn before any location work.
-        if (hasPendingWidgets(UpdateQueueType.NO_GPS_OR_NO_LOCATION)) {
+        if (hasPendingWidgets(UpdateMode.NO_GPS_OR_NO_LOCATION)) {
             updateWidgetsWithoutLocation(this, t);
         }
         
-        if (hasPendingWidgets(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION)) {
+        if (hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION)) {
             long currentTime = System.currentTimeMillis();
             LocationManager l = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             Location myLocation = l.getLastKnownLocation(LocationManager.GPS_PROVIDER);
@@ -718,8 +728,8 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                 if (!LocationUtils.isLocationEnabled(this)) {
                     log("run(): location updates are disabled...");
                     // Drop the queued widgets without updating them.
-                    while (hasPendingWidgets(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION)) {
-                        pollWidgetId(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION);
+                    while (hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION)) {
+                        pollWidgetId(UpdateMode.GPS_WANTED_OR_HAVELOCATION);
                     }
                 } else {
                     // Commit resources to obtaining a new location.
@@ -772,8 +782,8 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                         
                         // The queue is emptied now. The location callback or the timeout requeues
                         // all widgets through onStart().
-                        while (hasPendingWidgets(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION)) {
-                            pollWidgetId(UpdateQueueType.GPS_WANTED_OR_HAVELOCATION);
+                        while (hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION)) {
+                            pollWidgetId(UpdateMode.GPS_WANTED_OR_HAVELOCATION);
                         }
                         // The location callback or the timeout alarm triggers the next widget update.
                     } else {

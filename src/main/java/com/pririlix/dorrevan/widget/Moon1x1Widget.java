@@ -147,7 +147,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 	 */
 	public static void buildUpdateNoGPS(Context context, AppWidgetManager ap, int id) {
 		String logMessage = "Moon1x1Widget.buildUpdateNoGPS:" + id;
-		DorreVanWidgetService.isDebugWidget();
+		DorreVanWidgetService.noOp();
 		
 		RemoteViews rv;
 		rv = new RemoteViews(context.getPackageName(), R.layout.widget_moon_1x1_layout);
@@ -163,7 +163,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 	 */
 	public static void buildUpdate(Context context, AppWidgetManager ap, int id, Time locationTime) {
 		String logMessage = "Moon1x1Widget.buildUpdate(): " + id;
-		DorreVanWidgetService.isDebugWidget();
+		DorreVanWidgetService.noOp();
 
 		SunMoonCalculator smc = SunMoonCalculator.getInstance();
 		Time animTime = new Time(Time.getCurrentTimezone());
@@ -271,7 +271,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		super.onDeleted(context, appWidgetIds);
 
-		DorreVanWidgetService.isDebugWidget();
+		DorreVanWidgetService.noOp();
 	}
 
 	@Override
@@ -279,7 +279,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 		// Runs when the last instance of this widget is removed, so passive location updates stop
 		// with it.
 		super.onDisabled(context);
-		DorreVanWidgetService.isDebugWidget();
+		DorreVanWidgetService.noOp();
 		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
 	}
 
@@ -287,7 +287,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 	public void onEnabled(Context context) {
 		// Runs when the first instance of this widget is added.
 		super.onEnabled(context);
-		DorreVanWidgetService.isDebugWidget();
+		DorreVanWidgetService.noOp();
 		DorreVanWidgetService.schedulePassiveUpdates(context);
 	}
 
