@@ -110,6 +110,8 @@ public class LocationCapabilityRequester extends Activity
 	protected void onResume()
 	{
 		super.onResume();
+		// Started as the widgets' configure step: RESULT_OK keeps the new widget on the home screen.
+		setResult(RESULT_OK, getIntent());
 
 		// Request the user to enable permission if it has not already been granted.
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
