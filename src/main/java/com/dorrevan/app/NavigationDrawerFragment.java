@@ -158,7 +158,7 @@ public class NavigationDrawerFragment extends Fragment {
 					pendingAction = null;
 				}
 				markDrawerLearned();
-				callbacks.onNavigationDrawerClosed();
+				callbacks.onModeChanged();
 			}
 
 			@Override
@@ -206,7 +206,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			pendingAction = new Runnable() {
 				public void run() {
-					callbacks.onContactSupportSelected();
+					callbacks.onContactSupport();
 				}			
 			};
 
@@ -217,7 +217,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			pendingAction = new Runnable() {
 				public void run() {
-					callbacks.onRateRequested();
+					callbacks.onRate();
 				}			
 			};
 
@@ -228,7 +228,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			pendingAction = new Runnable() {
 				public void run() {
-					callbacks.onCalibrateSelected();
+					callbacks.onCalibration();
 				}
 			};
 		}
@@ -238,7 +238,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			pendingAction = new Runnable() {
 				public void run() {
-					callbacks.onPreferencesSelected();
+					callbacks.onPreferences();
 				}			
 			};
 
@@ -249,7 +249,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			pendingAction = new Runnable() {
 				public void run() {
-					callbacks.onHelpSelected();
+					callbacks.onHelp();
 				}			
 			};
 
@@ -260,7 +260,7 @@ public class NavigationDrawerFragment extends Fragment {
 			}
 			pendingAction = new Runnable() {
 				public void run() {
-					callbacks.onShareRequested();
+					callbacks.onScreenshot();
 				}			
 			};
 
@@ -416,6 +416,12 @@ public class NavigationDrawerFragment extends Fragment {
 		
 		
 		 listView.setAdapter(new ArrayAdapter<String>(getActivity().getApplicationContext(), R.layout.list_item_navigation, R.id.navigation_item_text, listItems) {
+			 // The spacers and the copyright line are no rows to choose.
+			 @Override
+			 public boolean isEnabled(int position) {
+				 return position != 5 && position != 10 && position != 13;
+			 }
+
 			 @SuppressLint("NewApi")
 			 public View getView(int position, View convertView, ViewGroup parent) {
 				 // Spacer rows are inflated fresh every time and are never recycled into text

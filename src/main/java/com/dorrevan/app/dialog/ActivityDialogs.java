@@ -2,15 +2,21 @@ package com.dorrevan.app.dialog;
 
 import android.app.Activity;
 import android.text.InputType;
+import android.text.format.DateFormat;
+import android.text.format.Time;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.dorrevan.app.services.EventBus;
+import com.dorrevan.app.services.TimeBroker;
 import com.pririlix.dorrevan.R;
+import com.pririlix.dorrevan.widget.DateTimePicker;
 
 import settings.AppSettings;
 import settings.SettingsValues;
+
+import java.util.Calendar;
 
 /**
  * Dialogs opened from the main screen; their answers go out on the EventBus.
@@ -49,6 +55,47 @@ public class ActivityDialogs {
                                 new ObjectHeightResult(Float.parseFloat(input.getText().toString()) / factor));
                     } catch (NumberFormatException ignored) {
                     }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /** Location is off or not allowed, so the location is no longer tracked. */
+    public static void showLocationDeniedDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.dialog_location_denied)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    public static void showSearchUnavailableDialog(Activity activity) {
+        new AlertDialog.Builder(activity)
+                .setMessage(R.string.dialog_search_unavailable)
+                .setPositiveButton(android.R.string.ok, null)
+                .show();
+    }
+
+    /**
+     * Date and time picker set to the time, in the time's zone, opening on the date page or on the
+     * time page; OK sends the chosen time through the TimeBroker.
+     */
+    public static void showTimePicker(Activity activity, final Time time, boolean showDate) {
+        final DateTimePicker picker = new DateTimePicker(activity);
+        picker.setDate(time.year, time.month, time.monthDay);
+        picker.setHourMinute(time.hour, time.minute);
+        picker.set24HourView(DateFormat.is24HourFormat(activity));
+        if (!showDate) {
+            picker.findViewById(R.id.SwitchToTime).performClick();
+        }
+        new AlertDialog.Builder(activity)
+                .setView(picker)
+                .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                    picker.applyPickerValues();
+                    Time chosen = new Time(time.timezone);
+                    chosen.set(0, picker.getCalendarField(Calendar.MINUTE), picker.getCalendarField(Calendar.HOUR_OF_DAY),
+                            picker.getCalendarField(Calendar.DAY_OF_MONTH), picker.getCalendarField(Calendar.MONTH),
+                            picker.getCalendarField(Calendar.YEAR));
+                    TimeBroker.getInstance().setTimeMillis(chosen.toMillis(false));
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();

@@ -1887,7 +1887,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 			@Override
 			public void onTimezoneFailed(TimezoneService.Status status) {
-				handler.removeCallbacks(hideAppWarningTask);
+				handler.removeCallbacks(hideTimezoneWarningTask);
 
 				View timezoneWarning = getView().findViewById(R.id.timezone_warning_container);
 
@@ -2813,8 +2813,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
                     String addressString = "";
 
-                    for (int index = 0; index < address.getMaxAddressLineIndex(); index++) {
-                        addressString += address.getAddressLine(index) + (index != 0 ? "\n" : "");
+                    for (int index = 0; index <= address.getMaxAddressLineIndex(); index++) {
+                        addressString += (index != 0 ? "\n" : "") + address.getAddressLine(index);
                     }
 
                     foundAddress = addressString;
