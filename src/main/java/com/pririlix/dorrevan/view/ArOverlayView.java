@@ -102,7 +102,7 @@ public class ArOverlayView extends View {
 	 * Screen point of a direction (azimuth, altitude in degrees) into out, or false when it lies
 	 * behind the camera.
 	 */
-	final boolean project(float azimuth, float altitude, float[] out) {
+	public final boolean project(float azimuth, float altitude, float[] out) {
 		double az = Math.toRadians(azimuth), alt = Math.toRadians(altitude);
 		double e = Math.cos(alt) * Math.sin(az), n = Math.cos(alt) * Math.cos(az), u = Math.sin(alt);
 		double x = rotation[0] * e + rotation[3] * n + rotation[6] * u;

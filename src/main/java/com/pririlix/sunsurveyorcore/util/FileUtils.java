@@ -2,6 +2,8 @@ package com.pririlix.sunsurveyorcore.util;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -43,6 +45,11 @@ public class FileUtils {
     }
 
     public static void addToMediaStore(Context context, String path, long timeMillis, String description) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android 10 the media store takes no file paths; the scanner adds the file.
+            MediaScannerConnection.scanFile(context, new String[] {path}, null, null);
+            return;
+        }
         ContentValues values = new ContentValues();
         values.put(MediaStore.Images.Media.DATA, path);
         values.put(MediaStore.Images.Media.DATE_TAKEN, timeMillis);
