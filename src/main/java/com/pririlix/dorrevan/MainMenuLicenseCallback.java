@@ -41,7 +41,7 @@ class MainMenuLicenseCallback implements LicenseCheckerCallback {
 				if (activity.isFinishing()) {
 					return;
 				}
-				activity.removeDialog(1);
+				activity.dismissDialog(1);
 				if (allowed) {
 					PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("good_copy", true).commit();
 					MapTypeNames.reload(activity);
