@@ -44,6 +44,7 @@ public class DetailsController {
 
 	private static final int REQUEST_LOCATION = 1;
 	private static final long REFRESH_MS = 60000;
+	private static final int FULL_LOAD = 5;
 	/** State that onRestoreInstanceState hands over before the new controller resumes. */
 	private static Bundle restoredState;
 
@@ -63,7 +64,6 @@ public class DetailsController {
 	private TextView placeText;
 	private int displayMode;
 	private boolean calibrationMode;
-	private int initialEventType = 5;
 	/** The place the user chose; null follows the device. */
 	private Location location;
 	private Location deviceLocation;
@@ -99,7 +99,7 @@ public class DetailsController {
 		return compassView;
 	}
 
-	/** Binds the line that names the place and time shown. */
+	/** Binds the line that shows the coordinates of the place and the time. */
 	public void setupControls() {
 		placeText = (TextView) activity.findViewById(R.id.compass_place);
 	}
@@ -152,7 +152,7 @@ public class DetailsController {
 
 	private void update(int type, int origin) {
 		Location place = location != null ? location : deviceLocation;
-		if (place != null && type != 0) {
+		if (place != null && (type == 3 || type == FULL_LOAD)) {
 			SunMoonCalculator calculator = SunMoonCalculator.getInstance();
 			calculator.setTimeZone(TimeZone.getDefault());
 			calculator.setLocationAndTime(place, System.currentTimeMillis());
@@ -167,8 +167,8 @@ public class DetailsController {
 		event.time = new Time();
 		event.time.setToNow();
 		if (placeText != null && place != null) {
-			placeText.setText((location != null ? location.getProvider() : String.format(Locale.US, "%.4f, %.4f", place.getLatitude(), place.getLongitude()))
-					+ "  " + DateFormat.getTimeFormat(activity).format(new Date()));
+			placeText.setText(String.format(Locale.US, "%.4f, %.4f  ", place.getLatitude(), place.getLongitude())
+					+ DateFormat.getTimeFormat(activity).format(new Date()));
 		}
 		infoPanel.dispatchEvent(event);
 	}
@@ -203,7 +203,7 @@ public class DetailsController {
 			restoredState = null;
 		}
 		registerCompassFeed();
-		update(initialEventType, 0);
+		update(FULL_LOAD, 0);
 		handler.postDelayed(refresh, REFRESH_MS);
 	}
 
@@ -249,7 +249,7 @@ public class DetailsController {
 		if (requestCode == REQUEST_LOCATION && resultCode == Activity.RESULT_OK && data != null && data.hasExtra("LocationTime")) {
 			try {
 				LocationPayload payload = LocationPayload.parse(data.getStringExtra("LocationTime"));
-				Location place = new Location(payload.name);
+				Location place = new Location(LegacyLocationList.class.getSimpleName());
 				place.setLatitude(payload.latitude);
 				place.setLongitude(payload.longitude);
 				place.setAltitude(payload.altitude);

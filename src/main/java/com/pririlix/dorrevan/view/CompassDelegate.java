@@ -34,7 +34,7 @@ public class CompassDelegate {
 	private final Matrix matrix = new Matrix();
 
 	private int width, height;
-	private float radius;
+	private float centerX, centerY, radius;
 	private float azimuth, pitch, declination, turn, touchAngle;
 	private int accuracy = -1, selectedItem;
 	private boolean running, tracking = true;
@@ -133,6 +133,8 @@ public class CompassDelegate {
 
 	/** Fits the dial to the view's size. */
 	public void calibrate() {
+		centerX = width / 2f;
+		centerY = height / 2f;
 		radius = Math.min(width, height) * 0.42f;
 	}
 
@@ -206,9 +208,9 @@ public class CompassDelegate {
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
-		float angle = (float) Math.toDegrees(Math.atan2(event.getX() - width / 2f, height / 2f - event.getY()));
+		float angle = (float) Math.toDegrees(Math.atan2(event.getX() - centerX, centerY - event.getY()));
 		if (event.getAction() == MotionEvent.ACTION_MOVE) {
-			turn += angle - touchAngle;
+			turn += (angle - touchAngle + 540) % 360 - 180;
 			updateOrientation();
 		}
 		touchAngle = angle;
@@ -219,33 +221,32 @@ public class CompassDelegate {
 		if (radius <= 0) {
 			return;
 		}
-		float cx = width / 2f, cy = height / 2f;
 		float up = turn - azimuth - (tracking ? declination : 0);
 		canvas.save();
 		camera.save();
 		camera.rotateX(pitch);
 		camera.getMatrix(matrix);
 		camera.restore();
-		matrix.preTranslate(-cx, -cy);
-		matrix.postTranslate(cx, cy);
+		matrix.preTranslate(-centerX, -centerY);
+		matrix.postTranslate(centerX, centerY);
 		canvas.concat(matrix);
 
 		paint.setStyle(Paint.Style.STROKE);
 		paint.setStrokeWidth(radius / 60);
 		paint.setColor(Color.WHITE);
-		canvas.drawCircle(cx, cy, radius, paint);
+		canvas.drawCircle(centerX, centerY, radius, paint);
 		if (showGrid) {
 			for (int a = 0; a < 360; a += 10) {
-				line(canvas, cx, cy, up + a, a % 90 == 0 ? 0.85f : 0.93f, 1);
+				line(canvas, up + a, a % 90 == 0 ? 0.85f : 0.93f);
 			}
 		}
 		if (showPaths) {
 			paint.setColor(SUN);
-			line(canvas, cx, cy, up + sunrise, 0, 1);
-			line(canvas, cx, cy, up + sunset, 0, 1);
+			line(canvas, up + sunrise, 0);
+			line(canvas, up + sunset, 0);
 			paint.setColor(MOON);
-			line(canvas, cx, cy, up + moonrise, 0, 1);
-			line(canvas, cx, cy, up + moonset, 0, 1);
+			line(canvas, up + moonrise, 0);
+			line(canvas, up + moonset, 0);
 		}
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -254,48 +255,48 @@ public class CompassDelegate {
 			String[] labels = { "N", "E", "S", "W" };
 			for (int i = 0; i < 4; i++) {
 				paint.setColor(i == 0 ? Color.RED : Color.WHITE);
-				text(canvas, labels[i], cx, cy, up + 90 * i, 0.72f);
+				canvas.drawText(labels[i], x(up + 90 * i, 0.72f), y(up + 90 * i, 0.72f) + paint.getTextSize() / 3, paint);
 			}
 		}
 		if (showMarkers) {
-			marker(canvas, cx, cy, up, sunAzimuth, sunAltitude, SUN, selectedItem == 0);
-			marker(canvas, cx, cy, up, moonAzimuth, moonAltitude, MOON, selectedItem == 1);
+			marker(canvas, up + sunAzimuth, sunAzimuth, sunAltitude, SUN, selectedItem == 0);
+			marker(canvas, up + moonAzimuth, moonAzimuth, moonAltitude, MOON, selectedItem == 1);
 		}
 		canvas.restore();
 
 		paint.setColor(Color.WHITE);
 		if (showHeading) {
-			canvas.drawText(String.format(Locale.US, "%.0f°", (360 + azimuth + (tracking ? declination : 0)) % 360), cx, paint.getTextSize(), paint);
+			canvas.drawText(String.format(Locale.US, "%.0f°", (360 + azimuth + (tracking ? declination : 0)) % 360), centerX, paint.getTextSize(), paint);
 		}
 		if (showAccuracy && accuracy >= SensorManager.SENSOR_STATUS_UNRELIABLE) {
 			int[] status = { R.string.sensor_status_unreliable, R.string.sensor_status_low, R.string.sensor_status_medium, R.string.sensor_status_high };
-			canvas.drawText(view.getResources().getString(status[Math.min(accuracy, 3)]), cx, height - paint.getTextSize() / 2, paint);
+			canvas.drawText(view.getResources().getString(status[Math.min(accuracy, 3)]), centerX, height - paint.getTextSize() / 2, paint);
 		}
 	}
 
-	/** Along the direction at the given angle from the top, from the inner to the outer share of the radius. */
-	private void line(Canvas canvas, float cx, float cy, float angle, float inner, float outer) {
-		if (Float.isNaN(angle)) {
-			return;
-		}
-		double a = Math.toRadians(angle);
-		float sin = (float) Math.sin(a), cos = (float) Math.cos(a);
-		canvas.drawLine(cx + sin * radius * inner, cy - cos * radius * inner, cx + sin * radius * outer, cy - cos * radius * outer, paint);
+	/** The point at the given angle from the top of the dial and share of its radius. */
+	private float x(float angle, float share) {
+		return centerX + (float) Math.sin(Math.toRadians(angle)) * radius * share;
 	}
 
-	private void text(Canvas canvas, String text, float cx, float cy, float angle, float share) {
-		double a = Math.toRadians(angle);
-		canvas.drawText(text, cx + (float) Math.sin(a) * radius * share, cy - (float) Math.cos(a) * radius * share + paint.getTextSize() / 3, paint);
+	private float y(float angle, float share) {
+		return centerY - (float) Math.cos(Math.toRadians(angle)) * radius * share;
+	}
+
+	/** From the given share of the radius out to the ring; nothing for a missing direction. */
+	private void line(Canvas canvas, float angle, float inner) {
+		if (!Float.isNaN(angle)) {
+			canvas.drawLine(x(angle, inner), y(angle, inner), x(angle, 1), y(angle, 1), paint);
+		}
 	}
 
 	/** A body at its azimuth: the horizon on the ring, the zenith at the centre; hollow below the horizon. */
-	private void marker(Canvas canvas, float cx, float cy, float up, float azimuth, float altitude, int color, boolean selected) {
-		if (Float.isNaN(azimuth)) {
+	private void marker(Canvas canvas, float angle, float azimuth, float altitude, int color, boolean selected) {
+		if (Float.isNaN(angle)) {
 			return;
 		}
-		double a = Math.toRadians(up + azimuth);
-		float r = radius * Math.min(1, (90 - Math.max(altitude, 0)) / 90);
-		float x = cx + (float) Math.sin(a) * r, y = cy - (float) Math.cos(a) * r;
+		float share = (90 - Math.max(altitude, 0)) / 90;
+		float x = x(angle, share), y = y(angle, share);
 		paint.setColor(color);
 		paint.setStyle(altitude < 0 ? Paint.Style.STROKE : Paint.Style.FILL);
 		canvas.drawCircle(x, y, radius / 12, paint);
