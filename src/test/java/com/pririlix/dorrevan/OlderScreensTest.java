@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -45,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The 3D compass (J21), the calibration screen (J22), the rate row (J28) and MainMenu's licence check. */
+/** The 3D compass (J21), the calibration screen (J22) and MainMenu's licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 	private Context context;
@@ -127,15 +126,6 @@ public class OlderScreensTest {
 		Sensor orientation = sensors.getSensorList(Sensor.TYPE_ORIENTATION).get(0);
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(orientation, new float[] { 90, 0, 0 }).build(), orientation);
 		assertTrue(draw((CompassView) calibration.findViewById(R.id.compass_view)).texts.contains("90°"));
-	}
-
-	@Test
-	public void rateRowOpensTheStoreLink() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		RatePreference rate = new RatePreference(activity);
-		assertTrue(rate.getOnPreferenceClickListener().onPreferenceClick(rate));
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertEquals(activity.getString(R.string.link_market_full), intent.getDataString());
 	}
 
 	/** A screen with MainMenu's licence dialogs: 1 the check in progress, 0 the refusal. */

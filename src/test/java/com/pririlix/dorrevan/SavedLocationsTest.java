@@ -14,11 +14,14 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.pririlix.dorrevan.kml.KmlExporter;
 import com.pririlix.sunsurveyorcore.services.LocationPayload;
 import com.pririlix.sunsurveyorcore.storage.SurveyItem;
 import com.pririlix.sunsurveyorcore.storage.SurveyStorage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +56,15 @@ public class SavedLocationsTest {
 		stored.add(new SurveyItem("Summit", "", 47.4211, 10.9849, 2962));
 		SurveyStorage.save(DIR);
 		list = Robolectric.buildActivity(LegacyLocationList.class).setup().get();
+	}
+
+	/** FileProvider keeps the first external-storage root it sees, and each test has its own. */
+	@Before
+	@After
+	public void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	private void contextItem(int id, final int position) {
