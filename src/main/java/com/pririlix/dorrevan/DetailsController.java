@@ -44,7 +44,6 @@ public class DetailsController {
 
 	private static final int REQUEST_LOCATION = 1;
 	private static final long REFRESH_MS = 60000;
-	private static final int FULL_LOAD = 5;
 	/** State that onRestoreInstanceState hands over before the new controller resumes. */
 	private static Bundle restoredState;
 
@@ -64,6 +63,7 @@ public class DetailsController {
 	private TextView placeText;
 	private int displayMode;
 	private boolean calibrationMode;
+	private int initialEventType = 5;
 	/** The place the user chose; null follows the device. */
 	private Location location;
 	private Location deviceLocation;
@@ -152,7 +152,8 @@ public class DetailsController {
 
 	private void update(int type, int origin) {
 		Location place = location != null ? location : deviceLocation;
-		if (place != null && (type == 3 || type == FULL_LOAD)) {
+		// Only the data events (3 recalculated, 5 full load) bring the calculator up to date.
+		if (place != null && (type == 3 || type == 5)) {
 			SunMoonCalculator calculator = SunMoonCalculator.getInstance();
 			calculator.setTimeZone(TimeZone.getDefault());
 			calculator.setLocationAndTime(place, System.currentTimeMillis());
@@ -203,7 +204,7 @@ public class DetailsController {
 			restoredState = null;
 		}
 		registerCompassFeed();
-		update(FULL_LOAD, 0);
+		update(initialEventType, 0);
 		handler.postDelayed(refresh, REFRESH_MS);
 	}
 
