@@ -62,7 +62,7 @@ public class SolsticeEquinoxPane extends BasePane {
                 // the shown state to its opposite. Both branches set pref_any_non_sun_pane_toggle
                 // to true, and nothing here ever sets it back to false.
                 if( ! settings.isSolsticeEnabled() ) {
-                    AnimationUtil.animateBackground(juneIndicator, backgroundDull, backgroundJune, 200);
+                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundDull, backgroundJune, 200);
                     // commit() writes synchronously and then notifies registered listeners, so
                     // preferenceListener repaints the indicators from the stored values.
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -72,7 +72,7 @@ public class SolsticeEquinoxPane extends BasePane {
                             .commit();
                 }
                 else{
-                    AnimationUtil.animateBackground(juneIndicator, backgroundJune, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundJune, backgroundDull, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -82,14 +82,14 @@ public class SolsticeEquinoxPane extends BasePane {
             }
         });
 
-        // This panel uses the September views and color but reads isMarchShown and writes
+        // This panel uses the September views and color but reads isEquinoxEnabled and writes
         // display_equinox_march_v2. updateSolsticeIndicators reads the same flag, so the check,
         // the key and the indicator lookup must change together.
         septemberEquinoxPanelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if( ! settings.isEquinoxEnabled() ) {
-                    AnimationUtil.animateBackground(septemberIndicator, backgroundDull, backgroundSeptember, 200);
+                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundDull, backgroundSeptember, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -97,7 +97,7 @@ public class SolsticeEquinoxPane extends BasePane {
                             .commit();
                 }
                 else{
-                    AnimationUtil.animateBackground(septemberIndicator, backgroundSeptember, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundSeptember, backgroundDull, 200);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
