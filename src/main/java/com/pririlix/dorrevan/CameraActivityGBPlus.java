@@ -36,6 +36,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
 import com.dorrevan.app.module.preferences.Preferences;
 import com.ekito.simpleKML.Serializer;
 import com.ekito.simpleKML.model.Kml;
@@ -828,8 +830,9 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                                 getResources().getString(R.string.details_send_subject));
                         mailer.putExtra(Intent.EXTRA_TEXT,
                                 arController.getDetailsText(shareChoices));
+                        // Content URIs: file URIs may not leave the app from target SDK 24 on.
                         ArrayList<Uri> uris = new ArrayList<Uri>();
-                        uris.add(Uri.fromFile(new File(lastScreenshotPath)));
+                        uris.add(FileProvider.getUriForFile(CameraActivityGBPlus.this, getPackageName() + ".files", new File(lastScreenshotPath)));
                         try {
                             Serializer serializer = new Serializer();
                             Kml kml = KmlBuilder.build(CameraActivityGBPlus.this, arController.getCurrentData());
@@ -838,12 +841,13 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                                             .getAbsolutePath().toString()
                                             + "/Android/data/com.pririlix.dorrevan/files/" + FileUtils.createFileName(".kml"));
                             File kmlfile = serializer.write(kml, fileToSave);
-                            uris.add(Uri.fromFile(kmlfile));
+                            uris.add(FileProvider.getUriForFile(CameraActivityGBPlus.this, getPackageName() + ".files", kmlfile));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         mailer.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         mailer.setType("text/plain");
+                        mailer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivityForResult(
                                 Intent.createChooser(
                                         mailer,

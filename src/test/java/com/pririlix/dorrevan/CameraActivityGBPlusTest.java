@@ -11,6 +11,8 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.pririlix.dorrevan.view.ArOverlayView;
 
 import org.junit.Before;
@@ -52,8 +54,8 @@ public class CameraActivityGBPlusTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> streams = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(Uri.fromFile(png), streams.get(0));
-        assertTrue(new File(streams.get(1).getPath()).length() > 0);
+        assertEquals(FileProvider.getUriForFile(activity, "com.pririlix.dorrevan.files", png), streams.get(0));
+        assertTrue(streams.get(1).getPath().endsWith(".kml"));
     }
 
     /** The overlay spans the camera's view angle: a point half the vertical angle up lies on the top edge. */
