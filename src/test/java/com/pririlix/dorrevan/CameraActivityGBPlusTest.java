@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider;
 
 import com.pririlix.dorrevan.view.ArOverlayView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +25,23 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityGBPlusTest {
 
     private CameraActivityGBPlus activity;
+
+    /** FileProvider keeps the first external-storage root it sees, and each test has its own. */
+    @Before
+    @After
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
 
     @Before
     public void openCameraScreen() {
