@@ -16,16 +16,19 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A plain map without tiles: a background in the map type's tone with the markers drawn as dots
- * (title and snippet above the one whose info window shows). Camera changes take effect at once;
- * their callbacks and the camera-idle listener follow on the main thread, as the real map calls
- * them when a move ends. One finger pans the map; a tap on a marker goes to the marker-click
- * listener, or, without one, centres the marker and shows its info window.
+ * A plain map without tiles: a background in the map type's tone with the polylines drawn as
+ * lines and the markers as dots (title and snippet above the one whose info window shows).
+ * Camera changes take effect at once; their callbacks and the camera-idle listener follow on the
+ * main thread, as the real map calls them when a move ends. One finger pans the map; a tap on a
+ * marker goes to the marker-click listener, or, without one, centres the marker and shows its
+ * info window.
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -56,6 +59,7 @@ public class GoogleMap {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final UiSettings uiSettings = new UiSettings();
     private final List<Marker> markers = new ArrayList<>();
+    private final List<Polyline> polylines = new ArrayList<>();
     private final Rect padding = new Rect();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float density;
@@ -130,6 +134,13 @@ public class GoogleMap {
         markers.add(marker);
         view.invalidate();
         return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(options, polylines, view);
+        polylines.add(polyline);
+        view.invalidate();
+        return polyline;
     }
 
     public float getMinZoomLevel() {
@@ -234,6 +245,18 @@ public class GoogleMap {
     private void drawMap(Canvas canvas) {
         canvas.drawColor(mapType == MAP_TYPE_SATELLITE || mapType == MAP_TYPE_HYBRID ? 0xff3b4a3a : 0xffe8e4da);
         Projection projection = getProjection();
+        for (Polyline polyline : polylines) {
+            paint.setColor(polyline.getColor());
+            paint.setStrokeWidth(polyline.getWidth());
+            Point from = null;
+            for (LatLng point : polyline.getPoints()) {
+                Point to = projection.toScreenLocation(point);
+                if (from != null) {
+                    canvas.drawLine(from.x, from.y, to.x, to.y, paint);
+                }
+                from = to;
+            }
+        }
         for (Marker marker : markers) {
             if (!marker.isVisible()) {
                 continue;

@@ -51,6 +51,7 @@ import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.google.android.material.snackbar.Snackbar;
+import com.pririlix.dorrevan.LegacyLocationList;
 import com.pririlix.dorrevan.R;
 import com.pririlix.sunsurveyorcore.listeners.LocationCallback;
 import com.pririlix.sunsurveyorcore.listeners.OneShotLocationListener;
@@ -723,7 +724,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
     private void openLocationList() {
 		AppLog.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
-        Intent intent = new Intent(getActivity(), LocationList.class);
+        Intent intent = new Intent(getActivity(), LegacyLocationList.class);
         // Request code 0 must equal REQUEST_LOCATION_LIST for onActivityResult to parse the
         // result.
         startActivityForResult(intent, 0);
@@ -909,7 +910,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
         mapFragment.setInfoListener(new MapViewFragment.MapInfoListener() {
 
             @Override
-            public void showLocationInfo(int visibility, String current, int elevationVisibility, String elevation, String delta) {
+            public void onLocationInfoChanged(int visibility, String current, int elevationVisibility, String elevation, String delta) {
                 elevationContainer.setVisibility(visibility);
                 elevationSourceTextView.setText(current);
                 elevationTargetTextView.setVisibility(elevationVisibility);
@@ -922,7 +923,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             }
 
             @Override
-            public void showDistanceInfo(int visibility, String distance, String units) {
+            public void onDistanceInfoChanged(int visibility, String distance, String units) {
                 mapTextContainer.setVisibility(visibility);
                 distanceContainer.setVisibility(visibility);
                 distanceTextView.setText(distance + " / " + units);
@@ -2702,14 +2703,14 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
                 // A confirmed manual elevation goes through the same path as a service result, so
                 // the text and the model update alike. The map is notified whether or not the edit
                 // was confirmed.
-                ActivityDialogs.DialogResult result = (ActivityDialogs.DialogResult) object;
+                ActivityDialogs.AltitudeDialogResult result = (ActivityDialogs.AltitudeDialogResult) object;
 
-                if (elevationListener != null && result.isConfirmed()) {
-                    elevationListener.onAltitudeUpdated(result.getAltitude());
+                if (elevationListener != null && result.hasObserverAltitude()) {
+                    elevationListener.onAltitudeUpdated(result.getObserverAltitude());
                 }
 
                 if (mapFragment != null) {
-                    mapFragment.onElevationEdited(result);
+                    mapFragment.onAltitudeDialogResult(result);
                 }
                 break;
         }

@@ -57,7 +57,7 @@ public class RiseSetTable {
      * (east-positive longitude), with the body's place at {@code now} and, if asked, the
      * quarter-hour marks.
      */
-    static RiseSetTable build(boolean moon, double lat, double lon, float declination, TimeZone zone, long day,
+    public static RiseSetTable build(boolean moon, double lat, double lon, float declination, TimeZone zone, long day,
                               long now, boolean marks) {
         Calendar calendar = Calendar.getInstance(zone);
         calendar.setTimeInMillis(day);

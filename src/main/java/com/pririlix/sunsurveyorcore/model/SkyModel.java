@@ -214,7 +214,7 @@ public class SkyModel {
     }
 
     /** Horizontal place of a point on the galactic equator (J2000 pole RA 192.85948, Dec 27.12825). */
-    private static double[] galacticPlane(double l, double jd, double lat, double lon) {
+    public static double[] galacticPlane(double l, double jd, double lat, double lon) {
         double d = Math.toRadians(27.12825), x = Math.toRadians(122.93192 - l);
         double dec = Math.toDegrees(Math.asin(Math.cos(d) * Math.cos(x)));
         double ra = 192.85948 + Math.toDegrees(Math.atan2(Math.sin(x), -Math.sin(d) * Math.cos(x)));

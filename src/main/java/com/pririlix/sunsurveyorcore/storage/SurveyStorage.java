@@ -2,6 +2,8 @@ package com.pririlix.sunsurveyorcore.storage;
 
 import android.os.Environment;
 
+import com.dorrevan.app.services.SavedLocationNotifier;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -96,5 +98,6 @@ public final class SurveyStorage {
 		} catch (IOException | JSONException e) {
 			throw new StorageException(e);
 		}
+		SavedLocationNotifier.getInstance().notifyChanged();
 	}
 }

@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import settings.SettingsValues;
+
 /**
  * Text for the values the screens and widgets show: clock times and dates (in the Time's own zone,
  * following the device's 12/24-hour setting), angles, percentages, ratios and lengths.
@@ -115,6 +117,16 @@ public final class FormatUtil {
     /** Feet, or miles from one mile on. */
     public static String formatImperialDistance(double feet) {
         return feet < 5280 ? number("%.0f ft", feet) : number("%.2f mi", feet / 5280);
+    }
+
+    /** A height above sea level in the unit system, e.g. "1609 m" or "5279 ft". */
+    public static String formatElevation(double meters, SettingsValues.UnitSystem units) {
+        return formatAltitudeValue(meters, units) + (units == SettingsValues.UnitSystem.IMPERIAL ? " ft" : " m");
+    }
+
+    /** The number alone, in whole meters or feet. */
+    public static String formatAltitudeValue(double meters, SettingsValues.UnitSystem units) {
+        return number("%.0f", units == SettingsValues.UnitSystem.IMPERIAL ? meters / 0.3048 : meters);
     }
 
     /**

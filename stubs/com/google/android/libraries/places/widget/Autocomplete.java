@@ -5,6 +5,7 @@ package com.google.android.libraries.places.widget;
 import android.content.Context;
 import android.content.Intent;
 
+import com.google.android.gms.common.api.Status;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 
@@ -16,6 +17,11 @@ public final class Autocomplete {
 
     /** The place a search result carries: none, since the stand-in search never picks one. */
     public static Place getPlaceFromIntent(Intent intent) {
+        return null;
+    }
+
+    /** The error a failed search carries: none, since the stand-in search never fails. */
+    public static Status getStatusFromIntent(Intent intent) {
         return null;
     }
 

@@ -14,7 +14,7 @@ class CompassAnimationCallback implements GoogleMap.CancelableCallback {
   @Override
   public void onFinish() {
     // Event text positions are refreshed for the new bearing.
-    listener.fragment.mEventTextOverlay.refresh(listener.fragment.mMap.getProjection(), true);
+    listener.fragment.mEventTextOverlay.projectAllPoints(listener.fragment.mMap.getProjection(), true);
 
     listener.fragment.handler.postDelayed(new Runnable() {
       @Override

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.PreferenceManager;
@@ -60,20 +61,20 @@ import com.pririlix.sunsurveyorcore.model.SkyModel;
 import com.pririlix.sunsurveyorcore.services.AltitudeService;
 import com.pririlix.sunsurveyorcore.services.LocationFormatException;
 import com.pririlix.sunsurveyorcore.services.LocationPayload;
-import com.pririlix.sunsurveyorcore.utility.AngleUtils;
+import com.dorrevan.astronomy.AstronomyUtil;
 import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorcore.utility.SensorRegistry;
 import com.pririlix.sunsurveyorcore.view.TouchWrapperRelativeLayout;
 import com.dorrevan.app.dialog.ActivityDialogs;
-import com.dorrevan.app.module.map.overlay.MapEventTextOverlay;
+import com.dorrevan.app.module.mapv2.overlay.MapEventTextOverlay;
 import com.dorrevan.app.module.map.overlay.MapPathOverlay;
 import com.dorrevan.app.module.map.overlay.SavedLocationsOverlay;
 import com.dorrevan.app.module.map.overlay.ShadowOverlay;
 import com.dorrevan.app.services.LocationBroker;
 import com.dorrevan.app.services.SavedLocationNotifier;
 import com.dorrevan.app.util.ApiKeys;
-import com.dorrevan.app.util.ViewHelper;
+import com.dorrevan.app.util.WindowInsets;
 
 import geo.GeoUtils;
 import logging.AppLog;
@@ -354,7 +355,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                     mMap.animateCamera(rotateCameraUpdate, 50, new GoogleMap.CancelableCallback() {
                         @Override
                         public void onFinish() {
-                            mEventTextOverlay.refresh(mMap.getProjection(), true);
+                            mEventTextOverlay.projectAllPoints(mMap.getProjection(), true);
 
                             // Keeps inAnimation set for 25 ms after the text refresh. Updates that
                             // arrive right after the rotation are still skipped.
@@ -441,8 +442,8 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         initViews(fullView, container);
 
-        // Posted so insets are applied after the view is attached and laid out.
-        fullView.post(() -> ViewHelper.applyInsets(MapViewFragment.this.getContext(), fullView));
+        // The map is padded clear of the side and bottom system bars.
+        ViewCompat.setOnApplyWindowInsetsListener(fullView, (v, insets) -> { WindowInsets.applyInsets(fullView, insets); return insets; });
 
         SupportMapFragment fragment = SupportMapFragment.newInstance();
         FragmentTransaction fm = getChildFragmentManager().beginTransaction();
@@ -582,11 +583,11 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             String azimuthStr;
 
             if (settings2.isTrueNorth()) {
-                azimuthStr = FormatUtil.formatAngle(AngleUtils.normalize(getMapState().getBearing()));
+                azimuthStr = FormatUtil.formatAngle(AstronomyUtil.normalizeDegrees(getMapState().getBearing()));
             } else {
                 // Magnetic azimuth is the true bearing minus the declination. For example, a
                 // bearing of 90 with a declination of 10 shows 80.
-                azimuthStr = FormatUtil.formatAngle(AngleUtils.normalize(getMapState().getBearing() - mModel.getGeomagneticInfo().getDeclination()));
+                azimuthStr = FormatUtil.formatAngle(AstronomyUtil.normalizeDegrees(getMapState().getBearing() - mModel.getGeomagneticInfo().getDeclination()));
             }
 
             infoListener.onDistanceInfoChanged(azimuthVisibility, distanceStr, azimuthStr);
@@ -598,7 +599,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             int infoVisibility = settings2.isAltitudeEnabled() ? View.VISIBLE : View.GONE;
             String altitudeStr = "--";
             // "*" marks an estimated altitude; "--" means none is known.
-            altitudeStr = getMapState().hasObserverAltitude() ? FormatUtil.formatAltitude(getMapState().getObserverAltitude(), settings2.getUnitSystem()) + (getMapState().isObserverAltitudeEstimated() ? "*" : "") : "--";
+            altitudeStr = getMapState().hasObserverAltitude() ? FormatUtil.formatElevation(getMapState().getObserverAltitude(), settings2.getUnitSystem()) + (getMapState().isObserverAltitudeEstimated() ? "*" : "") : "--";
 
             int deltaVisibility = View.GONE;
             String deltaAltitude = null;
@@ -610,7 +611,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 deltaVisibility = View.VISIBLE;
 
                 if (getMapState().hasTargetAltitude()) {
-                    deltaAltitude = FormatUtil.formatAltitude(getMapState().getTargetAltitude(), settings2.getUnitSystem()) + (getMapState().isTargetAltitudeEstimated() ? "*" : "");
+                    deltaAltitude = FormatUtil.formatElevation(getMapState().getTargetAltitude(), settings2.getUnitSystem()) + (getMapState().isTargetAltitudeEstimated() ? "*" : "");
                 } else {
                     deltaAltitude = "--";
                 }
@@ -653,7 +654,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         inAnimation = true;
 
         if (mEventTextOverlay != null) {
-            mEventTextOverlay.clear();
+            mEventTextOverlay.markNeedsUpdate();
         }
 
         if (location.hasAltitude()) {
@@ -883,7 +884,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         if (mMap.getCameraPosition().zoom < mMap.getMaxZoomLevel()) {
             mEventTextOverlay.setHidePathText(true);
             mEventTextOverlay.setHideAllText(true);
-            mEventTextOverlay.refresh(mMap.getProjection(), false);
+            mEventTextOverlay.projectAllPoints(mMap.getProjection(), false);
             mMap.animateCamera(CameraUpdateFactory.zoomIn());
         }
     }
@@ -892,7 +893,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         if (mMap.getCameraPosition().zoom > mMap.getMinZoomLevel()) {
             mEventTextOverlay.setHidePathText(true);
             mEventTextOverlay.setHideAllText(true);
-            mEventTextOverlay.refresh(mMap.getProjection(), false);
+            mEventTextOverlay.projectAllPoints(mMap.getProjection(), false);
             mMap.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
@@ -972,7 +973,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         if (mMap != null) {
             // Debounced: overlays refresh 100 ms after the last scroll event.
             handler.removeCallbacks(refreshOverlaysRunnable);
-            mEventTextOverlay.startMove();
+            mEventTextOverlay.startTouch();
             handler.postDelayed(refreshOverlaysRunnable, 100);
         }
     }
@@ -1252,7 +1253,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             if (Math.abs(endLat - settleLat) < settleEpsilon || Math.abs(endLong - settleLong) < settleEpsilon) {
                 userMovingCamera = false;
-                mEventTextOverlay.endMove();
+                mEventTextOverlay.endTouch();
 
                 if (mapState.isLocationLocked()) {
                     if (mapState.isTargetLocked()) {
@@ -1304,7 +1305,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         userMovingCamera = true;
 
         if (touchReleased) {
-            mEventTextOverlay.startMove();
+            mEventTextOverlay.startTouch();
         }
 
         // Exactly one lock set: the camera drags the unlocked point while the locked one stays
@@ -1346,7 +1347,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 Projection projection = mMap.getProjection();
 
                 if (projection != null) {
-                    mEventTextOverlay.updatePositions(projection);
+                    mEventTextOverlay.projectSunPoints(projection);
                 }
             }
 
@@ -1361,7 +1362,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             Projection projection = mMap.getProjection();
 
             if (projection != null) {
-                mEventTextOverlay.updatePositions(projection);
+                mEventTextOverlay.projectSunPoints(projection);
             }
         }
     }
@@ -1379,7 +1380,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     private Runnable refreshOverlaysRunnable = new Runnable() {
         public void run() {
-            mEventTextOverlay.endMove();
+            mEventTextOverlay.endTouch();
             updateOverlays(true);
         }
     };
@@ -1389,7 +1390,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         // A tap on a marker away from the center animates there and remembers the marker for its
         // altitude. A tap on the centered marker toggles its info window.
         if (!GeoUtils.isSamePosition(marker.getPosition(), mMap.getCameraPosition().target)) {
-            mEventTextOverlay.clear();
+            mEventTextOverlay.markNeedsUpdate();
             selectedMarker = marker;
             inAnimation = true;
 
@@ -1523,9 +1524,9 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         if (metrics.widthPixels > metrics.heightPixels) {
-            isLandscape = false;
-        } else {
             isLandscape = true;
+        } else {
+            isLandscape = false;
         }
 
         // Listeners are registered before pendingResultAction runs, so the location it posts
@@ -1694,8 +1695,6 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         previousLatitudeSign = latitudeSign;
         previousLongitudeSign = longitudeSign;
-        lastLatitude = target.latitude;
-        lastLongitude = target.longitude;
 
         if (getMapState().isLocationLocked() || getMapState().isTargetLocked()) {
             if (getMapState().hasDistance()) {
@@ -1714,6 +1713,9 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             mapLocationChanged = true;
         }
 
+        lastLatitude = target.latitude;
+        lastLongitude = target.longitude;
+
         currentBearing = position.bearing;
 
         mPathOverlay.update(mMap, getMapState(), true);
@@ -1721,16 +1723,16 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         if (disableTextUpdate) {
             mEventTextOverlay.setHidePathText(true);
             mEventTextOverlay.setHideAllText(true);
-            mEventTextOverlay.refresh(mMap.getProjection(), false);
+            mEventTextOverlay.projectAllPoints(mMap.getProjection(), false);
         } else {
             mEventTextOverlay.setHideAllText(false);
             mEventTextOverlay.setHidePathText(false);
 
             if (animate||updateRequired || mapLocationChanged ||latitudeCrossed || longitudeCrossed) {
-                mEventTextOverlay.refresh(mMap.getProjection(), true);
+                mEventTextOverlay.projectAllPoints(mMap.getProjection(), true);
 
             } else {
-                mEventTextOverlay.refresh(mMap.getProjection(), false);
+                mEventTextOverlay.projectAllPoints(mMap.getProjection(), false);
             }
 
         }

@@ -591,7 +591,7 @@ public class MapEventTextOverlay extends View
 	    		      	float alpha = 2.0f*((72/2f)-center.index)/(72);
 	    		      	alpha = Math.max(.5f, Math.abs(alpha));
 	    		      	int shade = (int) (alpha * 0.9 * 255.0);
-	    		      	linePaint.setColor(this.mapPoints.isDarkMode() ? Color.argb(255, shade, shade, shade) : Color.rgb(102, 102, 102));
+	    		      	if(center.index != 0) linePaint.setColor(this.mapPoints.isDarkMode() ? Color.argb(255, shade, shade, shade) : Color.rgb(102, 102, 102));
 	    		      	
     		      		DrawUtils.drawPoint(canvas, center.screenPoint.x, center.screenPoint.y, radius, linePaint);
     		      	}
