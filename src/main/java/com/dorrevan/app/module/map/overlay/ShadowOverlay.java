@@ -112,12 +112,16 @@ public class ShadowOverlay {
         }
     }
 
+    /** Joins the hour points, broken where hours below the horizon lie between. */
     private void path(GoogleMap map, int colorId, List<MapPoint> points) {
-        List<LatLng> locations = new ArrayList<LatLng>();
-        for (MapPoint point : points) {
-            locations.add(point.location);
+        List<LatLng> run = new ArrayList<LatLng>();
+        for (int i = 0; i < points.size(); i++) {
+            run.add(points.get(i).location);
+            if (i == points.size() - 1 || points.get(i + 1).index != points.get(i).index + 1) {
+                lines.add(map.addPolyline(new PolylineOptions().addAll(run).color(ContextCompat.getColor(context, colorId)).width(LINE_WIDTH)));
+                run = new ArrayList<LatLng>();
+            }
         }
-        lines.add(map.addPolyline(new PolylineOptions().addAll(locations).color(ContextCompat.getColor(context, colorId)).width(LINE_WIDTH)));
     }
 
     private void line(GoogleMap map, int color, LatLng from, LatLng to) {
