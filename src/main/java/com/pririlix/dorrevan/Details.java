@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -1124,7 +1125,61 @@ public class Details extends BaseTabActivity implements CompassListener
     private void loadUseTrueNorth()
     {
         // Defaults to true north when the preference has never been set.
-        useTrueNorth = MapTypeNames.getBoolean(this, "gen_use_true_north", true);
+        boolean trueNorth = MapTypeNames.getBoolean(this, "gen_use_true_north", true);
+        // The tables show azimuths from this reference, so a change fills them again.
+        if (trueNorth != useTrueNorth)
+        {
+            sunDirty = true;
+            moonDirty = true;
+        }
+        useTrueNorth = trueNorth;
+    }
+
+    /**
+     * Fills the sun rows once the event that asked for them is handled (the model computed the
+     * table with its data). A request that came in meanwhile is made again; the table is marked
+     * dirty first because lastLocationKey is already current.
+     */
+    private class SunDataTask extends AsyncTask<Void, Void, Void>
+    {
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            updateSunViews();
+            if (isSunPending())
+            {
+                setSunPending(false);
+                sunDirty = true;
+                requestSunUpdateIfVisible();
+            }
+        }
+    }
+
+    private class MoonDataTask extends AsyncTask<Void, Void, Void>
+    {
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            updateMoonViews();
+            if (isMoonPending())
+            {
+                setMoonPending(false);
+                moonDirty = true;
+                requestMoonUpdateIfVisible();
+            }
+        }
     }
 
     @Override
@@ -1179,12 +1234,9 @@ public class Details extends BaseTabActivity implements CompassListener
         // and time. Auto-update is turned off, so redraws come only from data events.
         controller3.setInitialEventType(5);
         controller3.setAutoUpdate(false);
-        // The listener is registered before start and resume so no event fired during startup is
-        // missed.
+        // The listener is registered before the controller's onStart and onResume so no event
+        // fired during startup is missed.
         getView().addListener(this);
-
-        controller3.start();
-        controller3.resume();
     }
 
     @Override
@@ -1289,7 +1341,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
         // The session started here is ended in onStop, so each visible period forms one session.
         FlurryAgent.onStartSession(this, getResources().getString(R.string.flurry_api_key));
-        FlurryAgent.onEvent("Activity_Details");
+        FlurryAgent.logEvent("Activity_Details");
     }
 
     @Override
