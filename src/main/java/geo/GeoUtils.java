@@ -5,6 +5,7 @@ import android.location.Location;
 
 import com.google.android.gms.maps.Projection;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.maps.GeoPoint;
 
 /**
  * Comparisons of map positions and distances measured on the map's projection.
@@ -17,6 +18,11 @@ public final class GeoUtils {
     private static final double NEARBY_DEGREES = 0.00005;
 
     private GeoUtils() {
+    }
+
+    /** The location as a Maps v1 point, in millionths of a degree. */
+    public static GeoPoint toGeoPoint(Location location) {
+        return new GeoPoint((int) Math.round(location.getLatitude() * 1E6), (int) Math.round(location.getLongitude() * 1E6));
     }
 
     /** False when either is null. */

@@ -73,7 +73,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 		// Instantiate map helper
 		this.mapHelper = new DetailsController(this);
 		this.setController(this.mapHelper);
-		this.mapHelper.setRefreshEnabled(false);
+		this.mapHelper.setAutoUpdate(false);
 		this.mapHelper.setDisplayMode(2);
 		this.setContentView(R.layout.act_map);
 		// Bind the elements
@@ -81,11 +81,8 @@ public class LegacyMapActivity extends BaseMapActivity {
 		// Buttons are bound only after setContentView, since findViewById returns nothing before
 		// the layout is set.
 		this.mapView.bindButtons(this);
-		// Attach map view to map helper
+		// Attach map view to map helper; the controller starts and resumes with the activity.
 		this.getView().addListener(this.mapView);
-		// Prepare the controller
-		this.mapHelper.start();
-		this.mapHelper.resume();
 		// Prepare the layers dialog
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Writes slots 1 to 3 to the default preferences, then reloads and posts an event so the

@@ -19,13 +19,14 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.pririlix.dorrevan.R;
 import com.pririlix.sunsurveyorcore.event.DataEvent;
-import com.pririlix.sunsurveyorcore.geo.GeoUtils;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.storage.StorageException;
 import com.pririlix.sunsurveyorcore.storage.SurveyItem;
 import com.pririlix.sunsurveyorcore.storage.SurveyStorage;
 import com.pririlix.sunsurveyorcore.view.CompassListener;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
+
+import geo.GeoUtils;
 
 /**
  * Map view that keeps a target point and the user's location in step with the map center. Lock
@@ -245,8 +246,8 @@ public class CustomMapView extends MapView implements CompassListener {
 				toast.setText(R.string.map_target_locked);
 			}
 			// The one toast is reused, so repeated taps only change its text instead of stacking
-			// toasts.
-			if (!toast.getView().isShown()) {
+			// toasts. A toast made without a view of its own (as text toasts may be) is shown again.
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 			
@@ -256,7 +257,7 @@ public class CustomMapView extends MapView implements CompassListener {
 			} else {
 				toast.setText(R.string.map_target_unlocked);
 			}
-			if (!toast.getView().isShown()) {
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 			targetOverlay.setTargetLocked(false);		
@@ -292,7 +293,7 @@ public class CustomMapView extends MapView implements CompassListener {
 			} else {
 				toast.setText(R.string.map_location_locked);
 			}
-			if (!toast.getView().isShown()) {
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 		} else {
@@ -301,7 +302,7 @@ public class CustomMapView extends MapView implements CompassListener {
 			} else {
 				toast.setText(R.string.map_location_unlocked);
 			}
-			if (!toast.getView().isShown()) {
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 			// Leaving location lock returns the map to the last target, if one exists.
@@ -629,9 +630,8 @@ public class CustomMapView extends MapView implements CompassListener {
 
 	@Override
 	public void onEvent(DataEvent event) {
-		// The target overlay sees every event before the type switch. listener must already be
-		// set.
-		targetOverlay.handleEvent(event, listener.getState());
+		// The target overlay sees every event before the type switch.
+		targetOverlay.handleEvent(event);
 		switch (event.type) {
 		case 0:
 			this.handleTargetEvent(event);

@@ -17,9 +17,9 @@ import com.google.android.gms.maps.Projection;
 import com.pririlix.dorrevan.R;
 import com.pririlix.dorrevan.mapv2.model.EventData;
 import com.pririlix.dorrevan.mapv2.model.EventPoint;
-import com.pririlix.sunsurveyorcore.graphics.CanvasHelper;
 import com.pririlix.sunsurveyorcore.model.AstroModel;
 import com.pririlix.sunsurveyorcore.model.RiseSetEvent;
+import com.pririlix.sunsurveyorcore.utility.DrawUtils;
 import settings.AppSettings;
 
 import java.util.List;
@@ -169,7 +169,7 @@ public class MapEventTextOverlay extends View {
 		// pass textPaint already set to textSize * 1.5, so compass letters come out at 2.25x. With
 		// textSize 25 that is 37.5 * 1.5 = 56.25, and dividing returns the paint to 37.5.
 		textPaint.setTextSize(textPaint.getTextSize() * 1.5f);
-		CanvasHelper.drawText(canvas, label, point.x, point.y, paint);
+		DrawUtils.drawText(canvas, label, point.x, point.y, paint);
 		textPaint.setTextSize(textPaint.getTextSize() / 1.5f);
 	}
 	
@@ -414,51 +414,51 @@ public class MapEventTextOverlay extends View {
 					if (preferences.isTwilightEnabled()) {
 						if (eventData.getDawnTwilightPoint().visible) {
 							linePaint.setColor(twilightDawnColor);
-							CanvasHelper.drawDot(canvas, eventData.getDawnTwilightPoint().screenPoint.x, eventData.getDawnTwilightPoint().screenPoint.y, dotRadius, linePaint);
+							DrawUtils.drawPoint(canvas, eventData.getDawnTwilightPoint().screenPoint.x, eventData.getDawnTwilightPoint().screenPoint.y, dotRadius, linePaint);
 						}
 						if (eventData.getDuskTwilightPoint().visible) {
 							linePaint.setColor(twilightDuskColor);
-							CanvasHelper.drawDot(canvas, eventData.getDuskTwilightPoint().screenPoint.x, eventData.getDuskTwilightPoint().screenPoint.y, dotRadius, linePaint);
+							DrawUtils.drawPoint(canvas, eventData.getDuskTwilightPoint().screenPoint.x, eventData.getDuskTwilightPoint().screenPoint.y, dotRadius, linePaint);
 						}
 					}
 					
 					if (preferences.isSunRiseSetEnabled()) {
 						if (eventData.getSunRisePoint().visible) {
 							linePaint.setColor(sunRiseColor);
-							CanvasHelper.drawDot(canvas, eventData.getSunRisePoint().screenPoint.x, eventData.getSunRisePoint().screenPoint.y, dotRadius, linePaint);
+							DrawUtils.drawPoint(canvas, eventData.getSunRisePoint().screenPoint.x, eventData.getSunRisePoint().screenPoint.y, dotRadius, linePaint);
 						}
 						if (eventData.getSunSetPoint().visible) {
 							linePaint.setColor(sunSetColor);
-							CanvasHelper.drawDot(canvas, eventData.getSunSetPoint().screenPoint.x, eventData.getSunSetPoint().screenPoint.y, dotRadius, linePaint);
+							DrawUtils.drawPoint(canvas, eventData.getSunSetPoint().screenPoint.x, eventData.getSunSetPoint().screenPoint.y, dotRadius, linePaint);
 						}
 					}
 					
 					if (preferences.isMoonRiseSetEnabled()) {						
 						if (eventData.getMoonRisePoint().visible) {
 							linePaint.setColor(moonRiseColor);
-							CanvasHelper.drawDot(canvas, eventData.getMoonRisePoint().screenPoint.x, eventData.getMoonRisePoint().screenPoint.y, dotRadius, linePaint);
+							DrawUtils.drawPoint(canvas, eventData.getMoonRisePoint().screenPoint.x, eventData.getMoonRisePoint().screenPoint.y, dotRadius, linePaint);
 						}
 						if (eventData.getMoonSetPoint().visible) {
 							linePaint.setColor(moonSetColor);
-							CanvasHelper.drawDot(canvas, eventData.getMoonSetPoint().screenPoint.x, eventData.getMoonSetPoint().screenPoint.y, dotRadius, linePaint);
+							DrawUtils.drawPoint(canvas, eventData.getMoonSetPoint().screenPoint.x, eventData.getMoonSetPoint().screenPoint.y, dotRadius, linePaint);
 						}
 					}
 				}
 				
 				if (preferences.isMoonEnabled()) {
 					linePaint.setColor(moonCurrentColor);
-					CanvasHelper.drawDot(canvas, eventData.getMoonCurrentPoint().screenPoint.x, eventData.getMoonCurrentPoint().screenPoint.y, dotRadius, linePaint);
+					DrawUtils.drawPoint(canvas, eventData.getMoonCurrentPoint().screenPoint.x, eventData.getMoonCurrentPoint().screenPoint.y, dotRadius, linePaint);
 				}
 
 				if (preferences.isSunEnabled()) {
 					linePaint.setColor(sunCurrentColor);
-					CanvasHelper.drawDot(canvas, eventData.getSunCurrentPoint().screenPoint.x, eventData.getSunCurrentPoint().screenPoint.y, dotRadius, linePaint);
+					DrawUtils.drawPoint(canvas, eventData.getSunCurrentPoint().screenPoint.x, eventData.getSunCurrentPoint().screenPoint.y, dotRadius, linePaint);
 				}
 
 				// Ring at the sun ring point when it is visible.
 				if (sunSelected) {
 					linePaint.setColor(colorBlack);
-					CanvasHelper.drawRing(canvas, eventData.getSunRingPoint().screenPoint.x, eventData.getSunRingPoint().screenPoint.y, dotRadius, COLOR_GREY, linePaint);
+					DrawUtils.drawOutlinedPoint(canvas, eventData.getSunRingPoint().screenPoint.x, eventData.getSunRingPoint().screenPoint.y, dotRadius, COLOR_GREY, linePaint);
 				}
 
 				// Left alignment makes hour labels start just right of their dot, shifted by
@@ -471,10 +471,11 @@ public class MapEventTextOverlay extends View {
 						linePaint.setColor(colorWhite);
 						for (EventPoint dot : eventData.getMoonHourPoints()) {
 							if (showRingMarks) {
-								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+								DrawUtils.drawPoint(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+							} else {
+								canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
-							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							DrawUtils.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}
@@ -487,10 +488,11 @@ public class MapEventTextOverlay extends View {
 						linePaint.setColor(colorYellow);
 						for (EventPoint dot : eventData.getSunHourPoints()) {
 							if (showRingMarks) {
-								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+								DrawUtils.drawPoint(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+							} else {
+								canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
-							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							DrawUtils.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}
@@ -501,20 +503,22 @@ public class MapEventTextOverlay extends View {
 						linePaint.setColor(COLOR_GREEN);
 						for (EventPoint dot : eventData.getSunriseHourPoints()) {
 							if (showRingMarks) {
-								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+								DrawUtils.drawPoint(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+							} else {
+								canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
-							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							DrawUtils.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 						
 						textPaint.setColor(COLOR_DARK_GREEN);
 						linePaint.setColor(COLOR_DARK_GREEN);
 						for (EventPoint dot : eventData.getSunsetHourPoints()) {
 							if (showRingMarks) {
-								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+								DrawUtils.drawPoint(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+							} else {
+								canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
-							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							DrawUtils.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}
@@ -525,20 +529,22 @@ public class MapEventTextOverlay extends View {
 						linePaint.setColor(COLOR_PURPLE);
 						for (EventPoint dot : eventData.getMoonriseHourPoints()) {
 							if (showRingMarks) {
-								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+								DrawUtils.drawPoint(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+							} else {
+								canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
-							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							DrawUtils.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 						
 						textPaint.setColor(COLOR_PINK);
 						linePaint.setColor(COLOR_PINK);
 						for (EventPoint dot : eventData.getMoonsetHourPoints()) {
 							if (showRingMarks) {
-								CanvasHelper.drawDot(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+								DrawUtils.drawPoint(canvas, dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
+							} else {
+								canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
 							}
-							canvas.drawCircle(dot.screenPoint.x, dot.screenPoint.y, dotRadius, linePaint);
-							CanvasHelper.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
+							DrawUtils.drawText(canvas, is24Hour ? AstroModel.hourLabels24[dot.hour] : AstroModel.hourLabels12[dot.hour], dot.screenPoint.x + labelOffset, dot.screenPoint.y, textPaint); 
 						}
 					}
 				}
