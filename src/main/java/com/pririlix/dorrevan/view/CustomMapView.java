@@ -19,14 +19,13 @@ import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.pririlix.dorrevan.R;
 import com.pririlix.sunsurveyorcore.event.DataEvent;
+import geo.GeoUtils;
 import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 import com.pririlix.sunsurveyorcore.storage.StorageException;
 import com.pririlix.sunsurveyorcore.storage.SurveyItem;
 import com.pririlix.sunsurveyorcore.storage.SurveyStorage;
 import com.pririlix.sunsurveyorcore.view.CompassListener;
 import com.pririlix.sunsurveyorcore.view.InfoPanel;
-
-import geo.GeoUtils;
 
 /**
  * Map view that keeps a target point and the user's location in step with the map center. Lock
