@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -92,14 +94,25 @@ public class OlderMapsTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** MainMenu's map button opens the map the setting names. */
+	private static <T extends Activity> T startFromMenu(boolean newApi, Class<T> map) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("map_use_new_api", newApi).commit();
+		MainMenu menu = Robolectric.buildActivity(MainMenu.class).setup().get();
+		menu.findViewById(R.id.intro_maps_button).performClick();
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(map.getName(), intent.getComponent().getClassName());
+		T activity = Robolectric.buildActivity(map, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
 	private static String placeKey(GeoPoint point) {
 		return String.format(Locale.US, "%.4f,%.4f,", point.getLatitudeE6() / 1E6, point.getLongitudeE6() / 1E6);
 	}
 
 	@Test
 	public void panningTheLegacyMapMovesThePlaceUnlessTheLocationIsLocked() {
-		LegacyMapActivity activity = Robolectric.buildActivity(LegacyMapActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		LegacyMapActivity activity = startFromMenu(false, LegacyMapActivity.class);
 		CustomMapView map = activity.findViewById(R.id.mapview);
 		assertEquals(48137400, map.getMapCenter().getLatitudeE6());
 
@@ -115,8 +128,7 @@ public class OlderMapsTest {
 
 	@Test
 	public void eventOverlayPutsTheSunAtItsAzimuthAndEachHourDotOnce() {
-		MapV2Activity activity = Robolectric.buildActivity(MapV2Activity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		MapV2Activity activity = startFromMenu(true, MapV2Activity.class);
 		final GoogleMap[] map = new GoogleMap[1];
 		((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(new OnMapReadyCallback() {
 			@Override
