@@ -52,7 +52,6 @@ public class DetailsController {
 
 	private static final int REQUEST_LOCATION = 1;
 	private static final long REFRESH_MS = 60000;
-	private static final int FULL_LOAD = 5;
 	/** State that onRestoreInstanceState hands over before the new controller resumes. */
 	private static Bundle restoredState;
 
@@ -72,7 +71,7 @@ public class DetailsController {
 	private TextView placeText;
 	private int displayMode;
 	private boolean calibrationMode;
-	private int initialEventType = FULL_LOAD;
+	private int initialEventType = 5;
 	private boolean autoUpdate = true;
 	private ArOverlayView arView;
 	private ArSensorController sensorController;
@@ -188,7 +187,8 @@ public class DetailsController {
 
 	private void update(int type, int origin) {
 		Location place = location != null ? location : deviceLocation;
-		if (place != null && (type == 3 || type == FULL_LOAD)) {
+		// Only the data events (3 recalculated, 5 full load) bring the calculator up to date.
+		if (place != null && (type == 3 || type == 5)) {
 			SunMoonCalculator calculator = SunMoonCalculator.getInstance();
 			calculator.setTimeZone(TimeZone.getDefault());
 			calculator.setLocationAndTime(place, System.currentTimeMillis());
