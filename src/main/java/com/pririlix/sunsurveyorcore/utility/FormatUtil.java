@@ -109,6 +109,11 @@ public final class FormatUtil {
         return number("%.1f ft", feet);
     }
 
+    /** A height in the unit system's unit: metres or feet. */
+    public static String formatDistance(double meters, SettingsValues.UnitSystem unitSystem) {
+        return unitSystem == SettingsValues.UnitSystem.METRIC ? formatMeters(meters) : formatFeet(meters * 3.2808399);
+    }
+
     /** Metres, or kilometres from one kilometre on. */
     public static String formatMetricDistance(double meters) {
         return meters < 1000 ? number("%.0f m", meters) : number("%.2f km", meters / 1000);
