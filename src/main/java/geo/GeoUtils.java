@@ -62,6 +62,20 @@ public class GeoUtils {
         return results[0];
     }
 
+    /**
+     * The point the distance away along the bearing (degrees from true north), on the sphere the
+     * map's projection assumes.
+     */
+    public static LatLng destination(LatLng from, double bearingDegrees, double meters) {
+        double d = meters / 6371008.8;
+        double bearing = Math.toRadians(bearingDegrees);
+        double lat1 = Math.toRadians(from.latitude);
+        double lat2 = Math.asin(Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(bearing));
+        double lon2 = Math.toRadians(from.longitude) + Math.atan2(Math.sin(bearing) * Math.sin(d) * Math.cos(lat1),
+                Math.cos(d) - Math.sin(lat1) * Math.sin(lat2));
+        return new LatLng(Math.toDegrees(lat2), Math.toDegrees(lon2));
+    }
+
     public static GeoPoint toGeoPoint(Location location) {
         return new GeoPoint((int) Math.round(location.getLatitude() * 1e6), (int) Math.round(location.getLongitude() * 1e6));
     }
