@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -21,9 +22,8 @@ import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
-import com.google.android.vending.licensing.AESObfuscator;
-import com.google.android.vending.licensing.LicenseChecker;
-import com.google.android.vending.licensing.ServerManagedPolicy;
+import com.dorrevan.app.module.help.Help;
+import com.dorrevan.app.module.preferences.Preferences;
 import com.pririlix.dorrevan.view.CompassView;
 import com.pririlix.sunsurveyorcore.model.EventType;
 import com.pririlix.sunsurveyorcore.model.SunMoonCalculator;
@@ -34,17 +34,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-/** The 3D compass (J21), the calibration screen (J22) and MainMenu's licence check. */
+/** MainMenu (J19), the 3D compass (J21) and the calibration screen (J22). */
 @RunWith(RobolectricTestRunner.class)
 public class OlderScreensTest {
 	private Context context;
@@ -128,25 +131,81 @@ public class OlderScreensTest {
 		assertTrue(draw((CompassView) calibration.findViewById(R.id.compass_view)).texts.contains("90°"));
 	}
 
-	/** A screen with MainMenu's licence dialogs: 1 the check in progress, 0 the refusal. */
-	public static class LicensedScreen extends Activity {
-		@Override
-		protected Dialog onCreateDialog(int id) {
-			return new AlertDialog.Builder(this).setMessage("dialog " + id).create();
-		}
+	private static MainMenu startMainMenu() {
+		return Robolectric.buildActivity(MainMenu.class).setup().get();
 	}
 
-	/** The check as MainMenu makes it: the refusal replaces the progress and the copy is not marked good. */
+	private static void assertOpened(MainMenu menu, Class<?> screen) {
+		Intent intent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		assertTrue(menu.getPackageManager().resolveActivity(intent, 0) != null);
+	}
+
+	/** The buttons and the options menu open their screens, with the licence refusal showing (MainMenu's map button: OlderMapsTest). */
+	@Test
+	public void mainMenuOpensItsScreens() {
+		MainMenu menu = startMainMenu();
+		int[] buttons = { R.id.intro_compass_button, R.id.intro_camera_button, R.id.intro_info_button, R.id.intro_about_button, R.id.intro_calibration_button };
+		Class<?>[] screens = { Compass3D.class, CameraActivityGBPlus.class, Details.class, Help.class, CompassCalibration.class };
+		for (int i = 0; i < buttons.length; i++) {
+			menu.findViewById(buttons[i]).performClick();
+			assertOpened(menu, screens[i]);
+		}
+		RoboMenu options = new RoboMenu(menu);
+		menu.onCreateOptionsMenu(options);
+		int[] items = { R.id.menu_preferences, R.id.menu_about, R.id.menu_compass_calibration };
+		screens = new Class<?>[] { Preferences.class, Help.class, CompassCalibration.class };
+		for (int i = 0; i < items.length; i++) {
+			menu.onOptionsItemSelected(options.findItem(items[i]));
+			assertOpened(menu, screens[i]);
+		}
+		menu.onOptionsItemSelected(options.findItem(R.id.menu_more_apps));
+		assertEquals(menu.getString(R.string.link_market_more), shadowOf(menu).getNextStartedActivity().getDataString());
+		menu.onOptionsItemSelected(options.findItem(R.id.menu_whats_new));
+		assertEquals(menu.getString(R.string.help_tab_whats_new), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+	}
+
+	/** Starts MainMenu and returns the titles of the dialogs its start shows. */
+	private static List<String> launchTitles() {
+		int before = ShadowDialog.getShownDialogs().size();
+		startMainMenu();
+		List<String> titles = new ArrayList<String>();
+		for (Dialog dialog : ShadowDialog.getShownDialogs().subList(before, ShadowDialog.getShownDialogs().size())) {
+			titles.add(shadowOf((AlertDialog) dialog).getTitle().toString());
+		}
+		return titles;
+	}
+
+	/** One notice a launch beside the licence check: the EULA (its acceptance leads to the calibration note), then what's new for a new version. */
+	@Test
+	public void startUpNoticesComeInOrder() {
+		String check = "Licence check";
+		assertEquals(Arrays.asList(check, "Licence agreement", check), launchTitles());
+		AlertDialog eula = (AlertDialog) ShadowDialog.getShownDialogs().get(1);
+		assertTrue(shadowOf(eula).getMessage().toString().startsWith("Licence agreement\n\nThis app shows"));
+		eula.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(note).getMessage().toString().contains("figure eight"));
+		note.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList(check, check), launchTitles());
+
+		PreferenceManager.getDefaultSharedPreferences(context).edit().remove("whats_new_seen_" + context.getString(R.string.version_name)).commit();
+		assertEquals(Arrays.asList(check, "What's new", check), launchTitles());
+	}
+
+	/** The check on MainMenu's start: the refusal replaces the progress, the copy is not marked good, Buy opens the store. */
 	@Test
 	public void licenceCheckEndsInTheRefusal() {
-		LicensedScreen screen = Robolectric.buildActivity(LicensedScreen.class).setup().get();
-		screen.showDialog(1);
-		AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
-		new LicenseChecker(screen, new ServerManagedPolicy(screen, new AESObfuscator(new byte[20], screen.getPackageName(), "device")), "key")
-				.checkAccess(new MainMenuLicenseCallback(screen));
+		MainMenu menu = startMainMenu();
+		AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(menu.getString(R.string.license_check_reject_body), shadowOf(refusal).getMessage());
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(menu).getBoolean("good_copy", false));
+		refusal.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		assertFalse(progress.isShowing());
-		assertEquals("dialog 0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertFalse(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("good_copy", false));
+		assertEquals(menu.getString(R.string.link_market_full), shadowOf(menu).getNextStartedActivity().getDataString());
+		assertTrue(menu.isFinishing());
 	}
 }

@@ -16,7 +16,6 @@ import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
 
-import com.pririlix.dorrevan.kml.KmlExporter;
 import com.pririlix.sunsurveyorcore.services.LocationPayload;
 import com.pririlix.sunsurveyorcore.storage.SurveyItem;
 import com.pririlix.sunsurveyorcore.storage.SurveyStorage;
@@ -113,7 +112,14 @@ public class SavedLocationsTest {
 		assertEquals(list.getString(R.string.confirmation_location_delete), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Export all as KML from the list's menu, then import that file and a KMZ of it. */
+	/** Opens the file as another app would: the VIEW intent reaches MainMenu through its filter. */
+	private MainMenu open(File file, String type) {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
+		assertEquals(MainMenu.class.getName(), list.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		return Robolectric.buildActivity(MainMenu.class, view).setup().get();
+	}
+
+	/** Export all as KML from the list's menu, then open that file and a KMZ of it on MainMenu, which imports them. */
 	@Test
 	public void exportedKmlImportsBack() throws Exception {
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_locations));
@@ -122,9 +128,7 @@ public class SavedLocationsTest {
 		File kml = new File(android.os.Environment.getExternalStorageDirectory(), DIR + "/" + uri.getLastPathSegment());
 		stored.clear();
 
-		final boolean[] done = new boolean[1];
-		KmlExporter.importFromUri(list, new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml)), () -> done[0] = true);
-		assertTrue(done[0]);
+		assertTrue(open(kml, "application/vnd.google-earth.kml+xml").isFinishing());
 		assertEquals(2, stored.size());
 		assertEquals("sunset spot", stored.get(0).notes);
 		assertEquals(10.9849, stored.get(1).longitude, 1e-9);
@@ -134,7 +138,7 @@ public class SavedLocationsTest {
 			zip.putNextEntry(new ZipEntry("doc.kml"));
 			zip.write(Files.readAllBytes(kml.toPath()));
 		}
-		KmlExporter.importKmz(list, new Intent(Intent.ACTION_VIEW, Uri.fromFile(kmz)), () -> { });
+		open(kmz, "application/vnd.google-earth.kmz");
 		assertEquals(4, stored.size());
 		assertEquals(list.getResources().getQuantityString(R.plurals.kml_imported, 2, 2), ShadowToast.getTextOfLatestToast());
 	}
