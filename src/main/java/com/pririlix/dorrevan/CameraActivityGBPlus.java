@@ -36,6 +36,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
+import androidx.core.content.FileProvider;
+
+import com.dorrevan.app.module.preferences.Preferences;
 import com.ekito.simpleKML.Serializer;
 import com.ekito.simpleKML.model.Kml;
 import com.flurry.android.FlurryAgent;
@@ -44,8 +47,8 @@ import com.pririlix.dorrevan.view.ArOverlayView;
 import com.pririlix.dorrevan.view.CameraPreview;
 import com.pririlix.dorrevan.view.FovListener;
 import com.pririlix.sunsurveyorcore.sensor.ArSensorController;
-import com.pririlix.sunsurveyorcore.sensor.RotationSensorListener;
-import com.pririlix.sunsurveyorcore.sensor.SensorAccuracyListener;
+import com.pririlix.sunsurveyorcore.sensor.AccuracyListener;
+import com.pririlix.sunsurveyorcore.sensor.AccuracySensorListener;
 import com.pririlix.sunsurveyorcore.util.CameraHelper;
 import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
 import com.pririlix.sunsurveyorcore.util.FileUtils;
@@ -330,7 +333,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             // Set only after a successful save; the share dialog attaches this path.
             lastScreenshotPath = outFile.getAbsolutePath();
 			FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-					System.currentTimeMillis(), arController.getCurrentData());
+					System.currentTimeMillis(), arController.getCurrentData().notes);
 			Toast.makeText(
 					getApplicationContext(),
 					getApplicationContext().getResources().getString(
@@ -366,7 +369,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             fos.close();
             lastScreenshotPath = outFile.getAbsolutePath();
             FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-                System.currentTimeMillis(), arController.getCurrentData());
+                System.currentTimeMillis(), arController.getCurrentData().notes);
             Toast.makeText(
                 getApplicationContext(),
                 getApplicationContext().getResources().getString(
@@ -418,7 +421,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 							@Override
 							public void run() {
 								camera = Camera.open();
-						        if (android.os.Build.VERSION.SDK_INT >= 8) {
+						        if (android.os.Build.VERSION.SDK_INT >= 8 && !forceLandscape) {
                                     CameraHelper.setCameraDisplayOrientation(CameraActivityGBPlus.this, cameraId, camera);
 						        }
 						        preview.switchCamera(camera);
@@ -454,7 +457,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 
     public CameraActivityGBPlus() {}
 
-	RotationSensorListener sensorListener = new RotationSensorListener();
+	AccuracySensorListener sensorListener = new AccuracySensorListener();
 
 	/**
 	 * True while a zoom button is held; gates the zoom runnables and touch forwarding to the
@@ -610,12 +613,10 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         arController = new DetailsController(this);
 
         setController(arController);
-        arController.selectTab(1);
-        arController.setActiveTab(1);
+        arController.setDisplayMode(1);
         arController.restoreState();
-        arController.initTabs();
-        arController.initViews();
-        arController.showTabViews(1);
+        arController.setupControls();
+        arController.setupViews();
         arController.getArView().setCameraMode(true);
         arController.getArView().refresh();
 
@@ -829,8 +830,9 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                                 getResources().getString(R.string.details_send_subject));
                         mailer.putExtra(Intent.EXTRA_TEXT,
                                 arController.getDetailsText(shareChoices));
+                        // Content URIs: file URIs may not leave the app from target SDK 24 on.
                         ArrayList<Uri> uris = new ArrayList<Uri>();
-                        uris.add(Uri.fromFile(new File(lastScreenshotPath)));
+                        uris.add(FileProvider.getUriForFile(CameraActivityGBPlus.this, getPackageName() + ".files", new File(lastScreenshotPath)));
                         try {
                             Serializer serializer = new Serializer();
                             Kml kml = KmlBuilder.build(CameraActivityGBPlus.this, arController.getCurrentData());
@@ -839,12 +841,13 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                                             .getAbsolutePath().toString()
                                             + "/Android/data/com.pririlix.dorrevan/files/" + FileUtils.createFileName(".kml"));
                             File kmlfile = serializer.write(kml, fileToSave);
-                            uris.add(Uri.fromFile(kmlfile));
+                            uris.add(FileProvider.getUriForFile(CameraActivityGBPlus.this, getPackageName() + ".files", kmlfile));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                         mailer.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
                         mailer.setType("text/plain");
+                        mailer.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivityForResult(
                                 Intent.createChooser(
                                         mailer,
@@ -902,17 +905,17 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			getView();
 			return true;
 		}
-		return arController.handleMenuItem(item);
+		return arController.onOptionsItemSelected(item);
 	}
     /**
      * Warns on unreliable, low or medium accuracy from any sensor but the accelerometer; high
      * accuracy shows nothing.
      */
-    private final SensorAccuracyListener accuracyListener =
-            new SensorAccuracyListener() {
+    private final AccuracyListener accuracyListener =
+            new AccuracyListener() {
 
                 @Override
-                public void onSensorAccuracyChanged(Sensor sensor,
+                public void onAccuracyChanged(Sensor sensor,
                                                     int accuracy) {
                     switch (sensor.getType()) {
                         case Sensor.TYPE_ACCELEROMETER:
@@ -950,8 +953,8 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             sensorManager.unregisterListener(sensorListener);
         }
 
-        // The camera is released on every pause; onResume reopens it because preview is null by
-        // then.
+        // The camera is released on every pause; onResume reopens it at zoom level 0 because
+        // preview is null by then.
         if (camera != null) {
 			camera.setPreviewCallback(null);
             preview.stopPreview();
@@ -959,6 +962,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+			zoomIndex = 0;
 		}
 		if (preview != null) {
 			preview.setVisibility(View.GONE);
@@ -977,9 +981,9 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         final SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // For any non-accelerometer sensor, the first accuracy report unregisters this listener,
         // so at most one warning comes from it per resume.
-        sensorListener.setAccuracyListener(new SensorAccuracyListener() {
+        sensorListener.setAccuracyListener(new AccuracyListener() {
 				@Override
-				public void onSensorAccuracyChanged(Sensor sensor,
+				public void onAccuracyChanged(Sensor sensor,
 						int accuracy) {
 					switch (sensor.getType()) {
 						case Sensor.TYPE_ACCELEROMETER:

@@ -73,19 +73,16 @@ public class LegacyMapActivity extends BaseMapActivity {
 		// Instantiate map helper
 		this.mapHelper = new DetailsController(this);
 		this.setController(this.mapHelper);
-		this.mapHelper.setRefreshEnabled(false);
-		this.mapHelper.setMode(2);
+		this.mapHelper.setAutoUpdate(false);
+		this.mapHelper.setDisplayMode(2);
 		this.setContentView(R.layout.act_map);
 		// Bind the elements
 		this.mapView = (CustomMapView) findViewById(R.id.mapview);
 		// Buttons are bound only after setContentView, since findViewById returns nothing before
 		// the layout is set.
 		this.mapView.bindButtons(this);
-		// Attach map view to map helper
-		this.getView().attachView(this.mapView);
-		// Prepare the controller
-		this.mapHelper.start();
-		this.mapHelper.resume();
+		// Attach map view to map helper; the controller starts and resumes with the activity.
+		this.getView().addListener(this.mapView);
 		// Prepare the layers dialog
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// Writes slots 1 to 3 to the default preferences, then reloads and posts an event so the
@@ -101,7 +98,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 				editor.commit();
 				// Apply the saved changes to the map
 				MapTypeNames.reload(LegacyMapActivity.this);
-				LegacyMapActivity.this.mapHelper.getBus().post(DataEvent.preferencesChanged());
+				LegacyMapActivity.this.getView().dispatchEvent(DataEvent.preferencesChanged());
 			}
 		};
 		// Build the layers dialog
