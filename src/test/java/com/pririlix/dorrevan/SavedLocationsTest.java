@@ -14,11 +14,13 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.pririlix.dorrevan.kml.KmlExporter;
+import androidx.core.content.FileProvider;
+
 import com.pririlix.sunsurveyorcore.services.LocationPayload;
 import com.pririlix.sunsurveyorcore.storage.SurveyItem;
 import com.pririlix.sunsurveyorcore.storage.SurveyStorage;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +33,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -51,6 +55,15 @@ public class SavedLocationsTest {
 		stored.add(new SurveyItem("Summit", "", 47.4211, 10.9849, 2962));
 		SurveyStorage.save(DIR);
 		list = Robolectric.buildActivity(LegacyLocationList.class).setup().get();
+	}
+
+	/** FileProvider keeps the first external-storage root it sees, and each test has its own. */
+	@Before
+	@After
+	public void forgetFileProviderRoots() throws Exception {
+		Field cache = FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((Map<?, ?>) cache.get(null)).clear();
 	}
 
 	private void contextItem(int id, final int position) {
@@ -99,7 +112,14 @@ public class SavedLocationsTest {
 		assertEquals(list.getString(R.string.confirmation_location_delete), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Export all as KML from the list's menu, then import that file and a KMZ of it. */
+	/** Opens the file as another app would: the VIEW intent reaches MainMenu through its filter. */
+	private MainMenu open(File file, String type) {
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type);
+		assertEquals(MainMenu.class.getName(), list.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+		return Robolectric.buildActivity(MainMenu.class, view).setup().get();
+	}
+
+	/** Export all as KML from the list's menu, then open that file and a KMZ of it on MainMenu, which imports them. */
 	@Test
 	public void exportedKmlImportsBack() throws Exception {
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_export_locations));
@@ -108,9 +128,7 @@ public class SavedLocationsTest {
 		File kml = new File(android.os.Environment.getExternalStorageDirectory(), DIR + "/" + uri.getLastPathSegment());
 		stored.clear();
 
-		final boolean[] done = new boolean[1];
-		KmlExporter.importFromUri(list, new Intent(Intent.ACTION_VIEW, Uri.fromFile(kml)), () -> done[0] = true);
-		assertTrue(done[0]);
+		assertTrue(open(kml, "application/vnd.google-earth.kml+xml").isFinishing());
 		assertEquals(2, stored.size());
 		assertEquals("sunset spot", stored.get(0).notes);
 		assertEquals(10.9849, stored.get(1).longitude, 1e-9);
@@ -120,7 +138,7 @@ public class SavedLocationsTest {
 			zip.putNextEntry(new ZipEntry("doc.kml"));
 			zip.write(Files.readAllBytes(kml.toPath()));
 		}
-		KmlExporter.importKmz(list, new Intent(Intent.ACTION_VIEW, Uri.fromFile(kmz)), () -> { });
+		open(kmz, "application/vnd.google-earth.kmz");
 		assertEquals(4, stored.size());
 		assertEquals(list.getResources().getQuantityString(R.plurals.kml_imported, 2, 2), ShadowToast.getTextOfLatestToast());
 	}

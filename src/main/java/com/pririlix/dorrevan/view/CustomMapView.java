@@ -245,8 +245,8 @@ public class CustomMapView extends MapView implements CompassListener {
 				toast.setText(R.string.map_target_locked);
 			}
 			// The one toast is reused, so repeated taps only change its text instead of stacking
-			// toasts.
-			if (!toast.getView().isShown()) {
+			// toasts. A toast made without a view of its own (as text toasts may be) is shown again.
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 			
@@ -256,7 +256,7 @@ public class CustomMapView extends MapView implements CompassListener {
 			} else {
 				toast.setText(R.string.map_target_unlocked);
 			}
-			if (!toast.getView().isShown()) {
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 			targetOverlay.setTargetLocked(false);		
@@ -292,7 +292,7 @@ public class CustomMapView extends MapView implements CompassListener {
 			} else {
 				toast.setText(R.string.map_location_locked);
 			}
-			if (!toast.getView().isShown()) {
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 		} else {
@@ -301,7 +301,7 @@ public class CustomMapView extends MapView implements CompassListener {
 			} else {
 				toast.setText(R.string.map_location_unlocked);
 			}
-			if (!toast.getView().isShown()) {
+			if (toast.getView() == null || !toast.getView().isShown()) {
 				toast.show();
 			}
 			// Leaving location lock returns the map to the last target, if one exists.
@@ -629,9 +629,8 @@ public class CustomMapView extends MapView implements CompassListener {
 
 	@Override
 	public void onEvent(DataEvent event) {
-		// The target overlay sees every event before the type switch. listener must already be
-		// set.
-		targetOverlay.handleEvent(event, listener.getState());
+		// The target overlay sees every event before the type switch.
+		targetOverlay.handleEvent(event);
 		switch (event.type) {
 		case 0:
 			this.handleTargetEvent(event);

@@ -124,6 +124,16 @@ public final class FormatUtil {
         return feet < 5280 ? number("%.0f ft", feet) : number("%.2f mi", feet / 5280);
     }
 
+    /** A height above sea level in the unit system, e.g. "1609 m" or "5279 ft". */
+    public static String formatElevation(double meters, SettingsValues.UnitSystem units) {
+        return formatAltitudeValue(meters, units) + (units == SettingsValues.UnitSystem.IMPERIAL ? " ft" : " m");
+    }
+
+    /** The number alone, in whole meters or feet. */
+    public static String formatAltitudeValue(double meters, SettingsValues.UnitSystem units) {
+        return number("%.0f", units == SettingsValues.UnitSystem.IMPERIAL ? meters / 0.3048 : meters);
+    }
+
     /**
      * Length of daylight from rise to set, e.g. "16h 38m"; a day without rise and set gets its
      * length from the state (24h above, 0h below).
