@@ -20,9 +20,9 @@ public final class Autocomplete {
         return null;
     }
 
-    /** The error a failed search carries: none, since the stand-in search never fails. */
+    /** The status a search result carries: cancelled (CommonStatusCodes.CANCELED), as the stand-in search always is. */
     public static Status getStatusFromIntent(Intent intent) {
-        return null;
+        return new Status(16, "CANCELED");
     }
 
     public static class IntentBuilder {
