@@ -89,13 +89,21 @@ public class MainActivityTest {
         TimezoneService.clearCache();
         AltitudeService.clearCache();
         AddressService.clearCache();
-        AppState.getInstance().setLocation(null);
+        forgetAppState();
     }
 
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
         server.stop();
+        forgetAppState();
+    }
+
+    /** The place, time and texts the mode screen keeps for the process. */
+    private static void forgetAppState() {
+        AppState.getInstance().setLocation(null);
+        AppState.getInstance().setTime(null);
+        AppState.getInstance().clearCaches();
     }
 
     private static SharedPreferences prefs() {
