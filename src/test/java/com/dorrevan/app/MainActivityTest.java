@@ -213,6 +213,11 @@ public class MainActivityTest {
 
         tapRow(1);
         assertTrue(content() instanceof MapViewFragment);
+        // Turning the screen keeps the mode.
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertTrue(content() instanceof MapViewFragment);
         tapRow(2);
         assertTrue(content() instanceof SceneFragment);
         assertEquals(View.VISIBLE, content().getView().findViewById(R.id.ar_overlay_view).getVisibility());

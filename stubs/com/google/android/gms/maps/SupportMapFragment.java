@@ -32,13 +32,26 @@ public class SupportMapFragment extends Fragment {
         return map.view;
     }
 
-    /** Calls back on the main thread, never from within this call, as the real fragment does. */
+    @Override
+    public void onDestroyView() {
+        map = null;
+        super.onDestroyView();
+    }
+
+    /**
+     * Calls back on the main thread, never from within this call, as the real fragment does; not
+     * once the map's view is gone.
+     */
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {
             waiting.add(callback);
         } else {
             GoogleMap ready = map;
-            new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(ready));
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (map == ready) {
+                    callback.onMapReady(ready);
+                }
+            });
         }
     }
 }

@@ -23,7 +23,8 @@ import settings.SettingsValues;
 import java.util.Calendar;
 
 /**
- * Dialogs opened from the main screen; their answers go out on the EventBus.
+ * Dialogs opened from the main screen; their answers go out on the EventBus (the picked time
+ * through the TimeBroker).
  */
 public class ActivityDialogs {
     private static final float METERS_TO_FEET = 3.28084F;
