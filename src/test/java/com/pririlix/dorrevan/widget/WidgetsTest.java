@@ -48,7 +48,7 @@ import java.util.TimeZone;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    private static final long NOON = 1718964000000L; // 2024-06-21 12:00 in Rome
+    public static final long NOON = 1718964000000L; // 2024-06-21 12:00 in Rome
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppWidgetManager host = AppWidgetManager.getInstance(app);
     private final LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -68,7 +68,7 @@ public class WidgetsTest {
         TimeZone.setDefault(deviceZone);
     }
 
-    private void atRome() {
+    public static void atRome(LocationManager locations) {
         Location rome = new Location(LocationManager.PASSIVE_PROVIDER);
         rome.setLatitude(41.9);
         rome.setLongitude(12.5);
@@ -77,10 +77,10 @@ public class WidgetsTest {
     }
 
     /** The host places the widget (its provider queues it and starts the service) and knows its provider. */
-    private int place(Class<? extends AppWidgetProvider> provider, int layout) {
+    public static int place(AppWidgetManager host, Class<? extends AppWidgetProvider> provider, int layout) {
         int id = shadowOf(host).createWidget(provider, layout);
         AppWidgetProviderInfo info = new AppWidgetProviderInfo();
-        info.provider = new ComponentName(app, provider);
+        info.provider = new ComponentName(RuntimeEnvironment.getApplication(), provider);
         shadowOf(host).putWidgetInfo(id, info);
         return id;
     }
@@ -95,13 +95,13 @@ public class WidgetsTest {
     }
 
     private View draw(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
-        atRome();
-        int id = place(provider, layout);
+        atRome(locations);
+        int id = place(host, provider, layout);
         run(shadowOf(app).getNextStartedService());
         return shadowOf(host).getViewFor(id);
     }
 
-    private static String text(View widget, int id) {
+    public static String text(View widget, int id) {
         return ((TextView) widget.findViewById(id)).getText().toString();
     }
 
@@ -195,7 +195,7 @@ public class WidgetsTest {
 
     @Test
     public void withoutLocationTheTimeoutDrawsNoGps() throws Exception {
-        int id = place(SunWidget.class, R.layout.widget_sun_2x3_layout);
+        int id = place(host, SunWidget.class, R.layout.widget_sun_2x3_layout);
         run(shadowOf(app).getNextStartedService());
         ShadowAlarmManager.ScheduledAlarm timeout = alarms.peekNextScheduledAlarm();
         assertEquals(NOON + 15000, timeout.triggerAtTime);
