@@ -16,11 +16,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+
+import androidx.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import settings.AppSettings;
+import webservices.LocalWebServices;
 
 /**
  * The README's start command (not a test of the suite): builds an activity to resumed under
  * Robolectric, writes a PNG of its window under target/start and prints the texts it shows.
- * The activity is MainActivity, or the class named by -Dactivity=...
+ * The activity is MainActivity, or the class named by -Dactivity=... The web services it calls are
+ * answered by the local stand-in server (stubs/webservices).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -31,6 +40,9 @@ public class StartApp {
         String name = System.getProperty("activity", "com.dorrevan.app.MainActivity");
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name, true, getClass().getClassLoader());
+        LocalWebServices server = new LocalWebServices(0, new InputStreamReader(LocalWebServices.class.getResourceAsStream("places.csv")));
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(AppSettings.SERVICE_BASE_URL_KEY, server.getBaseUrl()).commit();
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         ShadowLooper.idleMainLooper();
 
@@ -45,6 +57,7 @@ public class StartApp {
         }
         System.out.println("Started " + name + "; window saved to " + png.getAbsolutePath());
         printTexts(root);
+        server.stop();
     }
 
     private static void printTexts(View view) {
