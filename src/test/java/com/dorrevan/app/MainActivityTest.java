@@ -12,12 +12,15 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -59,6 +62,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -67,7 +73,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
@@ -394,5 +402,53 @@ public class MainActivityTest {
         assertTrue(prefs().getBoolean("app_track_location", false));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(View.GONE, timezoneWarning.getVisibility());
+    }
+
+    /** The platform geocoder by name (Robolectric's leaves that call to time out): finds {@link #found}, or throws when it is null. */
+    @Implements(Geocoder.class)
+    public static class NameGeocoder {
+        static Address found;
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max) throws IOException {
+            if (found == null) {
+                throw new IOException("no geocoder");
+            }
+            return Collections.singletonList(found);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            return Collections.emptyList();
+        }
+    }
+
+    private String typedSearch(String query, double lat) throws InterruptedException {
+        TextView search = activity.getSupportActionBar().getCustomView().findViewById(R.id.ab_search_text);
+        search.setText(query);
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        await(() -> LocationBroker.getInstance().getLastLocation() != null && LocationBroker.getInstance().getLastLocation().getLatitude() == lat);
+        assertEquals("Search", LocationBroker.getInstance().getLastLocation().getProvider());
+        assertEquals(lat, SkyModel.getInstance().getLocation().getLatitude(), 1e-9);
+        String shown = ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return shown;
+    }
+
+    @Test
+    @Config(shadows = NameGeocoder.class)
+    public void aTypedSearchPublishesThePlaceAndShowsItsAddress() throws InterruptedException {
+        NameGeocoder.found = new Address(Locale.US);
+        NameGeocoder.found.setLatitude(45.9763);
+        NameGeocoder.found.setLongitude(7.6586);
+        NameGeocoder.found.setAddressLine(0, "Bahnhofstrasse 1");
+        NameGeocoder.found.setAddressLine(1, "3920 Zermatt");
+        startUsed();
+        assertEquals("Bahnhofstrasse 1\n3920 Zermatt", typedSearch("Zermatt", 45.9763));
+        assertEquals(View.GONE, activity.getSupportActionBar().getCustomView().findViewById(R.id.ab_location_progress).getVisibility());
+
+        // No platform geocoder: the web service finds the place, which has no address text.
+        NameGeocoder.found = null;
+        assertEquals(activity.getString(R.string.dialog_location_search_using_new), typedSearch("Denver", 39.7392));
     }
 }
