@@ -12,6 +12,7 @@ import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import com.pririlix.dorrevan.view.ArOverlayView;
@@ -95,8 +96,13 @@ public class DetailsController {
 
 	/** Gives the layout's compass view its renderer and adds it to the panel; finds the AR overlay. */
 	public void setupViews() {
-		arView = (ArOverlayView) activity.findViewById(R.id.ar_overlay_view);
-		compassView = (CompassView) activity.findViewById(R.id.compass_view);
+		setupViews(activity.getWindow().getDecorView());
+	}
+
+	/** As setupViews(), with the views found in the given view (a fragment's own). */
+	public void setupViews(View root) {
+		arView = (ArOverlayView) root.findViewById(R.id.ar_overlay_view);
+		compassView = (CompassView) root.findViewById(R.id.compass_view);
 		if (compassView != null) {
 			compassView.setRenderer(new CompassDelegate(compassView));
 			infoPanel.addListener(compassView);

@@ -32,20 +32,29 @@ import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.dorrevan.app.module.InfoPaneFragment;
+import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunity;
+import com.dorrevan.app.module.ephemeris.photoopportunity.PhotoOpportunityListActivity;
 import com.dorrevan.app.module.ephemeris.EphemerisFragment;
 import com.dorrevan.app.module.help.Help;
 import com.dorrevan.app.module.map.MapViewFragment;
 import com.dorrevan.app.module.preferences.Preferences;
 import com.dorrevan.app.module.scene.SceneFragment;
 import com.dorrevan.app.module.streetview.StreetViewFragment;
+import com.dorrevan.app.pane.PaneAdapter;
+import com.dorrevan.app.pane.positionsearch.PositionSearchList;
+import com.dorrevan.app.pane.positionsearch.PositionSearchManager;
+import com.dorrevan.app.pane.positionsearch.PositionSearchTabsActivity;
 import com.dorrevan.app.services.LocationBroker;
 import com.dorrevan.app.timemachine.TimeMachine;
+import com.dorrevan.astronomy.AstronomyUtil;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.pririlix.dorrevan.CompassCalibration;
 import com.pririlix.dorrevan.LegacyLocationList;
 import com.pririlix.dorrevan.R;
+import com.pririlix.dorrevan.view.CompassView;
 import com.pririlix.sunsurveyorcore.model.BodyInfo;
 import com.pririlix.sunsurveyorcore.model.SkyModel;
 import com.pririlix.sunsurveyorcore.services.AddressService;
@@ -68,6 +77,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -218,6 +228,14 @@ public class MainActivityTest {
         startUsed();
         assertTrue(content() instanceof SceneFragment);
         assertEquals(View.VISIBLE, content().getView().findViewById(R.id.compass_view).getVisibility());
+        // Live, then compass again: each scene's own views are the ones its controller drives.
+        BodyInfo sun = SkyModel.getInstance().getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.CurrentSun);
+        tapRow(2);
+        float[] sunNow = ReflectionHelpers.getField(content().getView().findViewById(R.id.ar_overlay_view), "sunNow");
+        assertEquals(sun.getAltitude(), sunNow[1], 0.1);
+        tapRow(0);
+        CompassView compass = content().getView().findViewById(R.id.compass_view);
+        assertEquals(sun.getTrueAzimuth(), (float) ReflectionHelpers.getField(compass.getDelegate(), "sunAzimuth"), 0.1);
 
         tapRow(1);
         assertTrue(content() instanceof MapViewFragment);
@@ -263,6 +281,58 @@ public class MainActivityTest {
         assertEquals(FormatUtil.formatTime(activity, shown).toString(),
                 ((TextView) mode().getView().findViewById(R.id.time_machine_primary)).getText().toString());
         assertEquals(TimeMachine.TimeKeepingMode.ADHOC, slider.getTimeKeepingMode());
+    }
+
+    /** Shows the info pane of the key and returns it. */
+    private Fragment pane(String key) {
+        ViewPager pager = mode().getView().findViewById(R.id.pager);
+        int position = ((PaneAdapter) pager.getAdapter()).getPositionOf(key);
+        pager.setCurrentItem(position, false);
+        idle();
+        return (Fragment) pager.getAdapter().instantiateItem(pager, position);
+    }
+
+    @Test
+    public void anEntryPickedFromAPaneListSetsTheModelTime() throws InterruptedException {
+        startUsed();
+        Fragment photoTimes = pane("pane_photo_times");
+        photoTimes.getView().findViewById(R.id.pane_photo_times_list_button).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        PhotoOpportunityListActivity list = Robolectric.buildActivity(PhotoOpportunityListActivity.class, request.intent).setup().get();
+        ListView rows = (ListView) list.getSupportFragmentManager().getFragments().get(0).getView();
+        await(() -> rows.getAdapter().getCount() > 12);
+        shadowOf(rows).performItemClick(12);
+        controller.pause();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+        controller.resume();
+        idle();
+        assertEquals(AstronomyUtil.julianDateToMillis(((PhotoOpportunity) rows.getAdapter().getItem(12)).getTimeRange().getStart()),
+                SkyModel.getInstance().getTimeMillis(), 1000);
+
+        // The sun at azimuth 180-181 degrees and 5 degrees up or higher, once a day: the third result.
+        Fragment search = pane("pane_position_search");
+        search.getView().findViewById(R.id.pane_position_search_button).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult();
+        PositionSearchList chooser = Robolectric.buildActivity(PositionSearchList.class, request.intent).setup().get();
+        shadowOf((ListView) ((ViewGroup) chooser.findViewById(android.R.id.content)).getChildAt(0)).performItemClick(0);
+        Intent tabsIntent = shadowOf(chooser).getNextStartedActivity();
+        PositionSearchTabsActivity tabs = Robolectric.buildActivity(PositionSearchTabsActivity.class, tabsIntent).setup().get();
+        tabs.findViewById(R.id.position_search_azimuth_check).performClick();
+        ((TextView) tabs.findViewById(R.id.position_search_azimuth_min)).setText("180");
+        ((TextView) tabs.findViewById(R.id.position_search_azimuth_max)).setText("181");
+        ((TextView) tabs.findViewById(R.id.position_search_altitude_min)).setText("5");
+        ((TextView) tabs.findViewById(R.id.position_search_altitude_max)).setText("90");
+        tabs.findViewById(R.id.position_search_go).performClick();
+        ListView results = tabs.findViewById(R.id.position_search_results_list);
+        await(() -> results.getAdapter() != null && results.getAdapter().getCount() > 2);
+        shadowOf(results).performItemClick(2);
+        shadowOf(chooser).receiveResult(tabsIntent, Activity.RESULT_OK, shadowOf(tabs).getResultIntent());
+        controller.pause();
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+        controller.resume();
+        idle();
+        assertEquals(PositionSearchManager.getInstance().getResults().get(2).getTimeMillis(), SkyModel.getInstance().getTimeMillis(), 1000);
+        assertEquals("3.", ((TextView) search.getView().findViewById(R.id.pane_position_search_result_number)).getText().toString());
     }
 
     @Test

@@ -34,6 +34,8 @@ public class PaneAdapter extends FragmentStatePagerAdapter {
     }
 
     private final List<String> keys = new ArrayList<>();
+    /** The keys as they stood before the last change. */
+    private List<String> shownKeys = new ArrayList<>();
     private Context context;
 
     public PaneAdapter(FragmentManager fm) {
@@ -56,6 +58,7 @@ public class PaneAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public void notifyDataSetChanged() {
+        shownKeys = new ArrayList<>(keys);
         readKeys();
         super.notifyDataSetChanged();
     }
@@ -74,9 +77,15 @@ public class PaneAdapter extends FragmentStatePagerAdapter {
         return keys.size();
     }
 
-    /** Pages are rebuilt on every change, since the order or the set of panes may have changed. */
+    /** A pane whose key still stands at its page is kept; the others are rebuilt, since the order or the set of panes changed. */
     @Override
     public int getItemPosition(Object object) {
+        for (Map.Entry<String, Class<? extends Fragment>> pane : PANES.entrySet()) {
+            if (pane.getValue() == object.getClass() && keys.indexOf(pane.getKey()) >= 0
+                    && keys.indexOf(pane.getKey()) == shownKeys.indexOf(pane.getKey())) {
+                return POSITION_UNCHANGED;
+            }
+        }
         return POSITION_NONE;
     }
 

@@ -61,11 +61,11 @@ public class SceneFragment extends Fragment implements SkyModel.ModelListener, F
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The controller finds the views through the activity, so it is made once they are attached.
+		// The controller finds its views in this fragment's own view, not in an outgoing scene's.
 		if (controller == null) {
 			controller = new DetailsController(getActivity());
 			controller.setAutoUpdate(false);
-			controller.setupViews();
+			controller.setupViews(getView());
 			controller.getCompassView().setShowLabels(true);
 		}
 	}
