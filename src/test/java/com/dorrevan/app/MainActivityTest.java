@@ -117,11 +117,12 @@ public class MainActivityTest {
         forgetAppState();
     }
 
-    /** The place, time and texts the mode screen keeps for the process. */
+    /** The place, time, texts and pane the mode screen keeps for the process. */
     private static void forgetAppState() {
         AppState.getInstance().setLocation(null);
         AppState.getInstance().setTime(null);
         AppState.getInstance().clearCaches();
+        AppState.getInstance().setSelectedPaneKey("");
     }
 
     private static SharedPreferences prefs() {
@@ -281,6 +282,16 @@ public class MainActivityTest {
         assertEquals(FormatUtil.formatTime(activity, shown).toString(),
                 ((TextView) mode().getView().findViewById(R.id.time_machine_primary)).getText().toString());
         assertEquals(TimeMachine.TimeKeepingMode.ADHOC, slider.getTimeKeepingMode());
+
+        // Back from the settings with a manual zone: the slider shows the model's time in it.
+        prefs().edit().putString("timezone_mode", "Manual").putString("timezone_manual", "Asia/Tokyo").commit();
+        controller.pause().resume();
+        idle();
+        shown = new Time("Asia/Tokyo");
+        shown.set(SkyModel.getInstance().getTimeMillis());
+        assertEquals("Asia/Tokyo", SkyModel.getInstance().getTimezoneId());
+        assertEquals(FormatUtil.formatTime(activity, shown).toString(),
+                ((TextView) mode().getView().findViewById(R.id.time_machine_primary)).getText().toString());
     }
 
     /** Shows the info pane of the key and returns it. */
@@ -355,6 +366,12 @@ public class MainActivityTest {
                 .findFirst().get().getView();
         assertEquals(FormatUtil.formatAzimuth(sun.getTrueAzimuth()),
                 ((TextView) pane.findViewById(R.id.sun_pane_sun_azimuth)).getText().toString());
+        // A share names the place and time on screen.
+        tapRow(8);
+        Time shown = new Time(sky.getTimezoneId());
+        shown.set(sky.getTimeMillis());
+        assertEquals("Paris (48.85660, 2.35220)" + shown.format(" %Y-%m-%d %H:%M %Z"), shadowOf(activity).getNextStartedActivity()
+                .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

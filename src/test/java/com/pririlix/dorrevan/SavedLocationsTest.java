@@ -133,10 +133,12 @@ public class SavedLocationsTest {
 		assertEquals("sunset spot", stored.get(0).notes);
 		assertEquals(10.9849, stored.get(1).longitude, 1e-9);
 
+		// The KMZ also holds a path, which is no location.
 		File kmz = new File(kml.getParentFile(), "places.kmz");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(kmz))) {
 			zip.putNextEntry(new ZipEntry("doc.kml"));
-			zip.write(Files.readAllBytes(kml.toPath()));
+			zip.write(new String(Files.readAllBytes(kml.toPath()), "UTF-8").replace("</Document>", "<Placemark><name>Path</name>"
+					+ "<LineString><coordinates>11.0,45.0 11.1,45.1</coordinates></LineString></Placemark></Document>").getBytes("UTF-8"));
 		}
 		open(kmz, "application/vnd.google-earth.kmz");
 		assertEquals(4, stored.size());

@@ -638,6 +638,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 		SkyModel.getInstance().setTimezone(TimeZone.getTimeZone(newTimezoneId));
 		SkyModel.getInstance().setLocation(newLocation);
+		timeMachine.setTimeZone(SkyModel.getInstance().getTimezoneId());
 
 		// pick the saved starting time if we have one, otherwise just use "now"
 		if (AppState.getInstance().getTime() != null) {
@@ -2469,21 +2470,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
         // unregister with event bus
         EventBus.getInstance().unsubscribe(this);
 
-
-        final TimeMachine timeMachine = (TimeMachine) getView().findViewById(R.id.time_machine_slider);
-
-        AppState.getInstance().setTime(timeMachine.getTime());
-        AppState.getInstance().setSpan(timeMachine.getSpan());
-        AppState.getInstance().setTimeKeepingMode(timeMachine.getTimeKeepingMode());
-        AppState.getInstance().setTimezoneText(timezoneText);
-
-        AppState.getInstance().setAddressPrimary(addressPrimary);
-        AppState.getInstance().setAddressSecondary(addressSecondary);
-        AppState.getInstance().setElevationText(elevationText);
-        AppState.getInstance().setTimezoneText(timezoneText);
-        AppState.getInstance().setTimezoneId(SkyModel.getInstance().getTimezoneId());
-
-        AppState.getInstance().setLocation(SkyModel.getInstance().getLocation());
+        saveAppState();
 
 		if (pager != null) {
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -2504,6 +2491,24 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				.putString("last_loecation_timezone_text", timezoneText)
 				.putString("last_location_elevation_text", elevationText)
 				.commit();
+    }
+
+    /** Hands the place, time and texts on screen on to AppState, for the next screen and for a share. */
+    public void saveAppState() {
+        final TimeMachine timeMachine = (TimeMachine) getView().findViewById(R.id.time_machine_slider);
+
+        AppState.getInstance().setTime(timeMachine.getTime());
+        AppState.getInstance().setSpan(timeMachine.getSpan());
+        AppState.getInstance().setTimeKeepingMode(timeMachine.getTimeKeepingMode());
+        AppState.getInstance().setTimezoneText(timezoneText);
+
+        AppState.getInstance().setAddressPrimary(addressPrimary);
+        AppState.getInstance().setAddressSecondary(addressSecondary);
+        AppState.getInstance().setElevationText(elevationText);
+        AppState.getInstance().setTimezoneText(timezoneText);
+        AppState.getInstance().setTimezoneId(SkyModel.getInstance().getTimezoneId());
+
+        AppState.getInstance().setLocation(SkyModel.getInstance().getLocation());
     }
 
 	/**

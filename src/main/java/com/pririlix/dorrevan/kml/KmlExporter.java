@@ -84,9 +84,11 @@ public final class KmlExporter {
 		parser.setInput(in, null);
 		List<SurveyItem> placemarks = new ArrayList<SurveyItem>();
 		String text = "", name = "", notes = "", coordinates = null;
+		boolean inPoint = false;
 		for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
 			if (event == XmlPullParser.START_TAG) {
 				text = "";
+				inPoint |= "Point".equals(parser.getName());
 				if ("Placemark".equals(parser.getName())) {
 					name = "";
 					notes = "";
@@ -100,8 +102,10 @@ public final class KmlExporter {
 					name = text;
 				} else if ("description".equals(tag)) {
 					notes = text;
-				} else if ("coordinates".equals(tag) && coordinates == null) {
+				} else if ("coordinates".equals(tag) && inPoint && coordinates == null) {
 					coordinates = text;
+				} else if ("Point".equals(tag)) {
+					inPoint = false;
 				} else if ("Placemark".equals(tag) && coordinates != null) {
 					String[] point = coordinates.split("\\s+")[0].split(",");
 					placemarks.add(new SurveyItem(name, notes, Double.parseDouble(point[1]), Double.parseDouble(point[0]),

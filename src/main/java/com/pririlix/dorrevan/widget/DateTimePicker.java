@@ -79,8 +79,8 @@ public class DateTimePicker extends RelativeLayout implements
 		
 		// The date page must be child 0 and the time page child 1, because onClick reaches the
 		// date with showPrevious and the time with showNext.
-		viewSwitcher.addView(ll, 0);
-		viewSwitcher.addView(timePickerLayout, 1);
+		viewSwitcher.addView(ll);
+		viewSwitcher.addView(timePickerLayout);
 	}
 	
 	public final void setDate(int year, int month, int day) {

@@ -139,7 +139,10 @@ public class RiseSetTable {
         }
     }
 
-    /** The first crossing of the altitude in the given direction, refined to about a second. */
+    /**
+     * The first crossing of the altitude in the given direction, refined to about a second, at the
+     * side where the body stands at or above the altitude.
+     */
     private RiseSetEvent crossing(EventType type, double threshold, boolean rising) {
         for (int i = 0; i + 1 < times.length; i++) {
             if ((altitudes[i] < threshold) == rising && (altitudes[i + 1] < threshold) != rising) {
@@ -152,7 +155,7 @@ public class RiseSetTable {
                         hi = mid;
                     }
                 }
-                RiseSetEvent event = event(type, (lo + hi) / 2);
+                RiseSetEvent event = event(type, rising ? hi : lo);
                 add(event);
                 return event;
             }

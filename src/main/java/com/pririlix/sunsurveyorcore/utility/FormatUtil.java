@@ -64,9 +64,9 @@ public final class FormatUtil {
         return Double.isInfinite(value) ? "\u221e" : String.format(Locale.getDefault(), pattern, value);
     }
 
-    /** Signed angle with a degree sign, e.g. "-12.3°". */
+    /** Signed angle with a degree sign, e.g. "-12.3°"; one that rounds to a full turn shows as 0. */
     public static String formatAngle(double degrees) {
-        return number("%.1f\u00b0", degrees);
+        return number("%.1f\u00b0", Math.round(degrees * 10) == 3600 ? 0 : degrees);
     }
 
     /** Azimuth brought into 0 to 360, e.g. "245.0°". */

@@ -3,6 +3,7 @@ package com.pririlix.dorrevan.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ViewSwitcher;
@@ -25,8 +26,10 @@ public class DateTimePickerTest {
         DateTimePicker picker = new DateTimePicker(RuntimeEnvironment.getApplication());
         ViewSwitcher pages = picker.findViewById(R.id.DateTimePickerVS);
         int datePage = pages.getDisplayedChild();
+        assertNotNull(pages.getCurrentView().findViewById(R.id.DatePicker));
         picker.findViewById(R.id.SwitchToTime).performClick();
         assertNotEquals(datePage, pages.getDisplayedChild());
+        assertNotNull(pages.getCurrentView().findViewById(R.id.TimePicker));
         assertFalse(picker.findViewById(R.id.SwitchToTime).isEnabled());
         picker.findViewById(R.id.SwitchToDate).performClick();
         assertEquals(datePage, pages.getDisplayedChild());

@@ -137,6 +137,8 @@ public class WidgetsTest {
         RiseSetEvent noon = event(EventType.SolarNoon);
         assertEquals(time(EventType.Sunset), text(widget, R.id.text_sunset));
         assertEquals(FormatUtil.formatAngle(noon.getTrueAzimuth()) + ", " + FormatUtil.formatAngle(noon.getAltitude()), text(widget, R.id.text_sun_noon_angle));
+        // A southern noon just short of north shows as 0, not 360.
+        assertEquals("0.0\u00b0", FormatUtil.formatAngle(359.97));
     }
 
     @Test

@@ -58,6 +58,13 @@ public class SunMoonCalculatorTest {
         // Golden hour ends at +6 degrees, blue hour spans -6 to -4 degrees.
         assertEquals(6.0, sun.getEvent(EventType.GoldenHourMorningEnd).getAltitude(), 0.01);
         assertEquals(-4.0, sun.getEvent(EventType.BlueHourEveningBegin).getAltitude(), 0.01);
+        // Bondi, 5 January 2027: astronomical dawn 04:07 and dusk 21:52 AEDT, at -18 degrees and not
+        // below, where the tables that stop at astronomical twilight would drop them.
+        sun = compute(-33.89, 151.27, "Australia/Sydney", "2027-01-05 12:00").getSunTable();
+        assertNear(at("Australia/Sydney", "2027-01-05 04:07"), sun.getEvent(EventType.DawnAstronomical));
+        assertNear(at("Australia/Sydney", "2027-01-05 21:52"), sun.getEvent(EventType.DuskAstronomical));
+        assertTrue(sun.getEvent(EventType.DawnAstronomical).getAltitude() >= -18f);
+        assertTrue(sun.getEvent(EventType.DuskAstronomical).getAltitude() >= -18f);
         // Full moon of 2024-08-19 at 18:26 UTC, the first full moon after the 10th.
         RiseSetTable moon = compute(51.5074, -0.1278, "UTC", "2024-08-10 00:00").getMoonTable();
         for (RiseSetEvent event : moon.getEvents()) {
