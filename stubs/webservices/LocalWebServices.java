@@ -94,10 +94,10 @@ public class LocalWebServices {
             case "/maps/api/geocode/json":
                 if (query.containsKey("address")) {
                     StringBuilder results = new StringBuilder();
-                    String wanted = query.get("address").toLowerCase(Locale.ROOT);
+                    String wanted = query.get("address").trim().toLowerCase(Locale.ROOT);
 
                     for (String[] place : places) {
-                        if ((place[0] + ", " + place[1]).toLowerCase(Locale.ROOT).contains(wanted)) {
+                        if (!wanted.isEmpty() && (place[0] + ", " + place[1]).toLowerCase(Locale.ROOT).contains(wanted)) {
                             results.append(results.length() == 0 ? "" : ",").append(geocodeResult(place));
                         }
                     }
