@@ -146,7 +146,8 @@ public class LocalWebServices {
     }
 
     private static String geocodeResult(String[] place) {
-        return "{\"formatted_address\":" + quote(place[0] + ", " + place[1])
+        return "{\"place_id\":" + quote("local-" + place[0].replace(' ', '-'))
+                + ",\"formatted_address\":" + quote(place[0] + ", " + place[1])
                 + ",\"address_components\":[{\"long_name\":" + quote(place[0]) + ",\"types\":[\"locality\",\"political\"]},"
                 + "{\"long_name\":" + quote(place[1]) + ",\"types\":[\"country\",\"political\"]}]"
                 + ",\"geometry\":{\"location\":" + location(Double.parseDouble(place[2]), Double.parseDouble(place[3])) + "}}";

@@ -92,7 +92,7 @@ public class AddressService extends WebService<Address> {
         return answer == null ? null : toAddress(answer.getJSONArray("results").getJSONObject(0));
     }
 
-    private static Address toAddress(JSONObject result) throws JSONException {
+    public static Address toAddress(JSONObject result) throws JSONException {
         Address address = new Address(Locale.getDefault());
         JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
         JSONArray components = result.getJSONArray("address_components");

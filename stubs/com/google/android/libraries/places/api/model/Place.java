@@ -1,5 +1,5 @@
 // Stand-in for the Places SDK for Android (com.google.android.libraries.places, not served here):
-// Place. The stand-in search never returns one (see widget.AutocompleteActivity).
+// Place: what a search result carries (see widget.Autocomplete.getPlaceFromIntent).
 package com.google.android.libraries.places.api.model;
 
 import com.google.android.gms.maps.model.LatLng;
