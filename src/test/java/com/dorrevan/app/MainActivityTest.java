@@ -309,7 +309,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void headerButtonsPostTheirEvents() {
+    public void headerButtonsPostTheirEvents() throws InterruptedException {
         startUsed();
         View header = activity.getSupportActionBar().getCustomView();
         TimeMachine slider = mode().getView().findViewById(R.id.time_machine_slider);
@@ -321,11 +321,27 @@ public class MainActivityTest {
         // Back from 1970 to the clock.
         assertTrue(SkyModel.getInstance().getTimeMillis() > 1_600_000_000_000L);
 
-        header.findViewById(R.id.ab_location_text).performClick();
-        idle();
-        Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AutocompleteActivity.class.getName(), search.getComponent().getClassName());
-        shadowOf(activity).receiveResult(search, Activity.RESULT_CANCELED, null);
+        // The place search: a place it knows becomes the place; a query it cannot find shows the error and keeps it.
+        String[][] searches = {{"Chicago", "Chicago (Chicago, United States)"}, {"Atlantis", activity.getString(R.string.dialog_location_search_error)}};
+        for (String[] query : searches) {
+            header.findViewById(R.id.ab_location_text).performClick();
+            idle();
+            Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(AutocompleteActivity.class.getName(), search.getComponent().getClassName());
+            AutocompleteActivity screen = Robolectric.buildActivity(AutocompleteActivity.class, search).setup().get();
+            EditText field = firstEditText(screen.getWindow().getDecorView());
+            field.setText(query[0]);
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            await(screen::isFinishing);
+            controller.pause();
+            shadowOf(activity).receiveResult(search, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            controller.resume();
+            idle();
+            await(() -> header(R.id.ab_location_text).equals("Chicago"));
+            assertEquals(41.8781, SkyModel.getInstance().getLocation().getLatitude(), 1e-9);
+            assertEquals(query[1], ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
 
         // The saved location picked in the list becomes the place once the screen is back.
         header.findViewById(R.id.ab_open_button).performClick();
