@@ -94,10 +94,10 @@ public class LocalWebServices {
             case "/maps/api/geocode/json":
                 if (query.containsKey("address")) {
                     StringBuilder results = new StringBuilder();
-                    String wanted = query.get("address").toLowerCase(Locale.ROOT);
+                    String wanted = query.get("address").trim().toLowerCase(Locale.ROOT);
 
                     for (String[] place : places) {
-                        if ((place[0] + ", " + place[1]).toLowerCase(Locale.ROOT).contains(wanted)) {
+                        if (!wanted.isEmpty() && (place[0] + ", " + place[1]).toLowerCase(Locale.ROOT).contains(wanted)) {
                             results.append(results.length() == 0 ? "" : ",").append(geocodeResult(place));
                         }
                     }
@@ -146,7 +146,8 @@ public class LocalWebServices {
     }
 
     private static String geocodeResult(String[] place) {
-        return "{\"formatted_address\":" + quote(place[0] + ", " + place[1])
+        return "{\"place_id\":" + quote("local-" + place[0].replace(' ', '-'))
+                + ",\"formatted_address\":" + quote(place[0] + ", " + place[1])
                 + ",\"address_components\":[{\"long_name\":" + quote(place[0]) + ",\"types\":[\"locality\",\"political\"]},"
                 + "{\"long_name\":" + quote(place[1]) + ",\"types\":[\"country\",\"political\"]}]"
                 + ",\"geometry\":{\"location\":" + location(Double.parseDouble(place[2]), Double.parseDouble(place[3])) + "}}";
