@@ -50,6 +50,8 @@ import com.dorrevan.app.pane.positionsearch.PositionSearchTabsActivity;
 import com.dorrevan.app.services.LocationBroker;
 import com.dorrevan.app.timemachine.TimeMachine;
 import com.dorrevan.astronomy.AstronomyUtil;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.widget.AutocompleteActivity;
 import com.pririlix.dorrevan.CompassCalibration;
 import com.pririlix.dorrevan.LegacyLocationList;
@@ -408,28 +410,6 @@ public class MainActivityTest {
         // Back from 1970 to the clock.
         assertTrue(SkyModel.getInstance().getTimeMillis() > 1_600_000_000_000L);
 
-        // The place search: a place it knows becomes the place; a query it cannot find shows the error and keeps it.
-        String[][] searches = {{"Chicago", "Chicago (Chicago, United States)"}, {"Atlantis", activity.getString(R.string.dialog_location_search_error)}};
-        for (String[] query : searches) {
-            header.findViewById(R.id.ab_location_text).performClick();
-            idle();
-            Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
-            assertEquals(AutocompleteActivity.class.getName(), search.getComponent().getClassName());
-            AutocompleteActivity screen = Robolectric.buildActivity(AutocompleteActivity.class, search).setup().get();
-            EditText field = firstEditText(screen.getWindow().getDecorView());
-            field.setText(query[0]);
-            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-            await(screen::isFinishing);
-            controller.pause();
-            shadowOf(activity).receiveResult(search, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-            controller.resume();
-            idle();
-            await(() -> header(R.id.ab_location_text).equals("Chicago"));
-            assertEquals(41.8781, SkyModel.getInstance().getLocation().getLatitude(), 1e-9);
-            assertEquals(query[1], ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        }
-
         // The saved location picked in the list becomes the place once the screen is back.
         header.findViewById(R.id.ab_open_button).performClick();
         idle();
@@ -449,6 +429,37 @@ public class MainActivityTest {
         idle();
         assertEquals(30.48, SkyModel.getInstance().getLocation().getAltitude(), 0.01);
         assertTrue(header(R.id.ab_location_text_secondary).endsWith("100 ft"));
+
+        // The place search: a place it knows becomes the place, one it cannot find shows the error and keeps
+        // the place; in map mode the map centres on the place found.
+        Object[][] searches = {{"Chicago", "Chicago", "Chicago (Chicago, United States)", 41.8781},
+                {"Atlantis", "Chicago", activity.getString(R.string.dialog_location_search_error), 41.8781},
+                {"Denver", "Denver", "Denver (Denver, United States)", 39.7392}};
+        for (Object[] query : searches) {
+            if (query[0].equals("Denver")) {
+                tapRow(1);
+            }
+            activity.getSupportActionBar().getCustomView().findViewById(R.id.ab_location_text).performClick();
+            idle();
+            Intent search = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(AutocompleteActivity.class.getName(), search.getComponent().getClassName());
+            AutocompleteActivity screen = Robolectric.buildActivity(AutocompleteActivity.class, search).setup().get();
+            EditText field = firstEditText(screen.getWindow().getDecorView());
+            field.setText((String) query[0]);
+            field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            await(screen::isFinishing);
+            controller.pause();
+            shadowOf(activity).receiveResult(search, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+            controller.resume();
+            idle();
+            await(() -> header(R.id.ab_location_text).equals(query[1]));
+            assertEquals((double) query[3], SkyModel.getInstance().getLocation().getLatitude(), 1e-9);
+            assertEquals(query[2], ((TextView) activity.findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
+        LatLng target = ReflectionHelpers.<GoogleMap>getField(content(), "mMap").getCameraPosition().target;
+        assertEquals(39.7392, target.latitude, 1e-6);
+        assertEquals(-104.9903, target.longitude, 1e-6);
     }
 
     @Test

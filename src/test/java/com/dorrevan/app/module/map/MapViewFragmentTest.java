@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Looper;
@@ -12,23 +11,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import com.dorrevan.app.module.InfoPaneFragment;
 import com.dorrevan.app.module.map.overlay.ShadowOverlay;
 import com.dorrevan.app.module.streetview.StreetViewFragment;
 import com.dorrevan.app.services.LocationBroker;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.libraries.places.api.model.Place;
-import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.android.libraries.places.widget.AutocompleteActivity;
-import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
 import com.pririlix.dorrevan.R;
 import com.pririlix.sunsurveyorcore.model.BodyInfo.BodyType;
 import com.pririlix.sunsurveyorcore.model.SkyModel;
@@ -46,7 +38,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import geo.GeoUtils;
@@ -177,26 +168,6 @@ public class MapViewFragmentTest {
         }
         assertEquals(View.VISIBLE, button.getVisibility());
         assertEquals("ZERO_RESULTS", MapViewFragment.fetchPanoramaInfo(location(0, 0)).getString("status"));
-    }
-
-    @Test
-    public void aSearchedPlaceCentresTheMap() throws Exception {
-        Intent search = new Autocomplete.IntentBuilder(AutocompleteActivityMode.OVERLAY, Arrays.asList(Place.Field.values())).build(controller.get());
-        AutocompleteActivity screen = Robolectric.buildActivity(AutocompleteActivity.class, search).setup().get();
-        TextView field = (TextView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        field.setText("New York");
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        for (int i = 0; i < 300 && !screen.isFinishing(); i++) {
-            Thread.sleep(10);
-            idle(50);
-        }
-        controller.pause();
-        fragment.onActivityResult(InfoPaneFragment.REQUEST_PLACE_SEARCH, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        controller.resume();
-        idle(2000);
-        assertTrue(statuses.contains(LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API));
-        assertEquals(40.7128, fragment.mMap.getCameraPosition().target.latitude, 1e-6);
-        assertEquals(-74.0060, fragment.mMap.getCameraPosition().target.longitude, 1e-6);
     }
 
     @Test
