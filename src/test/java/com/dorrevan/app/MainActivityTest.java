@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
@@ -368,12 +369,15 @@ public class MainActivityTest {
                 .findFirst().get().getView();
         assertEquals(FormatUtil.formatAzimuth(sun.getTrueAzimuth()),
                 ((TextView) pane.findViewById(R.id.sun_pane_sun_azimuth)).getText().toString());
-        // A share names the place and time on screen.
+        // A share names the place and time on screen; in compass mode the screenshot goes with it, readable by the receiver.
         tapRow(8);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Time shown = new Time(sky.getTimezoneId());
         shown.set(sky.getTimeMillis());
-        assertEquals("Paris (48.85660, 2.35220)" + shown.format(" %Y-%m-%d %H:%M %Z"), shadowOf(activity).getNextStartedActivity()
-                .<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Paris (48.85660, 2.35220)" + shown.format(" %Y-%m-%d %H:%M %Z"), send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/png", send.getType());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        assertEquals("content", send.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getScheme());
     }
 
     @Test
