@@ -2725,8 +2725,9 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         indicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
         // Lowest left-page index seen during the current drag. It tells an overscroll at an end
-        // page apart from a real scroll.
-        lowestScrolledPosition = Math.min(lowestScrolledPosition, position);
+        // page apart from a real scroll: an overscroll keeps the offset at 0, so a page shown
+        // with an offset counts as left, below its index.
+        lowestScrolledPosition = Math.min(lowestScrolledPosition, positionOffsetPixels != 0 ? position - 1 : position);
     }
 
     @Override

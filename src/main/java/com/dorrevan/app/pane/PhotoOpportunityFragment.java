@@ -120,6 +120,8 @@ import java.util.TimeZone;
         if (currentOpportunity.getMoonPhaseInfo() != null) {
             double illumination = currentOpportunity.getMoonPhaseInfo().illumination;
             double drawRotationDegrees = currentOpportunity.getMoonPhaseInfo().drawRotationDegrees;
+            // The drawable carries the phase's rotation, so the view drops any Milky Way band angle.
+            photoImage.setRotation(0);
             // a nearly full moon is shown with the plain full moon image
             if (illumination <= 0.97) {
                 Drawable d = MoonPhaseView.createPhaseDrawable(getContext(), (float)illumination, (float)drawRotationDegrees, currentOpportunity.getMoonPhaseInfo().waxing, false, R.drawable.moon_full_256);

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.text.format.Time;
 import android.view.View;
@@ -27,6 +28,7 @@ import com.dorrevan.astronomy.AstronomyUtil;
 import com.dorrevan.app.pane.positionsearch.PositionSearchList;
 import com.dorrevan.app.pane.positionsearch.PositionSearchManager;
 import com.dorrevan.app.pane.positionsearch.PositionSearchResult;
+import com.dorrevan.app.pane.positionsearch.PositionSearchResultsFragment;
 import com.dorrevan.app.pane.positionsearch.PositionSearchTabsActivity;
 import com.dorrevan.app.services.TimeBroker;
 import com.pririlix.dorrevan.R;
@@ -43,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.TimeZone;
@@ -117,6 +120,10 @@ public class PanesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    private static boolean searchFinished() {
+        return ((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(PositionSearchManager.getInstance(), "searchTask")).getStatus() == AsyncTask.Status.FINISHED;
     }
 
     @Test
@@ -216,10 +223,15 @@ public class PanesTest {
         PositionSearchList chooser = Robolectric.buildActivity(PositionSearchList.class, request.intent).setup().get();
         shadowOf(find(chooser.findViewById(android.R.id.content), ListView.class)).performItemClick(1);
         Intent tabsIntent = shadowOf(chooser).getNextStartedActivity();
-        PositionSearchTabsActivity tabs = Robolectric.buildActivity(PositionSearchTabsActivity.class, tabsIntent).setup().get();
+        ActivityController<PositionSearchTabsActivity> tabsController = Robolectric.buildActivity(PositionSearchTabsActivity.class, tabsIntent).setup();
+        PositionSearchTabsActivity tabs = tabsController.get();
         tabs.findViewById(R.id.position_search_illumination_check).performClick();
         ((TextView) tabs.findViewById(R.id.position_search_illumination_min)).setText("97");
         tabs.findViewById(R.id.position_search_go).performClick();
+        // The search ends while the results screen is paused; it shows them on resume.
+        tabsController.pause();
+        await(PanesTest::searchFinished);
+        tabsController.resume();
         ListView resultRows = (ListView) tabs.findViewById(R.id.position_search_results_list);
         await(() -> resultRows.getAdapter() != null);
 
@@ -229,6 +241,11 @@ public class PanesTest {
         assertTrue(results.get(1).getTimeMillis() > fullMoon - 5 * 3600000L && results.get(1).getTimeMillis() < fullMoon - 3 * 3600000L);
         assertEquals(results.get(1).getTimeMillis() - 86400000L, results.get(0).getTimeMillis(), 3 * 3600000L);
         assertEquals(results.get(1).getTimeMillis() + 86400000L, results.get(2).getTimeMillis(), 3 * 3600000L);
+        // A results list made without arguments takes the same update.
+        PositionSearchResultsFragment plain = PositionSearchResultsFragment.newInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, plain).commitNow();
+        tabs.findViewById(R.id.position_search_go).performClick();
+        assertEquals(3, ((ListView) plain.getView().findViewById(R.id.position_search_results_list)).getCount());
 
         shadowOf(resultRows).performItemClick(1);
         shadowOf(chooser).receiveResult(tabsIntent, Activity.RESULT_OK, shadowOf(tabs).getResultIntent());
@@ -238,6 +255,15 @@ public class PanesTest {
         assertEquals(results.get(1).getTimeMillis(), brokerTime[0]);
         assertEquals("2.", text(pane, R.id.pane_position_search_result_number));
         assertEquals(View.VISIBLE, pane.findViewById(R.id.pane_position_search_result_group).getVisibility());
+
+        // A search without matches, asked for again, runs again and ends without matches.
+        PositionSearchTabsActivity none = Robolectric.buildActivity(PositionSearchTabsActivity.class, tabsIntent).setup().get();
+        ((TextView) none.findViewById(R.id.position_search_altitude_min)).setText("95");
+        for (int i = 0; i < 2; i++) {
+            none.findViewById(R.id.position_search_go).performClick();
+            await(PanesTest::searchFinished);
+        }
+        assertEquals(View.VISIBLE, none.findViewById(R.id.position_search_no_search_results_text).getVisibility());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {

@@ -32,7 +32,10 @@ class CompassOrientationListener implements DeviceOrientationListener {
     // throttle: at most every 100 ms and only for heading changes above 2 degrees
     if ((nanoTime - lastTimestampNanos) / 1000000L > 100L && Math.abs(headingDegrees - lastHeadingDegrees) > 2.0 && !fragment.inAnimation) {
       // Camera work is posted to the main thread because GoogleMap may only be used there. The
-      // throttle baseline is also updated inside the post, so it changes on that thread.
+      // throttle baseline is updated here on the executor, so later updates compare against it
+      // before the post has run.
+      lastTimestampNanos = nanoTime;
+      lastHeadingDegrees = headingDegrees;
       fragment.handler.post(() -> {
         if (fragment.mMap != null) {
           CameraUpdate update = CameraUpdateFactory.newCameraPosition(CameraPosition.builder()
@@ -43,9 +46,6 @@ class CompassOrientationListener implements DeviceOrientationListener {
           fragment.inAnimation = true;
           fragment.mMap.animateCamera(update, 50, new CompassAnimationCallback(this));
         }
-
-        lastTimestampNanos = nanoTime;
-        lastHeadingDegrees = headingDegrees;
       });
     }
   }

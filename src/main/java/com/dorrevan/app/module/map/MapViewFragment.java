@@ -927,7 +927,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     }
 
     /**
-     * Creates a new thread on every onStart(); panorama checks run on it.
+     * Creates a new thread on every onStart(), quit in onStop(); panorama checks run on it.
      */
     public void startBackgroundThread() {
         backgroundThread = new HandlerThread("BackgroundHandlerThread");
@@ -1251,7 +1251,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             double endLong = Math.abs(position.longitude);
             double settleLong = Math.abs(settleTarget.longitude);
 
-            if (Math.abs(endLat - settleLat) < settleEpsilon || Math.abs(endLong - settleLong) < settleEpsilon) {
+            if (Math.abs(endLat - settleLat) < settleEpsilon && Math.abs(endLong - settleLong) < settleEpsilon) {
                 userMovingCamera = false;
                 mEventTextOverlay.endTouch();
 
@@ -1423,9 +1423,10 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     public void onPause() {
         logMessage("onPause(): map");
 
-        // Only the sensor listeners are released here.
+        // Only the compass's orientation updates and sensor listeners are released here.
         if (compassEnabled) {
             try {
+                LocationServices.getFusedOrientationProviderClient(getActivity()).removeOrientationUpdates(orientationListener);
                 SensorRegistry.unregister(getActivity(), sensorListeners);
                 sensorListeners.clear();
             } catch (Exception e) {
@@ -1495,9 +1496,9 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                     case Surface.ROTATION_90:
                     case Surface.ROTATION_270:
                         if (display.getWidth() > display.getHeight()) {
-                            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                        } else {
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        } else {
+                            getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
                         break;
                     case Surface.ROTATION_0:
@@ -1612,6 +1613,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     @Override
     public void onStop() {
         super.onStop();
+        backgroundThread.quit();
     }
 
     private void refreshAllOverlays() {
@@ -1651,7 +1653,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         boolean updateRequired = false;
 
         if (initialLoad || animate || currentZoom != position.zoom ||
-                ((target.latitude != lastLatitude) && (target.longitude != lastLongitude)) ||
+                ((target.latitude != lastLatitude) || (target.longitude != lastLongitude)) ||
                 currentTilt != position.tilt) {
             updateRequired = true;
 
@@ -1709,7 +1711,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         boolean mapLocationChanged = false;
 
-        if ((target.latitude != lastLatitude) && (target.longitude != lastLongitude) || position.bearing != currentBearing) {
+        if ((target.latitude != lastLatitude) || (target.longitude != lastLongitude) || position.bearing != currentBearing) {
             mapLocationChanged = true;
         }
 

@@ -901,9 +901,12 @@ public class PositionSearchManager
             AppLog
                     .log("PositionSearchAsyncTask: task: onPostExecute...size: " + results.size());
 
-            // Stored before callbacks and listeners run, so getResults() and hasResults() called
-            // from them already see the new list. AsyncTask runs this method on the main thread.
+            // Stored with its place before callbacks and listeners run, so getResults(),
+            // hasResults() and getLocationName() called from them already see the new search.
+            // AsyncTask runs this method on the main thread.
             PositionSearchManager.this.results = results;
+            locationName = PhotoOpportunityUtil.getLocationName(
+                    config.getObserverLatitude(), config.getObserverLongitudE());
 
             callback.onPostExecute(results);
 
@@ -912,11 +915,6 @@ public class PositionSearchManager
             {
                 listener.onResultsChanged(results);
             }
-
-            // Updated only after listeners are notified, so a listener reading getLocationName()
-            // during notification still gets the previous search's name.
-            locationName = PhotoOpportunityUtil.getLocationName(
-                    config.getObserverLatitude(), config.getObserverLongitudE());
         }
 
         @Override

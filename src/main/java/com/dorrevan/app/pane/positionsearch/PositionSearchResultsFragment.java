@@ -58,8 +58,8 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
     private OnResultSelectedListener listener;
 
     /**
-     * No arguments are set here, so onCreate falls back to lastSearchType and both flags stay
-     * false.
+     * No arguments are set here, so onCreate falls back to lastSearchType, both flags start
+     * false and are kept in the fields only.
      */
     public static PositionSearchResultsFragment newInstance() {
         PositionSearchResultsFragment fragment = new PositionSearchResultsFragment();
@@ -134,8 +134,10 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
                 AppLog.log("onPositionSearchPostExecute(): got results: " + results.size());
                 displaySpinner = false;
                 displayLastResults = true;
-                getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
-                getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+                if (getArguments() != null) {
+                    getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
+                    getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+                }
             }
 
             @Override
@@ -152,8 +154,10 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
                 // onResultsChanged reverse both flags.
                 displaySpinner = true;
                 displayLastResults = false;
-                getArguments().putBoolean(KEY_DISPLAY_SPINNER, true);
-                getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, false);
+                if (getArguments() != null) {
+                    getArguments().putBoolean(KEY_DISPLAY_SPINNER, true);
+                    getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, false);
+                }
             }
         });
     }
@@ -164,8 +168,10 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
         displaySearchResults(results);
         displaySpinner = false;
         displayLastResults = true;
-        getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
-        getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+        if (getArguments() != null) {
+            getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
+            getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+        }
     }
 
     @Override

@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
@@ -33,11 +38,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import geo.GeoUtils;
@@ -131,11 +138,43 @@ public class MapViewFragmentTest {
             touch(wrapper, MotionEvent.ACTION_MOVE, x, 300);
         }
         touch(wrapper, MotionEvent.ACTION_UP, 60, 300);
+        // The camera glides on east after the release; only where it stops is published.
+        for (int i = 0; i < 4; i++) {
+            LatLng at = fragment.mMap.getCameraPosition().target;
+            fragment.mMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(at.latitude, at.longitude + 0.01)));
+            idle(50);
+        }
         idle(1000);
         LatLng centre = fragment.mMap.getCameraPosition().target;
+        assertEquals(1, Collections.frequency(statuses, LocationBroker.LocationStatus.MAP_MOVE));
         assertEquals(LocationBroker.LocationStatus.MAP_MOVE, statuses.get(statuses.size() - 1));
         assertEquals(centre.longitude, LocationBroker.getInstance().getLastLocation().getLongitude(), 1e-9);
         assertTrue(centre.longitude > -104.9903);
+    }
+
+    @Test
+    public void resumeWithoutAutoRotateKeepsTheShownOrientation() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("app_auto_rotate", false).commit();
+        AppSettings.getInstance().update(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
+        RuntimeEnvironment.setQualifiers("+land");
+        shadowOf(controller.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        controller.pause().resume();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, controller.get().getRequestedOrientation());
+    }
+
+    @Test
+    public void compassOrientationUpdatesStopWhilePaused() {
+        SensorManager sensors = (SensorManager) controller.get().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        ImageButton compass = new ImageButton(controller.get());
+        fragment.onCompassClicked(compass);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        controller.pause();
+        assertEquals(0, shadowOf(sensors).getListeners().size());
+        controller.resume();
+        idle(1000);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
+        fragment.onCompassClicked(compass);
     }
 
     @Test
