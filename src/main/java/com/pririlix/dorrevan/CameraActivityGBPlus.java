@@ -324,12 +324,15 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             File outFile = FileUtils.getOutputFile(FileUtils.createFileName(".png"), "Sun Surveyor");
 
             FileOutputStream fos = new FileOutputStream(outFile);
-			photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
-			// The photo is recycled here and in the catch block, so callers must not use it after
-			// passing it in.
-			photo.recycle();
-			fos.flush();
-			fos.close();
+			try {
+				photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				// The photo is recycled here and in the catch block, so callers must not use it
+				// after passing it in.
+				photo.recycle();
+				fos.flush();
+			} finally {
+				fos.close();
+			}
             // Set only after a successful save; the share dialog attaches this path.
             lastScreenshotPath = outFile.getAbsolutePath();
 			FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
@@ -363,10 +366,13 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 
             File outFile = FileUtils.getOutputFile(FileUtils.createFileName(".png"), "Sun Surveyor");
             FileOutputStream fos = new FileOutputStream(outFile);
-            photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            photo.recycle();
-            fos.flush();
-            fos.close();
+            try {
+                photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                photo.recycle();
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             lastScreenshotPath = outFile.getAbsolutePath();
             FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
                 System.currentTimeMillis(), arController.getCurrentData().notes);
@@ -420,11 +426,16 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								camera = Camera.open();
-						        if (android.os.Build.VERSION.SDK_INT >= 8 && !forceLandscape) {
-                                    CameraHelper.setCameraDisplayOrientation(CameraActivityGBPlus.this, cameraId, camera);
-						        }
-						        preview.switchCamera(camera);
+								try {
+									camera = Camera.open();
+							        if (android.os.Build.VERSION.SDK_INT >= 8 && !forceLandscape) {
+	                                    CameraHelper.setCameraDisplayOrientation(CameraActivityGBPlus.this, cameraId, camera);
+							        }
+							        preview.switchCamera(camera);
+								}
+								catch(RuntimeException re2) {
+									// Still held elsewhere: no preview until the next resume opens it again.
+								}
 							}
 						}, 500);
 					}

@@ -97,22 +97,24 @@ public class Compass3D extends BaseActivity {
 					{
 					case SensorManager.SENSOR_STATUS_UNRELIABLE:
 					{
-						Toast.makeText(Compass3D.this, R.string.sensor_warning_unreliable,
-								 Toast.LENGTH_LONG).show();
+						toast = Toast.makeText(Compass3D.this, R.string.sensor_warning_unreliable,
+								 Toast.LENGTH_LONG);
+						toast.show();
 		                break;
 		            }
 
 		            case SensorManager.SENSOR_STATUS_ACCURACY_LOW:
 		            {
-		                Toast.makeText(Compass3D.this, R.string.sensor_warning_low, Toast.LENGTH_LONG)
-		                        .show();
+		                toast = Toast.makeText(Compass3D.this, R.string.sensor_warning_low, Toast.LENGTH_LONG);
+		                toast.show();
 		                break;
 		            }
 
 		            case SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM:
 		            {
-		                Toast.makeText(Compass3D.this, R.string.sensor_warning_medium,
-		                        Toast.LENGTH_LONG).show();
+		                toast = Toast.makeText(Compass3D.this, R.string.sensor_warning_medium,
+		                        Toast.LENGTH_LONG);
+		                toast.show();
 		                break;
 		            }
 		            // no warning when accuracy is high

@@ -1,6 +1,8 @@
 package com.pririlix.dorrevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +23,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -84,5 +90,23 @@ public class CameraActivityGBPlusTest {
         assertTrue(overlay.project(0, 30, point));
         assertEquals(overlay.getWidth() / 2f, point[0], 0.5f);
         assertEquals(0f, point[1], 0.5f);
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class HeldCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    /** The open and its retry both fail: the screen stays, without a preview. */
+    @Test
+    @Config(shadows = HeldCamera.class)
+    public void cameraHeldElsewhereLeavesTheScreenOpen() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(activity.camera);
+        assertFalse(activity.isFinishing());
     }
 }

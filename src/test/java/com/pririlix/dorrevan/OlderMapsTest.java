@@ -15,6 +15,7 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -38,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -124,6 +127,16 @@ public class OlderMapsTest {
 		String key = SunMoonCalculator.getInstance().getLocationKey();
 		drag(activity, map, -100);
 		assertEquals(key, SunMoonCalculator.getInstance().getLocationKey());
+	}
+
+	/** Saved locations that cannot be read leave the place, the position and the (empty) saved points on the map. */
+	@Test
+	public void unreadableSavedLocationsKeepTheMapOverlays() throws Exception {
+		File saved = new File(Environment.getExternalStorageDirectory(), "Android/data/com.pririlix.dorrevan/files/locations.json");
+		saved.getParentFile().mkdirs();
+		Files.write(saved.toPath(), "[{\"name\":".getBytes("UTF-8"));
+		CustomMapView map = startFromMenu(false, LegacyMapActivity.class).findViewById(R.id.mapview);
+		assertEquals(3, map.getOverlays().size());
 	}
 
 	@Test

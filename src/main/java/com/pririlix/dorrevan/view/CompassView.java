@@ -215,7 +215,7 @@ public class CompassView extends View implements CompassListener
 	public void onDraw(Canvas canvas) 
 	{
 		super.onDraw(canvas);
-		if(this.getVisibility() == View.VISIBLE && delegate != null) delegate.draw(canvas);
+		if(this.getVisibility() == View.VISIBLE && active && delegate != null) delegate.draw(canvas);
 	}
 
 	@Override
@@ -241,8 +241,9 @@ public class CompassView extends View implements CompassListener
 	@Override
 	public boolean onTouchEvent(MotionEvent event) 
 	{
-		// Without a delegate, touches are not consumed and pass on to the parent.
-		if(delegate != null) return delegate.onTouchEvent(event);
+		// Without a delegate, or with touch disabled, touches are not consumed and pass on to the
+		// parent.
+		if(delegate != null && interactive) return delegate.onTouchEvent(event);
 		else return false;
 	}
 }

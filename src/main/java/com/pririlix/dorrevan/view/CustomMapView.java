@@ -394,15 +394,15 @@ public class CustomMapView extends MapView implements CompassListener {
 		
 		try {
 			getOverlays().clear();
+			// Overlays are drawn in list order, so saved points end up drawn over the target and
+			// the current position. They are added before the points load, which may fail.
+			getOverlays().add(targetOverlay);
+			getOverlays().add(myLocationOverlay);
+			getOverlays().add(savedLocationsOverlay);
 			savedLocationsOverlay.clear();
 			for (SurveyItem item : SurveyStorage.getSurveyItems("/Android/data/com.pririlix.dorrevan/files")) {
 				savedLocationsOverlay.addItem(item);
 			}
-			// Overlays are drawn in list order, so saved points end up drawn over the target and
-			// the current position.
-			getOverlays().add(targetOverlay);
-			getOverlays().add(myLocationOverlay);
-			getOverlays().add(savedLocationsOverlay);
 			invalidate();
 		} catch (StorageException e) {
 			e.printStackTrace();
@@ -459,15 +459,15 @@ public class CustomMapView extends MapView implements CompassListener {
 	private void refreshOverlays() {
 		try {
 			getOverlays().clear();
+			getOverlays().add(targetOverlay);
+			getOverlays().add(myLocationOverlay);
+			getOverlays().add(savedLocationsOverlay);
 
 			savedLocationsOverlay.clear();
 
 			for (SurveyItem item : SurveyStorage.getSurveyItems("/Android/data/com.pririlix.dorrevan/files")) {
 				savedLocationsOverlay.addItem(item);
 			}
-			getOverlays().add(targetOverlay);
-			getOverlays().add(myLocationOverlay);
-			getOverlays().add(savedLocationsOverlay);
 			invalidate();
 		} catch (StorageException e) {
 			e.printStackTrace();

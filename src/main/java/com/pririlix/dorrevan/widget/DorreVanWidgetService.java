@@ -107,7 +107,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 
 	public static String describeLocation(Location location, Address address) {
 		String addressLabel;
-		if (address != null) {
+		if (address != null && (address.getLocality() != null || address.getMaxAddressLineIndex() >= 0)) {
 			if (address.getLocality() != null) {
 				addressLabel = address.getLocality();
 				Log.v(LOG_TAG, "address locality used: " + addressLabel);
@@ -120,8 +120,8 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 			}
 
 		} else {
-			// With no address, the label is the coordinates. Example: 37.77493, -122.41942 gives
-			// "37.775, -122.419".
+			// With no address, or one without locality and lines, the label is the coordinates.
+			// Example: 37.77493, -122.41942 gives "37.775, -122.419".
 			addressLabel = String.valueOf(formatCoordinate(location.getLatitude())) + ", " + formatCoordinate(location.getLongitude());
 		}
 		return addressLabel;
@@ -201,7 +201,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 
 	
 
-	private void handleLocation(Context context, Location location, Time curTime) {
+	private synchronized void handleLocation(Context context, Location location, Time curTime) {
 		SunMoonCalculator sunMoonCalculator = SunMoonCalculator.getInstance();
 		// The calculator uses the device's current zone, the same one used for curTime and the
 		// midnight alarm.
@@ -623,17 +623,22 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 			}
 			if (intent.hasExtra(LocationManager.KEY_LOCATION_CHANGED)) {
 				location = (Location) intent.getExtras().get(LocationManager.KEY_LOCATION_CHANGED);
-				Time curTime = new Time(Time.getCurrentTimezone());
+				final Location fix = location;
+				final Time curTime = new Time(Time.getCurrentTimezone());
 				curTime.setToNow();
-				// This runs before super.onStartCommand queues widgets, so it only updates ids
+				// This starts before super.onStartCommand queues widgets, so it only updates ids
 				// still pending from an earlier start. onStart then queues every widget again for
-				// the worker thread.
-				handleLocation(this, location, curTime);
+				// the worker thread. Geocoding blocks, so it runs on a thread of its own.
+				new Thread(new Runnable() {
+					public void run() {
+						handleLocation(DorreVanWidgetService.this, fix, curTime);
+					}
+				}).start();
 			}
 		}
 
 		// IntentService.onStartCommand calls onStart(), so the cancel and callback handling above
-		// always runs before widgets are queued and the worker thread is started.
+		// always starts before widgets are queued and the worker thread is started.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -761,7 +766,10 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 						}
 					}
 					else {
-						// GPS no longer needed
+						// GPS no longer needed: the pending widgets are drawn without a location
+						while (hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION)) {
+							enqueueWidgetIds(new int[] { pollWidgetId(UpdateMode.GPS_WANTED_OR_HAVELOCATION) }, UpdateMode.NO_GPS_OR_NO_LOCATION);
+						}
 						updateNoGpsWidgets();
 					}
 				}
@@ -794,8 +802,12 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 		
 		synchronized (lock) {
             // This is cleared under the lock, so a later onStart sees it and can start a new
-            // worker.
-            workerRunning = false;
+            // worker. Widgets that a start queued after the checks above get a new worker here.
+            workerRunning = hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION) || hasPendingWidgets(UpdateMode.NO_GPS_OR_NO_LOCATION);
+            if (workerRunning) {
+                (new Thread(this)).start();
+                return;
+            }
         }
 		this.stopSelf();
 	}

@@ -1,6 +1,7 @@
 package com.pririlix.dorrevan.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,11 @@ import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.View;
@@ -37,8 +41,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -228,5 +238,47 @@ public class WidgetsTest {
         assertEquals(1, shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).size());
         provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertTrue(shadowOf(locations).getLocationUpdatePendingIntents(LocationManager.PASSIVE_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void withNoProviderEnabledNoGpsIsDrawnAtOnce() throws Exception {
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        int id = place(host, SunWidget.class, R.layout.widget_sun_2x3_layout);
+        run(shadowOf(app).getNextStartedService());
+        assertEquals("*NO GPS*", text(shadowOf(host).getViewFor(id), R.id.text_title));
+    }
+
+    /** The platform geocoder finds an address without locality or lines, and notes a call on the main thread. */
+    @Implements(Geocoder.class)
+    public static class BareGeocoder {
+        static boolean onMainThread;
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lon, int max) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            return Collections.singletonList(new Address(Locale.ITALY));
+        }
+    }
+
+    @Test
+    @Config(shadows = BareGeocoder.class)
+    public void anAddressWithoutNameOrLinesShowsTheCoordinates() throws Exception {
+        assertEquals("41.9, 12.5", text(draw(SunWidget.class, R.layout.widget_sun_2x3_layout), R.id.text_title));
+    }
+
+    /** The fix the service asked for arrives: its place is looked up off the main thread. */
+    @Test
+    @Config(shadows = BareGeocoder.class)
+    public void aRequestedFixIsGeocodedOffTheMainThread() throws Exception {
+        place(host, SunWidget.class, R.layout.widget_sun_2x3_layout);
+        run(shadowOf(app).getNextStartedService());
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(41.9);
+        fix.setLongitude(12.5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        run(shadowOf(app).getNextStartedService());
+        assertFalse(BareGeocoder.onMainThread);
     }
 }
