@@ -6,15 +6,18 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.appcompat.app.AlertDialog;
+import android.provider.Settings;
 import android.text.format.Time;
 
 import com.pririlix.dorrevan.R;
 import logging.AppLog;
+import com.pririlix.sunsurveyorcore.util.SettingsUtil;
 import com.pririlix.sunsurveyorcore.utility.LocationUtil;
 import com.dorrevan.app.widget.WidgetScheduler;
 
@@ -125,8 +128,8 @@ public class LocationCapabilityRequester extends Activity
 				AppLog.log("LocationCapabilityRequester.onResume(): location NOT possible, showing error dialog.");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyMaterialAlertDialogStyle)
 						.setMessage(R.string.dialog_err_no_location_sources_widget)
-						.setPositiveButton(R.string.dialog_gen_ok, new LocationCapabilityRequester$2(this))
-						.setNegativeButton(R.string.activity_settings_name, new LocationCapabilityRequester$1(this));
+						.setPositiveButton(R.string.dialog_gen_ok, new NoLocationDismissListener(this))
+						.setNegativeButton(R.string.activity_settings_name, new LocationSettingsListener(this));
 				AlertDialog dialog = builder.create();
 				dialog.show();
 			}
@@ -161,8 +164,8 @@ public class LocationCapabilityRequester extends Activity
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyMaterialAlertDialogStyle)
 					.setMessage(R.string.error_no_location_permission)
-					.setPositiveButton(R.string.dialog_gen_ok, new LocationCapabilityRequester$4(this))
-					.setNegativeButton(R.string.activity_settings_name, new LocationCapabilityRequester$3(this));
+					.setPositiveButton(R.string.dialog_gen_ok, new PermissionDeniedDismissListener(this))
+					.setNegativeButton(R.string.activity_settings_name, new AppSettingsListener(this));
 			AlertDialog dialog = builder.create();
 			dialog.show();
 		}
@@ -172,6 +175,76 @@ public class LocationCapabilityRequester extends Activity
 			AppLog.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION being requested.");
 			// The result comes back in onRequestPermissionsResult before the next onResume.
 			requestFineLocationPermission2();
+		}
+	}
+
+	// Opens the location source settings from the no-location dialog.
+	private static class LocationSettingsListener implements DialogInterface.OnClickListener {
+		final LocationCapabilityRequester activity;
+
+		LocationSettingsListener(LocationCapabilityRequester locationCapabilityRequester) {
+			this.activity = locationCapabilityRequester;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// Display the Location Settings screen immediately
+			Intent viewIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+			// The settings screen is started before finishing so the user lands there. Updates are
+			// scheduled with 30 here, versus 1 when location is already available.
+			activity.startActivity(viewIntent);
+			WidgetScheduler.scheduleUpdates(activity, 30);
+
+			// We can now finish this thing.
+			activity.finish();
+		}
+	}
+
+	private static class NoLocationDismissListener implements DialogInterface.OnClickListener {
+		final LocationCapabilityRequester activity;
+
+		NoLocationDismissListener(LocationCapabilityRequester locationCapabilityRequester) {
+			this.activity = locationCapabilityRequester;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// OK only dismisses and closes; no widget update is scheduled on this path.
+			dialog.cancel();
+			activity.finish();
+		}
+	}
+
+	private static class AppSettingsListener implements DialogInterface.OnClickListener {
+		final LocationCapabilityRequester activity;
+
+		AppSettingsListener(LocationCapabilityRequester locationCapabilityRequester) {
+			this.activity = locationCapabilityRequester;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// Display the App Permissions screen immediately
+			SettingsUtil.openAppSettings((Context) activity);
+
+			// We can now finish this thing.
+			activity.finish();
+		}
+	}
+
+	private static class PermissionDeniedDismissListener implements DialogInterface.OnClickListener {
+		final LocationCapabilityRequester activity;
+
+		PermissionDeniedDismissListener(LocationCapabilityRequester locationCapabilityRequester) {
+			this.activity = locationCapabilityRequester;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			// Closing ends the flow. The denied flag is already cleared, so the next launch requests
+			// permission again.
+			dialog.cancel();
+			activity.finish();
 		}
 	}
 }
