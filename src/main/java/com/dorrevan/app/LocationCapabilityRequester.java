@@ -38,7 +38,7 @@ public class LocationCapabilityRequester extends Activity
 	public static final int FINE_LOCATION_REQUEST_CODE = 54;
 
 	// Request FINE LOCATION permission, logging whether a rationale would be shown for it.
-	private void requestFineLocationPermission2()
+	private void requestFineLocationPermission()
 	{
 		String feedbackMsg = "requestFineLocationPermission(): ";
 		// The rationale is only logged. The same request is made in both cases.
@@ -174,7 +174,7 @@ public class LocationCapabilityRequester extends Activity
 		{
 			AppLog.log("LocationCapabilityRequester.onResume(): ACCESS_FINE_LOCATION being requested.");
 			// The result comes back in onRequestPermissionsResult before the next onResume.
-			requestFineLocationPermission2();
+			requestFineLocationPermission();
 		}
 	}
 
