@@ -225,7 +225,7 @@ public class LocationCapabilityRequester extends Activity
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// Display the App Permissions screen immediately
-			SettingsUtil.openAppSettings((Context) activity);
+			SettingsUtil.openAppSettings(activity);
 
 			// We can now finish this thing.
 			activity.finish();
