@@ -449,7 +449,7 @@ public class NavigationDrawerFragment extends Fragment {
 
 				 // ImageView.setAlpha(float) requires API 11. On older devices the icon stays
 				 // fully opaque.
-				 if (Build.VERSION.SDK_INT >= 11) {
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					 iv.setAlpha(0.67f);
 				 }
 				 
@@ -524,7 +524,7 @@ public class NavigationDrawerFragment extends Fragment {
 				 // Rows are recycled, so both the selected and the normal colours must be set
 				 // every time.
 				 if (position == currentPosition) {
-					 if (Build.VERSION.SDK_INT >= 11) {
+					 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						 iv.setAlpha(0.85f);
 					 }
 					 iv.setColorFilter(getResources().getColor(R.color.theme_drawer_selected));

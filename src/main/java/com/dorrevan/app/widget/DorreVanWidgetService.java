@@ -163,7 +163,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
     public static void enablePassiveLocationUpdates(Context context) {
         log("enablePassiveLocationUpdates()");
         // PASSIVE_PROVIDER exists only from API level 8, so older devices get no passive updates.
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             return;
         } else {
             Intent msgIntent = new Intent(context, DorreVanWidgetService.class);
@@ -276,7 +276,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
      */
     public static void disablePassiveLocationUpdates(Context context) {
         log ("disablePassiveLocationUpdates()");
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             // Do not attempt passive updates when not on Froyo or higher.
             return;
         } else {
@@ -667,7 +667,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
             Location networkLocation = l.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // First try to find a recent passive provider value.
             Location returnLocation = null;
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 returnLocation = l.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             }
 
@@ -746,7 +746,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                     if (l.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         // Is GPS enabled?
                         
-                        if (Build.VERSION.SDK_INT >= 9) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             // This method is available on Gingerbread and newer.
                             l.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationChangedPendingIntent);
                         } else {
@@ -759,7 +759,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                     if (l.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         // Is network location enabled?
                         
-                        if (Build.VERSION.SDK_INT >= 9) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             // This method is available on Gingerbread and newer.
                             l.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationChangedPendingIntent);
                         } else {
