@@ -457,43 +457,43 @@ public class NavigationDrawerFragment extends Fragment {
 
 				 int padding;
 				 switch (position) {
-				 case 6:
+				 case calibratePosition:
 					 iv.setPadding(0, 0, 0, 0);
 					 iv.setImageResource(R.drawable.nav_calibrate);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_secondary_item_selector));
 					 break;
-				 case 0:
+				 case compassPosition:
 					 iv.setPadding(0, 0, 0, 0);
 					 iv.setImageResource(R.drawable.nav_compass);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_primary_item_selector));
 					 break;
-				 case 1:
+				 case mapPosition:
 					 iv.setImageResource(R.drawable.nav_map);
 					 iv.setPadding(0, 0, 0, 0);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_primary_item_selector));
 					 break;
-				 case 2:					 
+				 case livePosition:					 
 					 iv.setPadding(0, 0, 0, 0);
 					 iv.setImageResource(R.drawable.nav_liveview);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_primary_item_selector));
 					 break;
-				 case 3:
+				 case ephemerisPosition:
 					 iv.setPadding(0, 0, 0, 0);
 					 iv.setImageResource(R.drawable.nav_ephemeris);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_primary_item_selector));
 					 break;
-				 case 4:
+				 case streetViewPosition:
 					 iv.setPadding(0, 0, 0, 0);
 					 iv.setImageResource(R.drawable.nav_streetview);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_primary_item_selector));
 					 break;
-				 case 7:
+				 case preferencesPosition:
 					 // Converts 2dp to pixels, rounding to the nearest value. For example, a
 					 // density of 1.5 gives (int)(3.0 + 0.5) = 3 px.
 					 padding = (int) (2.0f * density + 0.5f);
@@ -501,13 +501,13 @@ public class NavigationDrawerFragment extends Fragment {
 					 iv.setImageResource(R.drawable.nav_preferences);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_secondary_item_selector));break;
-				 case 8:
+				 case sharePosition:
 					 padding = (int) (2.0f * density + 0.5f);
 					 iv.setPadding(padding, padding, padding, padding);
 					 iv.setImageResource(R.drawable.nav_share);
 					 setBackgroundCompat(convertView, 
 							 getResources().getDrawable(R.drawable.nav_secondary_item_selector));break;
-				 case 9:
+				 case helpPosition:
 					 padding = (int) (2.0f * density + 0.5f);
 					 iv.setPadding(padding, padding, padding, padding);
 					 iv.setImageResource(R.drawable.nav_help);
@@ -536,7 +536,7 @@ public class NavigationDrawerFragment extends Fragment {
 					 }
 					 tv.setTextColor(getResources().getColor(R.color.theme_drawer_normal));
 				 }
-				 if (position > 12) {
+				 if (position > contactSupportPosition) {
 					 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.theme_text_size_drawer_tertiary));
 				 }
 				 
