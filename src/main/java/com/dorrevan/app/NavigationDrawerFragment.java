@@ -196,10 +196,10 @@ public class NavigationDrawerFragment extends Fragment {
 
 	/**
 	 * Action items close the drawer and defer their callback through pendingAction. They never
-	 * change currentPosition or the checked row. Mode items update both, and runAction only
+	 * change currentPosition or the checked row. Mode items update both, and closeDrawer only
 	 * controls whether the drawer closes.
 	 */
-	void selectItem(int position, boolean runAction) {
+	void selectItem(int position, boolean closeDrawer) {
 		if (position == NavigationDrawerFragment.contactSupportPosition) {
 			if (drawerLayout != null) {
 				drawerLayout.closeDrawer(drawerView);
@@ -278,7 +278,7 @@ public class NavigationDrawerFragment extends Fragment {
 				if (listView != null) {
 					listView.setItemChecked(position, true);
 				}
-				if (drawerLayout != null && runAction) {
+				if (drawerLayout != null && closeDrawer) {
 					drawerLayout.closeDrawer(drawerView);
 					
 				}
@@ -290,7 +290,7 @@ public class NavigationDrawerFragment extends Fragment {
 				if (listView != null) {
 					listView.setItemChecked(position, true);
 				}
-				if (drawerLayout != null && runAction) {
+				if (drawerLayout != null && closeDrawer) {
 					drawerLayout.closeDrawer(drawerView);
 				}
 			
