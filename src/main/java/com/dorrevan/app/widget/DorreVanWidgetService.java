@@ -643,9 +643,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
         // location callback, ends up requeueing all widgets and starting run() if no worker is
         // running. Because onStart() does not call super, onHandleIntent() is not reached through
         // the base class queue.
-        final int returnValue = super.onStartCommand(intent, flags, startId);
-
-        return returnValue;
+        return super.onStartCommand(intent, flags, startId);
     }
     
     @SuppressLint("NewApi")
