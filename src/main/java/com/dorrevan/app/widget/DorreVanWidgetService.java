@@ -776,7 +776,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                         // The timeout fires at t + 15,000 ms. RTC does not wake the device, so on
                         // a sleeping device it fires at the next wake. If a fix arrives first,
                         // onStartCommand() cancels this alarm.
-                        alarmManager.set(AlarmManager.RTC, (long) (t.toMillis(false) + LOCATION_TIMEOUT_MS), p);
+                        alarmManager.set(AlarmManager.RTC, t.toMillis(false) + LOCATION_TIMEOUT_MS, p);
                         
                         // The queue is emptied now. The location callback or the timeout requeues
                         // all widgets through onStart().
