@@ -422,12 +422,12 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
     }
     
     public void updateWidgetsWithLocation(Context context, Location location, Time t) {
-        SunMoonCalculator us = SunMoonCalculator.getInstance();
-        us.setTimeZone(TimeZone.getTimeZone(Time.getCurrentTimezone()));
+        SunMoonCalculator calculator = SunMoonCalculator.getInstance();
+        calculator.setTimeZone(TimeZone.getTimeZone(Time.getCurrentTimezone()));
         // Time zone and location go into the shared SunMoonCalculator before any widget is drawn. t is
         // converted to epoch milliseconds with ignoreDst false, so the Time's own DST field is
         // used.
-        us.setLocationAndTime(location, t.toMillis(false));
+        calculator.setLocationAndTime(location, t.toMillis(false));
         
         // Get the user's true north preference.
         boolean useTrueNorth = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("gen_use_true_north", true);
