@@ -660,13 +660,13 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
         
         if (hasPendingWidgets(UpdateMode.GPS_WANTED_OR_HAVELOCATION)) {
             long currentTime = System.currentTimeMillis();
-            LocationManager l = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-            Location myLocation = l.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-            Location networkLocation = l.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+            LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+            Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+            Location networkLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
             // First try to find a recent passive provider value.
             Location returnLocation = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-                returnLocation = l.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
+                returnLocation = locationManager.getLastKnownLocation(LocationManager.PASSIVE_PROVIDER);
             }
 
             // Age of the last location that was checked.
@@ -684,11 +684,11 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
             } else {
                 // Otherwise, use the last known GPS or network location and
                 // find the more recent of the two if they both exist.
-                if (myLocation != null) {
-                    checkAge = currentTime - myLocation.getTime();
+                if (gpsLocation != null) {
+                    checkAge = currentTime - gpsLocation.getTime();
                     log("run(): last GPS Update: " + checkAge);
                     if(checkAge < MAX_LOCATION_AGE_MS) {
-                        returnLocation = myLocation;
+                        returnLocation = gpsLocation;
                     }
                 }
                 // The network fix replaces the GPS fix only when it is strictly newer. checkAge
@@ -741,28 +741,28 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                     // request is continuous (0 ms, 0 m) until that removal.
                     PendingIntent locationChangedPendingIntent = PendingIntent.getService(this, 0, locationChangedIntent, 0);
                     boolean oneUpdateRequested = false;
-                    if (l.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         // Is GPS enabled?
                         
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             // This method is available on Gingerbread and newer.
-                            l.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationChangedPendingIntent);
+                            locationManager.requestSingleUpdate(LocationManager.GPS_PROVIDER, locationChangedPendingIntent);
                         } else {
                             // Update zero seconds after 0 distance changed using GPS
-                            l.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationChangedPendingIntent);
+                            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationChangedPendingIntent);
                         }
                         oneUpdateRequested = true;
                     }
 
-                    if (l.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                    if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
                         // Is network location enabled?
                         
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             // This method is available on Gingerbread and newer.
-                            l.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationChangedPendingIntent);
+                            locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, locationChangedPendingIntent);
                         } else {
                             // Update zero seconds after 0 distance changed using network.
-                            l.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationChangedPendingIntent);
+                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationChangedPendingIntent);
                         }
                         oneUpdateRequested = true;
                     }
