@@ -294,17 +294,17 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
                 
                 // If there are no widgets left, one last cleanup of any location update remnants.
                 log("disablePassiveLocationUpdates(): removing active updates.");
-                Intent m2 = new Intent(context, DorreVanWidgetService.class);
-                m2.setAction(ACTION_LOCATION_RESOLUTION_CALLBACK);
-                final PendingIntent p2 = PendingIntent.getService(context, 0, m2, 0);
+                Intent callbackIntent = new Intent(context, DorreVanWidgetService.class);
+                callbackIntent.setAction(ACTION_LOCATION_RESOLUTION_CALLBACK);
+                final PendingIntent callbackPendingIntent = PendingIntent.getService(context, 0, callbackIntent, 0);
                 
                 // Remove all location listeners just in case one exists.
-                locationManager.removeUpdates(p2);
+                locationManager.removeUpdates(callbackPendingIntent);
                 
                 // Get both a PendingIntent for a service and one for a broadcast and cancel both.
-                PendingIntent.getBroadcast(context, 0, m2,
+                PendingIntent.getBroadcast(context, 0, callbackIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT).cancel();
-                p2.cancel();
+                callbackPendingIntent.cancel();
             } else {
                 // Do not disable if other widgets remain.
                 log("disablePassiveLocationUpdates(): some widgets are left, not disabling updates: " +
@@ -598,20 +598,20 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
             log("onStartCommand(): removing requested location updates.");
             LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             
-            Intent m1 = new Intent(this, DorreVanWidgetService.class);
-            m1.setAction(ACTION_LOCATION_RESOLUTION_CALLBACK);
+            Intent callbackIntent = new Intent(this, DorreVanWidgetService.class);
+            callbackIntent.setAction(ACTION_LOCATION_RESOLUTION_CALLBACK);
             // This must match the request built in run() exactly: component, action and request
             // code 0. removeUpdates() finds the registration only through an equal PendingIntent.
             // Both providers share it, so this also stops the provider that has not answered yet.
-            PendingIntent p1 = PendingIntent.getService(this, 0, m1, 0);
+            PendingIntent callbackPendingIntent = PendingIntent.getService(this, 0, callbackIntent, 0);
 
             // Remove all location listeners just in case one exists.
-            locationManager.removeUpdates(p1);
+            locationManager.removeUpdates(callbackPendingIntent);
             
             // Get both a PendingIntent for a service and one for a broadcast and cancel both.
-            PendingIntent.getBroadcast(this, 0, m1,
+            PendingIntent.getBroadcast(this, 0, callbackIntent,
                     PendingIntent.FLAG_UPDATE_CURRENT).cancel();
-            p1.cancel();
+            callbackPendingIntent.cancel();
         }
 
         if(ACTION_LOCATION_RESOLUTION_CALLBACK.equals(action)) {
