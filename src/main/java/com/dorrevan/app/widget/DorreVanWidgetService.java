@@ -509,7 +509,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
      * Does nothing; binding is not supported.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
