@@ -60,7 +60,7 @@ public class PositionSearchConfig {
     public SearchPeriod getSearchPeriod() { return searchPeriod; }
     public double getObserverLatitude() { return observerLatitude; }
     /** East-positive degrees. */
-    public double getObserverLongitudE() { return observerLongitude; }
+    public double getObserverLongitude() { return observerLongitude; }
     public double getStartDate() { return startDate; }
     public double getAltitudeMin() { return altitudeMin; }
     public double getAltitudeMax() { return altitudeMax; }

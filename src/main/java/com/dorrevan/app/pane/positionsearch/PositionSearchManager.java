@@ -83,7 +83,7 @@ public class PositionSearchManager
 
         long startTime = System.currentTimeMillis();
         double obsLatDeg = config.getObserverLatitude();
-        double obsLonDeg = config.getObserverLongitudE();
+        double obsLonDeg = config.getObserverLongitude();
         double startJD = config.getStartDate();
         int numDays = PositionSearchConfig.getNumDaysForSearchPeriod(config.getSearchPeriod());
 
@@ -301,7 +301,7 @@ public class PositionSearchManager
 
         long startTime = System.currentTimeMillis();
         double obsLatDeg = config.getObserverLatitude();
-        double obsLonDeg = config.getObserverLongitudE();
+        double obsLonDeg = config.getObserverLongitude();
         double startJD = config.getStartDate();
         int numDays = PositionSearchConfig.getNumDaysForSearchPeriod(config.getSearchPeriod());
 
@@ -577,7 +577,7 @@ public class PositionSearchManager
 
         long startTime = System.currentTimeMillis();
         double obsLatDeg = config.getObserverLatitude();
-        double obsLonDeg = config.getObserverLongitudE();
+        double obsLonDeg = config.getObserverLongitude();
         double startJD = config.getStartDate();
         int numDays = PositionSearchConfig.getNumDaysForSearchPeriod(config.getSearchPeriod());
 
@@ -906,7 +906,7 @@ public class PositionSearchManager
             // AsyncTask runs this method on the main thread.
             PositionSearchManager.this.results = results;
             locationName = PhotoOpportunityUtil.getLocationName(
-                    config.getObserverLatitude(), config.getObserverLongitudE());
+                    config.getObserverLatitude(), config.getObserverLongitude());
 
             callback.onPostExecute(results);
 
