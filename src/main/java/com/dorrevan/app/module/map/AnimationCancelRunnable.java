@@ -22,7 +22,7 @@ class AnimationCancelRunnable implements Runnable {
     // Cleared before updateOverlays(), which returns early while it is set.
     callback.fragment.inAnimation = false;
     callback.fragment.updateOverlays(true);
-    callback.fragment.checkStreetView2(callback.location);
+    callback.fragment.checkStreetView(callback.location);
     SkyModel.getInstance().addListener(callback.fragment.modelChangeListener);
   }
 }

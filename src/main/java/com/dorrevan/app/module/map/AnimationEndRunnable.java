@@ -17,7 +17,7 @@ class AnimationEndRunnable implements Runnable {
   public void run() {
     callback.fragment.inAnimation = false;
     callback.fragment.updateOverlays(true);
-    callback.fragment.checkStreetView2(callback.location);
+    callback.fragment.checkStreetView(callback.location);
     // Model changes are listened to again once the camera has arrived.
     SkyModel.getInstance().addListener(callback.fragment.modelChangeListener);
   }

@@ -195,7 +195,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     };
 
     /**
-     * Created in onStart() by startBackgroundThread(); checkStreetView2() needs it before posting.
+     * Created in onStart() by startBackgroundThread(); checkStreetView() needs it before posting.
      */
     private Handler backgroundHandler = null;
     private HandlerThread backgroundThread = null;
@@ -681,7 +681,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
      * Shows the Street View button right away for the cached location. Otherwise it hides the
      * button and runs a debounced background check. Requires startBackgroundThread() to have run.
      */
-    final void checkStreetView2(Location locationUsed) {
+    final void checkStreetView(Location locationUsed) {
         if (getView() == null) {
             logMessage("checkStreetView(): no view, returning.");
             return;
@@ -1004,12 +1004,12 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 if (responseStatus == LocationBroker.LocationStatus.SEARCH_RESULT) {
                     animateToLocation(loadLocation);
                 }
-                checkStreetView2(loadLocation);
+                checkStreetView(loadLocation);
                 break;
             case MAP_MOVE:
             case STREET_VIEW_MOVE:
             case INITIAL:
-                checkStreetView2(loadLocation);
+                checkStreetView(loadLocation);
                 break;
             default:
                 break;
@@ -1175,7 +1175,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 updateOverlays(true);
             } else if (!GeoUtils.isWithin(mapCameraPosition.latitude, mapCameraPosition.longitude, mModel.getLocation().getLatitude(), mModel.getLocation().getLongitude(), compassActive ? .0009 : .00001)) {
                 logMessage("onCameraChange(): calling handleNewObserverLocation");
-                handleNewObserverLocation2(mapCameraPosition);
+                handleNewObserverLocation(mapCameraPosition);
             } else {
                 logMessage("onCameraChange(): calling invalidateMapOvelays");
                 updateOverlays(true);
@@ -1186,7 +1186,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     /**
      * Makes the camera center the observer and announces it to the broker as MAP_MOVE.
      */
-    private void handleNewObserverLocation2(LatLng observer) {
+    private void handleNewObserverLocation(LatLng observer) {
         // Camera positions reached by programmatic animations must not become observer moves.
         if (inAnimation) {
             logMessage("handleNewObserverLocation(): ignoring because is in animation. ");
@@ -1262,7 +1262,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                         setTargetLocation(position);
                     }
                 } else if (!mModel.hasLocation() || !GeoUtils.isNearby(position.latitude, position.longitude, mModel.getLocation().getLatitude(), mModel.getLocation().getLongitude())) {
-                    handleNewObserverLocation2(position);
+                    handleNewObserverLocation(position);
                 }
             } else {
                 if (textHidden) {
