@@ -207,7 +207,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
     private final ActivityResultLauncher<String> requestLocationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
         if (isGranted) {
             AppLog.log("InfoPaneFragment.requestLocationPermissionLauncher: getting location, permission granted.");
-            performLocationRequest2();
+            performLocationRequest();
         } else {
             AppLog.log("InfoPaneFragment.requestLocationPermissionLauncher: no location permission granted");
             locationPermissionDenied = true;
@@ -231,7 +231,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             }
             if (atLeastOneGranted) {
                 AppLog.log("InfoPaneFragment.requestMultipleLocationsPermissionLauncher: getting location, permission granted.");
-                performLocationRequest2();
+                performLocationRequest();
             } else {
                 AppLog.log("InfoPaneFragment.requestMultipleLocationsPermissionLauncher: no location permission granted");
                 locationPermissionDenied = true;
@@ -288,7 +288,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             } else {
                 // permission is granted
                 AppLog.log("InfoPaneFragment.locationRepeatingTask: has permission already");
-                performLocationRequest2();
+                performLocationRequest();
             }
         }
     };
@@ -735,7 +735,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
      * Shows the getting-location notice and progress, then asks the active listener for one fix in
      * the configured request mode.
      */
-    private void performLocationRequest2() {
+    private void performLocationRequest() {
 		AppLog.log("InfoPaneFragment: performLocationRequest()");
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
