@@ -285,11 +285,11 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             mMap.getUiSettings().setZoomControlsEnabled(false);
             mMap.getUiSettings().setIndoorLevelPickerEnabled(false);
             mMap.setMyLocationEnabled(false);
-            mMap.setMapType(MapViewFragment.MAP_TYPE_IDS[mapTypeIndex(settings2.getMapType())]);
+            mMap.setMapType(MapViewFragment.MAP_TYPE_IDS[mapTypeIndex(appSettings.getMapType())]);
             mMap.setIndoorEnabled(false);
             mMap.setBuildingsEnabled(true);
-            mMap.setTrafficEnabled(settings2.isShowTraffic());
-            mMap.getUiSettings().setMapToolbarEnabled(settings2.isMapToolbarEnabled());
+            mMap.setTrafficEnabled(appSettings.isShowTraffic());
+            mMap.getUiSettings().setMapToolbarEnabled(appSettings.isMapToolbarEnabled());
 
             // Converts 10 dp of top padding to pixels. For example, at density 3.0 that is 30 px.
             int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
@@ -301,13 +301,13 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 savedLocationsOverlay = new SavedLocationsOverlay(getActivity());
             }
 
-            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, settings2.isShowSavedLocations());
+            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, appSettings.isShowSavedLocations());
 
             logMessage("OnMapReadyCallBack().onMapReady: onCameraIdleListener(), onMarkerClickListener() listeners set.");
 
             // With the map toolbar enabled, the listener is removed so the map's default marker
             // handling shows the toolbar. Otherwise this class handles marker taps itself.
-            mMap.setOnMarkerClickListener(settings2.isMapToolbarEnabled() ? null : MapViewFragment.this);
+            mMap.setOnMarkerClickListener(appSettings.isMapToolbarEnabled() ? null : MapViewFragment.this);
             mMap.setOnCameraIdleListener(MapViewFragment.this);
 
             // Does nothing when the broker has no last location yet.
@@ -315,7 +315,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         }
     };
 
-    private AppSettings settings2 = AppSettings.getInstance();
+    private AppSettings appSettings = AppSettings.getInstance();
     private List<SensorEventListener> sensorListeners;
     private boolean compassActive = false;
     private Executor orientationExecutor = Executors.newSingleThreadExecutor();
@@ -582,7 +582,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             String azimuthStr;
 
-            if (settings2.isTrueNorth()) {
+            if (appSettings.isTrueNorth()) {
                 azimuthStr = FormatUtil.formatAngle(AstronomyUtil.normalizeDegrees(getMapState().getBearing()));
             } else {
                 // Magnetic azimuth is the true bearing minus the declination. For example, a
@@ -596,10 +596,10 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     private void updateLocationInfo() {
         if (infoListener != null) {
-            int infoVisibility = settings2.isAltitudeEnabled() ? View.VISIBLE : View.GONE;
+            int infoVisibility = appSettings.isAltitudeEnabled() ? View.VISIBLE : View.GONE;
             String altitudeStr = "--";
             // "*" marks an estimated altitude; "--" means none is known.
-            altitudeStr = getMapState().hasObserverAltitude() ? FormatUtil.formatElevation(getMapState().getObserverAltitude(), settings2.getUnitSystem()) + (getMapState().isObserverAltitudeEstimated() ? "*" : "") : "--";
+            altitudeStr = getMapState().hasObserverAltitude() ? FormatUtil.formatElevation(getMapState().getObserverAltitude(), appSettings.getUnitSystem()) + (getMapState().isObserverAltitudeEstimated() ? "*" : "") : "--";
 
             int deltaVisibility = View.GONE;
             String deltaAltitude = null;
@@ -611,7 +611,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 deltaVisibility = View.VISIBLE;
 
                 if (getMapState().hasTargetAltitude()) {
-                    deltaAltitude = FormatUtil.formatElevation(getMapState().getTargetAltitude(), settings2.getUnitSystem()) + (getMapState().isTargetAltitudeEstimated() ? "*" : "");
+                    deltaAltitude = FormatUtil.formatElevation(getMapState().getTargetAltitude(), appSettings.getUnitSystem()) + (getMapState().isTargetAltitudeEstimated() ? "*" : "");
                 } else {
                     deltaAltitude = "--";
                 }
@@ -745,7 +745,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         if (!getMapState().isTargetLocked()) {
             getMapState().setTargetLocation(location);
 
-            if (settings2.isAltitudeEnabled()) {
+            if (appSettings.isAltitudeEnabled()) {
                 fetchAltitudeForTarget();
             }
         }
@@ -756,7 +756,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     }
 
     private String formatAltitude(double value) {
-        if (settings2.getUnitSystem() == SettingsValues.UnitSystem.METRIC) {
+        if (appSettings.getUnitSystem() == SettingsValues.UnitSystem.METRIC) {
             return FormatUtil.formatMetricDistance((double) value);
         }
 
@@ -773,11 +773,11 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             String tar = "";
 
             if (getMapState().hasObserverAltitude()) {
-                obs = FormatUtil.formatAltitudeValue(getMapState().getObserverAltitude(), settings2.getUnitSystem());
+                obs = FormatUtil.formatAltitudeValue(getMapState().getObserverAltitude(), appSettings.getUnitSystem());
             }
 
             if (getMapState().hasTargetAltitude()) {
-                tar = FormatUtil.formatAltitudeValue(getMapState().getTargetAltitude(), settings2.getUnitSystem());
+                tar = FormatUtil.formatAltitudeValue(getMapState().getTargetAltitude(), appSettings.getUnitSystem());
             }
 
             ActivityDialogs.showAltitudeDialog(getActivity(), obs, tar);
@@ -944,7 +944,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         getMapState().setObserverAltitude(altitude);
 
         if (savedLocationsOverlay != null && GeoUtils.isSamePosition(getMapState().getObserverLocation(), savedLocationsOverlay.getMyLocationPosition())) {
-            savedLocationsOverlay.setMyLocationAltitude(mMap, altitude, settings2.isShowMyLocation());
+            savedLocationsOverlay.setMyLocationAltitude(mMap, altitude, appSettings.isShowMyLocation());
         }
 
         updateLocationInfo();
@@ -992,7 +992,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
                 // Only GPS fixes update the my-location marker, with accuracy and altitude (NaN if
                 // absent).
-                savedLocationsOverlay.updateMyLocation(mMap, new LatLng(loadLocation.getLatitude(), loadLocation.getLongitude()), loadLocation.getAccuracy(), loadLocation.hasAltitude() ? loadLocation.getAltitude() : Double.NaN, settings2.isShowMyLocation());
+                savedLocationsOverlay.updateMyLocation(mMap, new LatLng(loadLocation.getLatitude(), loadLocation.getLongitude()), loadLocation.getAccuracy(), loadLocation.hasAltitude() ? loadLocation.getAltitude() : Double.NaN, appSettings.isShowMyLocation());
 
                 break;
             case ENTERED:
@@ -1030,7 +1030,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     @Override
     public void onSavedLocationsChanged() {
         if (mMap != null) {
-            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, settings2.isShowSavedLocations());
+            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, appSettings.isShowSavedLocations());
         }
     }
 
@@ -1219,7 +1219,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             getMapState().setObserverAltitude(Double.NaN);
         }
 
-        if (settings2.isAltitudeEnabled()) {
+        if (appSettings.isAltitudeEnabled()) {
             updateLocationInfo();
         }
 
@@ -1329,7 +1329,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             // Altitudes and elevation are cleared once per drag: touchReleased is reset below and
             // set again on release.
-            if (touchReleased && settings2.isAltitudeEnabled()) {
+            if (touchReleased && appSettings.isAltitudeEnabled()) {
                 if (getMapState().isLocationLocked()) {
                     getMapState().setTargetAltitude(Double.NaN);
                     getMapState().setElevationAngle(Double.NaN);
@@ -1343,7 +1343,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             mEventTextOverlay.setHidePathText(true);
 
-            if (settings2.isLiveTextUpdateEnabled()) {
+            if (appSettings.isLiveTextUpdateEnabled()) {
                 Projection projection = mMap.getProjection();
 
                 if (projection != null) {
@@ -1358,7 +1358,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             return;
         }
 
-        if (settings2.isLiveTextUpdateEnabled()) {
+        if (appSettings.isLiveTextUpdateEnabled()) {
             Projection projection = mMap.getProjection();
 
             if (projection != null) {
@@ -1618,7 +1618,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     private void refreshAllOverlays() {
         if (savedLocationsOverlay != null) {
-            savedLocationsOverlay.setMyLocationVisible(settings2.isShowMyLocation());
+            savedLocationsOverlay.setMyLocationVisible(appSettings.isShowMyLocation());
         }
 
         updateDistanceDisplay();
