@@ -31,7 +31,7 @@ public class MoonPhasesFragment extends BasePane {
     private long secondPhaseTime = 0;
     private long thirdPhaseTime = 0;
     private long fourthPhaseTime = 0;
-    private long firstPhaseTime = 0;;
+    private long firstPhaseTime = 0;
 
     @SuppressLint("NewApi")
     @Override
@@ -123,48 +123,48 @@ public class MoonPhasesFragment extends BasePane {
                         displayed = true;
 
                         MoonPhaseView img;
-                        TextView t1;
-                        TextView t2;
-                        TextView t3;
+                        TextView nameView;
+                        TextView dateView;
+                        TextView timeView;
 
                         // The slot index picks the view ids and the field that stores the tap
                         // time. Slot 0 pairs with firstPhaseTime, tapped through
                         // pane_phase_moon_0.
                         switch (currentDisplayedResults) {
                             case 0:
-                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_1_img);
-                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_1_1);
-                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_1_2);
-                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_1_3);
+                                img = v.findViewById(R.id.pane_phase_moon_1_img);
+                                nameView = v.findViewById(R.id.pane_phase_moon_1_1);
+                                dateView = v.findViewById(R.id.pane_phase_moon_1_2);
+                                timeView = v.findViewById(R.id.pane_phase_moon_1_3);
                                 firstPhaseTime = bi.getTime();
                                 break;
                             case 1:
-                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_2_img);
-                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_2_1);
-                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_2_2);
-                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_2_3);
+                                img = v.findViewById(R.id.pane_phase_moon_2_img);
+                                nameView = v.findViewById(R.id.pane_phase_moon_2_1);
+                                dateView = v.findViewById(R.id.pane_phase_moon_2_2);
+                                timeView = v.findViewById(R.id.pane_phase_moon_2_3);
                                 secondPhaseTime = bi.getTime();
                                 break;
                             case 2:
-                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_3_img);
-                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_3_1);
-                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_3_2);
-                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_3_3);
+                                img = v.findViewById(R.id.pane_phase_moon_3_img);
+                                nameView = v.findViewById(R.id.pane_phase_moon_3_1);
+                                dateView = v.findViewById(R.id.pane_phase_moon_3_2);
+                                timeView = v.findViewById(R.id.pane_phase_moon_3_3);
                                 thirdPhaseTime = bi.getTime();
                                 break;
                             case 3:
-                                img = (MoonPhaseView)v.findViewById(R.id.pane_phase_moon_4_img);
-                                t1 = (TextView)v.findViewById(R.id.pane_phase_moon_4_1);
-                                t2 = (TextView)v.findViewById(R.id.pane_phase_moon_4_2);
-                                t3 = (TextView)v.findViewById(R.id.pane_phase_moon_4_3);
+                                img = v.findViewById(R.id.pane_phase_moon_4_img);
+                                nameView = v.findViewById(R.id.pane_phase_moon_4_1);
+                                dateView = v.findViewById(R.id.pane_phase_moon_4_2);
+                                timeView = v.findViewById(R.id.pane_phase_moon_4_3);
                                 fourthPhaseTime = bi.getTime();
                                 break;
 
                             default:
                                 img = null;
-                                t1 = null;
-                                t2 = null;
-                                t3 = null;
+                                nameView = null;
+                                dateView = null;
+                                timeView = null;
                                 break;
                         }
 
@@ -181,21 +181,21 @@ public class MoonPhasesFragment extends BasePane {
 
                         img.setPhase(phaseFraction, drawRotationDegrees, isWaxing, false);
 
-                        t2.setText(FormatUtil.formatDate(getActivity(), time));
-                        t3.setText(FormatUtil.formatTime(getActivity(), time));
+                        dateView.setText(FormatUtil.formatDate(getActivity(), time));
+                        timeView.setText(FormatUtil.formatTime(getActivity(), time));
 
                         // closer than 360000 km counts as a super moon
                         if (bi.getType() == BodyInfo.BodyType.FullMoon && bi.getDistance() < 360000.0) {
                             // A super moon gets the highlight colour and its own name in place of
                             // the full moon name. Other phases reset to the primary colour, since
                             // the slot views are reused on every update.
-                            t1.setTextColor(ContextCompat.getColor(getContext(),R.color.theme_text_highlight));
+                            nameView.setTextColor(ContextCompat.getColor(getContext(),R.color.theme_text_highlight));
                             phaseName = getResources().getString(R.string.moon_phase_super_moon);
                         } else {
-                            t1.setTextColor(ContextCompat.getColor(getContext(),R.color.theme_text_primary));
+                            nameView.setTextColor(ContextCompat.getColor(getContext(),R.color.theme_text_primary));
                         }
 
-                        t1.setText(phaseName);
+                        nameView.setText(phaseName);
 
                         // Only shown phases count, so the check at the top of the loop stops after
                         // four slots.
