@@ -31,10 +31,10 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
      */
     private float objectHeight = 10.0f;
     /**
-     * Holds the sun's shadow ratio, not an angle: shadow length is this times objectHeight. It is
+     * The sun's shadow ratio: shadow length is this times objectHeight. It is
      * 0 until the first model change.
      */
-    private float sunAltitude = 0;
+    private float shadowRatio = 0;
 
     /**
      * Takes meters. For imperial, 20 m shows as about 65.6 ft.
@@ -43,8 +43,7 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
         if (AppSettings.getInstance().getUnitSystem() == SettingsValues.UnitSystem.METRIC) {
             return FormatUtil.formatMeters(length);
         } else {
-            double l = length * METERS_TO_FEET;
-            return FormatUtil.formatFeet(l);
+            return FormatUtil.formatFeet(length * METERS_TO_FEET);
         }
     }
 
@@ -68,8 +67,8 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
             public void onSkyUpdate(SkyModel skyModel) {
                 BodyInfo sun = skyModel.getSnapshots().getCurrentSun().getBody(BodyInfo.BodyType.CurrentSun);
                 // Example: ratio 1.5 with a 10 m object gives 15 m.
-                sunAltitude = (float) sun.getShadowRatio();
-                shadowLength.setText(formatShadowLength(sunAltitude * objectHeight) + " (" + FormatUtil.formatShadowRatio(sunAltitude) + ")");
+                shadowRatio = (float) sun.getShadowRatio();
+                shadowLength.setText(formatShadowLength(shadowRatio * objectHeight) + " (" + FormatUtil.formatShadowRatio(shadowRatio) + ")");
             }
         });
 
@@ -89,7 +88,7 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
                 objHeight.setText(AppSettings.getInstance().getUnitSystem() == SettingsValues.UnitSystem.IMPERIAL ?
                         FormatUtil.formatFeet(objectHeight * METERS_TO_FEET) :
                         FormatUtil.formatMeters(objectHeight));
-                shadowLength.setText(formatShadowLength(sunAltitude * objectHeight) + " (" + FormatUtil.formatShadowRatio(sunAltitude) + ")");
+                shadowLength.setText(formatShadowLength(shadowRatio * objectHeight) + " (" + FormatUtil.formatShadowRatio(shadowRatio) + ")");
                 // Saved at once so the edited height survives even without a pause.
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putFloat("shadow_object_height_meters_key", objectHeight).commit();
 
@@ -136,6 +135,6 @@ public class ShadowFragment extends BasePane implements EventBus.AppEventListene
                 FormatUtil.formatFeet(objectHeight * METERS_TO_FEET) :
                 FormatUtil.formatMeters(objectHeight));
 
-        shadowLength.setText(formatShadowLength(sunAltitude * objectHeight) + " (" + FormatUtil.formatShadowRatio(sunAltitude) + ")");
+        shadowLength.setText(formatShadowLength(shadowRatio * objectHeight) + " (" + FormatUtil.formatShadowRatio(shadowRatio) + ")");
     }
 }
