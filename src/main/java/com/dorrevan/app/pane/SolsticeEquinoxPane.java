@@ -62,7 +62,7 @@ public class SolsticeEquinoxPane extends BasePane {
                 // the shown state to its opposite. Both branches set pref_any_non_sun_pane_toggle
                 // to true, and nothing here ever sets it back to false.
                 if( ! settings.isSolsticeEnabled() ) {
-                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundDull, backgroundJune, 200);
+                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundDull, backgroundJune, ANIMATION_DURATION_MS);
                     // commit() writes synchronously and then notifies registered listeners, so
                     // preferenceListener repaints the indicators from the stored values.
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
@@ -72,7 +72,7 @@ public class SolsticeEquinoxPane extends BasePane {
                             .commit();
                 }
                 else{
-                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundJune, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(juneIndicator, backgroundJune, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -89,7 +89,7 @@ public class SolsticeEquinoxPane extends BasePane {
             @Override
             public void onClick(View v) {
                 if( ! settings.isEquinoxEnabled() ) {
-                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundDull, backgroundSeptember, 200);
+                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundDull, backgroundSeptember, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)
@@ -97,7 +97,7 @@ public class SolsticeEquinoxPane extends BasePane {
                             .commit();
                 }
                 else{
-                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundSeptember, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(septemberIndicator, backgroundSeptember, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("pref_any_non_sun_pane_toggle", true)

@@ -63,9 +63,9 @@ public class SunPane extends BasePane {
                 // disables it and leaves sunrise/set as they are.
                 if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -74,7 +74,7 @@ public class SunPane extends BasePane {
                 }
                 else if ( ! settings.isSunEnabled() ){
                     // Enable Sun only
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -83,7 +83,7 @@ public class SunPane extends BasePane {
                 else
                 {
                     // Disable Sun
-                    AnimationUtil.animateBackgroundColor(sunIndicator, textColorSun, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, textColorSun, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", false)
@@ -98,9 +98,9 @@ public class SunPane extends BasePane {
                 // display_sunrise_v2 and never touches display_sun_v2.
                 if( (! settings.isSunEnabled() ) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -110,8 +110,8 @@ public class SunPane extends BasePane {
                 else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", true)
@@ -119,8 +119,8 @@ public class SunPane extends BasePane {
                 }
                 else{
                     // Disable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", false)
@@ -135,9 +135,9 @@ public class SunPane extends BasePane {
             public void onClick(View v) {
                 if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -147,8 +147,8 @@ public class SunPane extends BasePane {
                 else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", true)
@@ -157,8 +157,8 @@ public class SunPane extends BasePane {
                 else
                 {
                     // Disable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", false)
