@@ -208,7 +208,7 @@ public class SunPane extends BasePane {
                 if (currentSunBodyInfo.getAltitude() < noZenithHorizonAltitude){
                     // The ARGB filter is black with alpha 0xAA (170 of 255), which darkens the
                     // icon without hiding it.
-                    sunImageView.setColorFilter(0xAA000000);
+                    sunImageView.setColorFilter(SHADE_MID);
                 }
                 else{
                     // The filter stays on the view between updates, so it must be cleared once the
