@@ -37,7 +37,7 @@ public class SolsticeEquinoxPane extends BasePane {
      * itself. The resting indicator colors come from updateSolsticeIndicators.
      */
     @Override
-    protected View createPaneView(LayoutInflater inflater_, final ViewGroup container, Bundle saveInstance)
+    protected View createPaneView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
     {
         // Colors
         final int backgroundDull = ContextCompat.getColor(getContext(), R.color.view_pane_indicator_background);
@@ -45,7 +45,7 @@ public class SolsticeEquinoxPane extends BasePane {
         final int backgroundSeptember = ContextCompat.getColor(getContext(), R.color.september_equinox);
 
         // View
-        final View panelView = inflater_.inflate(R.layout.pane_solstice_equinox,
+        final View panelView = inflater.inflate(R.layout.pane_solstice_equinox,
                 container, false);
 
         // Panel

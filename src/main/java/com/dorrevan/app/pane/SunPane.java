@@ -32,7 +32,7 @@ public class SunPane extends BasePane {
      * sunrise one.
      */
     @Override
-    protected View createPaneView(LayoutInflater inflater_, final ViewGroup container, Bundle saveInstance) {
+    protected View createPaneView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Text colors
         final int textColorSun = ContextCompat.getColor(getContext(), R.color.sun_current);
@@ -43,7 +43,7 @@ public class SunPane extends BasePane {
         final int backgroundDull = ContextCompat.getColor(getContext(), R.color.view_pane_indicator_background);
 
         // View
-        final View panelView = inflater_.inflate(R.layout.pane_sun,container, false);
+        final View panelView = inflater.inflate(R.layout.pane_sun,container, false);
 
         // Distinct panels
         final View sunPanelView = panelView.findViewById(R.id.pane_sun_sun_panel);
@@ -194,18 +194,18 @@ public class SunPane extends BasePane {
                 sunShadowView.setText(FormatUtil.formatShadowRatio(currentSunBodyInfo.getShadowRatio()));
 
                 // Horizon altitude: sunrise altitude if there is a rise, else the standard value
-                double noZenithHorizonAltitude = -.8333333333f;
+                double horizonAltitude = -.8333333333f;
                 SkySnapshot currentBodySet = skyModel.getSnapshots().getCurrentSun();
-                BodyInfo bodyInfo_ = currentBodySet.getBody(BodyInfo.BodyType.Sunrise);
+                BodyInfo sunriseBody = currentBodySet.getBody(BodyInfo.BodyType.Sunrise);
 
                 // When a sunrise exists, its own altitude becomes the threshold, so the icon dims
                 // at the same altitude the model uses for rise.
-                if(!bodyInfo_.noRise) {
-                    noZenithHorizonAltitude = bodyInfo_.getAltitude();
+                if(!sunriseBody.noRise) {
+                    horizonAltitude = sunriseBody.getAltitude();
                 }
 
                 // Dim icon while the sun is below the horizon
-                if (currentSunBodyInfo.getAltitude() < noZenithHorizonAltitude){
+                if (currentSunBodyInfo.getAltitude() < horizonAltitude){
                     // The ARGB filter is black with alpha 0xAA (170 of 255), which darkens the
                     // icon without hiding it.
                     sunImageView.setColorFilter(SHADE_MID);
