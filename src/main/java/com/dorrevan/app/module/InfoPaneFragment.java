@@ -726,9 +726,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
     private void openLocationList() {
 		AppLog.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
         Intent intent = new Intent(getActivity(), LegacyLocationList.class);
-        // Request code 0 must equal REQUEST_LOCATION_LIST for onActivityResult to parse the
-        // result.
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQUEST_LOCATION_LIST);
     }
 
     /**

@@ -67,6 +67,7 @@ import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorcore.utility.SensorRegistry;
 import com.pririlix.sunsurveyorcore.view.TouchWrapperRelativeLayout;
 import com.dorrevan.app.dialog.ActivityDialogs;
+import com.dorrevan.app.module.InfoPaneFragment;
 import com.dorrevan.app.module.mapv2.overlay.MapEventTextOverlay;
 import com.dorrevan.app.module.map.overlay.MapPathOverlay;
 import com.dorrevan.app.module.map.overlay.SavedLocationsOverlay;
@@ -1059,7 +1060,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         // Results arrive before onResume(), so the work goes into pendingResultAction. It runs
         // there after the broker listener is registered again.
-        if (requestCode == 1337) {
+        if (requestCode == InfoPaneFragment.REQUEST_PLACE_SEARCH) {
             if (resultCode == Activity.RESULT_OK) {
                 final Place place = Autocomplete.getPlaceFromIntent(data);
 
@@ -1105,7 +1106,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                     }
                 };
             }
-        } else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == InfoPaneFragment.REQUEST_LOCATION_LIST && resultCode == Activity.RESULT_OK) {
             try {
                 // A parse failure shows an error message right away and queues no action.
                 final LocationPayload payload = LocationPayload.parse(data.getExtras().getString("LocationTime"));
