@@ -1479,7 +1479,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         Configuration configuration = getResources().getConfiguration();
         // Keeps only the screen size bits of screenLayout.
-        int layout = configuration.screenLayout & 0xf;
+        int layout = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         boolean lockSettings = AppSettings.getInstance().isAutoRotateEnabled();
 
         // With auto-rotate on, or on large and xlarge screens, the user's rotation setting
