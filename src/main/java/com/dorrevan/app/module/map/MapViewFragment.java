@@ -758,7 +758,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     private String formatAltitude(double value) {
         if (appSettings.getUnitSystem() == SettingsValues.UnitSystem.METRIC) {
-            return FormatUtil.formatMetricDistance((double) value);
+            return FormatUtil.formatMetricDistance(value);
         }
 
         // Converts meters to feet: 100 m shows as 328.08 ft.
@@ -1518,7 +1518,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Restores the zoom saved in onPause(), or 16 if none was saved.
-        currentZoom = (float) settings.getFloat("map_zoom", DEFAULT_ZOOM);
+        currentZoom = settings.getFloat("map_zoom", DEFAULT_ZOOM);
         logMessage("pulled last zoom from prefs: " + currentZoom);
         settings.registerOnSharedPreferenceChangeListener(this);
 
