@@ -1577,15 +1577,15 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             updateOverlays(true);
         } else if ("map_type".equals(key)) {
             SettingsValues.MapTypeOption type = AppSettings.getInstance().getMapType();
-            int mapTypeIndex = MAP_TYPE_IDS[mapTypeIndex(type)];
+            int mapTypeId = MAP_TYPE_IDS[mapTypeIndex(type)];
 
             // A change of map type is applied and overlays redrawn; for terrain they are redrawn a
             // second time after 200 ms.
-            if (mMap.getMapType() != mapTypeIndex) {
-                mMap.setMapType(mapTypeIndex);
+            if (mMap.getMapType() != mapTypeId) {
+                mMap.setMapType(mapTypeId);
                 updateOverlays(true);
 
-                if (mapTypeIndex == GoogleMap.MAP_TYPE_TERRAIN) {
+                if (mapTypeId == GoogleMap.MAP_TYPE_TERRAIN) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
