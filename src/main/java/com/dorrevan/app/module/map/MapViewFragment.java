@@ -1198,7 +1198,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         Location newLocation = new Location("MapV2Activity");
 
-        boolean hasAltitude = true;
+        boolean altitudeUnknown = true;
 
         // If the camera stopped on the tapped saved marker, the observer takes that marker's
         // stored altitude, unless it is NaN. The marker selection is consumed either way.
@@ -1207,16 +1207,16 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             if (!Double.isNaN(altitude)) {
                 newLocation.setAltitude(altitude);
-                hasAltitude = false;
+                altitudeUnknown = false;
                 getMapState().setObserverAltitude(altitude);
             }
 
             selectedMarker = null;
         }
 
-        // hasAltitude is still true only if no marker altitude was taken; then the observer
+        // altitudeUnknown is still true only if no marker altitude was taken; then the observer
         // altitude becomes unknown.
-        if (hasAltitude) {
+        if (altitudeUnknown) {
             getMapState().setObserverAltitude(Double.NaN);
         }
 
