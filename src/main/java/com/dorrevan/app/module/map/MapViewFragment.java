@@ -202,8 +202,8 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     private HandlerThread backgroundThread = null;
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // mMapFragment is created in onCreateView(), which runs before this, so it is set here.
         mMapFragment.getMapAsync(mapReadyCallback);
     }
@@ -447,9 +447,9 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         ViewCompat.setOnApplyWindowInsetsListener(fullView, (v, insets) -> { WindowInsets.applyInsets(fullView, insets); return insets; });
 
         SupportMapFragment fragment = SupportMapFragment.newInstance();
-        FragmentTransaction fm = getChildFragmentManager().beginTransaction();
-        fm.add(R.id.map, fragment);
-        fm.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.map, fragment);
+        transaction.commit();
 
         mMapFragment = fragment;
 
@@ -980,7 +980,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     }
 
     @Override
-    public void onLocationReceived(Location loadLocation, LocationBroker.LocationSource responseSource, LocationBroker.LocationStatus responseStatus, String permissionType) {
+    public void onLocationReceived(Location loadLocation, LocationBroker.LocationSource responseSource, LocationBroker.LocationStatus responseStatus, String userLabel) {
         logMessage("handleNewLocation(): map: " + responseSource + " " + responseStatus);
 
         // Only GPS fixes, entered locations and plain search results move the camera. Places
@@ -1066,9 +1066,9 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
                 logMessage("MapViewFragment.onActivityResult():[cascaded from info..] Place: " + place.getName() + " " + place.getLatLng().latitude + " " + place.getLatLng().longitude);
 
-                final Location fLocation = new Location("Search");
-                fLocation.setLatitude(place.getLatLng().latitude);
-                fLocation.setLongitude(place.getLatLng().longitude);
+                final Location searchLocation = new Location("Search");
+                searchLocation.setLatitude(place.getLatLng().latitude);
+                searchLocation.setLongitude(place.getLatLng().longitude);
 
                 final String placeName = place.getName() + " (" + place.getAddress() + ")";
 
@@ -1088,7 +1088,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
                         // Sent through the broker so every listener, this fragment included, gets
                         // the searched place.
-                        LocationBroker.getInstance().publishLocation(fLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
+                        LocationBroker.getInstance().publishLocation(searchLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
                     }
                 };
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
