@@ -922,10 +922,10 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             }
 
             @Override
-            public void onDistanceInfoChanged(int visibility, String distance, String units) {
+            public void onDistanceInfoChanged(int visibility, String distance, String azimuth) {
                 mapTextContainer.setVisibility(visibility);
                 distanceContainer.setVisibility(visibility);
-                distanceTextView.setText(distance + " / " + units);
+                distanceTextView.setText(distance + " / " + azimuth);
             }
         });
 

@@ -214,7 +214,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     public interface MapInfoListener {
         void onDistanceInfoChanged(int azimuthVisibility, String distanceStr, String azimuthStr);
-        void onLocationInfoChanged(int locationVisibility, String altitudeStr, int deltaVisibility, String deltaStr, String deltaAzStr);
+        void onLocationInfoChanged(int locationVisibility, String altitudeStr, int deltaVisibility, String deltaStr, String elevationAngleStr);
     }
 
     private MapInfoListener infoListener = null;
@@ -604,7 +604,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             int deltaVisibility = View.GONE;
             String deltaAltitude = null;
-            String deltaAzimuth = null;
+            String elevationAngle = null;
 
             // The delta row shows when a target altitude exists or the location is locked. With
             // neither, the whole info row is hidden even when altitude is enabled.
@@ -618,15 +618,15 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 }
 
                 if (getMapState().hasElevationAngle()) {
-                    deltaAzimuth = "\u0394 " + FormatUtil.formatAngle(getMapState().getElevationAngle());
+                    elevationAngle = "\u0394 " + FormatUtil.formatAngle(getMapState().getElevationAngle());
                 } else {
-                    deltaAzimuth = "\u0394 --";
+                    elevationAngle = "\u0394 --";
                 }
             } else {
                 infoVisibility = View.GONE;
             }
 
-            infoListener.onLocationInfoChanged(infoVisibility, altitudeStr, deltaVisibility, deltaAltitude, deltaAzimuth);
+            infoListener.onLocationInfoChanged(infoVisibility, altitudeStr, deltaVisibility, deltaAltitude, elevationAngle);
         }
     }
 

@@ -186,7 +186,7 @@ public class MapViewFragmentTest {
                 shown[1] = azimuth;
             }
 
-            public void onLocationInfoChanged(int visibility, String altitude, int deltaVisibility, String delta, String deltaAz) {
+            public void onLocationInfoChanged(int visibility, String altitude, int deltaVisibility, String delta, String elevationAngle) {
             }
         });
         fragment.onTargetLockClicked(new ImageButton(controller.get()));
