@@ -2338,7 +2338,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 		// vertical flings on the time machine expand or collapse the pager and slider
 		final View timeMachine = v.findViewById(R.id.time_machine_slider);
 		final Button timeMachineSpanButton = (Button) v.findViewById(R.id.time_machine_span);
-		final View timeTraXLeftRight = v.findViewById(R.id.time_machine_arrows);
+		final View timeArrows = v.findViewById(R.id.time_machine_arrows);
 		final View timePrimaryText = v.findViewById(R.id.time_machine_primary);
 		final View timeMachineContainer = v.findViewById(R.id.time_machine_container);
 
@@ -2365,12 +2365,12 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 								int fullHeight = sliderExpanded ? pagerHeight : sliderHeight;
 								AnimationUtil.animateHeight(expandTarget, 0, fullHeight);
 								timeMachineSpanButton.setVisibility(View.VISIBLE);
-								timeTraXLeftRight.setVisibility(View.VISIBLE);
+								timeArrows.setVisibility(View.VISIBLE);
 								infoPaneExpanded = true;
 							} else {
 								AnimationUtil.collapse(timeMachine);
 								timeMachineSpanButton.setVisibility(View.GONE);
-								timeTraXLeftRight.setVisibility(View.GONE);
+								timeArrows.setVisibility(View.GONE);
 								infoPaneExpanded = false;
 							}
 						}
