@@ -813,8 +813,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
      * Wires the map buttons and text panes to the map fragment. Buttons missing from a layout are
      * skipped.
      */
-    private void bindMapControls(View v, MapViewFragment fragment) {
-        final MapViewFragment mapFragment = fragment;
+    private void bindMapControls(View v, final MapViewFragment mapFragment) {
         ImageButton mapModeButton = (ImageButton) v.findViewById(R.id.map_mode_button);
         ImageButton zoomInButton = (ImageButton) v.findViewById(R.id.zoom_in_button);
         ImageButton zoomOutButton = (ImageButton) v.findViewById(R.id.zoom_out_button);
@@ -1604,7 +1603,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				int start = ContextCompat.getColor(getContext(), R.color.theme_highlight);
 				// -1 is the ARGB int for opaque white.
 				int end = -1;
-				AnimationUtil.animateTextColor((TextView) spanButton,
+				AnimationUtil.animateTextColor(spanButton,
 						SLIDE_DURATION_MS,
 						start,
 						end);
