@@ -947,13 +947,13 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			}
 		}, 500);
 
-		Location la = new Location("");
+		Location location = new Location("");
 
-		la.setLatitude(37.325323);
-		la.setLongitude(-107.797685);
-		la.setAltitude(2446.325);
+		location.setLatitude(37.325323);
+		location.setLongitude(-107.797685);
+		location.setAltitude(2446.325);
 
-		LocationBroker.getInstance().publishLocation(la, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
+		LocationBroker.getInstance().publishLocation(location, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
 		TimeBroker.getInstance().setTimeMillis(1439440800000L);
 
 		TimeMachine timeMachine = (TimeMachine) getView().findViewById(R.id.time_machine_slider);
@@ -983,13 +983,13 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			}
 		}, 1000);
 
-		Location la = new Location("");
+		Location location = new Location("");
 
-		la.setLatitude(59.931568);
-		la.setLongitude(30.360431);
-		la.setAltitude(19.812);
+		location.setLatitude(59.931568);
+		location.setLongitude(30.360431);
+		location.setAltitude(19.812);
 
-		LocationBroker.getInstance().publishLocation(la, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
+		LocationBroker.getInstance().publishLocation(location, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
 		TimeBroker.getInstance().setTimeMillis(1724341500000L);
 
 		TimeMachine timeMachine = (TimeMachine) getView().findViewById(R.id.time_machine_slider);
@@ -1559,7 +1559,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 		loadNowButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.theme_highlight));
 		loadNowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				timeChangePending = true;
 				timeMachine.snapToNow();
 				updateTimeMachineControls(spanButton, timeMachine,
@@ -1573,7 +1573,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 		spanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cycles YEAR → DAY → HOUR → YEAR and announces each step.
 				switch (timeMachine.getSpan()) {
 					case YEAR:
@@ -2256,12 +2256,12 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			case EPHEMERIS:
 			{
 				v = inflater.inflate(R.layout.activity_ephemeris, container, false);
-				EphemerisFragment eph = new EphemerisFragment();
+				EphemerisFragment ephemerisFragment = new EphemerisFragment();
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.replace(R.id.fragment_placeholder, eph);
+				ft.replace(R.id.fragment_placeholder, ephemerisFragment);
 				ft.commit();
-				currentSubFragment = eph;
+				currentSubFragment = ephemerisFragment;
 				break;
 			}
 			case MAP:
@@ -2278,12 +2278,12 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			case STREETVIEW:
 			{
 				v = inflater.inflate(R.layout.activity_streetview, container, false);
-				StreetViewFragment sv = new StreetViewFragment();
+				StreetViewFragment streetViewFragment = new StreetViewFragment();
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.replace(R.id.fragment_placeholder, sv);
+				ft.replace(R.id.fragment_placeholder, streetViewFragment);
 				ft.commit();
-				currentSubFragment = sv;
+				currentSubFragment = streetViewFragment;
 				break;
 			}
 
