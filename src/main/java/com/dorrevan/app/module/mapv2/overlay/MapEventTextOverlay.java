@@ -166,15 +166,15 @@ public class MapEventTextOverlay extends View
 		linePaint.setStrokeWidth(5);
 		
 		// The centre is lifted by half the bottom offset, using integer division. Example:
-		// 600x1000 view with offset 100 gives x=300, y=450, s=(int)(300*.08)=24, so each arm is
-		// 48px long.
-		float _x = getWidth()/2f;
-		float _y = getHeight()/2f -(crosshairOffset/2);
+		// 600x1000 view with offset 100 gives centerX=300, centerY=450 and
+		// armLength=(int)(300*.08)=24, so each arm is 48px long.
+		float centerX = getWidth()/2f;
+		float centerY = getHeight()/2f -(crosshairOffset/2);
 		
-		int s = (int) ((float) Math.min(_x,_y) * .08);
+		int armLength = (int) (Math.min(centerX,centerY) * .08);
 		
-		canvas.drawLine(_x-s, _y, _x+s, _y, linePaint);
-		canvas.drawLine(_x, _y-s, _x, _y+s, linePaint);
+		canvas.drawLine(centerX-armLength, centerY, centerX+armLength, centerY, linePaint);
+		canvas.drawLine(centerX, centerY-armLength, centerX, centerY+armLength, linePaint);
 
 	}
 	
