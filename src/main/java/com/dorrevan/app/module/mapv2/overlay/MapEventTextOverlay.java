@@ -740,24 +740,24 @@ public class MapEventTextOverlay extends View
 		    				textPaint.setColor(moonHighlightColor);
 		    				linePaint.setColor(moonHighlightColor);
 
-		    				MapPoint ecPt;
+		    				MapPoint moonPoint;
 
-		    				Iterator<MapPoint> ecPtIttr = this.mapPoints.moonPathPoints().iterator();
+		    				Iterator<MapPoint> moonPointIttr = this.mapPoints.moonPathPoints().iterator();
 
-		    				while(ecPtIttr.hasNext()) {
-		    					ecPt = ecPtIttr.next();
+		    				while(moonPointIttr.hasNext()) {
+		    					moonPoint = moonPointIttr.next();
 
 		    					if(bitmapMode) {
-		    						DrawUtils.drawPoint(canvas, ecPt.screenPoint.x, ecPt.screenPoint.y, pointRadius, linePaint);
+		    						DrawUtils.drawPoint(canvas, moonPoint.screenPoint.x, moonPoint.screenPoint.y, pointRadius, linePaint);
 		    					} else {
-		    						canvas.drawCircle(ecPt.screenPoint.x, ecPt.screenPoint.y, pointRadius, linePaint);    		      			
+		    						canvas.drawCircle(moonPoint.screenPoint.x, moonPoint.screenPoint.y, pointRadius, linePaint);    		      			
 		    					}
 
-		    					String hourLabel = is24HourFormat ? AstroModel.hourLabels24[ecPt.index] : AstroModel.hourLabels12[ecPt.index];
+		    					String hourLabel = is24HourFormat ? AstroModel.hourLabels24[moonPoint.index] : AstroModel.hourLabels12[moonPoint.index];
 		    					DrawUtils.drawText(canvas,
 		    							hourLabel,
-		    							ecPt.screenPoint.x+labelOffsetX,
-		    							ecPt.screenPoint.y,
+		    							moonPoint.screenPoint.x+labelOffsetX,
+		    							moonPoint.screenPoint.y,
 		    							textPaint);
 		    				} 
 		    			} //end moon hours enabled
