@@ -406,7 +406,7 @@ public class MapEventTextOverlay extends View
 	    mapPoints.sunBitmapPoint().screenPoint = projection.toScreenLocation(mapPoints.sunBitmapPoint().location);
 
 	  //set our rect for rendering
-	    int sunBitmapSize = (int) (sunBitmapScale * (float) Math.min(getWidth(), getHeight()));
+	    int sunBitmapSize = (int) (sunBitmapScale * Math.min(getWidth(), getHeight()));
 
 	    sunBounds.bottom = mapPoints.sunBitmapPoint().screenPoint.y + sunBitmapSize;
 	    sunBounds.top = mapPoints.sunBitmapPoint().screenPoint.y - sunBitmapSize;
@@ -430,7 +430,7 @@ public class MapEventTextOverlay extends View
 		AstroModel.computeSourceRect(this.mapPoints.getDate(), this.mapPoints.getObserver(), moonSourceRect);
 	    
 		//set our rect for rendering
-		float constrainedSize = (float) Math.min(getWidth(), getHeight()) * sunBitmapScale * .93f;
+		float constrainedSize = Math.min(getWidth(), getHeight()) * sunBitmapScale * .93f;
 		int moonBitmapSize = (int) constrainedSize;
     
 		moonBounds.bottom = mapPoints.moonBitmapPoint().screenPoint.y + moonBitmapSize;
