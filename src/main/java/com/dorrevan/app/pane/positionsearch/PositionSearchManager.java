@@ -182,7 +182,7 @@ public class PositionSearchManager
 
         // Output results
         double[] milkyWayPosition;
-        double startTimeJD, daylightStart, travel;
+        double startTimeJD, intervalStart, intervalEnd;
 
         // Without an azimuth range, each altitude window gives one result at its start. With a
         // range, each window is scanned in steps for its first azimuth match.
@@ -198,14 +198,14 @@ public class PositionSearchManager
                     .hasNext(); )
             {
                 interval = it.next();
-                daylightStart = interval.getStart();
-                travel = interval.getEnd();
+                intervalStart = interval.getStart();
+                intervalEnd = interval.getEnd();
 
                 // Samples run from the interval start up to, but not including, its end. An
                 // interval shorter than one step is tested only at its start. The position
                 // provider receives the negated observer longitude, while findEvents gets it as
                 // configured; keep that sign difference in every call.
-                for (startTimeJD = daylightStart; startTimeJD < travel; startTimeJD += step)
+                for (startTimeJD = intervalStart; startTimeJD < intervalEnd; startTimeJD += step)
                 {
                     // Calculate position of Milky Way center relative to true north
                     milkyWayPosition = positionProvider.getPosition(startTimeJD,
@@ -451,7 +451,7 @@ public class PositionSearchManager
 
         double step;
         double startTimeJD;
-        double travel, daylightStart;
+        double intervalEnd, intervalStart;
         double[] moonPosition;
 
         if (config.isAzimuthSearched())
@@ -466,9 +466,9 @@ public class PositionSearchManager
             {
                 interval = it.next();
 
-                daylightStart = interval.getStart();
-                travel = interval.getEnd();
-                for (startTimeJD = daylightStart; startTimeJD < travel; startTimeJD += step)
+                intervalStart = interval.getStart();
+                intervalEnd = interval.getEnd();
+                for (startTimeJD = intervalStart; startTimeJD < intervalEnd; startTimeJD += step)
                 {
                     // Calculate position of moon relative to true north
                     moonPosition = moonPositionProvider
@@ -627,10 +627,10 @@ public class PositionSearchManager
                     .hasNext(); )
             {
                 TimeInterval interval = it.next();
-                double daylightStart = interval.getStart();
-                double travel = interval.getEnd();
+                double intervalStart = interval.getStart();
+                double intervalEnd = interval.getEnd();
 
-                for (double startTimeJD = daylightStart; startTimeJD < travel; startTimeJD += step)
+                for (double startTimeJD = intervalStart; startTimeJD < intervalEnd; startTimeJD += step)
                 {
                     // Calculate position of sun relative to true north
                     double[] sunPosition = sunPositionProvider.getPosition(
