@@ -223,12 +223,12 @@ public class PositionSearchManager
                         // true azimuth keeps the provider's raw value.
                         double az = milkyWayPosition[0]
                                 - config.getMagneticDeclination();
-                        double amz = milkyWayPosition[0];
+                        double trueAzimuth = milkyWayPosition[0];
 
                         PositionSearchResult result = new PositionSearchResult();
                         result.setAzimuth(AstronomyUtil
                                 .normalizeDegrees(az));
-                        result.setTrueAzimuth(amz);
+                        result.setTrueAzimuth(trueAzimuth);
                         result.setAltitude(milkyWayPosition[1]);
                         result.setTimeJD(startTimeJD);
                         result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -260,12 +260,12 @@ public class PositionSearchManager
                 double az = milkyWayPosition[0]
                         - config.getMagneticDeclination();
 
-                double amz = milkyWayPosition[0];
+                double trueAzimuth = milkyWayPosition[0];
 
                 PositionSearchResult result = new PositionSearchResult();
                 result.setAzimuth(AstronomyUtil
                         .normalizeDegrees(az));
-                result.setTrueAzimuth(amz);
+                result.setTrueAzimuth(trueAzimuth);
                 result.setAltitude(milkyWayPosition[1]);
                 result.setTimeJD(startTimeJD);
                 result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -486,12 +486,12 @@ public class PositionSearchManager
 
                         double az = moonPosition[0]
                                 - config.getMagneticDeclination();
-                        double amz = moonPosition[0];
+                        double trueAzimuth = moonPosition[0];
 
                         PositionSearchResult result = new PositionSearchResult();
                         result.setAzimuth(AstronomyUtil
                                 .normalizeDegrees(az));
-                        result.setTrueAzimuth(amz);
+                        result.setTrueAzimuth(trueAzimuth);
                         result.setAltitude(moonPosition[1]);
                         result.setTimeJD(startTimeJD);
                         result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -530,12 +530,12 @@ public class PositionSearchManager
                 // Adjust for magnetic declination
                 double az = moonPosition[0]
                         - config.getMagneticDeclination();
-                double amz = moonPosition[0];
+                double trueAzimuth = moonPosition[0];
 
                 PositionSearchResult result = new PositionSearchResult();
                 result.setAzimuth(AstronomyUtil
                         .normalizeDegrees(az));
-                result.setTrueAzimuth(amz);
+                result.setTrueAzimuth(trueAzimuth);
                 result.setAltitude(moonPosition[1]);
                 result.setTimeJD(startTimeJD);
                 result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -648,11 +648,11 @@ public class PositionSearchManager
                                             .getMagneticDeclination()))))
                     {
                         double az = sunPosition[0] - config.getMagneticDeclination();
-                        double amz = sunPosition[0];
+                        double trueAzimuth = sunPosition[0];
 
                         PositionSearchResult result = new PositionSearchResult();
                         result.setAzimuth(AstronomyUtil.normalizeDegrees(az));
-                        result.setTrueAzimuth(amz);
+                        result.setTrueAzimuth(trueAzimuth);
                         result.setAltitude(sunPosition[1]);
                         result.setTimeJD(startTimeJD);
                         result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -679,12 +679,12 @@ public class PositionSearchManager
                         -obsLonDeg);
 
                 double az = sunPosition[0] - config.getMagneticDeclination();
-                double amz = sunPosition[0];
+                double trueAzimuth = sunPosition[0];
 
                 PositionSearchResult result = new PositionSearchResult();
                 result.setAzimuth(AstronomyUtil
                         .normalizeDegrees(az));
-                result.setTrueAzimuth(amz);
+                result.setTrueAzimuth(trueAzimuth);
                 result.setAltitude(sunPosition[1]);
                 result.setTimeJD(startTimeJD);
                 result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
