@@ -345,27 +345,25 @@ public class PositionSearchManager
         // *** Calculate Illumination results
         if (config.isIlluminationSearched())
         {
-            List<TimeInterval> moonilluminationResults;
+            List<TimeInterval> moonIlluminationResults;
 
             // An illumination maximum of 100 percent sets no upper bound, so only the crossings
             // above the minimum are needed.
             if (config.getIlluminationMax() != 100)
             {
-                // Percent settings become fractions, e.g. 25 → 0.25. Despite the names, this list
-                // holds the crossings below the maximum, and the next one holds those above the
-                // minimum.
-                List<TimeEvent> illuminationMinEvents = TimeEvent
+                // Percent settings become fractions, e.g. 25 → 0.25.
+                List<TimeEvent> belowMaxEvents = TimeEvent
                         .findIlluminationEvents(startJD, numDays,
                                 config.getIlluminationMax() / 100.0,
                                 TimeEvent.Direction.BELOW);
 
-                List<TimeEvent> illuminationMaxEvents = TimeEvent
+                List<TimeEvent> aboveMinEvents = TimeEvent
                         .findIlluminationEvents(startJD, numDays,
                                 config.getIlluminationMin() / 100.0,
                                 TimeEvent.Direction.ABOVE);
 
-                moonilluminationResults = TimeEvent.intersectEvents(
-                        illuminationMinEvents, illuminationMaxEvents);
+                moonIlluminationResults = TimeEvent.intersectEvents(
+                        belowMaxEvents, aboveMinEvents);
             }
             else
             {
@@ -374,11 +372,11 @@ public class PositionSearchManager
                                 config.getIlluminationMin() / 100.0,
                                 TimeEvent.Direction.ABOVE);
 
-                moonilluminationResults = TimeEvent.toIntervals(illuminationEvents);
+                moonIlluminationResults = TimeEvent.toIntervals(illuminationEvents);
             }
 
             // Combine illumination results with altitude results
-            illuminationResults = TimeInterval.intersect(moonilluminationResults,
+            illuminationResults = TimeInterval.intersect(moonIlluminationResults,
                     altitudeResults);
         }
         else
