@@ -865,7 +865,7 @@ public class PositionSearchManager
          * to the Sun search.
          */
         @Override
-        protected List<PositionSearchResult> doInBackground(Void... urls)
+        protected List<PositionSearchResult> doInBackground(Void... params)
         {
             AppLog
                     .log("PositionSearchAsyncTask: task: doInBackground...");
