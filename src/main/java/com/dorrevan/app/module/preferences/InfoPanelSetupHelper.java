@@ -58,14 +58,11 @@ public class InfoPanelSetupHelper {
 	private void persistItems(@NonNull Context context, @NonNull List<InfoPanel> items) {
 		try {
 			JSONArray jsonArray = new JSONArray();
-			List<JSONObject> jsonItemList = new ArrayList<>();
 
 			for (InfoPanel infoPanel : items) {
 				JSONObject jsonObject = infoPanel.toJson();
 
 				jsonArray.put(jsonObject);
-
-				jsonItemList.add(jsonObject);
 			}
 
 			// commit writes synchronously and its result is ignored.
