@@ -154,16 +154,16 @@ public class InfoPanelSetupHelper {
 					"info_panel_setup_key",
 					defaultPanels);
 
-			InfoPanel sunInfoPanel;
+			InfoPanel panel;
 
 			try {
 				JSONArray jsonArray = new JSONArray(infoPaneJSON);
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					sunInfoPanel = InfoPanel.fromJson(jsonObject);
+					panel = InfoPanel.fromJson(jsonObject);
 
-					items.add(sunInfoPanel);
+					items.add(panel);
 				}
 
 				// Add any known panes missing from the stored list, and save the list if any were added
@@ -203,9 +203,9 @@ public class InfoPanelSetupHelper {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
-						sunInfoPanel = InfoPanel.fromJson(jsonObject);
+						panel = InfoPanel.fromJson(jsonObject);
 
-						items.add(sunInfoPanel);
+						items.add(panel);
 					}
 				} catch (JSONException exception2) {
 					// Here the list may end up empty or partial, but it is never null.
