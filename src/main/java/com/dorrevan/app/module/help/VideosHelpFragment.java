@@ -96,7 +96,7 @@ public class VideosHelpFragment extends Fragment {
 
 
 		videosList.setAdapter(new VideoAdapter(items));
-		videosList.setOnItemClickListener(( parent, view1, position, id) -> {
+		videosList.setOnItemClickListener(( parent, itemView, position, id) -> {
 			Adapter adapter = videosList.getAdapter();
 			VideoEntry item = ((VideoAdapter)adapter).getItem(position);
 
@@ -124,9 +124,9 @@ public class VideosHelpFragment extends Fragment {
 			}
 		});
 
-		ViewGroup container2 = (ViewGroup)view.findViewById( R.id.help_videos_container );
-		ViewCompat.setOnApplyWindowInsetsListener( container2, (view3, insets) -> {
-			WindowInsets.applyInsets( container2, insets );
+		ViewGroup videosContainer = (ViewGroup)view.findViewById( R.id.help_videos_container );
+		ViewCompat.setOnApplyWindowInsetsListener( videosContainer, (v, insets) -> {
+			WindowInsets.applyInsets( videosContainer, insets );
 			return insets;
 		} );
 

@@ -34,12 +34,12 @@ public class WhatsNewHelpFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.fragment_help_tab_whatsnew, container, false);
 
-		ChangeLogListView view1 = (ChangeLogListView)view.findViewById(R.id.view);
+		ChangeLogListView changeLogView = (ChangeLogListView)view.findViewById(R.id.view);
 
 		// Insets are handled only when the layout contains a ChangeLogListView with the id view.
-		if ( view1 != null ) {
-			ViewCompat.setOnApplyWindowInsetsListener( view1, (view2, insets) -> {
-				WindowInsets.applyInsets( view1, insets );
+		if ( changeLogView != null ) {
+			ViewCompat.setOnApplyWindowInsetsListener( changeLogView, (v, insets) -> {
+				WindowInsets.applyInsets( changeLogView, insets );
 				return insets;
 			} );
 		}
