@@ -76,9 +76,7 @@ public class BasePane extends Fragment implements SkyModel.ModelListener, Shared
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = createPaneView(inflater, container, savedInstanceState);
-
-        return view;
+        return createPaneView(inflater, container, savedInstanceState);
     }
 
     @Override

@@ -170,8 +170,7 @@ public class PositionSearchPaneFragment extends Fragment implements SkyModel.Mod
 
                 String jsonString = data.getExtras().getString("resultJson");
                 if (jsonString != null) {
-                    String resultJson = data.getStringExtra("resultJson");
-                    final PositionSearchResult result = new Gson().fromJson(resultJson, PositionSearchResult.class);
+                    final PositionSearchResult result = new Gson().fromJson(jsonString, PositionSearchResult.class);
                     AppLog.log("PositionSearchPaneFragment.onActivityResult(): setting time from search result in resume task.");
                     // This runs before onResume. Deferring the work makes the selection exist
                     // before onResume calls updateResultsView, which passes it to showResult.
