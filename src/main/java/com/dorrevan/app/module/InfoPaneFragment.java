@@ -1284,7 +1284,6 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final InfoPaneFragment fragment = this;
 		final TimeBroker timeBroker = TimeBroker.getInstance();
 
 		final View v = getView();
@@ -1623,7 +1622,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 		timeMachine.setDelegate(new TimeMachine.Delegate() {
 			@Override
 			public void didFinishTimeSelect(TimeMachine.Span span, Time newTime) {
-				SkyModel.getInstance().updateModel(fragment.getActivity(),
+				SkyModel.getInstance().updateModel(getActivity(),
 						SkyModel.getInstance().getLocation(),
 						newTime.toMillis(false));
 				updateTimeMachineControls(spanButton, timeMachine,
