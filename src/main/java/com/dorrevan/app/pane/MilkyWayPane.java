@@ -165,8 +165,6 @@ public class MilkyWayPane extends BasePane {
             maxAltitudeView.setText(FormatUtil.formatAngle(maxAltitude) + " @ " +
                     FormatUtil.formatAzimuth(maxAltitudeAzimuth));
 
-            currentMoonBody = model.getState().getSnapshot().getBody(BodyInfo.BodyType.CurrentMoon);
-
             moonPhaseView.setPhase(
                     currentMoonBody.getIllumination(),
                     currentMoonBody.getDrawRotation(),
