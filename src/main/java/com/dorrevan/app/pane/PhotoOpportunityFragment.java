@@ -37,13 +37,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
-    /**
-     * Pane showing one photo opportunity at a time, with back/forward stepping through the loaded
-     * list and a button opening the full list.
-     */
-    public class PhotoOpportunityFragment extends Fragment implements SkyModel.ModelListener,
-            PhotoOpportunityManager.PhotoOpportunityListener,
-            PhotoOpportunityManager.PhotoOpportunityTaskListener {
+/**
+ * Pane showing one photo opportunity at a time, with back/forward stepping through the loaded
+ * list and a button opening the full list.
+ */
+public class PhotoOpportunityFragment extends Fragment implements SkyModel.ModelListener,
+        PhotoOpportunityManager.PhotoOpportunityListener,
+        PhotoOpportunityManager.PhotoOpportunityTaskListener {
 
     /**
      * The list activity is started from this fragment with this code, so its result comes back to
