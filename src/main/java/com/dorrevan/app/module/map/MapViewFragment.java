@@ -1154,15 +1154,6 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
      */
     @Override
     public void onCameraIdle() {
-        CameraPosition position = mMap.getCameraPosition();
-        double initialLat = 0;
-        double initialLong = 0;
-
-        if (mapState.hasTargetLocation()) {
-            initialLat = getMapState().getTargetLocation().latitude;
-            initialLong = getMapState().getTargetLocation().longitude;
-        }
-
         inAnimation = false;
 
         // Ignored until the model has a location, while the user is still dragging, or while
