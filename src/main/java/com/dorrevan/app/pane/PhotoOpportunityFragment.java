@@ -3,7 +3,6 @@ package com.dorrevan.app.pane;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -124,8 +123,7 @@ public class PhotoOpportunityFragment extends Fragment implements SkyModel.Model
             photoImage.setRotation(0);
             // a nearly full moon is shown with the plain full moon image
             if (illumination <= 0.97) {
-                Drawable d = MoonPhaseView.createPhaseDrawable(getContext(), (float)illumination, (float)drawRotationDegrees, currentOpportunity.getMoonPhaseInfo().waxing, false, R.drawable.moon_full_256);
-                photoImage.setImageDrawable(d);
+                photoImage.setImageDrawable(MoonPhaseView.createPhaseDrawable(getContext(), (float)illumination, (float)drawRotationDegrees, currentOpportunity.getMoonPhaseInfo().waxing, false, R.drawable.moon_full_256));
             } else {
                 photoImage.setImageResource(R.drawable.moon_full_256);
             }
@@ -243,11 +241,10 @@ public class PhotoOpportunityFragment extends Fragment implements SkyModel.Model
                                     AstronomyUtil.julianDateToMillis(opportunity.getTimeRange().getStart()));
 
                             // Anchored to the time slider so the bar does not cover it.
-                            Snackbar s = Snackbar.make(getActivity().findViewById(android.R.id.content),
+                            Snackbar.make(getActivity().findViewById(android.R.id.content),
                                     PhotoOpportunityListFragment.getOpportunityName(getActivity(), opportunity), Snackbar.LENGTH_LONG)
-                                    .setAnchorView(R.id.time_machine_slider);
-
-                            s.show();
+                                    .setAnchorView(R.id.time_machine_slider)
+                                    .show();
                         }
                     };
                 }
@@ -299,8 +296,7 @@ public class PhotoOpportunityFragment extends Fragment implements SkyModel.Model
                     TimeBroker.getInstance().setTimeMillis(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
-                    SkyModel sky = SkyModel.getInstance();
-                    requestOpportunities(sky);
+                    requestOpportunities(SkyModel.getInstance());
                 }
             }
         });
@@ -317,8 +313,7 @@ public class PhotoOpportunityFragment extends Fragment implements SkyModel.Model
                     TimeBroker.getInstance().setTimeMillis(AstronomyUtil.julianDateToMillis(currentOpportunity.getTimeRange().getStart()));
                     updateDisplay();
                 } else {
-                    SkyModel sky = SkyModel.getInstance();
-                    requestOpportunities(sky);
+                    requestOpportunities(SkyModel.getInstance());
                 }
             }
         });
