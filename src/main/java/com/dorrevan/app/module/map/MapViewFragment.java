@@ -433,8 +433,8 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         // same points.
         mEventTextOverlay.setMapPoints(mShadowOverlay.getMapPoints());
 
-        TouchWrapperRelativeLayout tFrame = (TouchWrapperRelativeLayout) fullView.findViewById(R.id.map_wrapper);
-        tFrame.setObserver(this);
+        TouchWrapperRelativeLayout touchWrapper = (TouchWrapperRelativeLayout) fullView.findViewById(R.id.map_wrapper);
+        touchWrapper.setObserver(this);
     }
 
     @Override
