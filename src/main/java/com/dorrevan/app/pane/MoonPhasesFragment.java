@@ -175,8 +175,8 @@ public class MoonPhasesFragment extends BasePane {
                         // fraction, rotation and waxing state.
                         img.setImageResource(R.drawable.moon_full_128);
 
-                        float phaseFraction = (float)bi.getIllumination();
-                        float drawRotationDegrees = (float)bi.getDrawRotation();
+                        float phaseFraction = bi.getIllumination();
+                        float drawRotationDegrees = bi.getDrawRotation();
                         boolean isWaxing = bi.getWaxWaneState()== MoonUtil.WaxWaneState.Waxing;
 
                         img.setPhase(phaseFraction, drawRotationDegrees, isWaxing, false);
