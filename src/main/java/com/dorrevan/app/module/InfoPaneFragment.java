@@ -546,7 +546,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             }
 		}
 
-		ImageView setLocationButton = (ImageButton) actionBar.getCustomView().findViewById(R.id.ab_current_button);
+		ImageView setLocationButton = actionBar.getCustomView().findViewById(R.id.ab_current_button);
 
         if (setLocationButton != null) {
             setLocationButton.setImageResource(isTracking ?
@@ -752,8 +752,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 		appWarningContainer.setVisibility(View.VISIBLE);
 
-		((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.VISIBLE);
-		((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.GONE);
 
         if (locationListener instanceof  FusedLocationListener) {
             ((FusedLocationListener) locationListener).requestLocation(AppSettings.getInstance().getRequestMode());
@@ -1719,8 +1719,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 											  LocationBroker.LocationStatus status,
 											  String userLabel) {
 				ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-				((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.GONE);
-				((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.VISIBLE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.GONE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.VISIBLE);
 
 				boolean handleNewLocation;
 				boolean isAddressRefreshNeeded = false;
@@ -1866,8 +1866,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			public void onLocationFailed(LocationBroker.LocationSource source,
 											LocationBroker.LocationStatus status) {
 				ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-				((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.GONE);
-				((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.VISIBLE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.GONE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.VISIBLE);
 			}
 		};
 
@@ -2298,7 +2298,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 			if (warningView != null) {
 				warningView.setVisibility(hasCompassSensor ? View.GONE : View.VISIBLE);
-				((Button)v.findViewById(R.id.no_compass_sensor_warning_ok)).setOnClickListener(new View.OnClickListener() {
+				v.findViewById(R.id.no_compass_sensor_warning_ok).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -2684,8 +2684,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
                 // Progress shows until LocationSearchTask publishes a location or reports an
                 // error.
                 ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-                ((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.GONE);
-                ((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.VISIBLE);
+                actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.GONE);
+                actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.VISIBLE);
 
                 (new LocationSearchTask()).execute((String)object);
 
