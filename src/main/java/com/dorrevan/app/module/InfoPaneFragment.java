@@ -207,7 +207,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
     private final ActivityResultLauncher<String> requestLocationPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> {
         if (isGranted) {
             AppLog.log("InfoPaneFragment.requestLocationPermissionLauncher: getting location, permission granted.");
-            performLocationRequest2();
+            performLocationRequest();
         } else {
             AppLog.log("InfoPaneFragment.requestLocationPermissionLauncher: no location permission granted");
             locationPermissionDenied = true;
@@ -231,7 +231,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             }
             if (atLeastOneGranted) {
                 AppLog.log("InfoPaneFragment.requestMultipleLocationsPermissionLauncher: getting location, permission granted.");
-                performLocationRequest2();
+                performLocationRequest();
             } else {
                 AppLog.log("InfoPaneFragment.requestMultipleLocationsPermissionLauncher: no location permission granted");
                 locationPermissionDenied = true;
@@ -288,7 +288,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             } else {
                 // permission is granted
                 AppLog.log("InfoPaneFragment.locationRepeatingTask: has permission already");
-                performLocationRequest2();
+                performLocationRequest();
             }
         }
     };
@@ -546,7 +546,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             }
 		}
 
-		ImageView setLocationButton = (ImageButton) actionBar.getCustomView().findViewById(R.id.ab_current_button);
+		ImageView setLocationButton = actionBar.getCustomView().findViewById(R.id.ab_current_button);
 
         if (setLocationButton != null) {
             setLocationButton.setImageResource(isTracking ?
@@ -726,16 +726,14 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
     private void openLocationList() {
 		AppLog.log("WRITE_EXTERNAL_STORAGE permission has already been granted. Displaying dialog.");
         Intent intent = new Intent(getActivity(), LegacyLocationList.class);
-        // Request code 0 must equal REQUEST_LOCATION_LIST for onActivityResult to parse the
-        // result.
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, REQUEST_LOCATION_LIST);
     }
 
     /**
      * Shows the getting-location notice and progress, then asks the active listener for one fix in
      * the configured request mode.
      */
-    private void performLocationRequest2() {
+    private void performLocationRequest() {
 		AppLog.log("InfoPaneFragment: performLocationRequest()");
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
@@ -754,8 +752,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 		appWarningContainer.setVisibility(View.VISIBLE);
 
-		((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.VISIBLE);
-		((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.GONE);
+		actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.VISIBLE);
+		actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.GONE);
 
         if (locationListener instanceof  FusedLocationListener) {
             ((FusedLocationListener) locationListener).requestLocation(AppSettings.getInstance().getRequestMode());
@@ -815,8 +813,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
      * Wires the map buttons and text panes to the map fragment. Buttons missing from a layout are
      * skipped.
      */
-    private void bindMapControls(View v, MapViewFragment fragment) {
-        final MapViewFragment mapFragment = fragment;
+    private void bindMapControls(View v, final MapViewFragment mapFragment) {
         ImageButton mapModeButton = (ImageButton) v.findViewById(R.id.map_mode_button);
         ImageButton zoomInButton = (ImageButton) v.findViewById(R.id.zoom_in_button);
         ImageButton zoomOutButton = (ImageButton) v.findViewById(R.id.zoom_out_button);
@@ -924,10 +921,10 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
             }
 
             @Override
-            public void onDistanceInfoChanged(int visibility, String distance, String units) {
+            public void onDistanceInfoChanged(int visibility, String distance, String azimuth) {
                 mapTextContainer.setVisibility(visibility);
                 distanceContainer.setVisibility(visibility);
-                distanceTextView.setText(distance + " / " + units);
+                distanceTextView.setText(distance + " / " + azimuth);
             }
         });
 
@@ -950,13 +947,13 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			}
 		}, 500);
 
-		Location la = new Location("");
+		Location location = new Location("");
 
-		la.setLatitude(37.325323);
-		la.setLongitude(-107.797685);
-		la.setAltitude(2446.325);
+		location.setLatitude(37.325323);
+		location.setLongitude(-107.797685);
+		location.setAltitude(2446.325);
 
-		LocationBroker.getInstance().publishLocation(la, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
+		LocationBroker.getInstance().publishLocation(location, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
 		TimeBroker.getInstance().setTimeMillis(1439440800000L);
 
 		TimeMachine timeMachine = (TimeMachine) getView().findViewById(R.id.time_machine_slider);
@@ -986,13 +983,13 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			}
 		}, 1000);
 
-		Location la = new Location("");
+		Location location = new Location("");
 
-		la.setLatitude(59.931568);
-		la.setLongitude(30.360431);
-		la.setAltitude(19.812);
+		location.setLatitude(59.931568);
+		location.setLongitude(30.360431);
+		location.setAltitude(19.812);
 
-		LocationBroker.getInstance().publishLocation(la, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
+		LocationBroker.getInstance().publishLocation(location, LocationBroker.LocationSource.DEVICE, LocationBroker.LocationStatus.GPS_AUTO);
 		TimeBroker.getInstance().setTimeMillis(1724341500000L);
 
 		TimeMachine timeMachine = (TimeMachine) getView().findViewById(R.id.time_machine_slider);
@@ -1287,7 +1284,6 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 
-		final InfoPaneFragment fragment = this;
 		final TimeBroker timeBroker = TimeBroker.getInstance();
 
 		final View v = getView();
@@ -1562,7 +1558,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 		loadNowButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.theme_highlight));
 		loadNowButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				timeChangePending = true;
 				timeMachine.snapToNow();
 				updateTimeMachineControls(spanButton, timeMachine,
@@ -1576,7 +1572,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 		spanButton.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Cycles YEAR → DAY → HOUR → YEAR and announces each step.
 				switch (timeMachine.getSpan()) {
 					case YEAR:
@@ -1606,7 +1602,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 				int start = ContextCompat.getColor(getContext(), R.color.theme_highlight);
 				// -1 is the ARGB int for opaque white.
 				int end = -1;
-				AnimationUtil.animateTextColor((TextView) spanButton,
+				AnimationUtil.animateTextColor(spanButton,
 						SLIDE_DURATION_MS,
 						start,
 						end);
@@ -1626,7 +1622,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 		timeMachine.setDelegate(new TimeMachine.Delegate() {
 			@Override
 			public void didFinishTimeSelect(TimeMachine.Span span, Time newTime) {
-				SkyModel.getInstance().updateModel(fragment.getActivity(),
+				SkyModel.getInstance().updateModel(getActivity(),
 						SkyModel.getInstance().getLocation(),
 						newTime.toMillis(false));
 				updateTimeMachineControls(spanButton, timeMachine,
@@ -1723,8 +1719,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 											  LocationBroker.LocationStatus status,
 											  String userLabel) {
 				ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-				((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.GONE);
-				((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.VISIBLE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.GONE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.VISIBLE);
 
 				boolean handleNewLocation;
 				boolean isAddressRefreshNeeded = false;
@@ -1870,8 +1866,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			public void onLocationFailed(LocationBroker.LocationSource source,
 											LocationBroker.LocationStatus status) {
 				ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-				((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.GONE);
-				((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.VISIBLE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.GONE);
+				actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.VISIBLE);
 			}
 		};
 
@@ -2259,12 +2255,12 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			case EPHEMERIS:
 			{
 				v = inflater.inflate(R.layout.activity_ephemeris, container, false);
-				EphemerisFragment eph = new EphemerisFragment();
+				EphemerisFragment ephemerisFragment = new EphemerisFragment();
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.replace(R.id.fragment_placeholder, eph);
+				ft.replace(R.id.fragment_placeholder, ephemerisFragment);
 				ft.commit();
-				currentSubFragment = eph;
+				currentSubFragment = ephemerisFragment;
 				break;
 			}
 			case MAP:
@@ -2281,12 +2277,12 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 			case STREETVIEW:
 			{
 				v = inflater.inflate(R.layout.activity_streetview, container, false);
-				StreetViewFragment sv = new StreetViewFragment();
+				StreetViewFragment streetViewFragment = new StreetViewFragment();
 				FragmentManager fm = getChildFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
-				ft.replace(R.id.fragment_placeholder, sv);
+				ft.replace(R.id.fragment_placeholder, streetViewFragment);
 				ft.commit();
-				currentSubFragment = sv;
+				currentSubFragment = streetViewFragment;
 				break;
 			}
 
@@ -2302,7 +2298,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 
 			if (warningView != null) {
 				warningView.setVisibility(hasCompassSensor ? View.GONE : View.VISIBLE);
-				((Button)v.findViewById(R.id.no_compass_sensor_warning_ok)).setOnClickListener(new View.OnClickListener() {
+				v.findViewById(R.id.no_compass_sensor_warning_ok).setOnClickListener(new View.OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
@@ -2340,7 +2336,7 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 		// vertical flings on the time machine expand or collapse the pager and slider
 		final View timeMachine = v.findViewById(R.id.time_machine_slider);
 		final Button timeMachineSpanButton = (Button) v.findViewById(R.id.time_machine_span);
-		final View timeTraXLeftRight = v.findViewById(R.id.time_machine_arrows);
+		final View timeArrows = v.findViewById(R.id.time_machine_arrows);
 		final View timePrimaryText = v.findViewById(R.id.time_machine_primary);
 		final View timeMachineContainer = v.findViewById(R.id.time_machine_container);
 
@@ -2367,12 +2363,12 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
 								int fullHeight = sliderExpanded ? pagerHeight : sliderHeight;
 								AnimationUtil.animateHeight(expandTarget, 0, fullHeight);
 								timeMachineSpanButton.setVisibility(View.VISIBLE);
-								timeTraXLeftRight.setVisibility(View.VISIBLE);
+								timeArrows.setVisibility(View.VISIBLE);
 								infoPaneExpanded = true;
 							} else {
 								AnimationUtil.collapse(timeMachine);
 								timeMachineSpanButton.setVisibility(View.GONE);
-								timeTraXLeftRight.setVisibility(View.GONE);
+								timeArrows.setVisibility(View.GONE);
 								infoPaneExpanded = false;
 							}
 						}
@@ -2688,8 +2684,8 @@ public class InfoPaneFragment extends Fragment implements EventBus.AppEventListe
                 // Progress shows until LocationSearchTask publishes a location or reports an
                 // error.
                 ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
-                ((ImageButton)actionBar.getCustomView().findViewById(R.id.ab_location_button)).setVisibility(View.GONE);
-                ((ProgressBar) actionBar.getCustomView().findViewById(R.id.ab_location_progress)).setVisibility(View.VISIBLE);
+                actionBar.getCustomView().findViewById(R.id.ab_location_button).setVisibility(View.GONE);
+                actionBar.getCustomView().findViewById(R.id.ab_location_progress).setVisibility(View.VISIBLE);
 
                 (new LocationSearchTask()).execute((String)object);
 

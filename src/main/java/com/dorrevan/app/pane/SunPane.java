@@ -32,7 +32,7 @@ public class SunPane extends BasePane {
      * sunrise one.
      */
     @Override
-    protected View createPaneView(LayoutInflater inflater_, final ViewGroup container, Bundle saveInstance) {
+    protected View createPaneView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
         // Text colors
         final int textColorSun = ContextCompat.getColor(getContext(), R.color.sun_current);
@@ -43,7 +43,7 @@ public class SunPane extends BasePane {
         final int backgroundDull = ContextCompat.getColor(getContext(), R.color.view_pane_indicator_background);
 
         // View
-        final View panelView = inflater_.inflate(R.layout.pane_sun,container, false);
+        final View panelView = inflater.inflate(R.layout.pane_sun,container, false);
 
         // Distinct panels
         final View sunPanelView = panelView.findViewById(R.id.pane_sun_sun_panel);
@@ -63,9 +63,9 @@ public class SunPane extends BasePane {
                 // disables it and leaves sunrise/set as they are.
                 if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -74,7 +74,7 @@ public class SunPane extends BasePane {
                 }
                 else if ( ! settings.isSunEnabled() ){
                     // Enable Sun only
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -83,7 +83,7 @@ public class SunPane extends BasePane {
                 else
                 {
                     // Disable Sun
-                    AnimationUtil.animateBackgroundColor(sunIndicator, textColorSun, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, textColorSun, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", false)
@@ -98,9 +98,9 @@ public class SunPane extends BasePane {
                 // display_sunrise_v2 and never touches display_sun_v2.
                 if( (! settings.isSunEnabled() ) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -110,8 +110,8 @@ public class SunPane extends BasePane {
                 else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", true)
@@ -119,8 +119,8 @@ public class SunPane extends BasePane {
                 }
                 else{
                     // Disable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", false)
@@ -135,9 +135,9 @@ public class SunPane extends BasePane {
             public void onClick(View v) {
                 if ((! settings.isSunEnabled()) && (! settings.isSunRiseSetEnabled())){
                     // Enable Sun + Sunrise + Sunset
-                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, 200);
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunIndicator, backgroundDull, textColorSun, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sun_v2", true)
@@ -147,8 +147,8 @@ public class SunPane extends BasePane {
                 else if( ! settings.isSunRiseSetEnabled() )
                 {
                     // Enable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, backgroundDull, textColorSunset, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, backgroundDull, textColorSunrise, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", true)
@@ -157,8 +157,8 @@ public class SunPane extends BasePane {
                 else
                 {
                     // Disable Sunrise/set
-                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, 200);
-                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, 200);
+                    AnimationUtil.animateBackgroundColor(sunsetIndicator, textColorSunset, backgroundDull, ANIMATION_DURATION_MS);
+                    AnimationUtil.animateBackgroundColor(sunriseIndicator, textColorSunrise, backgroundDull, ANIMATION_DURATION_MS);
                     PreferenceManager.getDefaultSharedPreferences(getActivity())
                             .edit()
                             .putBoolean("display_sunrise_v2", false)
@@ -194,21 +194,21 @@ public class SunPane extends BasePane {
                 sunShadowView.setText(FormatUtil.formatShadowRatio(currentSunBodyInfo.getShadowRatio()));
 
                 // Horizon altitude: sunrise altitude if there is a rise, else the standard value
-                double noZenithHorizonAltitude = -.8333333333f;
+                double horizonAltitude = -.8333333333f;
                 SkySnapshot currentBodySet = skyModel.getSnapshots().getCurrentSun();
-                BodyInfo bodyInfo_ = currentBodySet.getBody(BodyInfo.BodyType.Sunrise);
+                BodyInfo sunriseBody = currentBodySet.getBody(BodyInfo.BodyType.Sunrise);
 
                 // When a sunrise exists, its own altitude becomes the threshold, so the icon dims
                 // at the same altitude the model uses for rise.
-                if(!bodyInfo_.noRise) {
-                    noZenithHorizonAltitude = bodyInfo_.getAltitude();
+                if(!sunriseBody.noRise) {
+                    horizonAltitude = sunriseBody.getAltitude();
                 }
 
                 // Dim icon while the sun is below the horizon
-                if (currentSunBodyInfo.getAltitude() < noZenithHorizonAltitude){
+                if (currentSunBodyInfo.getAltitude() < horizonAltitude){
                     // The ARGB filter is black with alpha 0xAA (170 of 255), which darkens the
                     // icon without hiding it.
-                    sunImageView.setColorFilter(0xAA000000);
+                    sunImageView.setColorFilter(SHADE_MID);
                 }
                 else{
                     // The filter stays on the view between updates, so it must be cleared once the

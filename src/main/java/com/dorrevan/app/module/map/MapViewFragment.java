@@ -67,6 +67,7 @@ import com.pririlix.sunsurveyorcore.utility.FormatUtil;
 import com.pririlix.sunsurveyorcore.utility.SensorRegistry;
 import com.pririlix.sunsurveyorcore.view.TouchWrapperRelativeLayout;
 import com.dorrevan.app.dialog.ActivityDialogs;
+import com.dorrevan.app.module.InfoPaneFragment;
 import com.dorrevan.app.module.mapv2.overlay.MapEventTextOverlay;
 import com.dorrevan.app.module.map.overlay.MapPathOverlay;
 import com.dorrevan.app.module.map.overlay.SavedLocationsOverlay;
@@ -195,14 +196,14 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     };
 
     /**
-     * Created in onStart() by startBackgroundThread(); checkStreetView2() needs it before posting.
+     * Created in onStart() by startBackgroundThread(); checkStreetView() needs it before posting.
      */
     private Handler backgroundHandler = null;
     private HandlerThread backgroundThread = null;
 
     @Override
-    public void onActivityCreated(Bundle arg0) {
-        super.onActivityCreated(arg0);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // mMapFragment is created in onCreateView(), which runs before this, so it is set here.
         mMapFragment.getMapAsync(mapReadyCallback);
     }
@@ -213,7 +214,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     public interface MapInfoListener {
         void onDistanceInfoChanged(int azimuthVisibility, String distanceStr, String azimuthStr);
-        void onLocationInfoChanged(int locationVisibility, String altitudeStr, int deltaVisibility, String deltaStr, String deltaAzStr);
+        void onLocationInfoChanged(int locationVisibility, String altitudeStr, int deltaVisibility, String deltaStr, String elevationAngleStr);
     }
 
     private MapInfoListener infoListener = null;
@@ -285,11 +286,11 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             mMap.getUiSettings().setZoomControlsEnabled(false);
             mMap.getUiSettings().setIndoorLevelPickerEnabled(false);
             mMap.setMyLocationEnabled(false);
-            mMap.setMapType(MapViewFragment.MAP_TYPE_IDS[mapTypeIndex(settings2.getMapType())]);
+            mMap.setMapType(MapViewFragment.MAP_TYPE_IDS[mapTypeIndex(appSettings.getMapType())]);
             mMap.setIndoorEnabled(false);
             mMap.setBuildingsEnabled(true);
-            mMap.setTrafficEnabled(settings2.isShowTraffic());
-            mMap.getUiSettings().setMapToolbarEnabled(settings2.isMapToolbarEnabled());
+            mMap.setTrafficEnabled(appSettings.isShowTraffic());
+            mMap.getUiSettings().setMapToolbarEnabled(appSettings.isMapToolbarEnabled());
 
             // Converts 10 dp of top padding to pixels. For example, at density 3.0 that is 30 px.
             int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics());
@@ -301,13 +302,13 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 savedLocationsOverlay = new SavedLocationsOverlay(getActivity());
             }
 
-            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, settings2.isShowSavedLocations());
+            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, appSettings.isShowSavedLocations());
 
             logMessage("OnMapReadyCallBack().onMapReady: onCameraIdleListener(), onMarkerClickListener() listeners set.");
 
             // With the map toolbar enabled, the listener is removed so the map's default marker
             // handling shows the toolbar. Otherwise this class handles marker taps itself.
-            mMap.setOnMarkerClickListener(settings2.isMapToolbarEnabled() ? null : MapViewFragment.this);
+            mMap.setOnMarkerClickListener(appSettings.isMapToolbarEnabled() ? null : MapViewFragment.this);
             mMap.setOnCameraIdleListener(MapViewFragment.this);
 
             // Does nothing when the broker has no last location yet.
@@ -315,7 +316,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         }
     };
 
-    private AppSettings settings2 = AppSettings.getInstance();
+    private AppSettings appSettings = AppSettings.getInstance();
     private List<SensorEventListener> sensorListeners;
     private boolean compassActive = false;
     private Executor orientationExecutor = Executors.newSingleThreadExecutor();
@@ -432,8 +433,8 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         // same points.
         mEventTextOverlay.setMapPoints(mShadowOverlay.getMapPoints());
 
-        TouchWrapperRelativeLayout tFrame = (TouchWrapperRelativeLayout) fullView.findViewById(R.id.map_wrapper);
-        tFrame.setObserver(this);
+        TouchWrapperRelativeLayout touchWrapper = (TouchWrapperRelativeLayout) fullView.findViewById(R.id.map_wrapper);
+        touchWrapper.setObserver(this);
     }
 
     @Override
@@ -446,9 +447,9 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         ViewCompat.setOnApplyWindowInsetsListener(fullView, (v, insets) -> { WindowInsets.applyInsets(fullView, insets); return insets; });
 
         SupportMapFragment fragment = SupportMapFragment.newInstance();
-        FragmentTransaction fm = getChildFragmentManager().beginTransaction();
-        fm.add(R.id.map, fragment);
-        fm.commit();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.add(R.id.map, fragment);
+        transaction.commit();
 
         mMapFragment = fragment;
 
@@ -582,7 +583,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             String azimuthStr;
 
-            if (settings2.isTrueNorth()) {
+            if (appSettings.isTrueNorth()) {
                 azimuthStr = FormatUtil.formatAngle(AstronomyUtil.normalizeDegrees(getMapState().getBearing()));
             } else {
                 // Magnetic azimuth is the true bearing minus the declination. For example, a
@@ -596,14 +597,14 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     private void updateLocationInfo() {
         if (infoListener != null) {
-            int infoVisibility = settings2.isAltitudeEnabled() ? View.VISIBLE : View.GONE;
+            int infoVisibility = appSettings.isAltitudeEnabled() ? View.VISIBLE : View.GONE;
             String altitudeStr = "--";
             // "*" marks an estimated altitude; "--" means none is known.
-            altitudeStr = getMapState().hasObserverAltitude() ? FormatUtil.formatElevation(getMapState().getObserverAltitude(), settings2.getUnitSystem()) + (getMapState().isObserverAltitudeEstimated() ? "*" : "") : "--";
+            altitudeStr = getMapState().hasObserverAltitude() ? FormatUtil.formatElevation(getMapState().getObserverAltitude(), appSettings.getUnitSystem()) + (getMapState().isObserverAltitudeEstimated() ? "*" : "") : "--";
 
             int deltaVisibility = View.GONE;
             String deltaAltitude = null;
-            String deltaAzimuth = null;
+            String elevationAngle = null;
 
             // The delta row shows when a target altitude exists or the location is locked. With
             // neither, the whole info row is hidden even when altitude is enabled.
@@ -611,21 +612,21 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 deltaVisibility = View.VISIBLE;
 
                 if (getMapState().hasTargetAltitude()) {
-                    deltaAltitude = FormatUtil.formatElevation(getMapState().getTargetAltitude(), settings2.getUnitSystem()) + (getMapState().isTargetAltitudeEstimated() ? "*" : "");
+                    deltaAltitude = FormatUtil.formatElevation(getMapState().getTargetAltitude(), appSettings.getUnitSystem()) + (getMapState().isTargetAltitudeEstimated() ? "*" : "");
                 } else {
                     deltaAltitude = "--";
                 }
 
                 if (getMapState().hasElevationAngle()) {
-                    deltaAzimuth = "\u0394 " + FormatUtil.formatAngle(getMapState().getElevationAngle());
+                    elevationAngle = "\u0394 " + FormatUtil.formatAngle(getMapState().getElevationAngle());
                 } else {
-                    deltaAzimuth = "\u0394 --";
+                    elevationAngle = "\u0394 --";
                 }
             } else {
                 infoVisibility = View.GONE;
             }
 
-            infoListener.onLocationInfoChanged(infoVisibility, altitudeStr, deltaVisibility, deltaAltitude, deltaAzimuth);
+            infoListener.onLocationInfoChanged(infoVisibility, altitudeStr, deltaVisibility, deltaAltitude, elevationAngle);
         }
     }
 
@@ -681,7 +682,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
      * Shows the Street View button right away for the cached location. Otherwise it hides the
      * button and runs a debounced background check. Requires startBackgroundThread() to have run.
      */
-    final void checkStreetView2(Location locationUsed) {
+    final void checkStreetView(Location locationUsed) {
         if (getView() == null) {
             logMessage("checkStreetView(): no view, returning.");
             return;
@@ -745,7 +746,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         if (!getMapState().isTargetLocked()) {
             getMapState().setTargetLocation(location);
 
-            if (settings2.isAltitudeEnabled()) {
+            if (appSettings.isAltitudeEnabled()) {
                 fetchAltitudeForTarget();
             }
         }
@@ -756,8 +757,8 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     }
 
     private String formatAltitude(double value) {
-        if (settings2.getUnitSystem() == SettingsValues.UnitSystem.METRIC) {
-            return FormatUtil.formatMetricDistance((double) value);
+        if (appSettings.getUnitSystem() == SettingsValues.UnitSystem.METRIC) {
+            return FormatUtil.formatMetricDistance(value);
         }
 
         // Converts meters to feet: 100 m shows as 328.08 ft.
@@ -773,11 +774,11 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             String tar = "";
 
             if (getMapState().hasObserverAltitude()) {
-                obs = FormatUtil.formatAltitudeValue(getMapState().getObserverAltitude(), settings2.getUnitSystem());
+                obs = FormatUtil.formatAltitudeValue(getMapState().getObserverAltitude(), appSettings.getUnitSystem());
             }
 
             if (getMapState().hasTargetAltitude()) {
-                tar = FormatUtil.formatAltitudeValue(getMapState().getTargetAltitude(), settings2.getUnitSystem());
+                tar = FormatUtil.formatAltitudeValue(getMapState().getTargetAltitude(), appSettings.getUnitSystem());
             }
 
             ActivityDialogs.showAltitudeDialog(getActivity(), obs, tar);
@@ -944,7 +945,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
         getMapState().setObserverAltitude(altitude);
 
         if (savedLocationsOverlay != null && GeoUtils.isSamePosition(getMapState().getObserverLocation(), savedLocationsOverlay.getMyLocationPosition())) {
-            savedLocationsOverlay.setMyLocationAltitude(mMap, altitude, settings2.isShowMyLocation());
+            savedLocationsOverlay.setMyLocationAltitude(mMap, altitude, appSettings.isShowMyLocation());
         }
 
         updateLocationInfo();
@@ -979,7 +980,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     }
 
     @Override
-    public void onLocationReceived(Location loadLocation, LocationBroker.LocationSource responseSource, LocationBroker.LocationStatus responseStatus, String permissionType) {
+    public void onLocationReceived(Location loadLocation, LocationBroker.LocationSource responseSource, LocationBroker.LocationStatus responseStatus, String userLabel) {
         logMessage("handleNewLocation(): map: " + responseSource + " " + responseStatus);
 
         // Only GPS fixes, entered locations and plain search results move the camera. Places
@@ -992,7 +993,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
                 // Only GPS fixes update the my-location marker, with accuracy and altitude (NaN if
                 // absent).
-                savedLocationsOverlay.updateMyLocation(mMap, new LatLng(loadLocation.getLatitude(), loadLocation.getLongitude()), loadLocation.getAccuracy(), loadLocation.hasAltitude() ? loadLocation.getAltitude() : Double.NaN, settings2.isShowMyLocation());
+                savedLocationsOverlay.updateMyLocation(mMap, new LatLng(loadLocation.getLatitude(), loadLocation.getLongitude()), loadLocation.getAccuracy(), loadLocation.hasAltitude() ? loadLocation.getAltitude() : Double.NaN, appSettings.isShowMyLocation());
 
                 break;
             case ENTERED:
@@ -1004,12 +1005,12 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 if (responseStatus == LocationBroker.LocationStatus.SEARCH_RESULT) {
                     animateToLocation(loadLocation);
                 }
-                checkStreetView2(loadLocation);
+                checkStreetView(loadLocation);
                 break;
             case MAP_MOVE:
             case STREET_VIEW_MOVE:
             case INITIAL:
-                checkStreetView2(loadLocation);
+                checkStreetView(loadLocation);
                 break;
             default:
                 break;
@@ -1030,7 +1031,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     @Override
     public void onSavedLocationsChanged() {
         if (mMap != null) {
-            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, settings2.isShowSavedLocations());
+            savedLocationsOverlay.loadSavedLocations(getContext(), mMap, appSettings.isShowSavedLocations());
         }
     }
 
@@ -1059,15 +1060,15 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         // Results arrive before onResume(), so the work goes into pendingResultAction. It runs
         // there after the broker listener is registered again.
-        if (requestCode == 1337) {
+        if (requestCode == InfoPaneFragment.REQUEST_PLACE_SEARCH) {
             if (resultCode == Activity.RESULT_OK) {
                 final Place place = Autocomplete.getPlaceFromIntent(data);
 
                 logMessage("MapViewFragment.onActivityResult():[cascaded from info..] Place: " + place.getName() + " " + place.getLatLng().latitude + " " + place.getLatLng().longitude);
 
-                final Location fLocation = new Location("Search");
-                fLocation.setLatitude(place.getLatLng().latitude);
-                fLocation.setLongitude(place.getLatLng().longitude);
+                final Location searchLocation = new Location("Search");
+                searchLocation.setLatitude(place.getLatLng().latitude);
+                searchLocation.setLongitude(place.getLatLng().longitude);
 
                 final String placeName = place.getName() + " (" + place.getAddress() + ")";
 
@@ -1087,7 +1088,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
                         // Sent through the broker so every listener, this fragment included, gets
                         // the searched place.
-                        LocationBroker.getInstance().publishLocation(fLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
+                        LocationBroker.getInstance().publishLocation(searchLocation, LocationBroker.LocationSource.MANUAL, LocationBroker.LocationStatus.SEARCH_RESULT_PLACES_API);
                     }
                 };
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
@@ -1105,7 +1106,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                     }
                 };
             }
-        } else if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == InfoPaneFragment.REQUEST_LOCATION_LIST && resultCode == Activity.RESULT_OK) {
             try {
                 // A parse failure shows an error message right away and queues no action.
                 final LocationPayload payload = LocationPayload.parse(data.getExtras().getString("LocationTime"));
@@ -1153,15 +1154,6 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
      */
     @Override
     public void onCameraIdle() {
-        CameraPosition position = mMap.getCameraPosition();
-        double initialLat = 0;
-        double initialLong = 0;
-
-        if (mapState.hasTargetLocation()) {
-            initialLat = getMapState().getTargetLocation().latitude;
-            initialLong = getMapState().getTargetLocation().longitude;
-        }
-
         inAnimation = false;
 
         // Ignored until the model has a location, while the user is still dragging, or while
@@ -1175,7 +1167,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                 updateOverlays(true);
             } else if (!GeoUtils.isWithin(mapCameraPosition.latitude, mapCameraPosition.longitude, mModel.getLocation().getLatitude(), mModel.getLocation().getLongitude(), compassActive ? .0009 : .00001)) {
                 logMessage("onCameraChange(): calling handleNewObserverLocation");
-                handleNewObserverLocation2(mapCameraPosition);
+                handleNewObserverLocation(mapCameraPosition);
             } else {
                 logMessage("onCameraChange(): calling invalidateMapOvelays");
                 updateOverlays(true);
@@ -1186,7 +1178,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
     /**
      * Makes the camera center the observer and announces it to the broker as MAP_MOVE.
      */
-    private void handleNewObserverLocation2(LatLng observer) {
+    private void handleNewObserverLocation(LatLng observer) {
         // Camera positions reached by programmatic animations must not become observer moves.
         if (inAnimation) {
             logMessage("handleNewObserverLocation(): ignoring because is in animation. ");
@@ -1197,7 +1189,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         Location newLocation = new Location("MapV2Activity");
 
-        boolean hasAltitude = true;
+        boolean altitudeUnknown = true;
 
         // If the camera stopped on the tapped saved marker, the observer takes that marker's
         // stored altitude, unless it is NaN. The marker selection is consumed either way.
@@ -1206,20 +1198,20 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             if (!Double.isNaN(altitude)) {
                 newLocation.setAltitude(altitude);
-                hasAltitude = false;
+                altitudeUnknown = false;
                 getMapState().setObserverAltitude(altitude);
             }
 
             selectedMarker = null;
         }
 
-        // hasAltitude is still true only if no marker altitude was taken; then the observer
+        // altitudeUnknown is still true only if no marker altitude was taken; then the observer
         // altitude becomes unknown.
-        if (hasAltitude) {
+        if (altitudeUnknown) {
             getMapState().setObserverAltitude(Double.NaN);
         }
 
-        if (settings2.isAltitudeEnabled()) {
+        if (appSettings.isAltitudeEnabled()) {
             updateLocationInfo();
         }
 
@@ -1262,7 +1254,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
                         setTargetLocation(position);
                     }
                 } else if (!mModel.hasLocation() || !GeoUtils.isNearby(position.latitude, position.longitude, mModel.getLocation().getLatitude(), mModel.getLocation().getLongitude())) {
-                    handleNewObserverLocation2(position);
+                    handleNewObserverLocation(position);
                 }
             } else {
                 if (textHidden) {
@@ -1329,7 +1321,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             // Altitudes and elevation are cleared once per drag: touchReleased is reset below and
             // set again on release.
-            if (touchReleased && settings2.isAltitudeEnabled()) {
+            if (touchReleased && appSettings.isAltitudeEnabled()) {
                 if (getMapState().isLocationLocked()) {
                     getMapState().setTargetAltitude(Double.NaN);
                     getMapState().setElevationAngle(Double.NaN);
@@ -1343,7 +1335,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
             mEventTextOverlay.setHidePathText(true);
 
-            if (settings2.isLiveTextUpdateEnabled()) {
+            if (appSettings.isLiveTextUpdateEnabled()) {
                 Projection projection = mMap.getProjection();
 
                 if (projection != null) {
@@ -1358,7 +1350,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             return;
         }
 
-        if (settings2.isLiveTextUpdateEnabled()) {
+        if (appSettings.isLiveTextUpdateEnabled()) {
             Projection projection = mMap.getProjection();
 
             if (projection != null) {
@@ -1478,7 +1470,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         Configuration configuration = getResources().getConfiguration();
         // Keeps only the screen size bits of screenLayout.
-        int layout = configuration.screenLayout & 0xf;
+        int layout = configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
         boolean lockSettings = AppSettings.getInstance().isAutoRotateEnabled();
 
         // With auto-rotate on, or on large and xlarge screens, the user's rotation setting
@@ -1517,7 +1509,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Restores the zoom saved in onPause(), or 16 if none was saved.
-        currentZoom = (float) settings.getFloat("map_zoom", DEFAULT_ZOOM);
+        currentZoom = settings.getFloat("map_zoom", DEFAULT_ZOOM);
         logMessage("pulled last zoom from prefs: " + currentZoom);
         settings.registerOnSharedPreferenceChangeListener(this);
 
@@ -1576,15 +1568,15 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
             updateOverlays(true);
         } else if ("map_type".equals(key)) {
             SettingsValues.MapTypeOption type = AppSettings.getInstance().getMapType();
-            int mapTypeIndex = MAP_TYPE_IDS[mapTypeIndex(type)];
+            int mapTypeId = MAP_TYPE_IDS[mapTypeIndex(type)];
 
             // A change of map type is applied and overlays redrawn; for terrain they are redrawn a
             // second time after 200 ms.
-            if (mMap.getMapType() != mapTypeIndex) {
-                mMap.setMapType(mapTypeIndex);
+            if (mMap.getMapType() != mapTypeId) {
+                mMap.setMapType(mapTypeId);
                 updateOverlays(true);
 
-                if (mapTypeIndex == GoogleMap.MAP_TYPE_TERRAIN) {
+                if (mapTypeId == GoogleMap.MAP_TYPE_TERRAIN) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1618,7 +1610,7 @@ public class MapViewFragment extends Fragment implements LocationBroker.Listener
 
     private void refreshAllOverlays() {
         if (savedLocationsOverlay != null) {
-            savedLocationsOverlay.setMyLocationVisible(settings2.isShowMyLocation());
+            savedLocationsOverlay.setMyLocationVisible(appSettings.isShowMyLocation());
         }
 
         updateDistanceDisplay();

@@ -58,14 +58,11 @@ public class InfoPanelSetupHelper {
 	private void persistItems(@NonNull Context context, @NonNull List<InfoPanel> items) {
 		try {
 			JSONArray jsonArray = new JSONArray();
-			List<JSONObject> jsonItemList = new ArrayList<>();
 
 			for (InfoPanel infoPanel : items) {
 				JSONObject jsonObject = infoPanel.toJson();
 
 				jsonArray.put(jsonObject);
-
-				jsonItemList.add(jsonObject);
 			}
 
 			// commit writes synchronously and its result is ignored.
@@ -157,16 +154,16 @@ public class InfoPanelSetupHelper {
 					"info_panel_setup_key",
 					defaultPanels);
 
-			InfoPanel sunInfoPanel;
+			InfoPanel panel;
 
 			try {
 				JSONArray jsonArray = new JSONArray(infoPaneJSON);
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					sunInfoPanel = InfoPanel.fromJson(jsonObject);
+					panel = InfoPanel.fromJson(jsonObject);
 
-					items.add(sunInfoPanel);
+					items.add(panel);
 				}
 
 				// Add any known panes missing from the stored list, and save the list if any were added
@@ -206,9 +203,9 @@ public class InfoPanelSetupHelper {
 
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject jsonObject = jsonArray.getJSONObject(i);
-						sunInfoPanel = InfoPanel.fromJson(jsonObject);
+						panel = InfoPanel.fromJson(jsonObject);
 
-						items.add(sunInfoPanel);
+						items.add(panel);
 					}
 				} catch (JSONException exception2) {
 					// Here the list may end up empty or partial, but it is never null.

@@ -83,7 +83,7 @@ public class PositionSearchManager
 
         long startTime = System.currentTimeMillis();
         double obsLatDeg = config.getObserverLatitude();
-        double obsLonDeg = config.getObserverLongitudE();
+        double obsLonDeg = config.getObserverLongitude();
         double startJD = config.getStartDate();
         int numDays = PositionSearchConfig.getNumDaysForSearchPeriod(config.getSearchPeriod());
 
@@ -182,7 +182,7 @@ public class PositionSearchManager
 
         // Output results
         double[] milkyWayPosition;
-        double startTimeJD, daylightStart, travel;
+        double startTimeJD, intervalStart, intervalEnd;
 
         // Without an azimuth range, each altitude window gives one result at its start. With a
         // range, each window is scanned in steps for its first azimuth match.
@@ -198,14 +198,14 @@ public class PositionSearchManager
                     .hasNext(); )
             {
                 interval = it.next();
-                daylightStart = interval.getStart();
-                travel = interval.getEnd();
+                intervalStart = interval.getStart();
+                intervalEnd = interval.getEnd();
 
                 // Samples run from the interval start up to, but not including, its end. An
                 // interval shorter than one step is tested only at its start. The position
                 // provider receives the negated observer longitude, while findEvents gets it as
                 // configured; keep that sign difference in every call.
-                for (startTimeJD = daylightStart; startTimeJD < travel; startTimeJD += step)
+                for (startTimeJD = intervalStart; startTimeJD < intervalEnd; startTimeJD += step)
                 {
                     // Calculate position of Milky Way center relative to true north
                     milkyWayPosition = positionProvider.getPosition(startTimeJD,
@@ -223,12 +223,12 @@ public class PositionSearchManager
                         // true azimuth keeps the provider's raw value.
                         double az = milkyWayPosition[0]
                                 - config.getMagneticDeclination();
-                        double amz = milkyWayPosition[0];
+                        double trueAzimuth = milkyWayPosition[0];
 
                         PositionSearchResult result = new PositionSearchResult();
                         result.setAzimuth(AstronomyUtil
                                 .normalizeDegrees(az));
-                        result.setTrueAzimuth(amz);
+                        result.setTrueAzimuth(trueAzimuth);
                         result.setAltitude(milkyWayPosition[1]);
                         result.setTimeJD(startTimeJD);
                         result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -260,12 +260,12 @@ public class PositionSearchManager
                 double az = milkyWayPosition[0]
                         - config.getMagneticDeclination();
 
-                double amz = milkyWayPosition[0];
+                double trueAzimuth = milkyWayPosition[0];
 
                 PositionSearchResult result = new PositionSearchResult();
                 result.setAzimuth(AstronomyUtil
                         .normalizeDegrees(az));
-                result.setTrueAzimuth(amz);
+                result.setTrueAzimuth(trueAzimuth);
                 result.setAltitude(milkyWayPosition[1]);
                 result.setTimeJD(startTimeJD);
                 result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -301,7 +301,7 @@ public class PositionSearchManager
 
         long startTime = System.currentTimeMillis();
         double obsLatDeg = config.getObserverLatitude();
-        double obsLonDeg = config.getObserverLongitudE();
+        double obsLonDeg = config.getObserverLongitude();
         double startJD = config.getStartDate();
         int numDays = PositionSearchConfig.getNumDaysForSearchPeriod(config.getSearchPeriod());
 
@@ -345,27 +345,25 @@ public class PositionSearchManager
         // *** Calculate Illumination results
         if (config.isIlluminationSearched())
         {
-            List<TimeInterval> moonilluminationResults;
+            List<TimeInterval> moonIlluminationResults;
 
             // An illumination maximum of 100 percent sets no upper bound, so only the crossings
             // above the minimum are needed.
             if (config.getIlluminationMax() != 100)
             {
-                // Percent settings become fractions, e.g. 25 → 0.25. Despite the names, this list
-                // holds the crossings below the maximum, and the next one holds those above the
-                // minimum.
-                List<TimeEvent> illuminationMinEvents = TimeEvent
+                // Percent settings become fractions, e.g. 25 → 0.25.
+                List<TimeEvent> belowMaxEvents = TimeEvent
                         .findIlluminationEvents(startJD, numDays,
                                 config.getIlluminationMax() / 100.0,
                                 TimeEvent.Direction.BELOW);
 
-                List<TimeEvent> illuminationMaxEvents = TimeEvent
+                List<TimeEvent> aboveMinEvents = TimeEvent
                         .findIlluminationEvents(startJD, numDays,
                                 config.getIlluminationMin() / 100.0,
                                 TimeEvent.Direction.ABOVE);
 
-                moonilluminationResults = TimeEvent.intersectEvents(
-                        illuminationMinEvents, illuminationMaxEvents);
+                moonIlluminationResults = TimeEvent.intersectEvents(
+                        belowMaxEvents, aboveMinEvents);
             }
             else
             {
@@ -374,11 +372,11 @@ public class PositionSearchManager
                                 config.getIlluminationMin() / 100.0,
                                 TimeEvent.Direction.ABOVE);
 
-                moonilluminationResults = TimeEvent.toIntervals(illuminationEvents);
+                moonIlluminationResults = TimeEvent.toIntervals(illuminationEvents);
             }
 
             // Combine illumination results with altitude results
-            illuminationResults = TimeInterval.intersect(moonilluminationResults,
+            illuminationResults = TimeInterval.intersect(moonIlluminationResults,
                     altitudeResults);
         }
         else
@@ -451,7 +449,7 @@ public class PositionSearchManager
 
         double step;
         double startTimeJD;
-        double travel, daylightStart;
+        double intervalEnd, intervalStart;
         double[] moonPosition;
 
         if (config.isAzimuthSearched())
@@ -466,9 +464,9 @@ public class PositionSearchManager
             {
                 interval = it.next();
 
-                daylightStart = interval.getStart();
-                travel = interval.getEnd();
-                for (startTimeJD = daylightStart; startTimeJD < travel; startTimeJD += step)
+                intervalStart = interval.getStart();
+                intervalEnd = interval.getEnd();
+                for (startTimeJD = intervalStart; startTimeJD < intervalEnd; startTimeJD += step)
                 {
                     // Calculate position of moon relative to true north
                     moonPosition = moonPositionProvider
@@ -486,12 +484,12 @@ public class PositionSearchManager
 
                         double az = moonPosition[0]
                                 - config.getMagneticDeclination();
-                        double amz = moonPosition[0];
+                        double trueAzimuth = moonPosition[0];
 
                         PositionSearchResult result = new PositionSearchResult();
                         result.setAzimuth(AstronomyUtil
                                 .normalizeDegrees(az));
-                        result.setTrueAzimuth(amz);
+                        result.setTrueAzimuth(trueAzimuth);
                         result.setAltitude(moonPosition[1]);
                         result.setTimeJD(startTimeJD);
                         result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -530,12 +528,12 @@ public class PositionSearchManager
                 // Adjust for magnetic declination
                 double az = moonPosition[0]
                         - config.getMagneticDeclination();
-                double amz = moonPosition[0];
+                double trueAzimuth = moonPosition[0];
 
                 PositionSearchResult result = new PositionSearchResult();
                 result.setAzimuth(AstronomyUtil
                         .normalizeDegrees(az));
-                result.setTrueAzimuth(amz);
+                result.setTrueAzimuth(trueAzimuth);
                 result.setAltitude(moonPosition[1]);
                 result.setTimeJD(startTimeJD);
                 result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -577,7 +575,7 @@ public class PositionSearchManager
 
         long startTime = System.currentTimeMillis();
         double obsLatDeg = config.getObserverLatitude();
-        double obsLonDeg = config.getObserverLongitudE();
+        double obsLonDeg = config.getObserverLongitude();
         double startJD = config.getStartDate();
         int numDays = PositionSearchConfig.getNumDaysForSearchPeriod(config.getSearchPeriod());
 
@@ -627,10 +625,10 @@ public class PositionSearchManager
                     .hasNext(); )
             {
                 TimeInterval interval = it.next();
-                double daylightStart = interval.getStart();
-                double travel = interval.getEnd();
+                double intervalStart = interval.getStart();
+                double intervalEnd = interval.getEnd();
 
-                for (double startTimeJD = daylightStart; startTimeJD < travel; startTimeJD += step)
+                for (double startTimeJD = intervalStart; startTimeJD < intervalEnd; startTimeJD += step)
                 {
                     // Calculate position of sun relative to true north
                     double[] sunPosition = sunPositionProvider.getPosition(
@@ -648,11 +646,11 @@ public class PositionSearchManager
                                             .getMagneticDeclination()))))
                     {
                         double az = sunPosition[0] - config.getMagneticDeclination();
-                        double amz = sunPosition[0];
+                        double trueAzimuth = sunPosition[0];
 
                         PositionSearchResult result = new PositionSearchResult();
                         result.setAzimuth(AstronomyUtil.normalizeDegrees(az));
-                        result.setTrueAzimuth(amz);
+                        result.setTrueAzimuth(trueAzimuth);
                         result.setAltitude(sunPosition[1]);
                         result.setTimeJD(startTimeJD);
                         result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -679,12 +677,12 @@ public class PositionSearchManager
                         -obsLonDeg);
 
                 double az = sunPosition[0] - config.getMagneticDeclination();
-                double amz = sunPosition[0];
+                double trueAzimuth = sunPosition[0];
 
                 PositionSearchResult result = new PositionSearchResult();
                 result.setAzimuth(AstronomyUtil
                         .normalizeDegrees(az));
-                result.setTrueAzimuth(amz);
+                result.setTrueAzimuth(trueAzimuth);
                 result.setAltitude(sunPosition[1]);
                 result.setTimeJD(startTimeJD);
                 result.setTimeMillis(AstronomyUtil.julianDateToMillis(startTimeJD));
@@ -867,7 +865,7 @@ public class PositionSearchManager
          * to the Sun search.
          */
         @Override
-        protected List<PositionSearchResult> doInBackground(Void... urls)
+        protected List<PositionSearchResult> doInBackground(Void... params)
         {
             AppLog
                     .log("PositionSearchAsyncTask: task: doInBackground...");
@@ -906,7 +904,7 @@ public class PositionSearchManager
             // AsyncTask runs this method on the main thread.
             PositionSearchManager.this.results = results;
             locationName = PhotoOpportunityUtil.getLocationName(
-                    config.getObserverLatitude(), config.getObserverLongitudE());
+                    config.getObserverLatitude(), config.getObserverLongitude());
 
             callback.onPostExecute(results);
 

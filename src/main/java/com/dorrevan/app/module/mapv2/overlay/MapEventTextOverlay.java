@@ -166,15 +166,15 @@ public class MapEventTextOverlay extends View
 		linePaint.setStrokeWidth(5);
 		
 		// The centre is lifted by half the bottom offset, using integer division. Example:
-		// 600x1000 view with offset 100 gives x=300, y=450, s=(int)(300*.08)=24, so each arm is
-		// 48px long.
-		float _x = getWidth()/2f;
-		float _y = getHeight()/2f -(crosshairOffset/2);
+		// 600x1000 view with offset 100 gives centerX=300, centerY=450 and
+		// armLength=(int)(300*.08)=24, so each arm is 48px long.
+		float centerX = getWidth()/2f;
+		float centerY = getHeight()/2f -(crosshairOffset/2);
 		
-		int s = (int) ((float) Math.min(_x,_y) * .08);
+		int armLength = (int) (Math.min(centerX,centerY) * .08);
 		
-		canvas.drawLine(_x-s, _y, _x+s, _y, linePaint);
-		canvas.drawLine(_x, _y-s, _x, _y+s, linePaint);
+		canvas.drawLine(centerX-armLength, centerY, centerX+armLength, centerY, linePaint);
+		canvas.drawLine(centerX, centerY-armLength, centerX, centerY+armLength, linePaint);
 
 	}
 	
@@ -406,7 +406,7 @@ public class MapEventTextOverlay extends View
 	    mapPoints.sunBitmapPoint().screenPoint = projection.toScreenLocation(mapPoints.sunBitmapPoint().location);
 
 	  //set our rect for rendering
-	    int sunBitmapSize = (int) (sunBitmapScale * (float) Math.min(getWidth(), getHeight()));
+	    int sunBitmapSize = (int) (sunBitmapScale * Math.min(getWidth(), getHeight()));
 
 	    sunBounds.bottom = mapPoints.sunBitmapPoint().screenPoint.y + sunBitmapSize;
 	    sunBounds.top = mapPoints.sunBitmapPoint().screenPoint.y - sunBitmapSize;
@@ -430,7 +430,7 @@ public class MapEventTextOverlay extends View
 		AstroModel.computeSourceRect(this.mapPoints.getDate(), this.mapPoints.getObserver(), moonSourceRect);
 	    
 		//set our rect for rendering
-		float constrainedSize = (float) Math.min(getWidth(), getHeight()) * sunBitmapScale * .93f;
+		float constrainedSize = Math.min(getWidth(), getHeight()) * sunBitmapScale * .93f;
 		int moonBitmapSize = (int) constrainedSize;
     
 		moonBounds.bottom = mapPoints.moonBitmapPoint().screenPoint.y + moonBitmapSize;
@@ -740,24 +740,24 @@ public class MapEventTextOverlay extends View
 		    				textPaint.setColor(moonHighlightColor);
 		    				linePaint.setColor(moonHighlightColor);
 
-		    				MapPoint ecPt;
+		    				MapPoint moonPoint;
 
-		    				Iterator<MapPoint> ecPtIttr = this.mapPoints.moonPathPoints().iterator();
+		    				Iterator<MapPoint> moonPointIttr = this.mapPoints.moonPathPoints().iterator();
 
-		    				while(ecPtIttr.hasNext()) {
-		    					ecPt = ecPtIttr.next();
+		    				while(moonPointIttr.hasNext()) {
+		    					moonPoint = moonPointIttr.next();
 
 		    					if(bitmapMode) {
-		    						DrawUtils.drawPoint(canvas, ecPt.screenPoint.x, ecPt.screenPoint.y, pointRadius, linePaint);
+		    						DrawUtils.drawPoint(canvas, moonPoint.screenPoint.x, moonPoint.screenPoint.y, pointRadius, linePaint);
 		    					} else {
-		    						canvas.drawCircle(ecPt.screenPoint.x, ecPt.screenPoint.y, pointRadius, linePaint);    		      			
+		    						canvas.drawCircle(moonPoint.screenPoint.x, moonPoint.screenPoint.y, pointRadius, linePaint);    		      			
 		    					}
 
-		    					String hourLabel = is24HourFormat ? AstroModel.hourLabels24[ecPt.index] : AstroModel.hourLabels12[ecPt.index];
+		    					String hourLabel = is24HourFormat ? AstroModel.hourLabels24[moonPoint.index] : AstroModel.hourLabels12[moonPoint.index];
 		    					DrawUtils.drawText(canvas,
 		    							hourLabel,
-		    							ecPt.screenPoint.x+labelOffsetX,
-		    							ecPt.screenPoint.y,
+		    							moonPoint.screenPoint.x+labelOffsetX,
+		    							moonPoint.screenPoint.y,
 		    							textPaint);
 		    				} 
 		    			} //end moon hours enabled
