@@ -51,7 +51,7 @@ import java.util.TimeZone;
  *     b2a) on the location callback call handleLocation() to update (upon: LOCATION_RESOLUTION_CALLBACK_ACTION intent)
  *     b2b) after ALARM_DELAY_MS update widgets without location (upon: LOCATION_RESOLUTION_CANCEL_ACTION intent)
  *
- * disablePassiveLocationUpdates2() stops passive location updates once no widget is left.
+ * disablePassiveLocationUpdates() stops passive location updates once no widget is left.
  */
 public class DorreVanWidgetService extends IntentService implements Runnable {
 	/**
@@ -389,7 +389,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 
 	
 	@TargetApi(Build.VERSION_CODES.FROYO)
-	public static void disablePassiveLocationUpdates2(Context context) {
+	public static void disablePassiveLocationUpdates(Context context) {
 	    if (Build.VERSION.SDK_INT >= 8) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] sunIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SunWidget.class));

@@ -280,7 +280,7 @@ public class Moon1x1Widget extends AppWidgetProvider {
 		// with it.
 		super.onDisabled(context);
 		DorreVanWidgetService.noOp();
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 
 	@Override

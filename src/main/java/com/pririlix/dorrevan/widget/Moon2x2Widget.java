@@ -66,7 +66,7 @@ public class Moon2x2Widget extends AppWidgetProvider {
         DorreVanWidgetService.noOp();
         // The platform calls this when the last instance is removed. Passive location updates are
         // turned off here rather than per instance.
-        DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+        DorreVanWidgetService.disablePassiveLocationUpdates(context);
     }
 
     @Override

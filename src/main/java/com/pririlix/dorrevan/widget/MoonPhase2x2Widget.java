@@ -233,7 +233,7 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
 		DorreVanWidgetService.noOp();
-		DorreVanWidgetService.disablePassiveLocationUpdates2( context );
+		DorreVanWidgetService.disablePassiveLocationUpdates( context );
 	}
 	
 	@Override

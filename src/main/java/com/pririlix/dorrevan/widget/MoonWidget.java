@@ -620,7 +620,7 @@ public class MoonWidget extends AppWidgetProvider {
         super.onDisabled(context);
 
         DorreVanWidgetService.noOp();
-        DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+        DorreVanWidgetService.disablePassiveLocationUpdates(context);
     }
 
     /**

@@ -166,7 +166,7 @@ public class Sun1x1Widget extends AppWidgetProvider
 		DorreVanWidgetService.noOp();
 		
 		// This runs when the last instance is removed, which ends the passive location updates.
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 
 	@Override

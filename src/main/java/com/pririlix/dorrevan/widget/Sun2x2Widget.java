@@ -433,7 +433,7 @@ public class Sun2x2Widget extends AppWidgetProvider
 		DorreVanWidgetService.noOp();
 		
 		// Called when the last 2x2 instance is removed; it stops the passive location updates.
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 
 	@Override

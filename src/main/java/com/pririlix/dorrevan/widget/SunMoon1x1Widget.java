@@ -374,7 +374,7 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 		
 		// This pairs with schedulePassiveUpdates in onEnabled. Once the last instance is gone,
 		// passive location updates stop.
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 	
 

@@ -52,7 +52,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		DorreVanWidgetService.noOp();
 		// Runs when the last instance is removed, and stops the passive location updates begun in
 		// onEnabled.
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 
 	@Override

@@ -410,7 +410,7 @@ public class SunWidget extends AppWidgetProvider {
 		DorreVanWidgetService.noOp();
 		// Runs when the last instance of this widget is removed. Passive location updates stop
 		// here and are scheduled again in onEnabled.
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 	
 	@Override
