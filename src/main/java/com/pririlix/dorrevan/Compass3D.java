@@ -19,7 +19,7 @@ import com.pririlix.sunsurveyorcore.utility.DeviceUtils;
  */
 public class Compass3D extends BaseActivity {
 	
-	private DetailsController controller2;
+	private DetailsController controller;
 	private Toast toast;
 	
 	AccuracySensorListener sensorListener = new AccuracySensorListener();
@@ -39,19 +39,19 @@ public class Compass3D extends BaseActivity {
 		}
 		// Registered with the base class so that onStart, onResume and later callbacks reach this
 		// controller.
-		controller2=new DetailsController(this);
+		controller=new DetailsController(this);
 		//set controller on activity
-		setController(controller2);
+		setController(controller);
 
-		controller2.setDisplayMode(0);
+		controller.setDisplayMode(0);
         setContentView(R.layout.act_compass);
         
-        controller2.setupViews();
-        controller2.setupControls();
-        controller2.setSelectedItem(0);
-        controller2.setCompassMode(0);
+        controller.setupViews();
+        controller.setupControls();
+        controller.setSelectedItem(0);
+        controller.setCompassMode(0);
         
-        CompassView compassView=controller2.getCompassView();
+        CompassView compassView=controller.getCompassView();
         compassView.setShowLabels(true);
         compassView.start();
 	}

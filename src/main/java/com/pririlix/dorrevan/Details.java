@@ -70,7 +70,7 @@ public class Details extends BaseTabActivity implements CompassListener
     private Location location;
 
     private AppSettings unitPreferences = AppSettings.getInstance();
-    private DetailsController controller3;
+    private DetailsController controller;
     Handler handler = new Handler();
     private TabHost tabHost;
 
@@ -1226,14 +1226,14 @@ public class Details extends BaseTabActivity implements CompassListener
         sunView = (View) findViewById(R.id.details_tab_sun);
         moonView = (View) findViewById(R.id.details_tab_moon);
 
-        controller3 = new DetailsController(this);
+        controller = new DetailsController(this);
 
-        setController(controller3);
+        setController(controller);
 
         // The initial type 5 is handled in onEvent as a full reload of preference, location
         // and time. Auto-update is turned off, so redraws come only from data events.
-        controller3.setInitialEventType(5);
-        controller3.setAutoUpdate(false);
+        controller.setInitialEventType(5);
+        controller.setAutoUpdate(false);
         // The listener is registered before the controller's onStart and onResume so no event
         // fired during startup is missed.
         getView().addListener(this);
