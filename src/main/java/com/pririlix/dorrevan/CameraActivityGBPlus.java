@@ -390,7 +390,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         }
     }
 
-	private void startCamera2() {
+	private void startCamera() {
 		if (camera == null) {
 			try {
 				// Nothing is opened when no back-facing camera was found or a camera is already
@@ -600,7 +600,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             this.cameraCount = Camera.getNumberOfCameras();
             Camera.CameraInfo camInfo = new Camera.CameraInfo();
             // Keeps the last back-facing camera index; if none is back-facing, cameraId stays -1
-            // and startCamera2 does nothing.
+            // and startCamera does nothing.
             for (int i = 0 ; i < cameraCount ; i++) {
                 Camera.getCameraInfo(i, camInfo);
                 if (camInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
@@ -633,7 +633,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 
         // Must run before the zoom setup below, which needs camera to be non-null to configure the
         // zoom buttons.
-        startCamera2();
+        startCamera();
 
         // These flags are static, so they survive across instances of this activity; the overlay
         // layout is reinitialized only when fullscreen or forced landscape differ from the
@@ -988,7 +988,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 	protected void onResume() {
 		super.onResume();
         if (preview == null) 
-        	startCamera2();
+        	startCamera();
         final SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         // For any non-accelerometer sensor, the first accuracy report unregisters this listener,
         // so at most one warning comes from it per resume.
