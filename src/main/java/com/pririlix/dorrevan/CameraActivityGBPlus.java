@@ -98,7 +98,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         arController.getArView().setFieldOfView(fovForDevice);
     }
     
-	final void getView() {
+	final void takeScreenshot() {
         FlurryAgent.logEvent("Action_Screenshot_Camera");
 		final View wrapperView = findViewById(R.id.wrapperView);
         final View innerWrapperView = findViewById(R.id.innerWrapperView);
@@ -649,7 +649,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         screenshotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getView();
+                takeScreenshot();
             }
         });
         // Zoom controls are set up only when the camera opened on the first attempt and supports
@@ -913,7 +913,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
     public boolean onOptionsItemSelected(MenuItem item) {
 		// The menu screenshot needs a preview; otherwise the item goes to the controller.
 		if (item.getItemId() == R.id.menu_screenshot_and_data && preview != null) {
-			getView();
+			takeScreenshot();
 			return true;
 		}
 		return arController.onOptionsItemSelected(item);
