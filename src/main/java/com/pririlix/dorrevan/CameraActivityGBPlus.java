@@ -415,7 +415,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 					try {
 						camera = Camera.open();
                         // Display orientation is left unchanged when landscape is forced.
-                        if (android.os.Build.VERSION.SDK_INT >= 8 && !forceLandscape) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO && !forceLandscape) {
                             CameraHelper.setCameraDisplayOrientation(this, cameraId, camera);
                         }
 
@@ -428,7 +428,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 							public void run() {
 								try {
 									camera = Camera.open();
-							        if (android.os.Build.VERSION.SDK_INT >= 8 && !forceLandscape) {
+							        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO && !forceLandscape) {
 	                                    CameraHelper.setCameraDisplayOrientation(CameraActivityGBPlus.this, cameraId, camera);
 							        }
 							        preview.switchCamera(camera);
@@ -512,7 +512,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 		super.onCreate(savedInstanceState);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             displayRotation = display.getRotation();
         }
         else {
@@ -596,7 +596,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
             this.cameraCount = Camera.getNumberOfCameras();
             Camera.CameraInfo camInfo = new Camera.CameraInfo();
             // Keeps the last back-facing camera index; if none is back-facing, cameraId stays -1
@@ -654,7 +654,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         });
         // Zoom controls are set up only when the camera opened on the first attempt and supports
         // zoom; a delayed retry leaves camera null at this point.
-        if (android.os.Build.VERSION.SDK_INT >= 8 && camera != null && camera.getParameters().isZoomSupported()) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO && camera != null && camera.getParameters().isZoomSupported()) {
 
             maxZoom = camera.getParameters().getMaxZoom();
 

@@ -1192,7 +1192,7 @@ public class Details extends BaseTabActivity implements CompassListener
         resources = getResources();
 
         // Below API 11, landscape hides the status bar to leave room for the tables.
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             //hide the status bar in landscape on older devices
             if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)

@@ -124,7 +124,7 @@ public class MainMenu extends Activity {
             public void onClick(View v) {
 				Intent intent;
 				// Below API level 9 the same screen is started; the app needs 14 and up.
-				if (android.os.Build.VERSION.SDK_INT >= 9) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 					intent = new Intent(getBaseContext(), CameraActivityGBPlus.class);
 				}
 				else{

@@ -185,7 +185,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static void schedulePassiveUpdates(Context context) {
 		// PASSIVE_PROVIDER exists from API 8, so older versions get no passive updates.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Intent passiveUpdateIntent = new Intent(context, DorreVanWidgetService.class);
 			passiveUpdateIntent.setAction(DorreVanWidgetService.LOCATION_RESOLUTION_PASSIVE_ACTION);
 			PendingIntent locationUpdatePendingIntent = PendingIntent.getService(context, 0, passiveUpdateIntent, 0);
@@ -390,7 +390,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 	
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static void disablePassiveLocationUpdates(Context context) {
-	    if (Build.VERSION.SDK_INT >= 8) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] sunIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SunWidget.class));
 			int[] moonIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MoonWidget.class));
@@ -665,7 +665,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 			Location locationNET = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			Location locationPassive = null;
 			// A null passive fix falls back to comparing GPS and network fixes.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				locationPassive = locationManager.getLastKnownLocation (LocationManager.PASSIVE_PROVIDER);
 			} else {
 				locationPassive = null;
@@ -728,7 +728,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 					// cancel alarm is set.
 					if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							locationManager.requestSingleUpdate (LocationManager.GPS_PROVIDER, pendingCancelIntent);
 						}
 						else {
@@ -741,7 +741,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 						updatesRequested = true;
 					}
 					if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							locationManager.requestSingleUpdate (LocationManager.NETWORK_PROVIDER, pendingCancelIntent);
 						}
 						else {

@@ -75,7 +75,7 @@ public class MoonWidget extends AppWidgetProvider {
         int layoutId;
         // Host options exist only from API 17. A missing category reads as -1 and falls to the
         // home-screen layout.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
             int appWidgetCategory = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
             if (appWidgetCategory == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
@@ -344,7 +344,7 @@ public class MoonWidget extends AppWidgetProvider {
         int layoutId;
         // Host options exist only from API 17. A missing category reads as -1 and, like older
         // releases, gets the home-screen layout.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
             int appWidgetCategory = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
             if (appWidgetCategory == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
