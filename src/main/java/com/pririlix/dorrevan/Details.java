@@ -1204,7 +1204,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
         setContentView(R.layout.act_details);
 
-        tabHost = (TabHost) getTabHost();
+        tabHost = getTabHost();
 
         // The tab tags must match TAB_SUMMARY, TAB_SUN and TAB_MOON. The update requests compare
         // getCurrentTabTag against them to decide whether to show the loader.
@@ -1222,9 +1222,9 @@ public class Details extends BaseTabActivity implements CompassListener
 
         // The three tab content views are kept for the activity's life. Every update method looks
         // up rows and fields inside them.
-        summaryView = (View) findViewById(R.id.details_tab_detail);
-        sunView = (View) findViewById(R.id.details_tab_sun);
-        moonView = (View) findViewById(R.id.details_tab_moon);
+        summaryView = findViewById(R.id.details_tab_detail);
+        sunView = findViewById(R.id.details_tab_sun);
+        moonView = findViewById(R.id.details_tab_moon);
 
         controller = new DetailsController(this);
 

@@ -122,7 +122,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 		} else {
 			// With no address, or one without locality and lines, the label is the coordinates.
 			// Example: 37.77493, -122.41942 gives "37.775, -122.419".
-			addressLabel = String.valueOf(formatCoordinate(location.getLatitude())) + ", " + formatCoordinate(location.getLongitude());
+			addressLabel = formatCoordinate(location.getLatitude()) + ", " + formatCoordinate(location.getLongitude());
 		}
 		return addressLabel;
 	}

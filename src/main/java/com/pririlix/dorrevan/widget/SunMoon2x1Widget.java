@@ -157,7 +157,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			// Waning trends get a "-" suffix and every other trend gets "+". A percent of 42 while
 			// waning reads "42%-".
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonrise.getIllumination())) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonrise.getIllumination()) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			// Marks the phase image as drawn, so the moonset branch only draws its own image when
 			// there is no moonrise.
 			hasMoonPhase = true;
@@ -191,7 +191,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			if (!hasMoonPhase) {
 				views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			}
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonset.getIllumination())) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonset.getIllumination()) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			t.set(moonset.getTime());
 			views.setTextViewText(idxTime2, FormatUtil.formatTime(context, t).toString());
 			views.setTextViewText(idxIllum2, illumDescription);
@@ -308,7 +308,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			String illumDescription;
 			RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getTrend(), moonSrc);
 			views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonrise.getIllumination())) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonrise.getIllumination()) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			hasMoonPhase = true;
 			t.set(moonrise.getTime());
 			views.setTextViewText(idxTime1, FormatUtil.formatTime(context, t));
@@ -338,7 +338,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			if (!hasMoonPhase) {
 				views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			}
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonset.getIllumination())) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonset.getIllumination()) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			t.set(moonset.getTime());
 			views.setTextViewText(idxTime2, FormatUtil.formatTime(context, t).toString());
 			views.setTextViewText(idxIllum2, illumDescription);

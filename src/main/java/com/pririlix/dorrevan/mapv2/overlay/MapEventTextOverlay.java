@@ -143,8 +143,8 @@ public class MapEventTextOverlay extends View {
 		linePaint.setColor(Color.RED);
 		linePaint.setStrokeWidth(5.0f);
 
-		float originX = (float) getWidth() / 2.0f;
-		float originY = (float) getHeight() / 2.0f;
+		float originX = getWidth() / 2.0f;
+		float originY = getHeight() / 2.0f;
 
 		// Each arm is 8% of the smaller half-dimension. On 1080x1920, min(540, 960) * 0.08 = 43.2
 		// truncates to 43 px.
