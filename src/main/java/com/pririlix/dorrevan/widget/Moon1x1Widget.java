@@ -146,7 +146,6 @@ public class Moon1x1Widget extends AppWidgetProvider {
 	 * main menu.
 	 */
 	public static void buildUpdateNoGPS(Context context, AppWidgetManager ap, int id) {
-		String logMessage = "Moon1x1Widget.buildUpdateNoGPS:" + id;
 		DorreVanWidgetService.noOp();
 		
 		RemoteViews rv;
@@ -162,7 +161,6 @@ public class Moon1x1Widget extends AppWidgetProvider {
 	 * Draws the full widget for one id and pushes it to the manager.
 	 */
 	public static void buildUpdate(Context context, AppWidgetManager ap, int id, Time locationTime) {
-		String logMessage = "Moon1x1Widget.buildUpdate(): " + id;
 		DorreVanWidgetService.noOp();
 
 		SunMoonCalculator smc = SunMoonCalculator.getInstance();

@@ -422,8 +422,6 @@ public class Moon2x2Widget extends AppWidgetProvider {
      */
     public static void updateWidgetNoGps(Context context, AppWidgetManager appWidgetManager,
             int appWidgetId) {
-        String msg = new StringBuilder("Moon2x2Widget.buildUpdateNoGPS:").append(appWidgetId)
-                .toString();
         DorreVanWidgetService.noOp();
 
         // Builds the no-location views inline, matching buildNoGpsViews field for field, and
@@ -450,8 +448,6 @@ public class Moon2x2Widget extends AppWidgetProvider {
     public static void updateWidget(Context context, AppWidgetManager appWidgetManager,
             int appWidgetId, Location workingLocation, Time workingTime, Address address,
             boolean isAngleFromHorizon) {
-        final String msg = new StringBuilder("Moon2x2Widget.buildUpdate(): ").append(appWidgetId)
-                .toString();
         DorreVanWidgetService.noOp();
 
         // Same steps as buildViews, ending in a push to appWidgetManager for this one id.

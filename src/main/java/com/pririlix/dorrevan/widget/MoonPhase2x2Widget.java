@@ -98,7 +98,6 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 	}
 	
 	public static void updateNoGps( Context context, AppWidgetManager manager, int widgetId ) {
-		String s = "MoonPhase2x2Widget.buildUpdateNoGPS:" + widgetId;
 		DorreVanWidgetService.noOp();
 		RemoteViews views = new RemoteViews( context.getPackageName(), R.layout.widget_moon_phase_2x2_layout );
 		views.setTextViewText(R.id.text_title, "*NO GPS*" );
@@ -109,7 +108,6 @@ public class MoonPhase2x2Widget extends AppWidgetProvider {
 	}
 	
 	public static void updateWithLocation( Context context, AppWidgetManager manager, int widgetId, Location loc, Address address ) {
-		String s = "MoonPhase2x2Widget.buildUpdate(): " + widgetId;
 		DorreVanWidgetService.noOp();
 		manager.updateAppWidget( widgetId, buildViews( context, loc, address ) );
 	}

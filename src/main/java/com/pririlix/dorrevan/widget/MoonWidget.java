@@ -315,7 +315,6 @@ public class MoonWidget extends AppWidgetProvider {
      * whole view, no moon data from an earlier update remains.
      */
     public static void updateNoGps(Context c, AppWidgetManager appWidgetManager, int appWidgetId) {
-        String method = "MoonWidget.buildUpdateNoGPS:" + appWidgetId;
         DorreVanWidgetService.noOp();
 
         RemoteViews updateViews = new RemoteViews(c.getPackageName(), R.layout.widget_moon_2x3_layout);
@@ -335,7 +334,6 @@ public class MoonWidget extends AppWidgetProvider {
     @SuppressLint("NewApi")
     public static void updateWidget(final Context context, AppWidgetManager appWidgetManager, int appWidgetId, Location location, Time time, Address locationName, boolean isLocalTime) {
 
-        String method = "MoonWidget.buildUpdate(): " + appWidgetId;
         DorreVanWidgetService.noOp();
         SunMoonCalculator calc = SunMoonCalculator.getInstance();
         Time out = new Time(Time.getCurrentTimezone());

@@ -122,7 +122,6 @@ public class Sun1x1Widget extends AppWidgetProvider
 	
 	public static void updateNoGps(Context context, AppWidgetManager manager, int appWidgetId)
 	{
-		final String TAG = "Sun1x1Widget.buildUpdateNoGPS:" + appWidgetId;
 		DorreVanWidgetService.noOp();
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_1x1_layout);
@@ -138,7 +137,6 @@ public class Sun1x1Widget extends AppWidgetProvider
 	 */
 	public static void updateWidget(Context context, AppWidgetManager manager, int appWidgetId, Time curTime)
 	{
-		final String TAG = "Sun1x1Widget.buildUpdate(): " + appWidgetId;
 		DorreVanWidgetService.noOp();
 		
 		// createViews returns null after any failure, and that value goes to the manager

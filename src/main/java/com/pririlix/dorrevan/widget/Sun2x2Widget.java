@@ -222,7 +222,6 @@ public class Sun2x2Widget extends AppWidgetProvider
 	
 	public static void updateNoGps(Context context, AppWidgetManager manager, int appWidgetId)
 	{
-		final String TAG = "Sun2x2Widget.buildUpdateNoGPS:" + appWidgetId;
 		DorreVanWidgetService.noOp();
 
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_2x2_layout);
@@ -243,7 +242,6 @@ public class Sun2x2Widget extends AppWidgetProvider
 		// Fills the same fields in the same order as createViews, but inline, then pushes the
 		// result. It does not call createViews, so a change to one builder's output does not show
 		// up in the other.
-		final String TAG = "Sun2x2Widget.buildUpdate(): " + appWidgetId;
 		DorreVanWidgetService.noOp();
 		
 		SunMoonCalculator calculator = SunMoonCalculator.getInstance();

@@ -182,7 +182,6 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 	// date -- The date for which information should be updated
 	public static void updateSunMoon(Context context, AppWidgetManager appWidgetManager, int widgetID, Time date)
 	{
-		String logMessage = "SunMoon1x1Widget.buildUpdate(): " + widgetID;
 		
 		DorreVanWidgetService.noOp();
 		// All rise/set times come from the shared calculator's current data. The date argument
@@ -335,7 +334,6 @@ public class SunMoon1x1Widget extends AppWidgetProvider
 	public static void updateNoGps(Context context, AppWidgetManager appWidgetManager, 
 			int appWidgetId)
 	{
-		String logMessage = "SunMoon1x1Widget.buildUpdateNoGPS:" + appWidgetId;
 		DorreVanWidgetService.noOp();
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_moon_1x1_layout);
 		

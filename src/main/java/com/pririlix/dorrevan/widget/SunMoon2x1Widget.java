@@ -256,7 +256,6 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 	 * (widget, date, new location, location label)
 	 */
 	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Location location, Time time, Address address) {
-		String debug = "SunMoon2x1.buildUpdate(): " + appWidgetId;
 		DorreVanWidgetService.noOp();
 
 		// The tables come from the singleton's current state. Location and time are only used for
@@ -406,7 +405,6 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 	 * and image revert to layout defaults.
 	 */
 	public static void updateNoGps(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-		String debug = "SunMoon2x1.buildUpdateNoGPS:" + appWidgetId;
 		DorreVanWidgetService.noOp();
 
 		PendingIntent clickPI = null;

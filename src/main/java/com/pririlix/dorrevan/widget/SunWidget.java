@@ -222,7 +222,6 @@ public class SunWidget extends AppWidgetProvider {
 	 * Shows the no-GPS views on one widget instance.
 	 */
 	public static void updateNoGpsWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-		String message = "SunWidget.buildUpdateNoGPS:" + appWidgetId;
 		DorreVanWidgetService.noOp();
         RemoteViews views = createNoGpsViews(context);
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -236,7 +235,6 @@ public class SunWidget extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager, int appWidgetId,
 			Location myLocation, Time utcTime, Address address,
 			boolean isLocationTimezone) {
-		String message = "SunWidget.buildUpdate(): " + appWidgetId;
 		DorreVanWidgetService.noOp();
 		SunMoonCalculator smc = SunMoonCalculator.getInstance();
 		Time myTime = new Time(Time.getCurrentTimezone());
