@@ -22,7 +22,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -80,9 +79,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
     @Override
     final public void onFovAdjusted(final int w, final int h, final float hFov, final float vFov, final float adjH,
                              final float adjV) {
-        final String fovAdj =
-                "adjusted FOV for " + w + " x " + h + " h: " + hFov + " v: " + vFov + " adjH: " + adjH + " adjV: " + adjV;
-
         float fovForDevice;
         // The horizontal adjusted FOV is used when the view is wider than tall; a square view uses
         // the vertical one.
@@ -92,8 +88,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
         else {
             fovForDevice = adjV;
         }
-
-        final String adjFov = "adjusted FOV: " + adjH;
 
         arController.getArView().setFieldOfView(fovForDevice);
     }
@@ -119,7 +113,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			    public void onPreviewFrame(byte[] data, Camera camera) {
                     int wrapperHeight = wrapperView.getMeasuredHeight();
                     int wrapperWidth = wrapperView.getMeasuredWidth();
-                    String sizes = "wrapper: " + wrapperView.getWidth() + " x " + wrapperView.getHeight() + " camera View Holder: " + cameraHolderView.getWidth() + " x " + cameraHolderView.getHeight();
                     // get preview frame image
 				    String log = "";
                     int photoHeight = preview.getPreviewSize().height;
@@ -145,7 +138,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                         // swapped values.
                         switch (degrees) {
                             case 90:
-                                String adjSizeStr = "adjusted preview is now: " + photoHeight + " x " + photoWidth + " rotating by 90 degrees";
                                 int tmpH = photoHeight;
                                 photoHeight = photoWidth;
                                 photoWidth = tmpH;
@@ -169,7 +161,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                         }
                         else if (photoHeight > wrapperHeight) {
                             // the photo needs to be scaled to fill the height
-                            String scaledSizeLog = "branch 2 adjustedPreviewHeight: " + photoHeight + " wrapperHeight: " + wrapperHeight;
                             // The scaled bitmap is always wrapperHeight tall; the factor only
                             // decides its width. For example, maxViewHeight 1000 and a 720 x 1280
                             // frame give 1000 / 1280 = 0.78125, so newWidth = 562 after
@@ -199,32 +190,23 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                             // Black fill for the bars or cropped margins left around the scaled
                             // frame.
                             photo.eraseColor(Color.BLACK);
-                            scaledSizeLog += " newWidth: " + newWidth + " wrapperWidth: " + wrapperWidth;
                             if (newWidth <= wrapperWidth) {
                                 // center the scaled preview on the wrapper
                                 log += "2.1";
-                                String resizeLogOne = "branch 2.1: preview: " + photoWidth + " x " + photoHeight;
-                                String resizeLogTwo =
-                                    "branch 2.1: " + resizeFactor + " new size: " + newWidth + " x " + wrapperHeight;
                                 // Here xoff positions the narrower image inside the photo, leaving
                                 // black bars from eraseColor. For example, wrapperWidth 720 and
                                 // newWidth 562 give xoff 79 and a 79 pixel bar on each side.
                                 int xoff = (wrapperWidth - scaledTmpBitmap.getWidth()) / 2;
-                                String xoffS = "xoff: " + xoff;
                                 photo.setPixels(scaledPixels, 0, newWidth, xoff, 0, newWidth, wrapperHeight);
                             }
                             else {
                                 log += "2.2";
                                 // branch where the newWidth has to crop off some stuff
-                                String resizeLogOne = "branch 2.2: preview: " + photoWidth + " x " + photoHeight;
-                                String resizeLogTwo =
-                                    "branch 2.2: " + resizeFactor + " new size: " + newWidth + " x " + wrapperHeight;
                                 // Here xoff is an offset into the source array, not into the
                                 // bitmap, so the middle wrapperWidth columns are kept. For
                                 // example, newWidth 900 and wrapperWidth 720 give xoff 90, copying
                                 // columns 90 to 809 of each row.
                                 int xoff = (newWidth - wrapperWidth) / 2;
-                                String xoffS = "xoff: " + xoff;
                                 photo.setPixels(scaledPixels, xoff, newWidth, 0, 0, wrapperWidth, wrapperHeight);
                             }
                             scaledTmpBitmap.recycle();
@@ -233,13 +215,10 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                         else {
                             // the preview is no taller than the wrapper: scale it to the wrapper size
                             log += "4";
-                            String sizeLogOne = "preview size: " + photoWidth + " x " + photoHeight;
                             Bitmap tmpBitmap = Bitmap.createBitmap(photoWidth, photoHeight, Bitmap.Config.ARGB_8888);
                             tmpBitmap.setPixels(pixels, 0, photoWidth, 0, 0, photoWidth, photoHeight);
                             // now scale this guy to wrapper size
                             Bitmap tmpBitmap2 = Bitmap.createScaledBitmap(tmpBitmap, wrapperWidth, wrapperHeight, true);
-
-                            String sizeLogTwo = "scaling to: " + tmpBitmap2.getWidth() + " x " + tmpBitmap2.getHeight();
 
                             int[] pixels2 = new int[tmpBitmap2.getWidth() * tmpBitmap2.getHeight()];
                             tmpBitmap2.getPixels(pixels2, 0, tmpBitmap2.getWidth(), 0, 0, tmpBitmap2.getWidth(),
@@ -253,8 +232,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
                             tmpBitmap2.recycle();
                             tmpBitmap2 = null;
                         }
-
-                        String sizeLog = "photo width, height: " + photo.getWidth() + ", " + photo.getHeight();
 
                         // code that actually saves the screenshot
                         if (actionBarOverlay) {
@@ -296,15 +273,10 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 
 			// top of the content area of the window
 			int abHeightFromContent = this.getWindow().findViewById(android.R.id.content).getTop();
-	    	DisplayMetrics metrics = new DisplayMetrics();
-	        this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 	        // getActionBar is only reached when actionBarOverlay is true, which onCreate sets only
 	        // on Honeycomb and later.
 	        int abHeight = this.getActionBar().getHeight();
-            String abLocation =
-                "abHeiht: " + abHeight + " scaledABHeight: " + (abHeight * metrics.density) + " density:" + metrics.density +
-                    " content view top " + abHeightFromContent;
 			
 			// The photo already holds the preview frame, so drawing the view tree onto the same
 			// canvas puts the overlay on top of those pixels; reversing these steps would hide the
@@ -442,7 +414,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 				}
 			} 
 			catch (Exception re) {
-		        String error = "startCamera(): exception caught: " + re;
 			}
 		}
 	}
@@ -527,8 +498,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             landscape = true;
 		}
 		else {
-			String displayDim =
-					"display: " + display.getWidth() + " x " + display.getHeight();
 			// The landscape flag is set only when landscape is requested, and it selects both the
 			// theme and the layout below; for 180 the width test is reversed from 90 and 270.
 			switch (displayRotation) {
@@ -1014,7 +983,6 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 										Toast.LENGTH_LONG).show();
 								break;
 							}
-							String accuracyString = "accuracy reported via reporting listener: " + accuracy;
 							sensorManager.unregisterListener(sensorListener);
 							break;
 					}
