@@ -95,7 +95,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		// The tables are read from the singleton's current state. Neither location nor time is
 		// passed to it, so it must already hold results for them before this call.
-		SunMoonCalculator sun = SunMoonCalculator.getInstance();
+		SunMoonCalculator calculator = SunMoonCalculator.getInstance();
 		// One Time in the device timezone is reused to format each event time in turn.
 		Time t = new Time(Time.getCurrentTimezone());
 		Resources res = context.getResources();
@@ -126,7 +126,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RiseSetTable sunTable, moonTable;
 
 		// get moon events
-		moonTable = sun.getCurrentData().getMoonTable();
+		moonTable = calculator.getCurrentData().getMoonTable();
 		moonrise = moonTable.getEvent(EventType.Moonrise);
 		moonset = moonTable.getEvent(EventType.Moonset);
 		// True only when both moon events exist and the moonset comes first. If either event is
@@ -211,7 +211,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		}
 
 		// sunrise
-		sunTable = sun.getCurrentData().getSunTable();
+		sunTable = calculator.getCurrentData().getSunTable();
 		sunrise = sunTable.getEvent(EventType.Sunrise);
 		if (!sunrise.absent) {
 			t.set(sunrise.getTime());
@@ -260,7 +260,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		// The tables come from the singleton's current state. Location and time are only used for
 		// the labels here.
-		SunMoonCalculator sun1 = SunMoonCalculator.getInstance();
+		SunMoonCalculator calculator = SunMoonCalculator.getInstance();
 		Time t = new Time(Time.getCurrentTimezone());
 		Resources res = context.getResources();
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_moon_2x1_layout);
@@ -286,7 +286,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RiseSetTable sunTable, moonTable;
 
 		// get moon events
-		moonTable = sun1.getCurrentData().getMoonTable();
+		moonTable = calculator.getCurrentData().getMoonTable();
 		moonrise = moonTable.getEvent(EventType.Moonrise);
 		moonset = moonTable.getEvent(EventType.Moonset);
 		// Same slot-swap rule as in buildViews. True only when both moon events exist and the
@@ -357,7 +357,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		}
 
 		// sunrise
-		sunTable = sun1.getCurrentData().getSunTable();
+		sunTable = calculator.getCurrentData().getSunTable();
 		sunrise = sunTable.getEvent(EventType.Sunrise);
 		if (!sunrise.absent) {
 			t.set(sunrise.getTime());
