@@ -70,12 +70,12 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 		// When either event is missing, moonrise stays on top.
 		int firstArrowImgId = bMoonsetIsTopArrow ? R.id.img_moonset_arrow : R.id.img_moonrise_arrow;
-		int firstEventImgId = bMoonsetIsTopArrow ? R.id.text_moonset : R.id.text_moonrise;
-		int secondEventArrowImagId = bMoonsetIsTopArrow ? R.id.img_moonrise_arrow : R.id.img_moonset_arrow;
+		int firstEventTextId = bMoonsetIsTopArrow ? R.id.text_moonset : R.id.text_moonrise;
+		int secondArrowImgId = bMoonsetIsTopArrow ? R.id.img_moonrise_arrow : R.id.img_moonset_arrow;
 		int secondEventTextId = bMoonsetIsTopArrow ? R.id.text_moonrise : R.id.text_moonset;
 
 		rv.setImageViewResource(firstArrowImgId, R.drawable.arrow_moonrise);
-		rv.setImageViewResource(secondEventArrowImagId, R.drawable.arrow_moonset_top);
+		rv.setImageViewResource(secondArrowImgId, R.drawable.arrow_moonset_top);
 
 		RiseSetEvent tempRSE = mrst.getEvent(EventType.Moonrise);
 
@@ -93,19 +93,19 @@ public class Moon1x1Widget extends AppWidgetProvider {
 			// Event times are formatted in the device's current time zone, while the date line
 			// uses locationTime.
 			animTime.set(tempRSE.getTime());
-			rv.setTextViewText(firstEventImgId, FormatUtil.formatTime(context, animTime));
+			rv.setTextViewText(firstEventTextId, FormatUtil.formatTime(context, animTime));
 		} else {
 			// States not listed leave the text as laid out. StateNoSet is not handled in this
 			// branch.
 			switch (mrst.getState()) {
 			case StateAlwaysAbove:
-				rv.setTextViewText(firstEventImgId, mResources.getString(R.string.overlay_value_above));
+				rv.setTextViewText(firstEventTextId, mResources.getString(R.string.overlay_value_above));
 				break;
 			case StateAlwaysBelow:
-				rv.setTextViewText(firstEventImgId, mResources.getString(R.string.overlay_value_below));
+				rv.setTextViewText(firstEventTextId, mResources.getString(R.string.overlay_value_below));
 				break;
 			case StateNoRise:
-				rv.setTextViewText(firstEventImgId, mResources.getString(R.string.overlay_value_none));
+				rv.setTextViewText(firstEventTextId, mResources.getString(R.string.overlay_value_none));
 				break;
 			}
 		}
@@ -191,12 +191,12 @@ public class Moon1x1Widget extends AppWidgetProvider {
 
 		// When either event is missing, moonrise stays on top.
 		int firstArrowImgId = bMoonsetIsTopArrow ? R.id.img_moonset_arrow : R.id.img_moonrise_arrow;
-		int firstEventImgId = bMoonsetIsTopArrow ? R.id.text_moonset : R.id.text_moonrise;
-		int secondEventArrowImagId = bMoonsetIsTopArrow ? R.id.img_moonrise_arrow : R.id.img_moonset_arrow;
+		int firstEventTextId = bMoonsetIsTopArrow ? R.id.text_moonset : R.id.text_moonrise;
+		int secondArrowImgId = bMoonsetIsTopArrow ? R.id.img_moonrise_arrow : R.id.img_moonset_arrow;
 		int secondEventTextId = bMoonsetIsTopArrow ? R.id.text_moonrise : R.id.text_moonset;
 
 		rv.setImageViewResource(firstArrowImgId, R.drawable.arrow_moonrise);
-		rv.setImageViewResource(secondEventArrowImagId, R.drawable.arrow_moonset_top);
+		rv.setImageViewResource(secondArrowImgId, R.drawable.arrow_moonset_top);
 
 		RiseSetEvent tempRSE = mrst.getEvent(EventType.Moonrise);
 
@@ -214,17 +214,17 @@ public class Moon1x1Widget extends AppWidgetProvider {
 			// Event times are formatted in the device's current time zone, while the date line
 			// uses locationTime.
 			animTime.set(tempRSE.getTime());
-			rv.setTextViewText(firstEventImgId, FormatUtil.formatTime(context, animTime));
+			rv.setTextViewText(firstEventTextId, FormatUtil.formatTime(context, animTime));
 		} else {
 			switch (mrst.getState()) {
 			case StateAlwaysAbove:
-				rv.setTextViewText(firstEventImgId, mResources.getString(R.string.overlay_value_above));
+				rv.setTextViewText(firstEventTextId, mResources.getString(R.string.overlay_value_above));
 				break;
 			case StateAlwaysBelow:
-				rv.setTextViewText(firstEventImgId, mResources.getString(R.string.overlay_value_below));
+				rv.setTextViewText(firstEventTextId, mResources.getString(R.string.overlay_value_below));
 				break;
 			case StateNoRise:
-				rv.setTextViewText(firstEventImgId, mResources.getString(R.string.overlay_value_none));
+				rv.setTextViewText(firstEventTextId, mResources.getString(R.string.overlay_value_none));
 				break;
 			}
 		}
