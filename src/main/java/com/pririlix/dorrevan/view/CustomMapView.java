@@ -551,41 +551,41 @@ public class CustomMapView extends MapView implements CompassListener {
 	 */
 	public void bindButtons(Activity activity) {
 		this.activity = activity;
-		final ImageButton button = (ImageButton) activity.findViewById(R.id.map_lock_button);
-		button.setOnClickListener(new View.OnClickListener() {
+		final ImageButton lockButton = (ImageButton) activity.findViewById(R.id.map_lock_button);
+		lockButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (locationLocked) {
-					button.setImageResource(R.drawable.new_map_unlocked);
+					lockButton.setImageResource(R.drawable.new_map_unlocked);
 					setLocationLocked(false);
 				} else {
-					button.setImageResource(R.drawable.new_map_locked);
+					lockButton.setImageResource(R.drawable.new_map_locked);
 					setLocationLocked(true);
 				}	
 			}
 		});
 
-		final ImageButton button2 = (ImageButton) activity.findViewById(R.id.map_pin_button);
-		button2.setOnClickListener(new View.OnClickListener() {
+		final ImageButton pinButton = (ImageButton) activity.findViewById(R.id.map_pin_button);
+		pinButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				if (targetLocked) {
-					button2.setImageResource(R.drawable.new_map_pin_unlocked);
+					pinButton.setImageResource(R.drawable.new_map_pin_unlocked);
 					setTargetLocked(false);
 				} else {
-					button2.setImageResource(R.drawable.new_map_pin_locked);
+					pinButton.setImageResource(R.drawable.new_map_pin_locked);
 					setTargetLocked(true);
 				}
 			}
 		});
 		
 		if (locationLocked) {
-			button.setImageResource(R.drawable.new_map_locked);
+			lockButton.setImageResource(R.drawable.new_map_locked);
 		} else {
-			button.setImageResource(R.drawable.new_map_unlocked);
+			lockButton.setImageResource(R.drawable.new_map_unlocked);
 		}
 		if (targetLocked) {
-			button2.setImageResource(R.drawable.new_map_pin_locked);
+			pinButton.setImageResource(R.drawable.new_map_pin_locked);
 		} else {
-			button2.setImageResource(R.drawable.new_map_pin_unlocked);
+			pinButton.setImageResource(R.drawable.new_map_pin_unlocked);
 		}
 	}
 
