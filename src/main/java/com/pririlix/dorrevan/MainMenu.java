@@ -92,8 +92,8 @@ public class MainMenu extends Activity {
 		
 		setContentView(R.layout.act_main_menu);
 		
-		ImageButton button = (ImageButton) findViewById(R.id.intro_compass_button);
-		button.setOnClickListener(new View.OnClickListener() {
+		ImageButton compassButton = (ImageButton) findViewById(R.id.intro_compass_button);
+		compassButton.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), Compass3D.class);
@@ -101,8 +101,8 @@ public class MainMenu extends Activity {
 			}
 		});
 
-		ImageButton button2 = (ImageButton) findViewById(R.id.intro_maps_button);
-		button2.setOnClickListener(new View.OnClickListener() {
+		ImageButton mapsButton = (ImageButton) findViewById(R.id.intro_maps_button);
+		mapsButton.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
 				Intent intent;
@@ -118,8 +118,8 @@ public class MainMenu extends Activity {
 			}
 		});
 		
-		ImageButton button3 = (ImageButton) findViewById(R.id.intro_camera_button);
-		button3.setOnClickListener(new View.OnClickListener() {
+		ImageButton cameraButton = (ImageButton) findViewById(R.id.intro_camera_button);
+		cameraButton.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
 				Intent intent;
@@ -134,8 +134,8 @@ public class MainMenu extends Activity {
 			}
 		});
 		
-		ImageButton button4 = (ImageButton) findViewById(R.id.intro_info_button);
-		button4.setOnClickListener(new View.OnClickListener() {
+		ImageButton infoButton = (ImageButton) findViewById(R.id.intro_info_button);
+		infoButton.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), Details.class);
@@ -143,8 +143,8 @@ public class MainMenu extends Activity {
 			}
 		});
 		
-		ImageButton button5 = (ImageButton) findViewById(R.id.intro_about_button);
-		button5.setOnClickListener(new View.OnClickListener() {
+		ImageButton aboutButton = (ImageButton) findViewById(R.id.intro_about_button);
+		aboutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), Help.class);
@@ -152,8 +152,8 @@ public class MainMenu extends Activity {
 			}
 		});
 		
-		ImageButton button6 = (ImageButton) findViewById(R.id.intro_calibration_button);
-		button6.setOnClickListener(new View.OnClickListener() {
+		ImageButton calibrationButton = (ImageButton) findViewById(R.id.intro_calibration_button);
+		calibrationButton.setOnClickListener(new View.OnClickListener() {
 			@Override
             public void onClick(View v) {
 				Intent intent = new Intent(getBaseContext(), CompassCalibration.class);
@@ -356,21 +356,21 @@ public class MainMenu extends Activity {
 			startActivity(intent);
 			break;
 		case R.id.menu_about:
-			Intent intent2 = new Intent(this, Help.class);
-			startActivity(intent2);
+			Intent helpIntent = new Intent(this, Help.class);
+			startActivity(helpIntent);
 			break;
 		case R.id.menu_whats_new:
             Help.showWhatsNew(this);
             break;
 		case R.id.menu_more_apps:
 			FlurryAgent.logEvent("Action_More_Apps");
-			Intent intent4 = new Intent(Intent.ACTION_VIEW);
-			intent4.setData(Uri.parse(getResources().getString(R.string.link_market_more)));
-			startActivity(intent4);
+			Intent moreAppsIntent = new Intent(Intent.ACTION_VIEW);
+			moreAppsIntent.setData(Uri.parse(getResources().getString(R.string.link_market_more)));
+			startActivity(moreAppsIntent);
 			break;
 		case R.id.menu_compass_calibration:
-			Intent intent5 = new Intent(this, CompassCalibration.class);
-			startActivity(intent5);
+			Intent calibrationIntent = new Intent(this, CompassCalibration.class);
+			startActivity(calibrationIntent);
 			break;
 		}
 
