@@ -101,8 +101,8 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 		super(name);
 	}
 
-	private static String formatCoordinate(double latitude) {
-		return COORDINATE_FORMAT.format(latitude);
+	private static String formatCoordinate(double value) {
+		return COORDINATE_FORMAT.format(value);
 	}
 
 	public static String describeLocation(Location location, Address address) {
@@ -586,15 +586,15 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 			if (LOCATION_RESOLUTION_PASSIVE_ACTION.equals(action)
 					|| LOCATION_RESOLUTION_CALLBACK_ACTION.equals(action)) {
 				// update happened, we can cancel the alarm that would otherwise lead to GPS not found
-				Intent intent3 = new Intent(LOCATION_RESOLUTION_CANCEL_ACTION);
-				intent3.setClass(this,  DorreVanWidgetService.class);
+				Intent cancelAlarmIntent = new Intent(LOCATION_RESOLUTION_CANCEL_ACTION);
+				cancelAlarmIntent.setClass(this,  DorreVanWidgetService.class);
 				// This has the same action, target class and request code 0 as the alarm intent
 				// built in run(). It therefore resolves to the same PendingIntent, and cancel()
 				// removes that pending alarm. Extras play no part in the match.
-				PendingIntent pendingIntent2 =  PendingIntent.getService(this, 0, intent3, 0);
+				PendingIntent cancelAlarmPendingIntent =  PendingIntent.getService(this, 0, cancelAlarmIntent, 0);
 				
 				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				alarmManager.cancel(pendingIntent2);
+				alarmManager.cancel(cancelAlarmPendingIntent);
 			}
 
 			// GPS no longer needed
