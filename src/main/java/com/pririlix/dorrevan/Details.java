@@ -1250,7 +1250,7 @@ public class Details extends BaseTabActivity implements CompassListener
     }
 
     @Override
-    public final void setListener(InfoPanel event)
+    public final void setListener(InfoPanel infoPanel)
     {
     }
 

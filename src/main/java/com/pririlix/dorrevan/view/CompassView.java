@@ -49,7 +49,7 @@ public class CompassView extends View implements CompassListener
 	}
 
 	@Override
-	public final void setListener(InfoPanel arg0) {}
+	public final void setListener(InfoPanel infoPanel) {}
 	
 
 	@Override
