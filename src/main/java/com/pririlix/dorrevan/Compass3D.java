@@ -49,7 +49,7 @@ public class Compass3D extends BaseActivity {
         controller.setupViews();
         controller.setupControls();
         controller.setSelectedItem(0);
-        controller.setCompassMode(0);
+        controller.setCompassMode(CompassView.MODE_NORMAL);
         
         CompassView compassView=controller.getCompassView();
         compassView.setShowLabels(true);

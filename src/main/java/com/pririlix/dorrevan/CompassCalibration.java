@@ -52,7 +52,7 @@ public class CompassCalibration extends BaseActivity {
 		controller=new DetailsController(this);
 		//set controller on activity
 		setController(controller);
-		controller.setCompassMode(0);
+		controller.setCompassMode(CompassView.MODE_NORMAL);
 		
 		CompassView cv=controller.getCompassView();
 
