@@ -42,7 +42,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 	 * Reloads the three layer flags, with the current values as fallbacks, and copies them into
 	 * slots 1 to 3; slot 0 is left alone.
 	 */
-	final void getController() {
+	final void loadLayerStates() {
 		this.showMyLocation = MapTypeNames.getBoolean(this, "map_show_my_location", this.showMyLocation);
 		this.showSavedLocations = MapTypeNames.getBoolean(this, "map_show_saved_locations", this.showSavedLocations);
 		this.showCompass = MapTypeNames.getBoolean(this, "map_show_compass", this.showCompass);
@@ -149,7 +149,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 			public void onClick(final View v) {
 				// Slots 1 to 3 are refreshed from preferences before each show; the dialog was
 				// built once with this same array.
-				LegacyMapActivity.this.getController();
+				LegacyMapActivity.this.loadLayerStates();
 				dialog.show();
 			}
 		});
@@ -158,7 +158,7 @@ public class LegacyMapActivity extends BaseMapActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getController();
+		loadLayerStates();
 		// Slot 0 comes from the map view, so the checkbox matches the current satellite state
 		// after resume.
 		this.layerStates[0] = this.mapView.isSatellite();
