@@ -48,19 +48,19 @@ public class DateTimePicker extends RelativeLayout implements
 
 		String inflater = Context.LAYOUT_INFLATER_SERVICE;
 		LayoutInflater li = (LayoutInflater) context.getSystemService(inflater);
-		LinearLayout ll;
+		LinearLayout datePickerLayout;
 		
 		// Attached to this view so the findViewById calls below can reach the switcher and both
 		// buttons.
 		li.inflate(R.layout.datetimepicker, this, true);
 		
-		ll = (LinearLayout) li.inflate(R.layout.datepicker, null);
+		datePickerLayout = (LinearLayout) li.inflate(R.layout.datepicker, null);
 		LinearLayout timePickerLayout = (LinearLayout) li.inflate(R.layout.timepicker, null);
 
 		calendar = Calendar.getInstance();
 		viewSwitcher = (ViewSwitcher) findViewById(R.id.DateTimePickerVS);
 		
-		datePicker = (DatePicker) ll.findViewById(R.id.DatePicker);
+		datePicker = (DatePicker) datePickerLayout.findViewById(R.id.DatePicker);
 		// Calendar months are zero-based (January is 0), the same numbering DatePicker uses, so no
 		// offset is applied.
 		datePicker.init(
@@ -79,7 +79,7 @@ public class DateTimePicker extends RelativeLayout implements
 		
 		// The date page must be child 0 and the time page child 1, because onClick reaches the
 		// date with showPrevious and the time with showNext.
-		viewSwitcher.addView(ll);
+		viewSwitcher.addView(datePickerLayout);
 		viewSwitcher.addView(timePickerLayout);
 	}
 	
