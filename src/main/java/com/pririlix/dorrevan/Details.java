@@ -70,7 +70,7 @@ public class Details extends BaseTabActivity implements CompassListener
     private Location location;
 
     private AppSettings unitPreferences = AppSettings.getInstance();
-    private DetailsController controller3;
+    private DetailsController controller;
     Handler handler = new Handler();
     private TabHost tabHost;
 
@@ -1192,7 +1192,7 @@ public class Details extends BaseTabActivity implements CompassListener
         resources = getResources();
 
         // Below API 11, landscape hides the status bar to leave room for the tables.
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB)
         {
             //hide the status bar in landscape on older devices
             if (resources.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
@@ -1204,7 +1204,7 @@ public class Details extends BaseTabActivity implements CompassListener
 
         setContentView(R.layout.act_details);
 
-        tabHost = (TabHost) getTabHost();
+        tabHost = getTabHost();
 
         // The tab tags must match TAB_SUMMARY, TAB_SUN and TAB_MOON. The update requests compare
         // getCurrentTabTag against them to decide whether to show the loader.
@@ -1222,18 +1222,18 @@ public class Details extends BaseTabActivity implements CompassListener
 
         // The three tab content views are kept for the activity's life. Every update method looks
         // up rows and fields inside them.
-        summaryView = (View) findViewById(R.id.details_tab_detail);
-        sunView = (View) findViewById(R.id.details_tab_sun);
-        moonView = (View) findViewById(R.id.details_tab_moon);
+        summaryView = findViewById(R.id.details_tab_detail);
+        sunView = findViewById(R.id.details_tab_sun);
+        moonView = findViewById(R.id.details_tab_moon);
 
-        controller3 = new DetailsController(this);
+        controller = new DetailsController(this);
 
-        setController(controller3);
+        setController(controller);
 
         // The initial type 5 is handled in onEvent as a full reload of preference, location
         // and time. Auto-update is turned off, so redraws come only from data events.
-        controller3.setInitialEventType(5);
-        controller3.setAutoUpdate(false);
+        controller.setInitialEventType(5);
+        controller.setAutoUpdate(false);
         // The listener is registered before the controller's onStart and onResume so no event
         // fired during startup is missed.
         getView().addListener(this);
@@ -1250,7 +1250,7 @@ public class Details extends BaseTabActivity implements CompassListener
     }
 
     @Override
-    public final void setListener(InfoPanel event)
+    public final void setListener(InfoPanel infoPanel)
     {
     }
 

@@ -51,7 +51,7 @@ import java.util.TimeZone;
  *     b2a) on the location callback call handleLocation() to update (upon: LOCATION_RESOLUTION_CALLBACK_ACTION intent)
  *     b2b) after ALARM_DELAY_MS update widgets without location (upon: LOCATION_RESOLUTION_CANCEL_ACTION intent)
  *
- * disablePassiveLocationUpdates2() stops passive location updates once no widget is left.
+ * disablePassiveLocationUpdates() stops passive location updates once no widget is left.
  */
 public class DorreVanWidgetService extends IntentService implements Runnable {
 	/**
@@ -101,8 +101,8 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 		super(name);
 	}
 
-	private static String formatCoordinate(double latitude) {
-		return COORDINATE_FORMAT.format(latitude);
+	private static String formatCoordinate(double value) {
+		return COORDINATE_FORMAT.format(value);
 	}
 
 	public static String describeLocation(Location location, Address address) {
@@ -122,7 +122,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 		} else {
 			// With no address, or one without locality and lines, the label is the coordinates.
 			// Example: 37.77493, -122.41942 gives "37.775, -122.419".
-			addressLabel = String.valueOf(formatCoordinate(location.getLatitude())) + ", " + formatCoordinate(location.getLongitude());
+			addressLabel = formatCoordinate(location.getLatitude()) + ", " + formatCoordinate(location.getLongitude());
 		}
 		return addressLabel;
 	}
@@ -185,7 +185,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public static void schedulePassiveUpdates(Context context) {
 		// PASSIVE_PROVIDER exists from API 8, so older versions get no passive updates.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Intent passiveUpdateIntent = new Intent(context, DorreVanWidgetService.class);
 			passiveUpdateIntent.setAction(DorreVanWidgetService.LOCATION_RESOLUTION_PASSIVE_ACTION);
 			PendingIntent locationUpdatePendingIntent = PendingIntent.getService(context, 0, passiveUpdateIntent, 0);
@@ -389,8 +389,8 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 
 	
 	@TargetApi(Build.VERSION_CODES.FROYO)
-	public static void disablePassiveLocationUpdates2(Context context) {
-	    if (Build.VERSION.SDK_INT >= 8) {
+	public static void disablePassiveLocationUpdates(Context context) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			int[] sunIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, SunWidget.class));
 			int[] moonIds = appWidgetManager.getAppWidgetIds(new ComponentName(context, MoonWidget.class));
@@ -586,15 +586,15 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 			if (LOCATION_RESOLUTION_PASSIVE_ACTION.equals(action)
 					|| LOCATION_RESOLUTION_CALLBACK_ACTION.equals(action)) {
 				// update happened, we can cancel the alarm that would otherwise lead to GPS not found
-				Intent intent3 = new Intent(LOCATION_RESOLUTION_CANCEL_ACTION);
-				intent3.setClass(this,  DorreVanWidgetService.class);
+				Intent cancelAlarmIntent = new Intent(LOCATION_RESOLUTION_CANCEL_ACTION);
+				cancelAlarmIntent.setClass(this,  DorreVanWidgetService.class);
 				// This has the same action, target class and request code 0 as the alarm intent
 				// built in run(). It therefore resolves to the same PendingIntent, and cancel()
 				// removes that pending alarm. Extras play no part in the match.
-				PendingIntent pendingIntent2 =  PendingIntent.getService(this, 0, intent3, 0);
+				PendingIntent cancelAlarmPendingIntent =  PendingIntent.getService(this, 0, cancelAlarmIntent, 0);
 				
 				AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				alarmManager.cancel(pendingIntent2);
+				alarmManager.cancel(cancelAlarmPendingIntent);
 			}
 
 			// GPS no longer needed
@@ -665,7 +665,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 			Location locationNET = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 			Location locationPassive = null;
 			// A null passive fix falls back to comparing GPS and network fixes.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				locationPassive = locationManager.getLastKnownLocation (LocationManager.PASSIVE_PROVIDER);
 			} else {
 				locationPassive = null;
@@ -728,7 +728,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 					// cancel alarm is set.
 					if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 						
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							locationManager.requestSingleUpdate (LocationManager.GPS_PROVIDER, pendingCancelIntent);
 						}
 						else {
@@ -741,7 +741,7 @@ public class DorreVanWidgetService extends IntentService implements Runnable {
 						updatesRequested = true;
 					}
 					if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-						if (Build.VERSION.SDK_INT >= 9) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 							locationManager.requestSingleUpdate (LocationManager.NETWORK_PROVIDER, pendingCancelIntent);
 						}
 						else {

@@ -75,7 +75,7 @@ public class MoonWidget extends AppWidgetProvider {
         int layoutId;
         // Host options exist only from API 17. A missing category reads as -1 and falls to the
         // home-screen layout.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
             int appWidgetCategory = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
             if (appWidgetCategory == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
@@ -315,7 +315,6 @@ public class MoonWidget extends AppWidgetProvider {
      * whole view, no moon data from an earlier update remains.
      */
     public static void updateNoGps(Context c, AppWidgetManager appWidgetManager, int appWidgetId) {
-        String method = "MoonWidget.buildUpdateNoGPS:" + appWidgetId;
         DorreVanWidgetService.noOp();
 
         RemoteViews updateViews = new RemoteViews(c.getPackageName(), R.layout.widget_moon_2x3_layout);
@@ -335,7 +334,6 @@ public class MoonWidget extends AppWidgetProvider {
     @SuppressLint("NewApi")
     public static void updateWidget(final Context context, AppWidgetManager appWidgetManager, int appWidgetId, Location location, Time time, Address locationName, boolean isLocalTime) {
 
-        String method = "MoonWidget.buildUpdate(): " + appWidgetId;
         DorreVanWidgetService.noOp();
         SunMoonCalculator calc = SunMoonCalculator.getInstance();
         Time out = new Time(Time.getCurrentTimezone());
@@ -344,7 +342,7 @@ public class MoonWidget extends AppWidgetProvider {
         int layoutId;
         // Host options exist only from API 17. A missing category reads as -1 and, like older
         // releases, gets the home-screen layout.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Bundle appWidgetOptions = appWidgetManager.getAppWidgetOptions(appWidgetId);
             int appWidgetCategory = appWidgetOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_HOST_CATEGORY, -1);
             if (appWidgetCategory == AppWidgetProviderInfo.WIDGET_CATEGORY_KEYGUARD) {
@@ -620,7 +618,7 @@ public class MoonWidget extends AppWidgetProvider {
         super.onDisabled(context);
 
         DorreVanWidgetService.noOp();
-        DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+        DorreVanWidgetService.disablePassiveLocationUpdates(context);
     }
 
     /**

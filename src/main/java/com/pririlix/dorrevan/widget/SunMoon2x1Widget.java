@@ -52,7 +52,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		DorreVanWidgetService.noOp();
 		// Runs when the last instance is removed, and stops the passive location updates begun in
 		// onEnabled.
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 
 		// The tables are read from the singleton's current state. Neither location nor time is
 		// passed to it, so it must already hold results for them before this call.
-		SunMoonCalculator sun = SunMoonCalculator.getInstance();
+		SunMoonCalculator calculator = SunMoonCalculator.getInstance();
 		// One Time in the device timezone is reused to format each event time in turn.
 		Time t = new Time(Time.getCurrentTimezone());
 		Resources res = context.getResources();
@@ -126,7 +126,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RiseSetTable sunTable, moonTable;
 
 		// get moon events
-		moonTable = sun.getCurrentData().getMoonTable();
+		moonTable = calculator.getCurrentData().getMoonTable();
 		moonrise = moonTable.getEvent(EventType.Moonrise);
 		moonset = moonTable.getEvent(EventType.Moonset);
 		// True only when both moon events exist and the moonset comes first. If either event is
@@ -157,7 +157,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			// Waning trends get a "-" suffix and every other trend gets "+". A percent of 42 while
 			// waning reads "42%-".
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonrise.getIllumination())) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonrise.getIllumination()) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			// Marks the phase image as drawn, so the moonset branch only draws its own image when
 			// there is no moonrise.
 			hasMoonPhase = true;
@@ -191,7 +191,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			if (!hasMoonPhase) {
 				views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			}
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonset.getIllumination())) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonset.getIllumination()) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			t.set(moonset.getTime());
 			views.setTextViewText(idxTime2, FormatUtil.formatTime(context, t).toString());
 			views.setTextViewText(idxIllum2, illumDescription);
@@ -211,7 +211,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		}
 
 		// sunrise
-		sunTable = sun.getCurrentData().getSunTable();
+		sunTable = calculator.getCurrentData().getSunTable();
 		sunrise = sunTable.getEvent(EventType.Sunrise);
 		if (!sunrise.absent) {
 			t.set(sunrise.getTime());
@@ -256,12 +256,11 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 	 * (widget, date, new location, location label)
 	 */
 	public static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Location location, Time time, Address address) {
-		String debug = "SunMoon2x1.buildUpdate(): " + appWidgetId;
 		DorreVanWidgetService.noOp();
 
 		// The tables come from the singleton's current state. Location and time are only used for
 		// the labels here.
-		SunMoonCalculator sun1 = SunMoonCalculator.getInstance();
+		SunMoonCalculator calculator = SunMoonCalculator.getInstance();
 		Time t = new Time(Time.getCurrentTimezone());
 		Resources res = context.getResources();
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_sun_moon_2x1_layout);
@@ -287,7 +286,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		RiseSetTable sunTable, moonTable;
 
 		// get moon events
-		moonTable = sun1.getCurrentData().getMoonTable();
+		moonTable = calculator.getCurrentData().getMoonTable();
 		moonrise = moonTable.getEvent(EventType.Moonrise);
 		moonset = moonTable.getEvent(EventType.Moonset);
 		// Same slot-swap rule as in buildViews. True only when both moon events exist and the
@@ -308,7 +307,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			String illumDescription;
 			RiseSetEvent.getPhaseRect(moonrise.getIllumination(), moonrise.getTrend(), moonSrc);
 			views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonrise.getIllumination())) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonrise.getIllumination()) + (moonrise.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			hasMoonPhase = true;
 			t.set(moonrise.getTime());
 			views.setTextViewText(idxTime1, FormatUtil.formatTime(context, t));
@@ -338,7 +337,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 			if (!hasMoonPhase) {
 				views.setImageViewBitmap(R.id.img_moon_phase, Bitmap.createBitmap(moonPhaseBitmap, moonSrc.left, moonSrc.top, 100, 100));
 			}
-			illumDescription = String.valueOf(FormatUtil.formatIllumination(moonset.getIllumination())) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
+			illumDescription = FormatUtil.formatIllumination(moonset.getIllumination()) + (moonset.getTrend() == LunarPhaseTrend.Waning ? "-" : "+");
 			t.set(moonset.getTime());
 			views.setTextViewText(idxTime2, FormatUtil.formatTime(context, t).toString());
 			views.setTextViewText(idxIllum2, illumDescription);
@@ -358,7 +357,7 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 		}
 
 		// sunrise
-		sunTable = sun1.getCurrentData().getSunTable();
+		sunTable = calculator.getCurrentData().getSunTable();
 		sunrise = sunTable.getEvent(EventType.Sunrise);
 		if (!sunrise.absent) {
 			t.set(sunrise.getTime());
@@ -406,7 +405,6 @@ public class SunMoon2x1Widget extends AppWidgetProvider {
 	 * and image revert to layout defaults.
 	 */
 	public static void updateNoGps(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-		String debug = "SunMoon2x1.buildUpdateNoGPS:" + appWidgetId;
 		DorreVanWidgetService.noOp();
 
 		PendingIntent clickPI = null;

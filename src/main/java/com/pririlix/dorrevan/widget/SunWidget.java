@@ -222,7 +222,6 @@ public class SunWidget extends AppWidgetProvider {
 	 * Shows the no-GPS views on one widget instance.
 	 */
 	public static void updateNoGpsWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-		String message = "SunWidget.buildUpdateNoGPS:" + appWidgetId;
 		DorreVanWidgetService.noOp();
         RemoteViews views = createNoGpsViews(context);
         appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -236,7 +235,6 @@ public class SunWidget extends AppWidgetProvider {
 			AppWidgetManager appWidgetManager, int appWidgetId,
 			Location myLocation, Time utcTime, Address address,
 			boolean isLocationTimezone) {
-		String message = "SunWidget.buildUpdate(): " + appWidgetId;
 		DorreVanWidgetService.noOp();
 		SunMoonCalculator smc = SunMoonCalculator.getInstance();
 		Time myTime = new Time(Time.getCurrentTimezone());
@@ -410,7 +408,7 @@ public class SunWidget extends AppWidgetProvider {
 		DorreVanWidgetService.noOp();
 		// Runs when the last instance of this widget is removed. Passive location updates stop
 		// here and are scheduled again in onEnabled.
-		DorreVanWidgetService.disablePassiveLocationUpdates2(context);
+		DorreVanWidgetService.disablePassiveLocationUpdates(context);
 	}
 	
 	@Override
