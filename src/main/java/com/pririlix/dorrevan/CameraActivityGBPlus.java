@@ -55,6 +55,7 @@ import com.pririlix.sunsurveyorcore.preferences.MapTypeNames;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 @SuppressLint("NewApi")
@@ -293,30 +294,7 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
 			// The cache bitmap is used only above this line.
 			rootView.setDrawingCacheEnabled(false);
 
-            File outFile = FileUtils.getOutputFile(FileUtils.createFileName(".png"), "Sun Surveyor");
-
-            FileOutputStream fos = new FileOutputStream(outFile);
-			try {
-				photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
-				// The photo is recycled here and in the catch block, so callers must not use it
-				// after passing it in.
-				photo.recycle();
-				fos.flush();
-			} finally {
-				fos.close();
-			}
-            // Set only after a successful save; the share dialog attaches this path.
-            lastScreenshotPath = outFile.getAbsolutePath();
-			FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-					System.currentTimeMillis(), arController.getCurrentData().notes);
-			Toast.makeText(
-					getApplicationContext(),
-					getApplicationContext().getResources().getString(
-							R.string.screenshot_save_message)
-							+ outFile.getName(), Toast.LENGTH_LONG).show();
-			progressDialog.dismiss();
-            // The share dialog is offered only after the file has been written and registered.
-            shareDialog.show();
+            writeScreenshot(progressDialog, photo);
 		} catch (Exception e) {
 			progressDialog.dismiss();
 			photo.recycle();
@@ -336,30 +314,39 @@ public class CameraActivityGBPlus extends BaseActivity implements FovListener {
             Canvas canvas = new Canvas(photo);
             viewToSave.draw(canvas);
 
-            File outFile = FileUtils.getOutputFile(FileUtils.createFileName(".png"), "Sun Surveyor");
-            FileOutputStream fos = new FileOutputStream(outFile);
-            try {
-                photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                photo.recycle();
-                fos.flush();
-            } finally {
-                fos.close();
-            }
-            lastScreenshotPath = outFile.getAbsolutePath();
-            FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
-                System.currentTimeMillis(), arController.getCurrentData().notes);
-            Toast.makeText(
-                getApplicationContext(),
-                getApplicationContext().getResources().getString(
-                    R.string.screenshot_save_message)
-                    + outFile.getName(), Toast.LENGTH_LONG).show();
-            progressDialog.dismiss();
-            shareDialog.show();
+            writeScreenshot(progressDialog, photo);
         } catch (Exception e) {
             progressDialog.dismiss();
             photo.recycle();
             e.printStackTrace();
         }
+    }
+
+    /** Writes the photo as a PNG, registers it and offers the share dialog; both saves end here. */
+    private void writeScreenshot(ProgressDialog progressDialog, Bitmap photo) throws IOException {
+        File outFile = FileUtils.getOutputFile(FileUtils.createFileName(".png"), "Sun Surveyor");
+        FileOutputStream fos = new FileOutputStream(outFile);
+        try {
+            photo.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            // The photo is recycled here and in the callers' catch blocks, so callers must not
+            // use it after passing it in.
+            photo.recycle();
+            fos.flush();
+        } finally {
+            fos.close();
+        }
+        // Set only after a successful save; the share dialog attaches this path.
+        lastScreenshotPath = outFile.getAbsolutePath();
+        FileUtils.addToMediaStore(getApplicationContext(), outFile.getAbsolutePath(),
+            System.currentTimeMillis(), arController.getCurrentData().notes);
+        Toast.makeText(
+            getApplicationContext(),
+            getApplicationContext().getResources().getString(
+                R.string.screenshot_save_message)
+                + outFile.getName(), Toast.LENGTH_LONG).show();
+        progressDialog.dismiss();
+        // The share dialog is offered only after the file has been written and registered.
+        shareDialog.show();
     }
 
 	private void startCamera() {
