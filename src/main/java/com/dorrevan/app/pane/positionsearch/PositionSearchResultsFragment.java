@@ -134,10 +134,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
                 AppLog.log("onPositionSearchPostExecute(): got results: " + results.size());
                 displaySpinner = false;
                 displayLastResults = true;
-                if (getArguments() != null) {
-                    getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
-                    getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
-                }
+                storeDisplayFlags();
             }
 
             @Override
@@ -154,10 +151,7 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
                 // onResultsChanged reverse both flags.
                 displaySpinner = true;
                 displayLastResults = false;
-                if (getArguments() != null) {
-                    getArguments().putBoolean(KEY_DISPLAY_SPINNER, true);
-                    getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, false);
-                }
+                storeDisplayFlags();
             }
         });
     }
@@ -168,9 +162,14 @@ public class PositionSearchResultsFragment extends Fragment implements PositionS
         displaySearchResults(results);
         displaySpinner = false;
         displayLastResults = true;
+        storeDisplayFlags();
+    }
+
+    /** Writes both flags into the arguments too, when the fragment was made with some. */
+    private void storeDisplayFlags() {
         if (getArguments() != null) {
-            getArguments().putBoolean(KEY_DISPLAY_SPINNER, false);
-            getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, true);
+            getArguments().putBoolean(KEY_DISPLAY_SPINNER, displaySpinner);
+            getArguments().putBoolean(KEY_DISPLAY_LAST_RESULTS, displayLastResults);
         }
     }
 
