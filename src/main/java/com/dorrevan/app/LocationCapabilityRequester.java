@@ -128,7 +128,7 @@ public class LocationCapabilityRequester extends Activity
 				AppLog.log("LocationCapabilityRequester.onResume(): location NOT possible, showing error dialog.");
 				AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyMaterialAlertDialogStyle)
 						.setMessage(R.string.dialog_err_no_location_sources_widget)
-						.setPositiveButton(R.string.dialog_gen_ok, new NoLocationDismissListener(this))
+						.setPositiveButton(R.string.dialog_gen_ok, new DismissListener(this))
 						.setNegativeButton(R.string.activity_settings_name, new LocationSettingsListener(this));
 				AlertDialog dialog = builder.create();
 				dialog.show();
@@ -164,7 +164,7 @@ public class LocationCapabilityRequester extends Activity
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyMaterialAlertDialogStyle)
 					.setMessage(R.string.error_no_location_permission)
-					.setPositiveButton(R.string.dialog_gen_ok, new PermissionDeniedDismissListener(this))
+					.setPositiveButton(R.string.dialog_gen_ok, new DismissListener(this))
 					.setNegativeButton(R.string.activity_settings_name, new AppSettingsListener(this));
 			AlertDialog dialog = builder.create();
 			dialog.show();
@@ -200,21 +200,6 @@ public class LocationCapabilityRequester extends Activity
 		}
 	}
 
-	private static class NoLocationDismissListener implements DialogInterface.OnClickListener {
-		final LocationCapabilityRequester activity;
-
-		NoLocationDismissListener(LocationCapabilityRequester locationCapabilityRequester) {
-			this.activity = locationCapabilityRequester;
-		}
-
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			// OK only dismisses and closes; no widget update is scheduled on this path.
-			dialog.cancel();
-			activity.finish();
-		}
-	}
-
 	private static class AppSettingsListener implements DialogInterface.OnClickListener {
 		final LocationCapabilityRequester activity;
 
@@ -232,17 +217,18 @@ public class LocationCapabilityRequester extends Activity
 		}
 	}
 
-	private static class PermissionDeniedDismissListener implements DialogInterface.OnClickListener {
+	// OK in both dialogs.
+	private static class DismissListener implements DialogInterface.OnClickListener {
 		final LocationCapabilityRequester activity;
 
-		PermissionDeniedDismissListener(LocationCapabilityRequester locationCapabilityRequester) {
+		DismissListener(LocationCapabilityRequester locationCapabilityRequester) {
 			this.activity = locationCapabilityRequester;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Closing ends the flow. The denied flag is already cleared, so the next launch requests
-			// permission again.
+			// Closing ends the flow; no widget update is scheduled. After a denial the flag is
+			// already cleared, so the next launch requests permission again.
 			dialog.cancel();
 			activity.finish();
 		}
